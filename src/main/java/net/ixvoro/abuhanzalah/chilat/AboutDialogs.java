@@ -1,0 +1,80 @@
+package net.ixvoro.abuhanzalah.chilat;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.text.Html;
+import android.view.ContextThemeWrapper;
+import android.view.View;
+import android.widget.TextView;
+
+/**
+ * Builds the about dialog. Every view lookup is null-checked, so a layout without a given id still
+ * works.
+ */
+final class AboutDialogs {
+  static AlertDialog create2(Context c) {
+    String title = c.getString(R.string.about_dialog_title, c.getString(R.string.app_name));
+    // The layout is inflated through the themed context, so the AboutDialog style applies to its
+    // views.
+    ContextThemeWrapper themed = new ContextThemeWrapper(c, R.style.AboutDialog);
+    View v = View.inflate(themed, R.layout.about_dialog, null);
+    TextView tv0 = (TextView) v.findViewById(R.id.app_version);
+    if (tv0 != null) {
+      // The version string is parsed as HTML, so markup in the resource is rendered.
+      tv0.setText(Html.fromHtml(c.getString(R.string.about_dialog_app_version, getVersionName(c))));
+    }
+    TextView tv1 = (TextView) v.findViewById(R.id.app_developer);
+    if (tv1 != null) {
+      tv1.setText(Html.fromHtml(c.getString(R.string.about_dialog_developed_by, "<b>sample_dev</b>")));
+      tv1.setVisibility(View.VISIBLE);
+    }
+    TextView tv2 = (TextView) v.findViewById(R.id.build_version);
+    if (tv2 != null) {
+      tv2.setText(c.getString(R.string.about_dialog_build_version, "4.6.2/336"));
+    }
+    TextView tv3 = (TextView) v.findViewById(R.id.copyright);
+    if (tv3 != null) {
+      tv3.setText(c.getString(R.string.about_dialog_copyright, "2016"));
+    }
+    View separator = v.findViewById(R.id.about_separator);
+    if (separator != null) {
+      separator.setVisibility(View.VISIBLE);
+    }
+    // The logo, banner and related about section are hidden. Only the developer line and separator
+    // are forced visible.
+    View aboutAndromo = v.findViewById(R.id.about_andromo);
+    if (aboutAndromo != null) {
+      aboutAndromo.setVisibility(View.GONE);
+    }
+    View logo = v.findViewById(R.id.andromo_logo);
+    if (logo != null) {
+      logo.setVisibility(View.GONE);
+    }
+    View banner = v.findViewById(R.id.andromo_banner);
+    if (banner != null) {
+      banner.setVisibility(View.GONE);
+    }
+    TextView customText = (TextView) v.findViewById(R.id.custom_text);
+    if (customText != null) {
+      customText.setVisibility(View.GONE);
+    }
+    Analytics.isEnabled();
+    View analyticsNotice = v.findViewById(R.id.analytics_notice);
+    if (analyticsNotice != null) {
+      analyticsNotice.setVisibility(View.GONE);
+    }
+    return new AlertDialog.Builder(themed).setTitle(title).setView(v).setPositiveButton(android.R.string.ok, null).setIcon(R.drawable.ic_launcher_icon).create();
+  }
+
+  /**
+   * Returns an empty string when the package cannot be found, so the version line still formats.
+   */
+  private static String getVersionName(Context c) {
+    try {
+      return c.getPackageManager().getPackageInfo(c.getPackageName(), 128).versionName;
+    } catch (PackageManager.NameNotFoundException e) {
+      return "";
+    }
+  }
+}

@@ -1,0 +1,37 @@
+package net.ixvoro.abuhanzalah.chilat;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the cache service and loads or queues the cache data file for this screen.
+ */
+final class AltCacheServiceConnection implements ServiceConnection {
+		final Audio102403 owner;
+
+		AltCacheServiceConnection(Audio102403 audio) {
+			owner = audio;
+		}
+
+		@Override
+		public final void onServiceConnected(ComponentName name, IBinder service) {
+			ServiceBinder binder = (ServiceBinder)service;
+			owner.cacheService = (AudioCacheService)binder.getService();
+			owner.serviceStarted = true;
+
+			// Each screen uses its own data file name.
+			owner.cacheService.loadOrQueue("Audio102403_cache.dat");
+
+			Audio102403.updateCacheStatus();
+		}
+
+		@Override
+		public final void onServiceDisconnected(ComponentName name) {
+			// On disconnect the cache statuses are cleared and redrawn. cacheService keeps its old
+			// reference.
+			owner.serviceStarted = false;
+			owner.clearCacheStatus();
+			Audio102403.updateCacheStatus();
+		}
+	}

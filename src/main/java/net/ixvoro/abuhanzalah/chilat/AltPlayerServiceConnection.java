@@ -1,0 +1,79 @@
+package net.ixvoro.abuhanzalah.chilat;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Stores the bound audio service and brings this screen's seek bar, buttons and playlist in line
+ * with it.
+ */
+final class AltPlayerServiceConnection implements ServiceConnection {
+		final Audio102403 owner;
+
+		AltPlayerServiceConnection(Audio102403 audio) {
+			owner = audio;
+		}
+
+		@Override
+		public final void onServiceConnected(final ComponentName name, final IBinder service) {
+			ServiceBinder binder = (ServiceBinder)service;
+
+			owner.audioService = (AudioService)binder.getService();
+			owner.serviceBound = true;
+			owner.updateSeekBar();
+			
+			Audio102403.refreshPlayerViews();
+			
+			// Restores the paused look when binding to a service that is already paused.
+			if(owner.audioService.getState() == PlaybackState.Paused)
+				owner.showPausedState();
+
+			// Set playlist to an existing playlist if necessary:
+			if(owner.playlist == null || owner.audioService == null) {
+			}
+			else {
+				Playlist pl = owner.audioService.getPlaylist();
+
+				// A missing or empty service playlist is replaced by this screen's playlist.
+				if(pl == null || pl.size() == 0) {
+					// If the audio service does not have a play list, set it to the one we are using:
+					owner.audioService.setPlaylist(owner.playlist);
+					owner.audioService.prepare();
+					owner.audioService.onCacheStatusUpdated(Audio102403.updateCacheStatus());
+				}
+				else if(owner.playlist.hasSameTracks(pl)) {
+					/*If the last playlist of the audio service is the same as the current playlist,
+					 *  update the current play list to be the one from the audio service.
+					 */
+					owner.playlist = pl;
+
+					owner.audioService.prepare();
+					owner.audioService.onCacheStatusUpdated(Audio102403.updateCacheStatus());
+					Audio102403.updateCacheStatus();
+
+					// The adapter must show the same instance now held in owner.playlist.
+					PlaylistAdapter plA = (PlaylistAdapter)owner.getListAdapter();
+					if(plA != null) {
+						plA.setPlaylist(pl);
+					}
+				}
+
+				// Runs on every path with a playlist, including when the service keeps a playlist
+				// with different tracks.
+				Audio102403.updateCacheStatus();
+
+				if(owner.needsTrackRefresh) {
+					owner.refreshTracks();
+					owner.updateTrackSelection();
+				}
+			}
+			owner.updatePlayerButtons();
+		}
+
+		@Override
+		public final void onServiceDisconnected(ComponentName name) {
+			// Only the flag is cleared. audioService keeps its last reference.
+			owner.serviceBound = false;
+		}
+	}

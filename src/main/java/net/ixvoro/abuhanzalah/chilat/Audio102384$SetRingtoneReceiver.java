@@ -1,0 +1,28 @@
+package net.ixvoro.abuhanzalah.chilat;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Listens for SetRingtoneService results. The success action and the error action are both
+ * received, and each is ignored.
+ */
+public class Audio102384$SetRingtoneReceiver extends
+		BroadcastReceiver {
+	
+	final Audio102384 activity;
+	
+	public Audio102384$SetRingtoneReceiver(
+			final Audio102384 activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public void onReceive(final Context context, final Intent intent) {
+		final String action = intent.getAction();
+		if ("net.ixvoro.samplemaker.chilat.SetRingtoneService.RINGTONE_SET".equals(action)) {
+		} else if ("net.ixvoro.samplemaker.chilat.SetRingtoneService.ERROR".equals(action)) {
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package net.ixvoro.abuhanzalah.chilat;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Both result broadcasts from SetRingtoneService are matched, but neither triggers any action.
+ */
+public class Audio102385$SetRingtoneReceiver 
+extends BroadcastReceiver {
+
+    final Audio102385 activity;
+    
+    public Audio102385$SetRingtoneReceiver(Audio102385 act) {
+    	activity = act;
+    }
+    
+	@Override
+	public void onReceive(Context context, Intent intent) {
+        
+        String action = intent.getAction();
+        
+        if ("net.ixvoro.example.chilat.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        } else if ("net.ixvoro.example.chilat.SetRingtoneService.ERROR".equals(action)) {
+        }
+	}
+}

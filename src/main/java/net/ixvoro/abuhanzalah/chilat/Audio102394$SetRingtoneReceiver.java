@@ -1,0 +1,26 @@
+package net.ixvoro.abuhanzalah.chilat;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Registered in onStart for SetRingtoneService's RINGTONE_SET and ERROR broadcasts, and
+ * unregistered in onStop.
+ */
+public class Audio102394$SetRingtoneReceiver extends BroadcastReceiver {
+    final Audio102394 activity;
+
+    public Audio102394$SetRingtoneReceiver(Audio102394 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+
+        if("net.ixvoro.example.chilat.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        } else if("net.ixvoro.example.chilat.SetRingtoneService.ERROR".equals(action)) {
+        }
+    }
+}

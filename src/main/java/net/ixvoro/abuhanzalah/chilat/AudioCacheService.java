@@ -1,0 +1,519 @@
+package net.ixvoro.abuhanzalah.chilat;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Service that owns the audio cache map and passes the PlaylistLoadTask calls on to it. Saving,
+ * loading and downloading run in other services, and their results come back as broadcasts to the
+ * receivers registered in onCreate.
+ */
+public class AudioCacheService extends Service implements PlaylistLoadTask {
+    private final Handler handler = new Handler();
+    AudioCacheListener listener;
+
+    /**
+     * The loader receiver replaces this whole map and onDestroy sets it to null, so every
+     * delegating method below checks for null.
+     */
+    PlaylistLoadTask cache = new AudioCacheMap();
+
+    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+
+    /**
+     * File the current cache was loaded from. onDestroy saves to it, and an empty value means
+     * there is nothing to save.
+     */
+    String pendingSaveFile = "";
+    /**
+     * A load asked for while a save was pending. The saver receiver issues it once that save ends,
+     * whether it succeeded, was cancelled or failed.
+     */
+    String pendingLoadFile = "";
+
+    boolean saving;
+    /**
+     * Name of the save in flight, or empty. Another save of the same name is dropped until the
+     * saver reports back.
+     */
+    String savingFileName;
+
+    boolean loading;
+    /**
+     * Name of the load in flight, or empty. Loader broadcasts for any other name are ignored.
+     */
+    String loadingFileName;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return new ServiceBinder(this);
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        // Returning true makes the system call onRebind when clients bind again.
+        return true;
+    }
+
+    @Override
+    public void onCreate() {
+        // Start from a fresh map so the listener below is never attached to AudioCacheMap.EMPTY.
+        if (cache == null || cache == AudioCacheMap.EMPTY) {
+            //simple cache
+            cache = new AudioCacheMap();
+        }
+        cache.setListener(new CacheChangeListener(this));
+        // The null checks keep each receiver from being registered more than once.
+        if (downloaderReceiver == null) {
+            IntentFilter filter = new IntentFilter("net.ixvoro.example.chilat.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("net.ixvoro.example.chilat.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("net.ixvoro.example.chilat.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("net.ixvoro.example.chilat.FileDownloader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            if (downloaderReceiver != null) {
+                registerAppReceiver(downloaderReceiver, filter);
+            }
+        }
+
+        if (saverReceiver == null) {
+            IntentFilter filter = new IntentFilter("net.ixvoro.example.chilat.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("net.ixvoro.example.chilat.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("net.ixvoro.example.chilat.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            if (saverReceiver != null) {
+                registerAppReceiver(saverReceiver, filter);
+                // Clear the in-flight markers so no save or load is blocked by a stale name.
+                saving = false;
+                savingFileName = "";
+            }
+        }
+
+        if (loaderReceiver == null) {
+            IntentFilter filter = new IntentFilter("net.ixvoro.example.chilat.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("net.ixvoro.example.chilat.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("net.ixvoro.example.chilat.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            if (loaderReceiver != null) {
+                registerAppReceiver(loaderReceiver, filter);
+                loading = false;
+                loadingFileName = "";
+            }
+        }
+    }
+
+    /**
+     * RECEIVER_NOT_EXPORTED exists only from TIRAMISU on. With it, the receivers get only
+     * broadcasts from this app.
+     */
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        // Receivers are unregistered before the final save below, so this service never handles
+        // the result of that save.
+        if (downloaderReceiver != null) {
+            unregisterReceiver(downloaderReceiver);
+            downloaderReceiver = null;
+        }
+        if (saverReceiver != null) {
+            unregisterReceiver(saverReceiver);
+            saverReceiver = null;
+            saving = false;
+            savingFileName = "";
+        }
+        if (loaderReceiver != null) {
+            unregisterReceiver(loaderReceiver);
+            loaderReceiver = null;
+            loading = false;
+            loadingFileName = "";
+        }
+        //save
+        saveCache(pendingSaveFile);
+        //clear
+        if (cache != null) {
+            // Detach the listener before dropping the map, so the map no longer calls back into
+            // this service.
+            cache.setListener((AudioCacheListener) null);
+        }
+        cache = null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Every start intent must carry an action, or this line throws.
+        final String action = intent.getAction();
+        //START
+        if (action.equals("net.ixvoro.example.chilat.AudioCache.action.START")) {
+            //nothing to do
+        } else
+        //SAVE_CACHE
+        if (action.equals("net.ixvoro.example.chilat.AudioCache.action.SAVE_CACHE")) {
+            String fileName = intent.getStringExtra("net.ixvoro.example.chilat.extra.FILENAME");
+            if (fileName == null || fileName.length() == 0) {
+                // A missing or empty name falls back to the default file, so SAVE_CACHE and
+                // LOAD_CACHE without the extra both use the same file.
+                fileName = "net.ixvoro.example.chilat_cache.dat";
+            }
+            saveCache(fileName);
+        } else
+        //LOAD_CACHE
+        if (action.equals("net.ixvoro.example.chilat.AudioCache.action.LOAD_CACHE")) {
+            String fileName = intent.getStringExtra("net.ixvoro.example.chilat.extra.FILENAME");
+            if (fileName == null || fileName.length() == 0) {
+                fileName = "net.ixvoro.example.chilat_cache.dat";
+            }
+            loadCache(fileName);
+        } else
+        //SET_ITEM
+        if (action.equals("net.ixvoro.example.chilat.AudioCache.action.SET_ITEM")) {
+            //nothing to do
+        } else
+        //DOWNLOAD
+        if (action.equals("net.ixvoro.example.chilat.AudioCache.action.DOWNLOAD")) {
+            // A missing FROM_URI reaches download as null, and download then returns false without
+            // doing anything.
+            String source = intent.getStringExtra("net.ixvoro.example.chilat.extra.FROM_URI");
+            boolean overwriteFile = intent.getBooleanExtra("net.ixvoro.example.chilat.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("net.ixvoro.example.chilat.extra.AUTOPLAY", false);
+            download(source, overwriteFile, autoplay);
+        } else
+        //DELETE
+        if (action.equals("net.ixvoro.example.chilat.AudioCache.action.DELETE")) {
+            String source = intent.getStringExtra("net.ixvoro.example.chilat.extra.FROM_URI");
+            deleteItem(source);
+        }
+        // The service is not restarted after it is killed, so any pending request must be sent
+        // again.
+        return START_NOT_STICKY;
+    }
+
+    //BROADCASTS
+    final void broadcastError() {
+        Intent anIntent = new Intent();
+        anIntent.setAction("net.ixvoro.example.chilat.AudioCache.broadcast.ERROR");
+        anIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        // FILE is always present, and it is empty when no file is named.
+        anIntent.putExtra("net.ixvoro.example.chilat.extra.FILE", "");
+        this.sendBroadcast(anIntent);
+    }
+    final void broadcastErrorMessage(final String source, final String message) {
+        Intent anIntent = new Intent();
+        anIntent.setAction("net.ixvoro.example.chilat.AudioCache.broadcast.ERROR");
+        anIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        anIntent.putExtra("net.ixvoro.example.chilat.extra.ERROR_MESSAGE", message);
+        anIntent.putExtra("net.ixvoro.example.chilat.extra.FILE", source);
+        this.sendBroadcast(anIntent);
+    }
+    final void broadcastStatusChange(final String source, final CacheState status) {
+        Intent anIntent = new Intent();
+        anIntent.setAction("net.ixvoro.example.chilat.AudioCache.broadcast.STATUS_CHANGE");
+        anIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        // The status is sent as the enum constant's name, not as the enum itself.
+        anIntent.putExtra("net.ixvoro.example.chilat.extra.STATUS", status.name());
+        anIntent.putExtra("net.ixvoro.example.chilat.extra.FILE", source);
+        this.sendBroadcast(anIntent);
+    }
+    final void broadcastErrorFile(final String fileName) {
+        Intent anIntent = new Intent();
+        anIntent.setAction("net.ixvoro.example.chilat.AudioCache.broadcast.ERROR");
+        anIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        anIntent.putExtra("net.ixvoro.example.chilat.extra.FILE", fileName);
+        this.sendBroadcast(anIntent);
+    }
+    final void broadcastSaved(final String fileName) {
+        Intent anIntent = new Intent();
+        anIntent.setAction("net.ixvoro.example.chilat.AudioCache.broadcast.SAVED");
+        anIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        anIntent.putExtra("net.ixvoro.example.chilat.extra.FILENAME", fileName);
+        this.sendBroadcast(anIntent);
+    }
+    final void broadcastLoaded(final String fileName) {
+        Intent anIntent = new Intent();
+        anIntent.setAction("net.ixvoro.example.chilat.AudioCache.broadcast.LOADED");
+        anIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        anIntent.putExtra("net.ixvoro.example.chilat.extra.FILENAME", fileName);
+        this.sendBroadcast(anIntent);
+    }
+    final void broadcastCancelled(final String fileName) {
+        Intent anIntent = new Intent();
+        anIntent.setAction("net.ixvoro.example.chilat.AudioCache.broadcast.CANCELLED");
+        anIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        anIntent.putExtra("net.ixvoro.example.chilat.extra.FILENAME", fileName);
+        this.sendBroadcast(anIntent);
+    }
+    final void broadcastDownloading(final String source, final String destination) {
+        Intent anIntent = new Intent();
+        anIntent.setAction("net.ixvoro.example.chilat.AudioCache.broadcast.DOWNLOADING");
+        anIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        anIntent.putExtra("net.ixvoro.example.chilat.extra.FROM_URI", source);
+        anIntent.putExtra("net.ixvoro.example.chilat.extra.TO_PATH", destination);
+        this.sendBroadcast(anIntent);
+    }
+    /**
+     * Broadcast file downloaded to local storage
+     * @param source file web address
+     * @param destination file local storage path
+     * @param autoplay if file was to be played once downloaded
+     */
+    final void broadcastDownloaded(final String source, final String destination, boolean autoplay) {
+        Intent anIntent = new Intent();
+        anIntent.setAction("net.ixvoro.example.chilat.AudioCache.broadcast.DOWNLOADED");
+        anIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        anIntent.putExtra("net.ixvoro.example.chilat.extra.FROM_URI", source);
+        anIntent.putExtra("net.ixvoro.example.chilat.extra.TO_PATH", destination);
+        anIntent.putExtra("net.ixvoro.example.chilat.extra.AUTOPLAY", autoplay);
+        this.sendBroadcast(anIntent);
+    }
+    final void broadcastDeleted(final String source, final String destination) {
+        Intent anIntent = new Intent();
+        anIntent.setAction("net.ixvoro.example.chilat.AudioCache.broadcast.DELETED");
+        anIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        anIntent.putExtra("net.ixvoro.example.chilat.extra.FROM_URI", source);
+        anIntent.putExtra("net.ixvoro.example.chilat.extra.TO_PATH", destination);
+        this.sendBroadcast(anIntent);
+    }
+
+    //cache interface
+    @Override
+    public final String getCacheDir() {
+        // After onDestroy the getters return neutral values (empty string, NONE, false,
+        // CacheItem.empty()) and the setters do nothing.
+        return (cache != null)?cache.getCacheDir():"";
+    }
+    @Override
+    public final CacheItem getItem(String fileName) {
+        return (cache != null)?cache.getItem(fileName):CacheItem.empty();
+    }
+    @Override
+    public final void setProgress(String fileName, int progress) {
+        if (cache != null) {
+            cache.setProgress(fileName, progress);
+        }
+    }
+    @Override
+    public final void setItemProgress(String fileName, int progress, CacheState status) {
+        if (cache != null) {
+            cache.setItemProgress(fileName, progress, status);
+        }
+    }
+    @Override
+    public final void setLocalName(String fileName, String localName) {
+        if (cache != null) {
+            cache.setLocalName(fileName, localName);
+        }
+    }
+    @Override
+    public final void setStatus(String fileName, CacheState status) {
+        if (cache != null) {
+            cache.setStatus(fileName, status);
+        }
+    }
+    @Override
+    public final void setCached(String fileName, boolean downloaded) {
+        if (cache != null) {
+            cache.setCached(fileName, downloaded);
+        }
+    }
+    @Override
+    public final void setListener(AudioCacheListener listener) {
+        // The listener is kept on the service only. The map's own listener stays the one set in
+        // onCreate or by the loader receiver.
+        this.listener = listener;
+    }
+    @Override
+    public final boolean hasItem(String fileName) {
+        return (cache != null)?cache.hasItem(fileName):false;
+    }
+    @Override
+    public final boolean isCached(String fileName) {
+        return (cache != null)?cache.isCached(fileName):false;
+    }
+    @Override
+    public final CacheState getStatus(String fileName) {
+        return (cache != null)?cache.getStatus(fileName):CacheState.NONE;
+    }
+    @Override
+    public final String getPath(String fileName) {
+        return (cache != null)?cache.getPath(fileName):"";
+    }
+    @Override
+    public final String getLocalName(String fileName) {
+        return (cache != null)?cache.getLocalName(fileName):"";
+    }
+    @Override
+    public final String makeLocalName(String fileName) {
+        return (cache != null)?cache.makeLocalName(fileName):"";
+    }
+
+    /**
+     * Returns true if the file is already cached and present, or if a download was handed to
+     * FileDownloader. Returns false if there is no cache, the URI is null or empty, or storage is
+     * unavailable. A cached entry whose file is missing is downloaded again.
+     */
+    public final boolean download(final String fromUri, boolean overwriteFile, boolean autoplay) {
+        if (cache != null && fromUri != null && fromUri.length() > 0) {
+            if (!overwriteFile && cache.isCached(fromUri)) {
+                String toPath = cache.getPath(fromUri);
+                File targetFile = new File(toPath);
+                if (targetFile.exists()) {
+                    cache.setStatus(fromUri, CacheState.READY);
+                    Intent anIntent = new Intent();
+                    anIntent.setAction("net.ixvoro.example.chilat.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    anIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    anIntent.putExtra("net.ixvoro.example.chilat.extra.FROM_URI", fromUri);
+                    anIntent.putExtra("net.ixvoro.example.chilat.extra.TO_PATH", toPath);
+                    anIntent.putExtra("net.ixvoro.example.chilat.extra.AUTOPLAY", autoplay);
+                    this.sendBroadcast(anIntent);
+                    return true;
+                }
+            }
+            if (PreferenceFlags.isStorageAvailable()) {
+                //download
+                cache.setStatus(fromUri, CacheState.QUEUED); //queued!
+                String destinationDir = cache.getCacheDir();
+                String downloadDir = destinationDir;
+                File folder = new File(downloadDir);
+                // The result is ignored. mkdirs also returns false when the folder already exists.
+                folder.mkdirs();
+                String localName = cache.makeLocalName(fromUri);
+                cache.setLocalName(fromUri, localName);
+                // The path is read only after the new local name has been stored.
+                String toUri = cache.getPath(fromUri);
+                //download file
+                Intent anIntent = new Intent(this, FileDownloader.class);
+                anIntent.putExtra("net.ixvoro.example.chilat.extra.FROM_URI", fromUri);
+                anIntent.putExtra("net.ixvoro.example.chilat.extra.TO_PATH", toUri);
+                anIntent.putExtra("net.ixvoro.example.chilat.extra.ACCEPT_HEADER", "audio/*");
+                anIntent.putExtra("net.ixvoro.example.chilat.extra.AUTOPLAY", autoplay);
+                // Always false. The caller's overwriteFile only decides whether the cache check
+                // above is skipped.
+                anIntent.putExtra("net.ixvoro.example.chilat.extra.OVERWRITE", false);
+                ArrayList<String> illegalTypes = new ArrayList<String>();
+                illegalTypes.add("text/html");
+                anIntent.putStringArrayListExtra("net.ixvoro.example.chilat.extra.UNACCEPTABLE_MIME_TYPES", illegalTypes);
+                startService(anIntent);
+                return true;
+            }
+        }
+        return false;
+    }
+    /**
+     * Only an item in DOWNLOADING gets a CANCEL sent to FileDownloader. Every other state is left
+     * as it is.
+     */
+    public final void cancelDownload(final String fromUri) {
+        if (cache != null && fromUri != null && fromUri.length() > 0) {
+            CacheState status = cache.getStatus(fromUri);
+            //queued files cannot be cancelled!
+            if (status != CacheState.QUEUED) {
+                if (status == CacheState.DOWNLOADING) {
+                    //cancel the download
+                    Intent intent = new Intent("net.ixvoro.example.chilat.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                    intent.putExtra("net.ixvoro.example.chilat.extra.FROM_URI", fromUri);
+                    startService(intent);
+                }
+            }
+        }
+    }
+    /**
+     * Returns true whenever the item is cached and storage is available, even if its path is empty
+     * and nothing is done. The file is deleted asynchronously by FileDeleteTask, which reports
+     * through DeleteCallback.
+     */
+    public final boolean deleteItem(final String fromUri) {
+        if (cache != null && fromUri != null && fromUri.length() > 0 && PreferenceFlags.isStorageAvailable() && cache.isCached(fromUri)) {
+            String toPath = cache.getPath(fromUri);
+            if (toPath != null && toPath.length() > 0) {
+                File targetFile = new File(toPath);
+                if (targetFile.exists()) {
+                    //delete the saved file
+                    DeleteCallback callback = new DeleteCallback(this, fromUri, toPath);
+                    FileDeleteTask task = new FileDeleteTask(callback);
+                    task.execute(toPath);
+                }
+                else {
+                    //file is already gone, just reset the cached item
+                    cache.setCached(fromUri, false);
+                    cache.setStatus(fromUri, CacheState.READY);
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * A request for the name already being loaded is dropped. The result arrives later through
+     * AudioCacheLoaderReceiver.
+     */
+    final void loadCache(String fileName) {
+        //load
+        if (fileName != null && fileName.length() > 0 && cache != null && !fileName.equals(loadingFileName)) {
+            Intent anIntent = new Intent(this, AudioCacheLoader.class);
+            anIntent.putExtra("net.ixvoro.example.chilat.extra.FILENAME", fileName);
+            loading = true;
+            loadingFileName = fileName;
+            startService(anIntent);
+            if (fileName.equals(pendingLoadFile)) pendingLoadFile = "";
+        }
+    }
+
+    /**
+     * If no cache file is pending a save, this loads at once. If a different file is pending, it
+     * saves that file first, and the saver receiver starts the load when the save ends. Asking for
+     * the file already loaded only clears any queued load.
+     */
+    public final void loadOrQueue(String fileName) {
+        if (fileName != null && fileName.length() > 0) {
+            if (pendingSaveFile == null || pendingSaveFile.length() == 0) {
+                loadCache(fileName);
+            }
+            else if (!fileName.equals(pendingSaveFile)) {
+                // Queued even if saveCache skips a save already in flight, because that save's
+                // broadcast also issues the load.
+                pendingLoadFile = fileName;
+                //save current
+                saveCache(pendingSaveFile);
+            }
+            else {
+                pendingLoadFile = "";
+            }
+        }
+    }
+
+    /**
+     * Sends the whole map as a parcelable extra, so cache must be an AudioCacheMap. Another save
+     * of the same name is dropped while one is in flight.
+     */
+    private void saveCache(String fileName) {
+        //save
+        if (fileName != null && fileName.length() > 0 && cache != null && !fileName.equals(savingFileName)) {
+            Intent anIntent = new Intent(this, AudioCacheSaver.class);
+            anIntent.putExtra("net.ixvoro.example.chilat.extra.AUDIO_CACHE", (AudioCacheMap) cache);
+            anIntent.putExtra("net.ixvoro.example.chilat.extra.FILENAME", fileName);
+            saving = true;
+            savingFileName = fileName;
+            startService(anIntent);
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package net.ixvoro.abuhanzalah.chilat;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class AudioServiceConnection4 implements ServiceConnection {
+
+    private final Audio102399 activity;
+
+    AudioServiceConnection4(Audio102399 activity) {
+        this.activity = activity;
+    }
+
+    @Override public final void onServiceConnected(ComponentName className,
+            final IBinder service) {
+        // We've bound to AudioService, cast the IBinder and get
+        // AudioService instance.
+        activity.audioService = (AudioService)
+                ((ServiceBinder) service).getService();
+        // The bound flag and controls are updated before any playlist handling, so this happens
+        // even when the screen has no playlist.
+        activity.audioServiceBound = true;
+        activity.refreshControls();
+        Audio102399.access$4000();
+
+        // audioService is dereferenced here without a null check, so getService() must return an
+        // instance.
+        if (activity.audioService.getPlaybackState() == PlaybackState.Paused) {
+            Audio102399.access$6800(activity);
+        }
+
+        if (activity.playlist != null && activity.audioService != null) {
+            final Playlist playlist = activity.audioService.getPlaylist();
+
+            // An empty service playlist counts as unset, and this screen's playlist replaces it.
+            if (playlist == null || playlist.getCount() == 0) {
+                // The audio service has no playlist set.
+                // The calling activity sets the new playlist.
+                activity.audioService.setPlaylist(activity.playlist);
+                activity.audioService.start();
+                activity.audioService.configure(Audio102399.access$4800());
+            } else {
+                // Take over the service's playlist if it differs.
+                if (activity.playlist.differsFrom(playlist)) {
+                    activity.playlist = playlist;
+                    activity.audioService.start();
+                    activity.audioService.configure(Audio102399.access$4800());
+                    Audio102399.access$4800();
+                    final PlaylistAdapter adapter =
+                            (PlaylistAdapter) activity.getListAdapter();
+
+                    if (adapter != null) {
+                        adapter.setPlaylist(playlist);
+                    }
+                }
+            }
+
+            Audio102399.access$4800();
+            
+            // restoreOnConnect takes effect only when both a local playlist and the service exist.
+            if (activity.restoreOnConnect) {
+                Audio102399.access$7600(activity);
+                Audio102399.access$7700(activity);
+            }
+        }
+        
+        // Runs on every connect, even when the screen has no playlist.
+        Audio102399.access$7100(activity);
+    }
+
+    /**
+     * Only the flag is cleared here; audioService keeps its reference.
+     */
+    @Override public final void onServiceDisconnected(ComponentName className) {
+        activity.audioServiceBound = false;
+    }
+}

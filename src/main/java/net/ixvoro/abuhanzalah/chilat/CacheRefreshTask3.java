@@ -1,0 +1,136 @@
+package net.ixvoro.abuhanzalah.chilat;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+// Brings the cache states of the listed tracks in line with the player and the cache; true if any changed.
+final class CacheRefreshTask3 extends AsyncTask<Void, Void, Boolean> {
+
+    /**
+     * Must be set before execute(), because doInBackground dereferences it at once.
+     */
+    Audio102403 audio;
+
+    CacheRefreshTask3() {
+    }
+
+    @Override
+    protected final Boolean doInBackground(Void... values) {
+        boolean loadCached = false;
+        // With no playlist or no cache service, the result is false and the list is not refreshed.
+        if (this.audio.playlist == null || this.audio.cacheService == null) {
+            if (this.audio.playlist != null) {
+                AudioCacheService service = this.audio.cacheService;
+            }
+            return loadCached;
+        }
+
+        boolean cacheValidation = PreferenceFlags.isCacheValidationEnabled();
+        boolean autoDownload = PreferenceFlags.isAutoDownloadEnabled();
+
+        // With a player service, play states are reconciled as well. Without it, only the cached
+        // flags are checked.
+        if (this.audio.audioService != null) {
+            // The current item counts only when the service plays this same playlist. Otherwise an
+            // empty item stands in.
+            boolean ownsCurrentTrack = this.audio.playlist.isSameAs(this.audio.audioService.getPlaylist());
+            AudioItem currentTrack = ownsCurrentTrack ? this.audio.audioService.getCurrentItem() : AudioItem.empty();
+            int count = this.audio.playlist.size();
+            loadCached = false;
+
+            int index = 0;
+
+            // Cancellation is checked before each item. Changes already made to earlier items are
+            // kept.
+            while (index < count && !isCancelled()) {
+                AudioItem item = this.audio.playlist.getItem(index);
+                // Null entries are skipped but still advance the index.
+                if (item != null) {
+                    String listingId = item.getId();
+                    boolean sameTrack = item.isSameAs(currentTrack);
+                    if (this.audio.cacheService.hasItem(listingId)) {
+                        CacheItem cached = this.audio.cacheService.getItem(listingId);
+
+                        // The cached flag is cleared unless validation is enabled and access$3400
+                        // confirms the id.
+                        if (cached.isCached() && !(cacheValidation && Audio102403.access$3400(this.audio, listingId))) {
+                                this.audio.cacheService.setCached(listingId, false);
+                                loadCached = true;
+                        }
+
+                        CacheState state = cached.getState();
+                        // With auto-download on, a QUEUED item starts downloading only if it is
+                        // downloadable and not yet complete.
+                        if (autoDownload && state == CacheState.QUEUED) {
+                            if (item.isDownloadable() && !item.getDownloadInfo().isComplete()) {
+                                this.audio.cacheService.startDownload(item.getId(), false, false);
+                            }
+                        } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!ownsCurrentTrack || !sameTrack)) {
+                            this.audio.cacheService.setState(listingId, CacheState.STOPPED);
+                            loadCached = true;
+                        }
+                    }
+
+                    // The current track takes its state from the service: STREAMING or PLAYING
+                    // while playing, PAUSED while paused. In any other service state it is left
+                    // unchanged.
+                    if (ownsCurrentTrack && sameTrack) {
+
+                        if (this.audio.audioService.isPlaying()) {
+                            if (this.audio.audioService.isStreaming()) {
+                                this.audio.cacheService.setState(listingId, CacheState.STREAMING);
+                                loadCached = true;
+                            } else {
+                                this.audio.cacheService.setState(listingId, CacheState.PLAYING);
+                                loadCached = true;
+                            }
+
+                        } else if (this.audio.audioService.isPaused()) {
+                            this.audio.cacheService.setState(listingId, CacheState.PAUSED);
+                            loadCached = true;
+                        }
+                    }
+                }
+                index += 1;
+            }
+        } else {
+            int count = this.audio.playlist.size();
+            loadCached = false;
+
+            int index = 0;
+            while (index < count && !isCancelled()) {
+                AudioItem item = this.audio.playlist.getItem(index);
+                if (item != null) {
+                    String listingId = item.getId();
+                    if (this.audio.cacheService.hasItem(listingId)) {
+                        CacheItem cached = this.audio.cacheService.getItem(listingId);
+
+                        if (cached.isCached() && !(cacheValidation && Audio102403.access$3400(this.audio, listingId))) {
+                            this.audio.cacheService.setCached(listingId, false);
+                            loadCached = true;
+                        }
+                    }
+                }
+                index += 1;
+            }
+        }
+
+        return loadCached;
+    }
+
+    @Override
+    protected final void onPostExecute(Boolean result) {
+        // The adapter is notified only if at least one item changed and the task was not
+        // cancelled.
+        if (!isCancelled() && result) {
+            BaseAdapter adapter = (BaseAdapter) this.audio.getListAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    @Override
+    protected final void onCancelled() {
+    }
+}

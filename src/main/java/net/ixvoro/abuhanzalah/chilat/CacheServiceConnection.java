@@ -1,0 +1,45 @@
+package net.ixvoro.abuhanzalah.chilat;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the activity to {@link AudioCacheService}.
+ */
+final class CacheServiceConnection implements ServiceConnection
+{
+	final Audio102379 audio;
+
+	CacheServiceConnection(Audio102379 audio)
+	{
+		this.audio = audio;
+	}
+
+	/**
+	 * Called when the cache server is connected.
+	 *
+	 * @param name    {@link ComponentName} of the service from which this call is issued.
+	 * @param service Service instance.
+	 */
+	@Override
+	public final void onServiceConnected(ComponentName name, IBinder service)
+	{
+		// Requires a ServiceBinder; the service must be stored before serviceBound is set and the
+		// cache file requested.
+		audio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+		audio.serviceBound = true;
+		// Load or queue the app's cache file as soon as the service is reachable.
+		audio.audioCacheService.loadOrQueue("Audio102379_cache.dat");
+		Audio102379.access$4800();
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName name)
+	{
+		// Clears the bound flag first, so later code sees the service as gone.
+		audio.serviceBound = false;
+		Audio102379.access$7800(audio);
+		Audio102379.access$4800();
+	}
+}

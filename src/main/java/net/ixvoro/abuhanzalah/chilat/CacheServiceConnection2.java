@@ -1,0 +1,31 @@
+package net.ixvoro.abuhanzalah.chilat;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection2 implements ServiceConnection {
+  final Audio102381 audio;
+
+  CacheServiceConnection2(Audio102381 a) {
+    this.audio = a;
+  }
+
+  @Override
+  public final void onServiceConnected(ComponentName name, IBinder service) {
+    // cacheReady becomes true before the cache file is loaded or queued.
+    audio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+    audio.cacheReady = true;
+    // The cache file name is fixed per activity, so each activity keeps its own cache file.
+    audio.audioCacheService.loadOrQueue("Audio102381_cache.dat");
+    Audio102381.getPlayMode();
+  }
+
+  @Override
+  public final void onServiceDisconnected(ComponentName name) {
+    audio.cacheReady = false;
+    // Disconnecting clears both the ready flag and the cached state.
+    Audio102381.clearCacheState(audio);
+    Audio102381.getPlayMode();
+  }
+}

@@ -1,0 +1,34 @@
+package net.ixvoro.abuhanzalah.chilat;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the cache service and loads this activity's own cache file.
+ */
+final class CacheServiceConnection4 implements ServiceConnection {
+    final Audio102394 audio;
+
+    CacheServiceConnection4(Audio102394 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName componentName, IBinder res) {
+        ServiceBinder serviceBinder = (ServiceBinder) res;
+        audio.audioCacheService = (AudioCacheService) serviceBinder.getService();
+        audio.serviceReady = true;
+        // The file name is per activity, so each activity keeps a separate cache file.
+        audio.audioCacheService.loadOrQueue("Audio102394_cache.dat");
+        Audio102394.getServiceMode();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentName) {
+        // audioCacheService is not cleared; readers must check serviceReady.
+        audio.serviceReady = false;
+        Audio102394.clearCacheStatus(audio);
+        Audio102394.getServiceMode();
+    }
+}

@@ -1,0 +1,35 @@
+package net.ixvoro.abuhanzalah.chilat;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnectionAlt implements ServiceConnection {
+    final Audio102384 activity;
+
+    CacheServiceConnectionAlt(Audio102384 activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Binding sets resumed to true and loads or queues this activity's own cache file, named after
+     * the activity class.
+     */
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+        activity.cacheService = (AudioCacheService) ((ServiceBinder) ibinder).getService();
+        activity.resumed = true;
+        activity.cacheService.loadOrQueue("Audio102384_cache.dat");
+        Audio102384 audio102384 = activity;
+        Audio102384.access$4800();
+    }
+
+    /**
+     * resumed goes false before access$7800 runs. cacheService keeps its last reference.
+     */
+    public final void onServiceDisconnected(ComponentName componentname) {
+        activity.resumed = false;
+        Audio102384.access$7800(activity);
+        Audio102384 audio102384 = activity;
+        Audio102384.access$4800();
+    }
+}

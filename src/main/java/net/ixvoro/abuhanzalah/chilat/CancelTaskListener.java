@@ -1,0 +1,23 @@
+package net.ixvoro.abuhanzalah.chilat;
+
+import android.content.DialogInterface;
+
+final class CancelTaskListener implements DialogInterface.OnCancelListener {
+  final Audio102379 audio;
+
+  CancelTaskListener(Audio102379 a) {
+    this.audio = a;
+  }
+
+  @Override
+  public final void onCancel(DialogInterface d) {
+    // This does nothing when no task is pending, so a second cancel has no effect.
+    if (audio.pendingTask != null) {
+      // Passing true allows the running worker thread to be interrupted.
+      audio.pendingTask.cancel(true);
+      Audio102379.prepareTrackInfo(audio);
+      Audio102379.resetTrackInfo(audio);
+      audio.removeDialog(3);
+    }
+  }
+}

@@ -1,0 +1,31 @@
+package net.ixvoro.abuhanzalah.chilat;
+
+final class ItemErrorListener implements CacheEventListener {
+
+    private final Audio102399 activity;
+    private final AudioItem item;
+
+    ItemErrorListener(Audio102399 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override public final void onError(String file, int errorCode) {
+        final String message = "onError: " + errorCode + " for: " + file;
+
+        // Only codes -3 and -1 record the file in failedFile. Every other code is ignored.
+        switch (errorCode) {
+        case -3:
+        case -1:
+            activity.failedFile = file;
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    @Override public final void onMetadata(TrackMetadata result) {
+        Audio102399.access$3700(activity, item, result);
+    }
+}

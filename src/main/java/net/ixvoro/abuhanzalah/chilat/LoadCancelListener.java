@@ -1,0 +1,26 @@
+package net.ixvoro.abuhanzalah.chilat;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancels the running info load and closes dialog 3.
+ */
+final class LoadCancelListener implements DialogInterface.OnCancelListener {
+
+    final Audio102403 audio;
+
+    LoadCancelListener(Audio102403 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialogInterface) {
+        // When infoTask is null, nothing is torn down and dialog 3 is left as is.
+        if (this.audio.infoTask != null) {
+            this.audio.infoTask.cancel(true);
+            Audio102403.access$5400(this.audio);
+            Audio102403.access$5100(this.audio);
+            this.audio.removeDialog(3);
+        }
+    }
+}

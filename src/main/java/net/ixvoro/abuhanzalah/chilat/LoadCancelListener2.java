@@ -1,0 +1,26 @@
+package net.ixvoro.abuhanzalah.chilat;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancels the running info load and closes dialog 3.
+ */
+final class LoadCancelListener2 implements DialogInterface.OnCancelListener {
+
+    final Audio102404 audio;
+
+    LoadCancelListener2(Audio102404 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialogInterface) {
+        // When infoTask is null, nothing is torn down and dialog 3 is left as is.
+        if (this.audio.infoTask != null) {
+            this.audio.infoTask.cancel(true);
+            Audio102404.access$5400(this.audio);
+            Audio102404.access$5100(this.audio);
+            this.audio.removeDialog(3);
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package net.ixvoro.abuhanzalah.chilat;
+
+/**
+ * Receives the result of a metadata lookup for an audio item.
+ */
+final class MetadataCallback implements CacheEventListener
+{
+	final Audio102379 audio;
+	final AudioItem item;
+
+	MetadataCallback(Audio102379 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata metadata)
+	{
+		Audio102379.access$3700(audio, item, metadata);
+	}
+
+	/**
+	 * Remembers the URL for the error codes -3 and -1.
+	 */
+	@Override
+	public final void onError(String url, int errorCode)
+	{
+		String message = "onError: " + errorCode + " for: " + url;
+
+		// Only -3 and -1 are acted on. Other codes build the message only.
+		switch (errorCode)
+		{
+			case -3:
+			case -1:
+			{
+				// Only the most recent failing URL is kept.
+				audio.lastBadHtml = url;
+				break;
+			}
+
+			default:
+			{
+			}
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package net.ixvoro.abuhanzalah.chilat;
+
+final class PlayItemRunnable implements Runnable {
+
+    private final Audio102399 activity;
+    private final AudioItem item;
+    private final TrackMetadata result;
+
+    PlayItemRunnable(Audio102399 activity, AudioItem item,
+            TrackMetadata result) {
+        this.activity = activity;
+        this.item = item;
+        this.result = result;
+    }
+
+    /**
+     * Dialog 3 is removed before dialog 2 is shown. trackInfoShowing is set first so it is already
+     * true while dialog 2 is created.
+     */
+    @Override public final void run() {
+        activity.removeDialog(3);
+        Audio102399.access$3200(activity, item, result);
+        Audio102399.access$4600(activity);
+        activity.trackInfoShowing = true;
+        activity.showDialog(2);
+        Audio102399.access$4100(activity, item.getFile());
+    }
+}

@@ -1,0 +1,27 @@
+package net.ixvoro.abuhanzalah.chilat;
+
+/**
+ * Runs later to show a loaded track. Its captured activity, item and result are used together in
+ * one pass.
+ */
+final class PlayLoadedTrack implements Runnable {
+    final Audio102383 activity;
+    final AudioItem item;
+    final TrackMetadata result;
+
+    PlayLoadedTrack(Audio102383 activity, AudioItem item, TrackMetadata result) {
+        this.activity = activity;
+        this.item = item;
+        this.result = result;
+    }
+
+    public final void run() {
+        activity.removeDialog(3);
+        Audio102383.access$3200(activity, item, result);
+        Audio102383.access$4600(activity);
+        // The flag is set before showDialog(2), so it is already true when dialog 2 opens.
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+        Audio102383.access$4100(activity, item.getUrl());
+    }
+}

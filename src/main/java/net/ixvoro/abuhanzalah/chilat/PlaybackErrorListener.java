@@ -1,0 +1,30 @@
+package net.ixvoro.abuhanzalah.chilat;
+
+final class PlaybackErrorListener implements CacheEventListener {
+	final Audio102401 owner;
+	final AudioItem item;
+
+	PlaybackErrorListener(Audio102401 audio, AudioItem track) {
+		owner = audio;
+		item = track;
+	}
+
+	@Override
+	public final void onError(final String message, final int code) {
+		String msg = "onError: " + code + " for: " + message;
+		
+		// Only codes -3 and -1 keep the message, in owner.lastHtml. Other codes are dropped.
+		switch(code) {
+		case -3:
+		case -1:
+			owner.lastHtml = message;
+			break;
+		}
+	}
+
+	@Override
+	public final void onCacheResult(TrackMetadata metadata) {
+		// The metadata reaches the owner paired with the track given at construction.
+		owner.onTrackMetadata(item, metadata);
+	}
+}

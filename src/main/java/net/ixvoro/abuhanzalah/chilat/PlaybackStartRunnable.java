@@ -1,0 +1,31 @@
+package net.ixvoro.abuhanzalah.chilat;
+
+final class PlaybackStartRunnable implements Runnable {
+
+    private final Audio102399 activity;
+    private final AudioItem item;
+
+    PlaybackStartRunnable(Audio102399 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    /**
+     * Only title and link are known here. The other fields are blanked so values from an earlier
+     * track are not shown in dialog 2.
+     */
+    @Override public final void run() {
+        activity.removeDialog(3);
+        Audio102399.access$5100(activity);
+        Audio102399.access$5400(activity);
+        activity.infoTitle = item.getTitle();
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoLabel = "";
+        activity.infoExtra = "";
+        activity.infoLink = item.getLink();
+        Audio102399.access$4600(activity);
+        activity.trackInfoShowing = true;
+        activity.showDialog(2);
+    }
+}

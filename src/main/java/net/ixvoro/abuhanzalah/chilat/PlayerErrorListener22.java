@@ -1,0 +1,34 @@
+package net.ixvoro.abuhanzalah.chilat;
+
+/**
+ * Receives cache events for one item and passes loaded metadata back to the activity.
+ */
+final class PlayerErrorListener22 implements CacheEventListener {
+
+    final Audio102404 audio;
+    final AudioItem item;
+
+    PlayerErrorListener22(Audio102404 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onError(String str, int i) {
+        String message = "onError: " + i + " for: " + str;
+        // Only codes -3 and -1 record the id in lastErrorId. All other codes are ignored.
+        switch (i) {
+            case -3:
+            case -1:
+                this.audio.lastErrorId = str;
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public final void onTrackLoaded(TrackMetadata trackMetadata) {
+        Audio102404.access$3700(this.audio, this.item, trackMetadata);
+    }
+}

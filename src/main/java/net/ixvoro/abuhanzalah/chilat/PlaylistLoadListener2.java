@@ -1,0 +1,41 @@
+package net.ixvoro.abuhanzalah.chilat;
+
+/**
+ * Fills the track-info fields from the metadata lookup, then opens dialog 2.
+ */
+final class PlaylistLoadListener2 implements TrackInfoListener {
+
+    final Audio102404 audio;
+    final AudioItem item;
+
+    PlaylistLoadListener2(Audio102404 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataReady(TrackInfo trackInfo) {
+        this.audio.removeDialog(3);
+        Audio102404.access$5100(this.audio);
+        this.audio.trackInfoTitle = this.item.getTitle();
+        // A null result leaves artist, album and year as empty strings, so dialog 2 never reads
+        // stale values.
+        if (trackInfo != null) {
+            this.audio.trackInfoArtist = trackInfo.getArtist();
+            this.audio.trackInfoAlbum = trackInfo.getAlbum();
+            this.audio.trackInfoYear = trackInfo.getYear();
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared on this path, whether or not metadata arrived.
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoUrl = this.item.getUrl();
+        Audio102404.access$4600(this.audio);
+        // The flag is set before showDialog(2). The OK and cancel listeners clear it again.
+        this.audio.showingTrackInfo = true;
+        Audio102404.access$5400(this.audio);
+        this.audio.showDialog(2);
+    }
+}

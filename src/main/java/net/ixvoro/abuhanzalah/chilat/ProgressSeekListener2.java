@@ -1,0 +1,38 @@
+package net.ixvoro.abuhanzalah.chilat;
+
+import android.widget.SeekBar;
+
+/**
+ * Seeks playback while the user drags the bar. Bar progress is passed as the seek position
+ * unchanged.
+ */
+final class ProgressSeekListener2 implements SeekBar.OnSeekBarChangeListener {
+		final Audio102401 owner;
+
+		ProgressSeekListener2(Audio102401 audio) {
+			owner = audio;
+		}
+
+		@Override
+		public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			// This method is called frequently! Try to keep the work done here to a minimum!
+			if(fromUser && owner.audioService != null) {
+				// Changes made from code carry fromUser false and are skipped, so updater ticks
+				// never seek. The time label updates even when no seek is made.
+				if(owner.isPlayingPlaylist()) {
+					owner.audioService.seekTo(progress);
+				}
+
+				// Display the time in human readable format:
+				owner.setTimeCurrent(Audio102401.formatTime(progress));
+			}
+		}
+
+		@Override
+		public final void onStartTrackingTouch(SeekBar seekBar) {
+		}
+
+		@Override
+		public final void onStopTrackingTouch(SeekBar seekBar) {
+		}
+	}

@@ -1,0 +1,48 @@
+package net.ixvoro.abuhanzalah.chilat;
+
+/**
+ * Copies the service position to the seek bar and time label. Posts itself again every 1000 ms
+ * while playing.
+ */
+final class ProgressUpdateRunnable4 implements Runnable {
+		final Audio102401 owner;
+		
+		ProgressUpdateRunnable4(Audio102401 audio) {
+			owner = audio;
+		}
+		
+	    @Override
+	    public final void run() {	    	
+	    	if(owner.audioService != null) {
+	    		if(owner.seekBar != null) {
+	    			int position = owner.audioService.getPosition();
+	    			
+					// -1 means there is no position. The bar is then set to -1, which the SeekBar
+					// clamps to 0.
+					if(position != -1) {	    			
+						owner.seekBar.setProgress(position);
+						
+						// Display the time in human readable format:
+						owner.setTimeCurrent(Audio102401.formatTime(position));
+					}
+					else {
+						// The player isn't playing, so reset the slider and display time:
+						owner.seekBar.setProgress(position);
+						
+						owner.setTimeCurrent("0:00");
+					}
+	    			
+					// Update again in a little bit, if still playing:
+					if(owner.audioService.isPlaying() == true) {
+						// Stops once playback stops, so something else must post it again to
+						// restart it.
+						owner.seekBar.postDelayed(owner.positionUpdater, 1000);
+					}
+	    		}
+	    		else {
+	    			// Without a seek bar, the views are refreshed and no repost is made.
+	    			Audio102401.refreshPlayerViews();
+	    		}
+	    	}
+	    }
+	}

@@ -1,0 +1,34 @@
+package net.ixvoro.abuhanzalah.chilat;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the cache service and loads this activity's own cache file.
+ */
+final class SecondaryCacheServiceConnection implements ServiceConnection {
+    final Audio102398 audio;
+
+    SecondaryCacheServiceConnection(Audio102398 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName componentName, IBinder res) {
+        ServiceBinder serviceBinder = (ServiceBinder) res;
+        audio.audioCacheService = (AudioCacheService) serviceBinder.getService();
+        audio.serviceReady = true;
+        // The file name differs from the other activity's, so the two cache files stay separate.
+        audio.audioCacheService.loadOrQueue("Audio102398_cache.dat");
+        Audio102398.getServiceMode();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentName) {
+        // audioCacheService is not cleared; readers must check serviceReady.
+        audio.serviceReady = false;
+        Audio102398.clearCacheStatus(audio);
+        Audio102398.getServiceMode();
+    }
+}

@@ -1,0 +1,31 @@
+package net.ixvoro.abuhanzalah.chilat;
+
+final class SecondaryPlayerErrorListener implements CacheEventListener {
+    final Audio102398 audio;
+    final AudioItem item;
+
+    SecondaryPlayerErrorListener(Audio102398 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onError(String key, int errorCode) {
+        String message = "onError: " + errorCode + " for: " + key;
+        // Only codes -3 and -1 record the key in lastBadHtml; all other error codes are ignored.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                audio.lastBadHtml = key;
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        // Metadata is always paired with the item given at construction.
+        audio.loadTrackInfo(item, metadata);
+    }
+}

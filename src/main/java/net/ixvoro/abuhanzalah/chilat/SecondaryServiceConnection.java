@@ -1,0 +1,65 @@
+package net.ixvoro.abuhanzalah.chilat;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the activity to the playback service and reconciles the two playlists. Runs once per
+ * successful bind.
+ */
+final class SecondaryServiceConnection implements ServiceConnection {
+    final Audio102398 audio;
+
+    SecondaryServiceConnection(Audio102398 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName componentName, IBinder res) {
+        ServiceBinder serviceBinder = (ServiceBinder) res;
+        // The reference and flag are set before the UI refreshes below, which run against the
+        // bound service.
+        audio.audioService = (AudioService) serviceBinder.getService();
+        audio.serviceBound = true;
+        audio.updateSeekBar();
+        Audio102398.refreshPlaybackUi();
+        if (audio.audioService.getPlaybackState() == PlaybackState.Paused) {
+            Audio102398.syncPlayPauseState(audio);
+        }
+        if (audio.playlist != null && audio.audioService != null) {
+            Playlist servicePlaylist = audio.audioService.getPlaylist();
+            // The service has no usable playlist, so it takes the activity's playlist.
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                audio.audioService.setPlaylist(audio.playlist);
+                audio.audioService.applyPlaylist();
+                audio.audioService.setServiceMode(Audio102398.getServiceMode());
+            } else if (audio.playlist.canReplaceWith(servicePlaylist)) {
+                // The activity adopts the service's playlist, and the adapter is switched too, so
+                // the list shows what is actually loaded.
+                audio.playlist = servicePlaylist;
+                audio.audioService.applyPlaylist();
+                audio.audioService.setServiceMode(Audio102398.getServiceMode());
+                Audio102398.getServiceMode();
+                PlaylistAdapter playlistAdapter = (PlaylistAdapter) audio.getListAdapter();
+                if (playlistAdapter != null) {
+                    playlistAdapter.setPlaylist(servicePlaylist);
+                }
+            }
+            Audio102398.getServiceMode();
+            // Position and scroll are restored only after the playlists are reconciled.
+            if (audio.pendingTrackScroll) {
+                Audio102398.restorePlaybackPosition(audio);
+                Audio102398.restoreScroll(audio);
+            }
+        }
+        // Runs even when the activity has no playlist.
+        Audio102398.finishServiceSetup(audio);
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentName) {
+        // Only the flag is cleared; audioService keeps its last reference.
+        audio.serviceBound = false;
+    }
+}

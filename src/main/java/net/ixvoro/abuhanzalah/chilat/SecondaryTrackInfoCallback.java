@@ -1,0 +1,39 @@
+package net.ixvoro.abuhanzalah.chilat;
+
+final class SecondaryTrackInfoCallback implements TrackInfoListener {
+    final Audio102398 audio;
+    final AudioItem item;
+
+    SecondaryTrackInfoCallback(Audio102398 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    /**
+     * Fills the track-info fields and shows dialog 2. Dialog 3 is removed first.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        audio.removeDialog(3);
+        Audio102398.clearLoadingState(audio);
+        audio.trackInfoTitle = item.getTitle();
+        // A null result leaves artist, album and year as empty strings, never null.
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.getArtist();
+            audio.trackInfoAlbum = trackInfo.getAlbum();
+            audio.trackInfoYear = trackInfo.getYear();
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared for a playlist item.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoFile = item.getFile();
+        Audio102398.prepareTrackInfo(audio);
+        // The flag is set before the views update and the dialog opens.
+        audio.showingTrackInfo = true;
+        Audio102398.updateTrackInfoViews(audio);
+        audio.showDialog(2);
+    }
+}

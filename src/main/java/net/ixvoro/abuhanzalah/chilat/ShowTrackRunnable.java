@@ -1,0 +1,31 @@
+package net.ixvoro.abuhanzalah.chilat;
+
+/**
+ * Opens the track-info dialog from the item alone, with no metadata lookup.
+ */
+final class ShowTrackRunnable implements Runnable {
+  final Audio102379 audio;
+  final AudioItem item;
+
+  ShowTrackRunnable(Audio102379 a, AudioItem i) {
+    this.audio = a;
+    this.item = i;
+  }
+
+  @Override
+  public final void run() {
+    audio.removeDialog(3);
+    Audio102379.resetTrackInfo(audio);
+    // Unlike the listener, prepareTrackInfo runs here before the fields are assigned.
+    Audio102379.prepareTrackInfo(audio);
+    audio.trackInfoTitle = item.getTitle();
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoUrl = item.getUrl();
+    Audio102379.bindTrackInfoFields(audio);
+    audio.showingTrackInfo = true;
+    audio.showDialog(2);
+  }
+}

@@ -1,0 +1,25 @@
+package net.ixvoro.abuhanzalah.chilat;
+
+import android.content.DialogInterface;
+
+final class TaskAbortListener implements DialogInterface.OnCancelListener {
+
+    private Audio102399 activity;
+
+    TaskAbortListener(Audio102399 activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Does nothing without a fetch task. cancel(true) may interrupt the task's background thread.
+     */
+    @Override public final void onCancel(DialogInterface dialog) {
+        if (activity.fetchTask != null) {
+            activity.fetchTask.cancel(true);
+
+            Audio102399.access$5400(activity);
+            Audio102399.access$5100(activity);
+            activity.removeDialog(3);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package net.ixvoro.abuhanzalah.chilat;
+
+import android.content.DialogInterface;
+
+final class TaskCancelListener implements DialogInterface.OnCancelListener {
+
+    private Audio102398 activity;
+
+    TaskCancelListener(Audio102398 activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Does nothing when no fetch task exists. cancel(true) may interrupt the running background
+     * thread.
+     */
+    @Override public final void onCancel(DialogInterface dialog) {
+        if (activity.fetchTask != null) {
+            activity.fetchTask.cancel(true);
+
+            Audio102398.access$5400(activity);
+            Audio102398.access$5100(activity);
+            activity.removeDialog(3);
+        }
+    }
+}

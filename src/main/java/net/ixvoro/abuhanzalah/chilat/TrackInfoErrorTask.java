@@ -1,0 +1,21 @@
+package net.ixvoro.abuhanzalah.chilat;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports the failure with a long toast, since duration 1 is
+ * Toast.LENGTH_LONG.
+ */
+final class TrackInfoErrorTask implements Runnable {
+    final Audio102394 audio;
+
+    TrackInfoErrorTask(Audio102394 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
