@@ -21,6 +21,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.andromo.widget.ScrollableDashboardLayout;
 
 import junit.framework.Assert;
@@ -172,7 +173,7 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
             String caption = baseClassNames[itemPosition];
 
             if (itemPosition < baseActivityClasses.length) {
-               ActivityLauncher.start(this, baseActivityClasses[itemPosition], caption);
+               ActivityLauncher.launchByName(this, baseActivityClasses[itemPosition], caption);
             } else {
                String error = "index " + itemPosition + " out of range for activity class list.";
             }
@@ -218,12 +219,12 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
             }
 
             ActionBarHelper.setDisplayOptions(actionBar, false, helper.shouldUseHomeAsUp(this, "classic"));
-            ActionBarHelper.configureActionBar(this, actionBar, activityIndex);
+            ActionBarHelper.applyTheme(this, actionBar, activityIndex);
          }
       }
 
       if (rootLayoutEnabled) {
-         LifecycleHelper.attachToRootView(this, (LinearLayout) findViewById(R.id.RootView));
+         LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.RootView));
       }
       ActivityStartup.onCreate(this);
    }
@@ -235,7 +236,7 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
       switch (id) {
       // Dialog id 0 is the about dialog, and other ids go to the platform.
       case 0:
-         dialog = AboutDialogs.create(this);
+         dialog = AboutDialogs.create2(this);
          break;
       default:
          dialog = super.onCreateDialog(id);
