@@ -315,7 +315,7 @@ public class Audio102383_PlaylistManager extends IntentService {
 
                                         playlist = playlistExpander.withTitle(playlistTmp.getTitle())
                                                 .with(playlistTmp.getDescription()).with(playlistTmp.getCategory()).with(playlistTmp.getLanguage()).
-                                                        withTracks(fileNames, titles, descriptions, trackTypes).build();
+                                                        addTracks(fileNames, titles, descriptions, trackTypes).build();
                                     }
                                 }
                             }

@@ -23,11 +23,11 @@ public class Audio102384$AudioServiceReceiver extends BroadcastReceiver {
 	public void onReceive(final Context context, final Intent intent) {
 		final String action = intent.getAction();
 		if (this.activity.isPlayingPlaylist()) {
-			if ("net.ixvoro.samplemaker.chilat.broadcast.STATE_CHANGED".equals(action)) {
+			if ("net.ixvoro.abuhanzalah.chilat.broadcast.STATE_CHANGED".equals(action)) {
 				final String stateName = intent.getStringExtra(
-						"net.ixvoro.samplemaker.chilat.extra.STATE");
+						"net.ixvoro.abuhanzalah.chilat.extra.STATE");
 				final int playerType = intent.getIntExtra(
-						"net.ixvoro.samplemaker.chilat.extra.PLAYER_TYPE", 0);
+						"net.ixvoro.abuhanzalah.chilat.extra.PLAYER_TYPE", 0);
 				// valueOf throws for a missing or unknown state name.
 				final PlaybackState state = PlaybackState
 						.valueOf(stateName);
@@ -101,18 +101,18 @@ public class Audio102384$AudioServiceReceiver extends BroadcastReceiver {
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("net.ixvoro.samplemaker.chilat.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("net.ixvoro.abuhanzalah.chilat.broadcast.POSITION_CHANGED".equals(action)) {
 				if (this.activity.seekBar != null) {
 					final int seekPos = intent.getIntExtra(
-							"net.ixvoro.samplemaker.chilat.extra.SEEK_POSITION", 0);
+							"net.ixvoro.abuhanzalah.chilat.extra.SEEK_POSITION", 0);
 					this.activity.seekBar.setProgress(seekPos);
 					this.activity.setCurrentTime(TimeFormatter
 							.format(seekPos));
 				}
-			} else if ("net.ixvoro.samplemaker.chilat.broadcast.NOW_PLAYING_TEXT_CHANGED"
+			} else if ("net.ixvoro.abuhanzalah.chilat.broadcast.NOW_PLAYING_TEXT_CHANGED"
 					.equals(action)) {
 				final String text = intent.getStringExtra(
-						"net.ixvoro.samplemaker.chilat.extra.NOW_PLAYING_TEXT");
+						"net.ixvoro.abuhanzalah.chilat.extra.NOW_PLAYING_TEXT");
 				String nowPlaying = text;
 				// Null or empty text shows no_track. Non-empty text is replaced with "" while the
 				// service is stopped, unless the title already reads no_track.
@@ -129,11 +129,11 @@ public class Audio102384$AudioServiceReceiver extends BroadcastReceiver {
 					nowPlaying = this.activity.getString(R.string.no_track);
 				}
 				this.activity.setTrackTitle(nowPlaying);
-			} else if ("net.ixvoro.samplemaker.chilat.broadcast.TRACK_CHANGED"
+			} else if ("net.ixvoro.abuhanzalah.chilat.broadcast.TRACK_CHANGED"
 					.equals(action)) {
-			} else if ("net.ixvoro.samplemaker.chilat.broadcast.ERROR".equals(action)) {
+			} else if ("net.ixvoro.abuhanzalah.chilat.broadcast.ERROR".equals(action)) {
 				final String message = intent.getStringExtra(
-						"net.ixvoro.samplemaker.chilat.extra.ERROR_MESSAGE");
+						"net.ixvoro.abuhanzalah.chilat.extra.ERROR_MESSAGE");
 				if (message != null) {
 					this.activity.setTrackTitle(message);
 				}

@@ -21,7 +21,7 @@ public class Audio102384$PlaylistManagerReceiver extends
 	@Override
 	public void onReceive(final Context context, final Intent fromIntent) {
 		final String action = fromIntent.getAction();
-		if ("net.ixvoro.samplemaker.chilat.Audio102384.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+		if ("net.ixvoro.abuhanzalah.chilat.Audio102384.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			// Evaluated before the playlist is replaced, so it compares against the old list. A
 			// service with no playlist counts as playing this one.
 			final boolean isPlayingPlaylist = activity.audioService != null
@@ -60,11 +60,11 @@ public class Audio102384$PlaylistManagerReceiver extends
 					}
 				}
 			}
-		} else if ("net.ixvoro.samplemaker.chilat.Audio102384.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+		} else if ("net.ixvoro.abuhanzalah.chilat.Audio102384.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
 				.equals(action)) {
 			// With no usable saved file, the list is built from resources instead.
 			activity.expandPlaylist();
-		} else if ("net.ixvoro.samplemaker.chilat.Audio102384.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+		} else if ("net.ixvoro.abuhanzalah.chilat.Audio102384.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			final boolean isPlayingPlaylist = activity.audioService != null
 					&& (activity.audioService.getPlaylist() == null
 					|| activity.audioService.getPlaylist().isSamePlaylist(
@@ -88,11 +88,11 @@ public class Audio102384$PlaylistManagerReceiver extends
 			}
 			// The spinner is hidden even when no new playlist was produced.
 			activity.hideRefreshProgress();
-		} else if ("net.ixvoro.samplemaker.chilat.Audio102384.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+		} else if ("net.ixvoro.abuhanzalah.chilat.Audio102384.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			// Nothing to do once the playlist is saved.
-		} else if ("net.ixvoro.samplemaker.chilat.Audio102384.PlaylistManager.broadcast.ERROR".equals(action)) {
+		} else if ("net.ixvoro.abuhanzalah.chilat.Audio102384.PlaylistManager.broadcast.ERROR".equals(action)) {
 			final String stateName = fromIntent
-					.getStringExtra("net.ixvoro.samplemaker.chilat.PlaylistManager.extra.STATUS");
+					.getStringExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.STATUS");
 			if (stateName != null) {
 				// Only ERROR_EXPANDING acts here. An unknown status name makes valueOf throw.
 				final PlaylistStatus status = PlaylistStatus

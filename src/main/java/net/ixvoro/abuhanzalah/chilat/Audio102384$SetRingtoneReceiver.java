@@ -21,8 +21,8 @@ public class Audio102384$SetRingtoneReceiver extends
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
 		final String action = intent.getAction();
-		if ("net.ixvoro.samplemaker.chilat.SetRingtoneService.RINGTONE_SET".equals(action)) {
-		} else if ("net.ixvoro.samplemaker.chilat.SetRingtoneService.ERROR".equals(action)) {
+		if ("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.RINGTONE_SET".equals(action)) {
+		} else if ("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.ERROR".equals(action)) {
 		}
 	}
 }

@@ -237,7 +237,7 @@ public class Audio102384 extends SherlockListActivity implements
     audioService.setAutoResume(false);
     final Intent playIntent = new Intent(audioService.getPlayAction(), null,
      Audio102384.this, audioService.getClass());
-    playIntent.putExtra("net.ixvoro.samplemaker.chilat.extra.TRACK_INDEX", position);
+    playIntent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.TRACK_INDEX", position);
     startService(playIntent);
 
     // Clearing the cached title view makes refreshPlayerControls set the now playing text again.
@@ -460,13 +460,13 @@ public class Audio102384 extends SherlockListActivity implements
        final Intent intent = new Intent(Audio102384.this,
         SetRingtoneService.class);
        intent.putExtra(
-        "net.ixvoro.samplemaker.chilat.SetRingtoneService.AUDIO_ITEM",
+        "net.ixvoro.abuhanzalah.chilat.SetRingtoneService.AUDIO_ITEM",
         source);
        intent.putExtra(
-        "net.ixvoro.samplemaker.chilat.SetRingtoneService.AUDIO_FOLDER",
+        "net.ixvoro.abuhanzalah.chilat.SetRingtoneService.AUDIO_FOLDER",
         playlist.getFolder());
        intent.putExtra(
-        "net.ixvoro.samplemaker.chilat.SetRingtoneService.RINGTONE_TYPE",
+        "net.ixvoro.abuhanzalah.chilat.SetRingtoneService.RINGTONE_TYPE",
         type);
        startService(intent);
       }
@@ -498,7 +498,7 @@ public class Audio102384 extends SherlockListActivity implements
  final RepeatMode getRepeatMode() {
   RepeatMode result = null;
   final SharedPreferences prefs = getSharedPreferences(
-   "net.ixvoro.samplemaker.chilat.AudioActivity", Context.MODE_PRIVATE);
+   "net.ixvoro.abuhanzalah.chilat.AudioActivity", Context.MODE_PRIVATE);
   if (prefs != null) {
    result = RepeatMode.valueOf(prefs.getString(
     "REPEAT_MODE",
@@ -522,7 +522,7 @@ public class Audio102384 extends SherlockListActivity implements
  final PlayOrder getPlaylistMode() {
   PlayOrder result = null;
   final SharedPreferences prefs = getSharedPreferences(
-   "net.ixvoro.samplemaker.chilat.AudioActivity", Context.MODE_PRIVATE);
+   "net.ixvoro.abuhanzalah.chilat.AudioActivity", Context.MODE_PRIVATE);
   if (prefs != null) {
    result = PlayOrder.valueOf(prefs.getString(
     "PLAYLIST_MODE",
@@ -612,7 +612,7 @@ public class Audio102384 extends SherlockListActivity implements
   }
   updateShuffleIndicator(mode);
   final SharedPreferences prefs = getSharedPreferences(
-   "net.ixvoro.samplemaker.chilat.AudioActivity", Context.MODE_PRIVATE);
+   "net.ixvoro.abuhanzalah.chilat.AudioActivity", Context.MODE_PRIVATE);
   if (prefs != null) {
    final Editor editor = prefs.edit();
    if (editor != null) {
@@ -665,7 +665,7 @@ public class Audio102384 extends SherlockListActivity implements
   }
   updateRepeatIndicator(mode);
   final SharedPreferences prefs = getSharedPreferences(
-   "net.ixvoro.samplemaker.chilat.AudioActivity", Context.MODE_PRIVATE);
+   "net.ixvoro.abuhanzalah.chilat.AudioActivity", Context.MODE_PRIVATE);
   if (prefs != null) {
    final Editor editor = prefs.edit();
    if (editor != null) {
@@ -684,9 +684,9 @@ public class Audio102384 extends SherlockListActivity implements
   */
  final void savePlaylist() {
   final Intent intent = new Intent(
-   "net.ixvoro.samplemaker.chilat.Audio102384.PlaylistManager.action.SAVE", null,
+   "net.ixvoro.abuhanzalah.chilat.Audio102384.PlaylistManager.action.SAVE", null,
    this, Audio102384_PlaylistManager.class);
-  intent.putExtra("net.ixvoro.samplemaker.chilat.PlaylistManager.extra.FILENAME",
+  intent.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME",
    "Audio102384_playlist.json");
   Audio102384_PlaylistManager.setCurrentPlaylist(playlist);
   startService(intent);
@@ -697,11 +697,11 @@ public class Audio102384 extends SherlockListActivity implements
   */
  private void loadPlaylist(long maxAge) {
   final Intent intent = new Intent(
-   "net.ixvoro.samplemaker.chilat.Audio102384.PlaylistManager.action.LOAD", null,
+   "net.ixvoro.abuhanzalah.chilat.Audio102384.PlaylistManager.action.LOAD", null,
    this, Audio102384_PlaylistManager.class);
-  intent.putExtra("net.ixvoro.samplemaker.chilat.PlaylistManager.extra.FILENAME",
+  intent.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME",
    "Audio102384_playlist.json");
-  intent.putExtra("net.ixvoro.samplemaker.chilat.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+  intent.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
   startService(intent);
  }
 
@@ -712,7 +712,7 @@ public class Audio102384 extends SherlockListActivity implements
   */
  final void expandPlaylist() {
   final Intent scanIntent = new Intent(
-   "net.ixvoro.samplemaker.chilat.Audio102384.PlaylistManager.action.EXPAND", null,
+   "net.ixvoro.abuhanzalah.chilat.Audio102384.PlaylistManager.action.EXPAND", null,
    getApplicationContext(), Audio102384_PlaylistManager.class);
   final PlaylistExpander expander = new PlaylistExpander(this)
    .setName("Audio102384/playlist_549214_530269_102384")
@@ -723,19 +723,19 @@ public class Audio102384 extends SherlockListActivity implements
   final Playlist newList = expander.build();
   if (newList != null) {
    Audio102384_PlaylistManager.setCurrentPlaylist(newList);
-   scanIntent.putExtra("net.ixvoro.samplemaker.chilat.PlaylistManager.extra.FILES_RES_ID",
+   scanIntent.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILES_RES_ID",
     R.array.Audio102384_track_files);
-   scanIntent.putExtra("net.ixvoro.samplemaker.chilat.PlaylistManager.extra.TITLES_RES_ID",
+   scanIntent.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.TITLES_RES_ID",
     R.array.Audio102384_track_titles);
-   scanIntent.putExtra("net.ixvoro.samplemaker.chilat.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+   scanIntent.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
     R.array.Audio102384_track_descriptions);
-   scanIntent.putExtra("net.ixvoro.samplemaker.chilat.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+   scanIntent.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.TRACK_TYPES_RES_ID",
     R.array.Audio102384_track_types);
    scanIntent
-    .putExtra("net.ixvoro.samplemaker.chilat.PlaylistManager.extra.FILENAME",
+    .putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME",
      "Audio102384_playlist.json");
    scanIntent.putExtra(
-    "net.ixvoro.samplemaker.chilat.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    "net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
    startService(scanIntent);
    showRefreshProgress();
   } else {
@@ -928,12 +928,12 @@ public class Audio102384 extends SherlockListActivity implements
      // Plays the playlist's current index, or index 0 when there is no playlist.
      playIntent
       .putExtra(
-       "net.ixvoro.samplemaker.chilat.extra.TRACK_INDEX",
+       "net.ixvoro.abuhanzalah.chilat.extra.TRACK_INDEX",
        playlist != null ? playlist
         .getCurrentIndex()
         : 0);
      playIntent.putExtra(
-      "net.ixvoro.samplemaker.chilat.extra.PLAYER_TYPE",
+      "net.ixvoro.abuhanzalah.chilat.extra.PLAYER_TYPE",
       0);
      startService(playIntent);
     }
@@ -1165,15 +1165,15 @@ public class Audio102384 extends SherlockListActivity implements
         false, true);
       } else {
        final Intent downloadIntent = new Intent(
-        "net.ixvoro.samplemaker.chilat.AudioCache.action.DOWNLOAD",
+        "net.ixvoro.abuhanzalah.chilat.AudioCache.action.DOWNLOAD",
         null,
         getApplicationContext(),
         AudioCacheService.class);
        downloadIntent.putExtra(
-        "net.ixvoro.samplemaker.chilat.extra.FROM_URI",
+        "net.ixvoro.abuhanzalah.chilat.extra.FROM_URI",
         source.getUri());
        downloadIntent.putExtra(
-        "net.ixvoro.samplemaker.chilat.extra.AUTOPLAY", true);
+        "net.ixvoro.abuhanzalah.chilat.extra.AUTOPLAY", true);
        startService(downloadIntent);
       }
      }
@@ -1190,15 +1190,15 @@ public class Audio102384 extends SherlockListActivity implements
         false, false);
       } else {
        final Intent downloadIntent = new Intent(
-        "net.ixvoro.samplemaker.chilat.AudioCache.action.DOWNLOAD",
+        "net.ixvoro.abuhanzalah.chilat.AudioCache.action.DOWNLOAD",
         null,
         getApplicationContext(),
         AudioCacheService.class);
        downloadIntent.putExtra(
-        "net.ixvoro.samplemaker.chilat.extra.FROM_URI",
+        "net.ixvoro.abuhanzalah.chilat.extra.FROM_URI",
         source.getUri());
        downloadIntent.putExtra(
-        "net.ixvoro.samplemaker.chilat.extra.AUTOPLAY", false);
+        "net.ixvoro.abuhanzalah.chilat.extra.AUTOPLAY", false);
        startService(downloadIntent);
       }
      }
@@ -1221,12 +1221,12 @@ public class Audio102384 extends SherlockListActivity implements
        cacheService.deleteCached(source.getUri());
       } else {
        final Intent deleteIntent = new Intent(
-        "net.ixvoro.samplemaker.chilat.AudioCache.action.DELETE",
+        "net.ixvoro.abuhanzalah.chilat.AudioCache.action.DELETE",
         null,
         getApplicationContext(),
         AudioCacheService.class);
        deleteIntent.putExtra(
-        "net.ixvoro.samplemaker.chilat.extra.FROM_URI",
+        "net.ixvoro.abuhanzalah.chilat.extra.FROM_URI",
         source.getUri());
        startService(deleteIntent);
       }
@@ -1467,18 +1467,18 @@ public class Audio102384 extends SherlockListActivity implements
   if (!serviceBound) {
    if (!bindRequested) {
     bindRequested = true;
-    final Intent bindIntent = new Intent("net.ixvoro.samplemaker.chilat.audio.action.START", null, this,
+    final Intent bindIntent = new Intent("net.ixvoro.abuhanzalah.chilat.audio.action.START", null, this,
         AudioService.class);
-    bindIntent.putExtra("net.ixvoro.samplemaker.chilat.extra.PLAYER_TYPE", 0);
+    bindIntent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.PLAYER_TYPE", 0);
     bindService(bindIntent, audioConnection, BIND_AUTO_CREATE);
    }
   }
   if (audioServiceReceiver == null) {
-   final IntentFilter audioItemFilter = new IntentFilter("net.ixvoro.samplemaker.chilat.broadcast.STATE_CHANGED");
-   audioItemFilter.addAction("net.ixvoro.samplemaker.chilat.broadcast.NOW_PLAYING_TEXT_CHANGED");
-   audioItemFilter.addAction("net.ixvoro.samplemaker.chilat.broadcast.POSITION_CHANGED");
-   audioItemFilter.addAction("net.ixvoro.samplemaker.chilat.broadcast.TRACK_CHANGED");
-   audioItemFilter.addAction("net.ixvoro.samplemaker.chilat.broadcast.ERROR");
+   final IntentFilter audioItemFilter = new IntentFilter("net.ixvoro.abuhanzalah.chilat.broadcast.STATE_CHANGED");
+   audioItemFilter.addAction("net.ixvoro.abuhanzalah.chilat.broadcast.NOW_PLAYING_TEXT_CHANGED");
+   audioItemFilter.addAction("net.ixvoro.abuhanzalah.chilat.broadcast.POSITION_CHANGED");
+   audioItemFilter.addAction("net.ixvoro.abuhanzalah.chilat.broadcast.TRACK_CHANGED");
+   audioItemFilter.addAction("net.ixvoro.abuhanzalah.chilat.broadcast.ERROR");
    audioItemFilter.addCategory(Intent.CATEGORY_DEFAULT);
    audioServiceReceiver = new Audio102384$AudioServiceReceiver(this);
    if (audioServiceReceiver != null) {
@@ -1487,8 +1487,8 @@ public class Audio102384 extends SherlockListActivity implements
   }
   if (setRingtoneReceiver == null) {
    final IntentFilter ringtoneFilter = new IntentFilter(
-    "net.ixvoro.samplemaker.chilat.SetRingtoneService.RINGTONE_SET");
-   ringtoneFilter.addAction("net.ixvoro.samplemaker.chilat.SetRingtoneService.ERROR");
+    "net.ixvoro.abuhanzalah.chilat.SetRingtoneService.RINGTONE_SET");
+   ringtoneFilter.addAction("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.ERROR");
    ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
    setRingtoneReceiver = new Audio102384$SetRingtoneReceiver(this);
    if (setRingtoneReceiver != null) {
@@ -1497,11 +1497,11 @@ public class Audio102384 extends SherlockListActivity implements
   }
   if (playlistManagerReceiver == null) {
    final IntentFilter filter = new IntentFilter(
-    "net.ixvoro.samplemaker.chilat.Audio102384.PlaylistManager.broadcast.PLAYLIST_LOADED");
-   filter.addAction("net.ixvoro.samplemaker.chilat.Audio102384.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-   filter.addAction("net.ixvoro.samplemaker.chilat.Audio102384.PlaylistManager.broadcast.PLAYLIST_SAVED");
-   filter.addAction("net.ixvoro.samplemaker.chilat.Audio102384.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-   filter.addAction("net.ixvoro.samplemaker.chilat.Audio102384.PlaylistManager.broadcast.ERROR");
+    "net.ixvoro.abuhanzalah.chilat.Audio102384.PlaylistManager.broadcast.PLAYLIST_LOADED");
+   filter.addAction("net.ixvoro.abuhanzalah.chilat.Audio102384.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+   filter.addAction("net.ixvoro.abuhanzalah.chilat.Audio102384.PlaylistManager.broadcast.PLAYLIST_SAVED");
+   filter.addAction("net.ixvoro.abuhanzalah.chilat.Audio102384.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+   filter.addAction("net.ixvoro.abuhanzalah.chilat.Audio102384.PlaylistManager.broadcast.ERROR");
    filter.addCategory(Intent.CATEGORY_DEFAULT);
    playlistManagerReceiver = new Audio102384$PlaylistManagerReceiver(
     this);

@@ -27,56 +27,56 @@ public class Audio102384_PlaylistManager extends IntentService {
     private volatile PlaylistFile playlistFile;
 
     private static final String ACTION_LOAD =
-            "net.ixvoro.appmaker.chilat.Audio102384.PlaylistManager.action.LOAD";
+            "net.ixvoro.abuhanzalah.chilat.Audio102384.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND =
-            "net.ixvoro.appmaker.chilat.Audio102384.PlaylistManager.action.EXPAND";
+            "net.ixvoro.abuhanzalah.chilat.Audio102384.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE =
-            "net.ixvoro.appmaker.chilat.Audio102384.PlaylistManager.action.SAVE";
+            "net.ixvoro.abuhanzalah.chilat.Audio102384.PlaylistManager.action.SAVE";
 
     private static final String ACTION_CANCEL =
-            "net.ixvoro.appmaker.chilat.Audio102384.PlaylistManager.action.CANCEL";
+            "net.ixvoro.abuhanzalah.chilat.Audio102384.PlaylistManager.action.CANCEL";
 
     /**
      * Extra keys are the same in both playlist manager classes, while actions, broadcasts and the
      * preferences name carry the class number, so receivers tell the managers apart by action.
      */
     private static final String EXTRA_FILENAME =
-            "net.ixvoro.appmaker.chilat.PlaylistManager.extra.FILENAME";
+            "net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_FILES_RES_ID =
-            "net.ixvoro.appmaker.chilat.PlaylistManager.extra.FILES_RES_ID";
+            "net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID =
-            "net.ixvoro.appmaker.chilat.PlaylistManager.extra.TITLES_RES_ID";
+            "net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "net.ixvoro.appmaker.chilat.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID =
-            "net.ixvoro.appmaker.chilat.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "net.ixvoro.appmaker.chilat.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String EXTRA_MAX_AGE_MILLISECS =
-            "net.ixvoro.appmaker.chilat.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     private static final String EXTRA_STATUS =
-            "net.ixvoro.appmaker.chilat.PlaylistManager.extra.STATUS";
+            "net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.STATUS";
 
     private static final String EXTRA_PLAYLIST_ID =
-            "net.ixvoro.appmaker.chilat.PlaylistManager.extra.PLAYLIST_ID";
+            "net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.PLAYLIST_ID";
 
     private static final String BROADCAST_ERROR =
-            "net.ixvoro.appmaker.chilat.Audio102384.PlaylistManager.broadcast.ERROR";
+            "net.ixvoro.abuhanzalah.chilat.Audio102384.PlaylistManager.broadcast.ERROR";
     private static final String BROADCAST_PLAYLIST_LOADED =
-            "net.ixvoro.appmaker.chilat.Audio102384.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            "net.ixvoro.abuhanzalah.chilat.Audio102384.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED =
-            "net.ixvoro.appmaker.chilat.Audio102384.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            "net.ixvoro.abuhanzalah.chilat.Audio102384.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_PLAYLIST_EXPANDED =
-            "net.ixvoro.appmaker.chilat.Audio102384.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            "net.ixvoro.abuhanzalah.chilat.Audio102384.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_PLAYLIST_SAVED =
-            "net.ixvoro.appmaker.chilat.Audio102384.PlaylistManager.broadcast.PLAYLIST_SAVED";
+            "net.ixvoro.abuhanzalah.chilat.Audio102384.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
     /**
      * This manager keeps its status in its own preferences file.
      */
     private static final String PREFS_NAME =
-            "net.ixvoro.appmaker.chilat.Audio102384.PlaylistManager";
+            "net.ixvoro.abuhanzalah.chilat.Audio102384.PlaylistManager";
     private static final String PREFS_STATUS = "STATUS";
 
     public Audio102384_PlaylistManager() {
@@ -193,7 +193,7 @@ public class Audio102384_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 // SAVED is stored before the broadcast so a receiver calling readStatus sees the
                 // final state.
                 setStatus(PlaylistStatus.SAVED);
@@ -233,12 +233,12 @@ public class Audio102384_PlaylistManager extends IntentService {
             // The time is taken before the read so the read's own duration does not add to the
             // age.
             nowMillis = System.currentTimeMillis();
-            playlistFile.read(this, filename);
+            playlistFile.load(this, filename);
             // A read flagged as cancelled or failed without throwing leaves the status at LOADING.
-            if (playlistFile.isCancelled() || (playlistFile.hasError())) {
+            if (playlistFile.isCancelled() || (playlistFile.isFailed())) {
                 return null;
             }
-            lastModTimeMillis = playlistFile.lastModifiedMillis;
+            lastModTimeMillis = playlistFile.timestamp;
             // Example: with a one-day limit of 86,400,000 ms, a file changed two hours ago has age
             // 7,200,000 and loads as FRESH. A maxAgeMillis of 0 or less skips the check. A
             // negative age, meaning a modification time ahead of the clock, counts as STALE.
@@ -249,7 +249,7 @@ public class Audio102384_PlaylistManager extends IntentService {
                 // broadcast with status STALE.
                 setStatus(PlaylistStatus.STALE);
             } else {
-                playlist = playlistFile.toPlaylist(this);
+                playlist = playlistFile.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             }
         } catch (FileNotFoundException e) {
@@ -368,7 +368,7 @@ public class Audio102384_PlaylistManager extends IntentService {
                                         .setImageUrl(currentPlaylist.getImageUrl())
                                         .setUrlTemplate(currentPlaylist.getUrlTemplate())
                                         .setCategory(currentPlaylist.getCategory())
-                                        .setItems(itemFiles, itemTitles,
+                                        .addTracks(itemFiles, itemTitles,
                                                 itemDescriptions, itemTrackTypes)
                                         .build();
                             }

@@ -26,9 +26,9 @@ extends BroadcastReceiver {
         String action = intent.getAction();
         
 	    if (activity.isPlayingPlaylist()) {
-	        if ("net.ixvoro.example.chilat.broadcast.STATE_CHANGED".equals(action)) {
-	            String stateName = intent.getStringExtra("net.ixvoro.example.chilat.extra.STATE");
-	            intent.getIntExtra("net.ixvoro.example.chilat.extra.PLAYER_TYPE", 0);
+	        if ("net.ixvoro.abuhanzalah.chilat.broadcast.STATE_CHANGED".equals(action)) {
+	            String stateName = intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.extra.STATE");
+	            intent.getIntExtra("net.ixvoro.abuhanzalah.chilat.extra.PLAYER_TYPE", 0);
 	            // valueOf throws when the state extra is missing or not a constant name.
 	            PlaybackState state = PlaybackState.valueOf(stateName);
 	            switch (state) {
@@ -90,16 +90,16 @@ extends BroadcastReceiver {
 	            if (adapter != null) {
 	                adapter.notifyDataSetChanged();
 	            }
-	        } else if ("net.ixvoro.example.chilat.broadcast.POSITION_CHANGED".equals(action)) {
+	        } else if ("net.ixvoro.abuhanzalah.chilat.broadcast.POSITION_CHANGED".equals(action)) {
 	            // Position updates are dropped until seekBar has been found.
 	            if (activity.seekBar != null) {
-	                int seek = intent.getIntExtra("net.ixvoro.example.chilat.extra.SEEK_POSITION", 0);
+	                int seek = intent.getIntExtra("net.ixvoro.abuhanzalah.chilat.extra.SEEK_POSITION", 0);
 	                activity.seekBar.setProgress(seek);                            
 	                activity.setCurrentTime(TimeFormatter.formatTime(seek));
 	            }
-	        } else if ("net.ixvoro.example.chilat.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+	        } else if ("net.ixvoro.abuhanzalah.chilat.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 	            String trackTitle;
-                trackTitle = intent.getStringExtra("net.ixvoro.example.chilat.extra.NOW_PLAYING_TEXT");
+                trackTitle = intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.extra.NOW_PLAYING_TEXT");
 	            // Empty text becomes "no track". Non-empty text is blanked while stopped unless
 	            // the title already shows "no track".
 	            if (trackTitle == null || trackTitle.length() == 0) {
@@ -113,9 +113,9 @@ extends BroadcastReceiver {
 	            	}
 	            }
 	            activity.setTrackTitle(trackTitle);
-	        } else if ("net.ixvoro.example.chilat.broadcast.TRACK_CHANGED".equals(action)) {
-	        } else if ("net.ixvoro.example.chilat.broadcast.ERROR".equals(action)) {
-	            String error = intent.getStringExtra("net.ixvoro.example.chilat.extra.ERROR_MESSAGE");
+	        } else if ("net.ixvoro.abuhanzalah.chilat.broadcast.TRACK_CHANGED".equals(action)) {
+	        } else if ("net.ixvoro.abuhanzalah.chilat.broadcast.ERROR".equals(action)) {
+	            String error = intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.extra.ERROR_MESSAGE");
 	            if (error != null) {
 	                activity.setTrackTitle(error);
 	            }

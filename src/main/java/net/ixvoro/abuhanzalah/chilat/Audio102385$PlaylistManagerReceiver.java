@@ -21,7 +21,7 @@ extends BroadcastReceiver {
         
         String action = intent.getAction();
         
-        if ("net.ixvoro.example.chilat.Audio102385.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+        if ("net.ixvoro.abuhanzalah.chilat.Audio102385.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             
             // Computed against the old playlist before it is replaced; true when the service has
             // no playlist yet.
@@ -63,11 +63,11 @@ extends BroadcastReceiver {
                 }
             }
         
-        } else if ("net.ixvoro.example.chilat.Audio102385.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+        } else if ("net.ixvoro.abuhanzalah.chilat.Audio102385.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
             // Nothing to load, so the playlist is built from resources instead.
             activity.expandPlaylist();
             
-        } else if ("net.ixvoro.example.chilat.Audio102385.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+        } else if ("net.ixvoro.abuhanzalah.chilat.Audio102385.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             
             boolean playlistsMatch = 
                     (activity.audioService != null) && 
@@ -99,10 +99,10 @@ extends BroadcastReceiver {
             // Progress is hidden even when no playlist was delivered.
             activity.hideActionProgress();
             
-        } else if ("net.ixvoro.example.chilat.Audio102385.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+        } else if ("net.ixvoro.abuhanzalah.chilat.Audio102385.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
         
-        } else if ("net.ixvoro.example.chilat.Audio102385.PlaylistManager.broadcast.ERROR".equals(action)) {
-            String statusString = intent.getStringExtra("net.ixvoro.example.chilat.PlaylistManager.extra.STATUS");
+        } else if ("net.ixvoro.abuhanzalah.chilat.Audio102385.PlaylistManager.broadcast.ERROR".equals(action)) {
+            String statusString = intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.STATUS");
             if (statusString != null) {
     			// valueOf throws on a status name that is not a constant.
     			PlaylistStatus status = PlaylistStatus.valueOf(statusString);

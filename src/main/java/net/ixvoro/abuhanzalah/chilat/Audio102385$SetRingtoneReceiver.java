@@ -21,8 +21,8 @@ extends BroadcastReceiver {
         
         String action = intent.getAction();
         
-        if ("net.ixvoro.example.chilat.SetRingtoneService.RINGTONE_SET".equals(action)) {
-        } else if ("net.ixvoro.example.chilat.SetRingtoneService.ERROR".equals(action)) {
+        if ("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        } else if ("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.ERROR".equals(action)) {
         }
 	}
 }

@@ -61,7 +61,7 @@ implements View.OnClickListener {
 	 * Shared file holding the shuffle and repeat modes. The list scroll position goes to
 	 * getPreferences(MODE_PRIVATE) instead, under LIST_INDEX and LIST_TOP.
 	 */
-	private final static String PREFERENCES_FILENAME = "net.ixvoro.example.chilat.AudioActivity";
+	private final static String PREFERENCES_FILENAME = "net.ixvoro.abuhanzalah.chilat.AudioActivity";
 	private final static String PLAYLIST_FOLDER = "Audio102385";
 	private final static String PLAYLIST_ID = "playlist_549214_530269_102385";
 	private final static String LIST_INDEX = "listIndex";
@@ -195,8 +195,8 @@ implements View.OnClickListener {
 						// With no playlist, index 0 is sent.
 						index = 0;
 					}
-					intent.putExtra("net.ixvoro.example.chilat.extra.TRACK_INDEX", index);
-					intent.putExtra("net.ixvoro.example.chilat.extra.PLAYER_TYPE", 0);
+					intent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.TRACK_INDEX", index);
+					intent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.PLAYER_TYPE", 0);
 					startService(intent);
 				}
 			} else if (id == R.id.pause) {
@@ -361,11 +361,11 @@ implements View.OnClickListener {
 						if (cacheService != null) {
 							cacheService.download(selectedItem.getUri(), false, true);
 						} else {
-							Intent intent = new Intent("net.ixvoro.example.chilat.AudioCache.action.DOWNLOAD",
+							Intent intent = new Intent("net.ixvoro.abuhanzalah.chilat.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.ixvoro.example.chilat.extra.FROM_URI", 
+							intent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", 
 									selectedItem.getUri());
-							intent.putExtra("net.ixvoro.example.chilat.extra.AUTOPLAY", true);
+							intent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.AUTOPLAY", true);
 							startService(intent);
 						}
 					}
@@ -379,11 +379,11 @@ implements View.OnClickListener {
 						if (cacheService != null) {
 							cacheService.download(selectedItem.getUri(), false, false);
 						} else {
-							Intent intent = new Intent("net.ixvoro.example.chilat.AudioCache.action.DOWNLOAD",
+							Intent intent = new Intent("net.ixvoro.abuhanzalah.chilat.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.ixvoro.example.chilat.extra.FROM_URI", 
+							intent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", 
 									selectedItem.getUri());
-							intent.putExtra("net.ixvoro.example.chilat.extra.AUTOPLAY", false);
+							intent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 					}
@@ -464,9 +464,9 @@ implements View.OnClickListener {
 						if (cacheService != null) {
 							cacheService.deleteItem(selectedItem.getUri());
 						} else {
-							Intent intent = new Intent("net.ixvoro.example.chilat.AudioCache.action.DELETE",
+							Intent intent = new Intent("net.ixvoro.abuhanzalah.chilat.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.ixvoro.example.chilat.extra.FROM_URI", 
+							intent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", 
 									selectedItem.getUri());
 							startService(intent);
 						}
@@ -1277,9 +1277,9 @@ implements View.OnClickListener {
 		// set serviceBound.
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
-			Intent intent = new Intent("net.ixvoro.example.chilat.audio.action.START", null,
+			Intent intent = new Intent("net.ixvoro.abuhanzalah.chilat.audio.action.START", null,
 					Audio102385.this, AudioService.class);
-			intent.putExtra("net.ixvoro.example.chilat.extra.PLAYER_TYPE", 0);
+			intent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -1287,11 +1287,11 @@ implements View.OnClickListener {
 		// while visible. The null checks keep each one registered once.
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
-					"net.ixvoro.example.chilat.broadcast.STATE_CHANGED");
-			filter.addAction("net.ixvoro.example.chilat.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("net.ixvoro.example.chilat.broadcast.POSITION_CHANGED");
-			filter.addAction("net.ixvoro.example.chilat.broadcast.TRACK_CHANGED");
-			filter.addAction("net.ixvoro.example.chilat.broadcast.ERROR");
+					"net.ixvoro.abuhanzalah.chilat.broadcast.STATE_CHANGED");
+			filter.addAction("net.ixvoro.abuhanzalah.chilat.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("net.ixvoro.abuhanzalah.chilat.broadcast.POSITION_CHANGED");
+			filter.addAction("net.ixvoro.abuhanzalah.chilat.broadcast.TRACK_CHANGED");
+			filter.addAction("net.ixvoro.abuhanzalah.chilat.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new Audio102385$AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
@@ -1300,8 +1300,8 @@ implements View.OnClickListener {
 		}
 		if (ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter(
-					"net.ixvoro.example.chilat.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("net.ixvoro.example.chilat.SetRingtoneService.ERROR");
+					"net.ixvoro.abuhanzalah.chilat.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new Audio102385$SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null) {
@@ -1310,11 +1310,11 @@ implements View.OnClickListener {
 		}
 		if (playlistReceiver == null) {
 			IntentFilter filter = new IntentFilter(
-					"net.ixvoro.example.chilat.Audio102385.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("net.ixvoro.example.chilat.Audio102385.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("net.ixvoro.example.chilat.Audio102385.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("net.ixvoro.example.chilat.Audio102385.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("net.ixvoro.example.chilat.Audio102385.PlaylistManager.broadcast.ERROR");
+					"net.ixvoro.abuhanzalah.chilat.Audio102385.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("net.ixvoro.abuhanzalah.chilat.Audio102385.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("net.ixvoro.abuhanzalah.chilat.Audio102385.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("net.ixvoro.abuhanzalah.chilat.Audio102385.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("net.ixvoro.abuhanzalah.chilat.Audio102385.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new Audio102385$PlaylistManagerReceiver(this);
 			if (playlistReceiver != null) {
@@ -1462,10 +1462,10 @@ implements View.OnClickListener {
 						// SetRingtoneService does the work; its result broadcasts go to
 						// SetRingtoneReceiver.
 						Intent intent = new Intent(Audio102385.this, SetRingtoneService.class);
-						intent.putExtra("net.ixvoro.example.chilat.SetRingtoneService.AUDIO_ITEM", selectedItem);
-						intent.putExtra("net.ixvoro.example.chilat.SetRingtoneService.AUDIO_FOLDER", 
+						intent.putExtra("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.AUDIO_ITEM", selectedItem);
+						intent.putExtra("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.AUDIO_FOLDER", 
 								playlist.getFolder());
-						intent.putExtra("net.ixvoro.example.chilat.SetRingtoneService.RINGTONE_TYPE", type);
+						intent.putExtra("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
 				} else {
@@ -1610,10 +1610,10 @@ implements View.OnClickListener {
 	 * Answered by a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
 	 */
 	private void loadPlaylist(long maxAgeMilliSec) {		
-		Intent intent = new Intent("net.ixvoro.example.chilat.Audio102385.PlaylistManager.action.LOAD", 
+		Intent intent = new Intent("net.ixvoro.abuhanzalah.chilat.Audio102385.PlaylistManager.action.LOAD", 
 				null, Audio102385.this, Audio102385_PlaylistManager.class);
-		intent.putExtra("net.ixvoro.example.chilat.PlaylistManager.extra.FILENAME", "Audio102385_playlist.json");
-		intent.putExtra("net.ixvoro.example.chilat.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSec);
+		intent.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME", "Audio102385_playlist.json");
+		intent.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSec);
 		startService(intent);
 	}
 
@@ -1790,7 +1790,7 @@ implements View.OnClickListener {
 			audioService.setPlayOnLoad(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio102385.this, 
 					audioService.getClass());
-			intent.putExtra("net.ixvoro.example.chilat.extra.TRACK_INDEX", index);
+			intent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.TRACK_INDEX", index);
 			startService(intent);
 			trackTitleView = null;
 			if (!serviceBound) {
@@ -1856,7 +1856,7 @@ implements View.OnClickListener {
 	}
 
 	final void expandPlaylist() {
-		Intent intent = new Intent("net.ixvoro.example.chilat.Audio102385.PlaylistManager.action.EXPAND", 
+		Intent intent = new Intent("net.ixvoro.abuhanzalah.chilat.Audio102385.PlaylistManager.action.EXPAND", 
 				null, getApplicationContext(), Audio102385_PlaylistManager.class);
 		// An empty named target is registered with the manager, which fills it from the resource
 		// arrays and saves it afterwards.
@@ -1869,16 +1869,16 @@ implements View.OnClickListener {
 		.build();
 		if (targetPlaylist != null) {
 			Audio102385_PlaylistManager.setCurrentPlaylist(targetPlaylist);
-			intent.putExtra("net.ixvoro.example.chilat.PlaylistManager.extra.FILES_RES_ID", 
+			intent.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILES_RES_ID", 
 					R.array.Audio102385_track_files);
-			intent.putExtra("net.ixvoro.example.chilat.PlaylistManager.extra.TITLES_RES_ID", 
+			intent.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.TITLES_RES_ID", 
 					R.array.Audio102385_track_titles);
-			intent.putExtra("net.ixvoro.example.chilat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 
+			intent.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 
 					R.array.Audio102385_track_descriptions);
-			intent.putExtra("net.ixvoro.example.chilat.PlaylistManager.extra.TRACK_TYPES_RES_ID", 
+			intent.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.TRACK_TYPES_RES_ID", 
 					R.array.Audio102385_track_types);
-			intent.putExtra("net.ixvoro.example.chilat.PlaylistManager.extra.FILENAME", "Audio102385_playlist.json");
-			intent.putExtra("net.ixvoro.example.chilat.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+			intent.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME", "Audio102385_playlist.json");
+			intent.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 			startService(intent);
 			// Hidden again by PLAYLIST_EXPANDED or ERROR_EXPANDING in PlaylistManagerReceiver.
 			showActionProgress();
@@ -2104,9 +2104,9 @@ implements View.OnClickListener {
 	}
 
 	final void savePlaylistFile() {
-		Intent intent = new Intent("net.ixvoro.example.chilat.Audio102385.PlaylistManager.action.SAVE", null, 
+		Intent intent = new Intent("net.ixvoro.abuhanzalah.chilat.Audio102385.PlaylistManager.action.SAVE", null, 
 				Audio102385.this, Audio102385_PlaylistManager.class);
-		intent.putExtra("net.ixvoro.example.chilat.PlaylistManager.extra.FILENAME", "Audio102385_playlist.json");
+		intent.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME", "Audio102385_playlist.json");
 		// The manager takes the playlist from this static slot, so it is set before the service
 		// starts.
 		Audio102385_PlaylistManager.setCurrentPlaylist(playlist);

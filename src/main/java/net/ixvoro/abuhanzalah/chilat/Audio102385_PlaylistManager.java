@@ -26,56 +26,56 @@ public class Audio102385_PlaylistManager extends IntentService {
     private volatile PlaylistFile playlistFile;
 
     private static final String ACTION_LOAD =
-            "net.ixvoro.appmaker.chilat.Audio102385.PlaylistManager.action.LOAD";
+            "net.ixvoro.abuhanzalah.chilat.Audio102385.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND =
-            "net.ixvoro.appmaker.chilat.Audio102385.PlaylistManager.action.EXPAND";
+            "net.ixvoro.abuhanzalah.chilat.Audio102385.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE =
-            "net.ixvoro.appmaker.chilat.Audio102385.PlaylistManager.action.SAVE";
+            "net.ixvoro.abuhanzalah.chilat.Audio102385.PlaylistManager.action.SAVE";
 
     private static final String ACTION_CANCEL =
-             "net.ixvoro.appmaker.chilat.Audio102385.PlaylistManager.action.CANCEL";
+             "net.ixvoro.abuhanzalah.chilat.Audio102385.PlaylistManager.action.CANCEL";
 
     /**
      * Extra keys match the other playlist manager class exactly; only actions, broadcasts and the
      * preferences name carry this class's number.
      */
     private static final String EXTRA_FILENAME =
-            "net.ixvoro.appmaker.chilat.PlaylistManager.extra.FILENAME";
+            "net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_FILES_RES_ID =
-            "net.ixvoro.appmaker.chilat.PlaylistManager.extra.FILES_RES_ID";
+            "net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID =
-            "net.ixvoro.appmaker.chilat.PlaylistManager.extra.TITLES_RES_ID";
+            "net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "net.ixvoro.appmaker.chilat.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID =
-            "net.ixvoro.appmaker.chilat.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "net.ixvoro.appmaker.chilat.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String EXTRA_MAX_AGE_MILLISECS =
-            "net.ixvoro.appmaker.chilat.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     private static final String EXTRA_STATUS =
-            "net.ixvoro.appmaker.chilat.PlaylistManager.extra.STATUS";
+            "net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.STATUS";
 
     private static final String EXTRA_PLAYLIST_ID =
-            "net.ixvoro.appmaker.chilat.PlaylistManager.extra.PLAYLIST_ID";
+            "net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.PLAYLIST_ID";
 
     private static final String BROADCAST_ERROR =
-            "net.ixvoro.appmaker.chilat.Audio102385.PlaylistManager.broadcast.ERROR";
+            "net.ixvoro.abuhanzalah.chilat.Audio102385.PlaylistManager.broadcast.ERROR";
     private static final String BROADCAST_PLAYLIST_LOADED =
-            "net.ixvoro.appmaker.chilat.Audio102385.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            "net.ixvoro.abuhanzalah.chilat.Audio102385.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED =
-            "net.ixvoro.appmaker.chilat.Audio102385.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            "net.ixvoro.abuhanzalah.chilat.Audio102385.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_PLAYLIST_EXPANDED =
-            "net.ixvoro.appmaker.chilat.Audio102385.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            "net.ixvoro.abuhanzalah.chilat.Audio102385.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_PLAYLIST_SAVED =
-            "net.ixvoro.appmaker.chilat.Audio102385.PlaylistManager.broadcast.PLAYLIST_SAVED";
+            "net.ixvoro.abuhanzalah.chilat.Audio102385.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
     /**
      * This manager keeps its status in its own preferences file.
      */
     private static final String PREFS_NAME =
-            "net.ixvoro.appmaker.chilat.Audio102385.PlaylistManager";
+            "net.ixvoro.abuhanzalah.chilat.Audio102385.PlaylistManager";
     private static final String PREFS_STATUS = "STATUS";
 
     public Audio102385_PlaylistManager() {
@@ -192,7 +192,7 @@ public class Audio102385_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 // SAVED is stored before broadcasting so readStatus in a receiver returns the
                 // final state.
                 setStatus(PlaylistStatus.SAVED);
@@ -231,13 +231,13 @@ public class Audio102385_PlaylistManager extends IntentService {
         try {
             // The clock is read before the file, so time spent reading is not counted as age.
             nowMillis = System.currentTimeMillis();
-            playlistFile.read(this, filename);
+            playlistFile.load(this, filename);
             // When read() flags cancellation or an error without throwing, the status stays at
             // LOADING.
-            if (playlistFile.isCancelled() || (playlistFile.hasError())) {
+            if (playlistFile.isCancelled() || (playlistFile.isFailed())) {
                 return null;
             }
-            lastModTimeMillis = playlistFile.lastModifiedMillis;
+            lastModTimeMillis = playlistFile.timestamp;
             // Example: with the default one-day limit of 86,400,000 ms, a file modified five hours
             // earlier has age 18,000,000 and is FRESH. A limit of 0 or less disables the check. A
             // negative age, meaning a modification time in the future, is treated as STALE.
@@ -248,7 +248,7 @@ public class Audio102385_PlaylistManager extends IntentService {
                 // status STALE.
                 setStatus(PlaylistStatus.STALE);
             } else {
-                playlist = playlistFile.toPlaylist(this);
+                playlist = playlistFile.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             }
         } catch (FileNotFoundException e) {
@@ -367,7 +367,7 @@ public class Audio102385_PlaylistManager extends IntentService {
                                         .setImageUrl(currentPlaylist.getImageUrl())
                                         .setUrlTemplate(currentPlaylist.getUrlTemplate())
                                         .setCategory(currentPlaylist.getCategory())
-                                        .setItems(itemFiles, itemTitles,
+                                        .addTracks(itemFiles, itemTitles,
                                                 itemDescriptions, itemTrackTypes)
                                         .build();
                             }

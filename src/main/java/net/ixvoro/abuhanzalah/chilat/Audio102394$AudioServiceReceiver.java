@@ -23,9 +23,9 @@ public class Audio102394$AudioServiceReceiver extends BroadcastReceiver {
         String action = intent.getAction();
 
         if(activity.isPlayingPlaylist()) {
-            if("net.ixvoro.example.chilat.broadcast.STATE_CHANGED".equals(action)) {
-                String stateStr = intent.getStringExtra("net.ixvoro.example.chilat.extra.STATE");
-                int playerType = intent.getIntExtra("net.ixvoro.example.chilat.extra.PLAYER_TYPE", 0);
+            if("net.ixvoro.abuhanzalah.chilat.broadcast.STATE_CHANGED".equals(action)) {
+                String stateStr = intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.extra.STATE");
+                int playerType = intent.getIntExtra("net.ixvoro.abuhanzalah.chilat.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name.
                 PlaybackState state = PlaybackState.valueOf(stateStr);
 
@@ -89,15 +89,15 @@ public class Audio102394$AudioServiceReceiver extends BroadcastReceiver {
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if("net.ixvoro.example.chilat.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if("net.ixvoro.abuhanzalah.chilat.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates apply only once updateSeekBar has cached the seek bar.
                 if(activity.seekBar != null) {
-                    int position = intent.getIntExtra("net.ixvoro.example.chilat.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("net.ixvoro.abuhanzalah.chilat.extra.SEEK_POSITION", 0);
                     activity.seekBar.setProgress(position);
                     activity.setTimeCurrent(TimeFormatter.format(position));
                 }
-            } else if("net.ixvoro.example.chilat.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("net.ixvoro.example.chilat.extra.NOW_PLAYING_TEXT");
+            } else if("net.ixvoro.abuhanzalah.chilat.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.extra.NOW_PLAYING_TEXT");
 
                 // Empty text becomes the no_track placeholder. While stopped, a real title is
                 // replaced with blank text, matching the Stopped case above.
@@ -109,9 +109,9 @@ public class Audio102394$AudioServiceReceiver extends BroadcastReceiver {
                     }
                 }
                 activity.setTrackTitle(text);
-            } else if("net.ixvoro.example.chilat.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if("net.ixvoro.example.chilat.broadcast.ERROR".equals(action)) {
-                String error_message = intent.getStringExtra("net.ixvoro.example.chilat.extra.ERROR_MESSAGE");
+            } else if("net.ixvoro.abuhanzalah.chilat.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if("net.ixvoro.abuhanzalah.chilat.broadcast.ERROR".equals(action)) {
+                String error_message = intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.extra.ERROR_MESSAGE");
 
                 if(error_message != null) {
                     activity.setTrackTitle(error_message);

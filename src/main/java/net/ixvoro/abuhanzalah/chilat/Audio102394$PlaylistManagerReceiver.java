@@ -19,7 +19,7 @@ public class Audio102394$PlaylistManagerReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
 
-        if("net.ixvoro.example.chilat.Audio102394.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+        if("net.ixvoro.abuhanzalah.chilat.Audio102394.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Must be decided before activity.playlist is replaced. It is true when the service
             // has no list or is playing the list being replaced.
             boolean update = false;
@@ -57,9 +57,9 @@ public class Audio102394$PlaylistManagerReceiver extends BroadcastReceiver {
                     }
                 }
             }
-        } else if("net.ixvoro.example.chilat.Audio102394.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+        } else if("net.ixvoro.abuhanzalah.chilat.Audio102394.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
             activity.expandPlaylist();
-        } else if("net.ixvoro.example.chilat.Audio102394.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+        } else if("net.ixvoro.abuhanzalah.chilat.Audio102394.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             // Same steps as PLAYLIST_LOADED except the save, because the expansion was requested
             // with SAVE_AFTER_EXPANDING.
             boolean update = false;
@@ -88,9 +88,9 @@ public class Audio102394$PlaylistManagerReceiver extends BroadcastReceiver {
             }
             // Progress is hidden even when no playlist came back.
             activity.hideRefreshProgress();
-        } else if("net.ixvoro.example.chilat.Audio102394.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-        } else if("net.ixvoro.example.chilat.Audio102394.PlaylistManager.broadcast.ERROR".equals(action)) {
-            String pmStatus = intent.getStringExtra("net.ixvoro.example.chilat.PlaylistManager.extra.STATUS");
+        } else if("net.ixvoro.abuhanzalah.chilat.Audio102394.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+        } else if("net.ixvoro.abuhanzalah.chilat.Audio102394.PlaylistManager.broadcast.ERROR".equals(action)) {
+            String pmStatus = intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.STATUS");
 
             if(pmStatus != null) {
                 // valueOf throws for an unknown status name. Only ERROR_EXPANDING has any effect.

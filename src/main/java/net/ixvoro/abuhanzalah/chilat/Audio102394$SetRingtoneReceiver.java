@@ -19,8 +19,8 @@ public class Audio102394$SetRingtoneReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
 
-        if("net.ixvoro.example.chilat.SetRingtoneService.RINGTONE_SET".equals(action)) {
-        } else if("net.ixvoro.example.chilat.SetRingtoneService.ERROR".equals(action)) {
+        if("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        } else if("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.ERROR".equals(action)) {
         }
     }
 }

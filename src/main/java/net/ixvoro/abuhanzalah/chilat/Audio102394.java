@@ -217,9 +217,9 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                         // broadcasts come back to SetRingtoneReceiver.
                         Intent svc = new Intent(this, SetRingtoneService.class);
 
-                        svc.putExtra("net.ixvoro.example.chilat.SetRingtoneService.AUDIO_ITEM", (Parcelable) item);
-                        svc.putExtra("net.ixvoro.example.chilat.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
-                        svc.putExtra("net.ixvoro.example.chilat.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        svc.putExtra("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.AUDIO_ITEM", (Parcelable) item);
+                        svc.putExtra("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+                        svc.putExtra("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(svc);
                     }
                 } else {
@@ -239,10 +239,10 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
      * PlaylistManagerReceiver, and the second one triggers expandPlaylist.
      */
     private void loadPlaylist(long freshAge) {
-        Intent svc = new Intent("net.ixvoro.example.chilat.Audio102394.PlaylistManager.action.LOAD", null, this, Audio102394_PlaylistManager.class);
+        Intent svc = new Intent("net.ixvoro.abuhanzalah.chilat.Audio102394.PlaylistManager.action.LOAD", null, this, Audio102394_PlaylistManager.class);
 
-        svc.putExtra("net.ixvoro.example.chilat.PlaylistManager.extra.FILENAME", "Audio102394_playlist.json");
-        svc.putExtra("net.ixvoro.example.chilat.PlaylistManager.extra.MAX_AGE_MILLISECS", freshAge);
+        svc.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME", "Audio102394_playlist.json");
+        svc.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.MAX_AGE_MILLISECS", freshAge);
         startService(svc);
     }
 
@@ -389,7 +389,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
 
         // Named preferences shared by the mode getters and setters. They are separate from the
         // getPreferences store that holds the list scroll position.
-        SharedPreferences prefs = getSharedPreferences("net.ixvoro.example.chilat.AudioActivity", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("net.ixvoro.abuhanzalah.chilat.AudioActivity", Context.MODE_PRIVATE);
 
         if(prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
@@ -440,7 +440,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
 
         updateRepeatIcon(mode);
 
-        SharedPreferences prefs = getSharedPreferences("net.ixvoro.example.chilat.AudioActivity", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("net.ixvoro.abuhanzalah.chilat.AudioActivity", Context.MODE_PRIVATE);
 
         if(prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
@@ -529,7 +529,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
 
             Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-            svc.putExtra("net.ixvoro.example.chilat.extra.TRACK_INDEX", index);
+            svc.putExtra("net.ixvoro.abuhanzalah.chilat.extra.TRACK_INDEX", index);
             startService(svc);
 
             // Clearing the cached title view makes updateSeekBar fetch it again and refill it from
@@ -657,7 +657,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
      * comes back as PLAYLIST_EXPANDED or ERROR.
      */
     final void expandPlaylist() {
-        Intent svc = new Intent("net.ixvoro.example.chilat.Audio102394.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio102394_PlaylistManager.class);
+        Intent svc = new Intent("net.ixvoro.abuhanzalah.chilat.Audio102394.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio102394_PlaylistManager.class);
         Playlist manager = new PlaylistExpander(this)
                 .setPath("Audio102394/playlist_549214_530269_102394")
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC)
@@ -668,12 +668,12 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
 
         if(manager != null) {
             Audio102394_PlaylistManager.setPlaylist(manager);
-            svc.putExtra("net.ixvoro.example.chilat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio102394_track_files);
-            svc.putExtra("net.ixvoro.example.chilat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio102394_track_titles);
-            svc.putExtra("net.ixvoro.example.chilat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio102394_track_descriptions);
-            svc.putExtra("net.ixvoro.example.chilat.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio102394_track_types);
-            svc.putExtra("net.ixvoro.example.chilat.PlaylistManager.extra.FILENAME", "Audio102394_playlist.json");
-            svc.putExtra("net.ixvoro.example.chilat.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+            svc.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio102394_track_files);
+            svc.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio102394_track_titles);
+            svc.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio102394_track_descriptions);
+            svc.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio102394_track_types);
+            svc.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME", "Audio102394_playlist.json");
+            svc.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
             startService(svc);
             showRefreshProgress();
         } else {
@@ -702,7 +702,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
     final RepeatMode getRepeatMode() {
         RepeatMode mode = null;
 
-        SharedPreferences prefs = getSharedPreferences("net.ixvoro.example.chilat.AudioActivity", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("net.ixvoro.abuhanzalah.chilat.AudioActivity", Context.MODE_PRIVATE);
 
         if(prefs != null) {
             String modeName = prefs.getString("REPEAT_MODE", RepeatMode.OFF.name());
@@ -729,7 +729,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
     final PlayOrder getPlaylistMode() {
         PlayOrder mode = null;
 
-        SharedPreferences prefs = getSharedPreferences("net.ixvoro.example.chilat.AudioActivity", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("net.ixvoro.abuhanzalah.chilat.AudioActivity", Context.MODE_PRIVATE);
 
         if(prefs != null) {
             String modeName = prefs.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name());
@@ -923,9 +923,9 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
     }
 
     final void savePlaylist() {
-        Intent svc = new Intent("net.ixvoro.example.chilat.Audio102394.PlaylistManager.action.SAVE", null, this, Audio102394_PlaylistManager.class);
+        Intent svc = new Intent("net.ixvoro.abuhanzalah.chilat.Audio102394.PlaylistManager.action.SAVE", null, this, Audio102394_PlaylistManager.class);
 
-        svc.putExtra("net.ixvoro.example.chilat.PlaylistManager.extra.FILENAME", "Audio102394_playlist.json");
+        svc.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME", "Audio102394_playlist.json");
         Audio102394_PlaylistManager.setPlaylist(playlist);
         startService(svc);
     }
@@ -965,8 +965,8 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                     if(playlist != null) {
                         trackIndex = playlist.getCurrentIndex();
                     }
-                    svc.putExtra("net.ixvoro.example.chilat.extra.TRACK_INDEX", trackIndex);
-                    svc.putExtra("net.ixvoro.example.chilat.extra.PLAYER_TYPE", 0);
+                    svc.putExtra("net.ixvoro.abuhanzalah.chilat.extra.TRACK_INDEX", trackIndex);
+                    svc.putExtra("net.ixvoro.abuhanzalah.chilat.extra.PLAYER_TYPE", 0);
                     startService(svc);
                 }
             } else if (id == R.id.pause) {
@@ -1114,10 +1114,10 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.getUrl(), false, true);
                             } else {
-                                Intent svc = new Intent("net.ixvoro.example.chilat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                Intent svc = new Intent("net.ixvoro.abuhanzalah.chilat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                svc.putExtra("net.ixvoro.example.chilat.extra.FROM_URI", item2.getUrl());
-                                svc.putExtra("net.ixvoro.example.chilat.extra.AUTOPLAY", true);
+                                svc.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", item2.getUrl());
+                                svc.putExtra("net.ixvoro.abuhanzalah.chilat.extra.AUTOPLAY", true);
                                 startService(svc);
                             }
                         }
@@ -1132,10 +1132,10 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.getUrl(), false, false);
                             } else {
-                                Intent svc = new Intent("net.ixvoro.example.chilat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                Intent svc = new Intent("net.ixvoro.abuhanzalah.chilat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                svc.putExtra("net.ixvoro.example.chilat.extra.FROM_URI", item2.getUrl());
-                                svc.putExtra("net.ixvoro.example.chilat.extra.AUTOPLAY", false);
+                                svc.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", item2.getUrl());
+                                svc.putExtra("net.ixvoro.abuhanzalah.chilat.extra.AUTOPLAY", false);
                                 startService(svc);
                             }
                         }
@@ -1231,9 +1231,9 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCachedFile(item2.getUrl());
                             } else {
-                                Intent svc = new Intent("net.ixvoro.example.chilat.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                Intent svc = new Intent("net.ixvoro.abuhanzalah.chilat.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                                svc.putExtra("net.ixvoro.example.chilat.extra.FROM_URI", item2.getUrl());
+                                svc.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", item2.getUrl());
                                 startService(svc);
                             }
                         }
@@ -2025,18 +2025,18 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
         if(!serviceBound && !bindRequested) {
             bindRequested = true;
 
-            Intent svc = new Intent("net.ixvoro.example.chilat.audio.action.START", null, this, AudioService.class);
+            Intent svc = new Intent("net.ixvoro.abuhanzalah.chilat.audio.action.START", null, this, AudioService.class);
 
-            svc.putExtra("net.ixvoro.example.chilat.extra.PLAYER_TYPE", 0);
+            svc.putExtra("net.ixvoro.abuhanzalah.chilat.extra.PLAYER_TYPE", 0);
             bindService(svc, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if(audioServiceReceiver == null) {
-            IntentFilter iFilter = new IntentFilter("net.ixvoro.example.chilat.broadcast.STATE_CHANGED");
+            IntentFilter iFilter = new IntentFilter("net.ixvoro.abuhanzalah.chilat.broadcast.STATE_CHANGED");
 
-            iFilter.addAction("net.ixvoro.example.chilat.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            iFilter.addAction("net.ixvoro.example.chilat.broadcast.POSITION_CHANGED");
-            iFilter.addAction("net.ixvoro.example.chilat.broadcast.TRACK_CHANGED");
-            iFilter.addAction("net.ixvoro.example.chilat.broadcast.ERROR");
+            iFilter.addAction("net.ixvoro.abuhanzalah.chilat.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            iFilter.addAction("net.ixvoro.abuhanzalah.chilat.broadcast.POSITION_CHANGED");
+            iFilter.addAction("net.ixvoro.abuhanzalah.chilat.broadcast.TRACK_CHANGED");
+            iFilter.addAction("net.ixvoro.abuhanzalah.chilat.broadcast.ERROR");
             iFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new Audio102394$AudioServiceReceiver(this);
             if(audioServiceReceiver != null) {
@@ -2044,9 +2044,9 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
             }
         }
         if(setRingtoneReceiver == null) {
-            IntentFilter iFilter = new IntentFilter("net.ixvoro.example.chilat.SetRingtoneService.RINGTONE_SET");
+            IntentFilter iFilter = new IntentFilter("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.RINGTONE_SET");
 
-            iFilter.addAction("net.ixvoro.example.chilat.SetRingtoneService.ERROR");
+            iFilter.addAction("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.ERROR");
             iFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new Audio102394$SetRingtoneReceiver(this);
             if(setRingtoneReceiver != null) {
@@ -2054,12 +2054,12 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
             }
         }
         if(playlistManagerReceiver == null) {
-            IntentFilter iFilter = new IntentFilter("net.ixvoro.example.chilat.Audio102394.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            IntentFilter iFilter = new IntentFilter("net.ixvoro.abuhanzalah.chilat.Audio102394.PlaylistManager.broadcast.PLAYLIST_LOADED");
 
-            iFilter.addAction("net.ixvoro.example.chilat.Audio102394.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            iFilter.addAction("net.ixvoro.example.chilat.Audio102394.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            iFilter.addAction("net.ixvoro.example.chilat.Audio102394.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            iFilter.addAction("net.ixvoro.example.chilat.Audio102394.PlaylistManager.broadcast.ERROR");
+            iFilter.addAction("net.ixvoro.abuhanzalah.chilat.Audio102394.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            iFilter.addAction("net.ixvoro.abuhanzalah.chilat.Audio102394.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            iFilter.addAction("net.ixvoro.abuhanzalah.chilat.Audio102394.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            iFilter.addAction("net.ixvoro.abuhanzalah.chilat.Audio102394.PlaylistManager.broadcast.ERROR");
             iFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new Audio102394$PlaylistManagerReceiver(this);
             if(playlistManagerReceiver != null) {

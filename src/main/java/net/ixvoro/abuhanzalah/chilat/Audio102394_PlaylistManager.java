@@ -84,7 +84,7 @@ public class Audio102394_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus pl = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs =
-				cw.getSharedPreferences("net.ixvoro.appmaker.chilat.Audio102394.PlaylistManager", 0);
+				cw.getSharedPreferences("net.ixvoro.abuhanzalah.chilat.Audio102394.PlaylistManager", 0);
 		if (prefs != null && prefs.contains("STATUS")) {
 			pl = PlaylistStatus.valueOf(
 					prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -96,15 +96,15 @@ public class Audio102394_PlaylistManager extends IntentService {
 	private void broadcastError(String psFile, String pnPlaylistId) {
 		Intent error_intent = new Intent();
 		error_intent.setAction(
-				"net.ixvoro.appmaker.chilat.Audio102394.PlaylistManager.broadcast.ERROR");
+				"net.ixvoro.abuhanzalah.chilat.Audio102394.PlaylistManager.broadcast.ERROR");
 		error_intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The STATUS extra comes from the status field, so callers set the status first.
-		error_intent.putExtra("net.ixvoro.appmaker.chilat.PlaylistManager.extra.STATUS", status.name());
+		error_intent.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.STATUS", status.name());
 		if (psFile != null) {
-			error_intent.putExtra("net.ixvoro.appmaker.chilat.PlaylistManager.extra.FILENAME", psFile);
+			error_intent.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME", psFile);
 		}
 		if (pnPlaylistId != null) {
-			error_intent.putExtra("net.ixvoro.appmaker.chilat.PlaylistManager.extra.PLAYLIST_ID", pnPlaylistId);
+			error_intent.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.PLAYLIST_ID", pnPlaylistId);
 		}
 		sendBroadcast(error_intent);
 	}
@@ -135,9 +135,9 @@ public class Audio102394_PlaylistManager extends IntentService {
 		if (plSaved) {
 			Intent save_intent = new Intent();
 			save_intent.setAction(
-					"net.ixvoro.appmaker.chilat.Audio102394.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					"net.ixvoro.abuhanzalah.chilat.Audio102394.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			save_intent.addCategory(Intent.CATEGORY_DEFAULT);
-			save_intent.putExtra("net.ixvoro.appmaker.chilat.PlaylistManager.extra.FILENAME", psFile);
+			save_intent.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME", psFile);
 			sendBroadcast(save_intent);
 		}
 		else {
@@ -153,7 +153,7 @@ public class Audio102394_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus ploStatus) {
 		status = ploStatus;
 		SharedPreferences prefs =
-				getSharedPreferences("net.ixvoro.appmaker.chilat.Audio102394.PlaylistManager", 0);
+				getSharedPreferences("net.ixvoro.abuhanzalah.chilat.Audio102394.PlaylistManager", 0);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -194,7 +194,7 @@ public class Audio102394_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A file operation is not marked cancelled while the status is SAVING.
 		if (status != PlaylistStatus.SAVING && playlistFile != null &&
-				(playlistFile.isLoading() || playlistFile.isSaving())) {
+				(playlistFile.isPending() || playlistFile.isRunning())) {
 			playlistFile.state = CancelState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -208,11 +208,11 @@ public class Audio102394_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("net.ixvoro.appmaker.chilat.Audio102394.PlaylistManager.action.LOAD".equals(action)) {
+			if ("net.ixvoro.abuhanzalah.chilat.Audio102394.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				String pl_file = intent.getStringExtra("net.ixvoro.appmaker.chilat.PlaylistManager.extra.FILENAME");
+				String pl_file = intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME");
 				final long pl_max_age = intent.getLongExtra(
-						"net.ixvoro.appmaker.chilat.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+						"net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
 				if (pl_file != null && !"".equals(pl_file)) {
 					Playlist ploResult = loadPlaylist(pl_file, pl_max_age);
 					// Cancellation is checked before the result, so a playlist read just before a
@@ -226,12 +226,12 @@ public class Audio102394_PlaylistManager extends IntentService {
 						if (ploResult != null) {
 							Intent load_intent = new Intent();
 							load_intent.setAction(
-									"net.ixvoro.appmaker.chilat.Audio102394.PlaylistManager.broadcast.PLAYLIST_LOADED");
+									"net.ixvoro.abuhanzalah.chilat.Audio102394.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							load_intent.addCategory(Intent.CATEGORY_DEFAULT);
 							// currentPlaylist is replaced only after a successful, uncancelled
 							// load.
 							currentPlaylist = ploResult;
-							load_intent.putExtra("net.ixvoro.appmaker.chilat.PlaylistManager.extra.FILENAME", pl_file);
+							load_intent.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME", pl_file);
 							sendBroadcast(load_intent);
 						}
 					}
@@ -239,12 +239,12 @@ public class Audio102394_PlaylistManager extends IntentService {
 						// Notify receiver that the playlist could not be loaded
 						Intent error_intent = new Intent();
 						error_intent.setAction(
-								"net.ixvoro.appmaker.chilat.Audio102394.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+								"net.ixvoro.abuhanzalah.chilat.Audio102394.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						error_intent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Receivers can tell stale, missing and unreadable files apart by this
 						// status.
-						error_intent.putExtra("net.ixvoro.appmaker.chilat.PlaylistManager.extra.STATUS", status.name());
-						error_intent.putExtra("net.ixvoro.appmaker.chilat.PlaylistManager.extra.FILENAME", pl_file);
+						error_intent.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.STATUS", status.name());
+						error_intent.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME", pl_file);
 						sendBroadcast(error_intent);
 					}
 				}
@@ -253,7 +253,7 @@ public class Audio102394_PlaylistManager extends IntentService {
 					broadcastError(pl_file, null);
 				}
 			}
-			else if ("net.ixvoro.appmaker.chilat.Audio102394.PlaylistManager.action.EXPAND".equals(action)) {
+			else if ("net.ixvoro.abuhanzalah.chilat.Audio102394.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist ploExpanded = null;
 				boolean plSaveAfterExpanding = false;
@@ -265,19 +265,19 @@ public class Audio102394_PlaylistManager extends IntentService {
 					// Each resource id is 0 when its extra is absent; all four must name string
 					// arrays.
 					int pl_files_res = intent.getIntExtra(
-							"net.ixvoro.appmaker.chilat.PlaylistManager.extra.FILES_RES_ID", 0);
+							"net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILES_RES_ID", 0);
 					int pl_titles_res = intent.getIntExtra(
-							"net.ixvoro.appmaker.chilat.PlaylistManager.extra.TITLES_RES_ID", 0);
+							"net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int pl_descs_res = intent.getIntExtra(
-									"net.ixvoro.appmaker.chilat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+									"net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int pl_track_types_res = intent.getIntExtra(
-							"net.ixvoro.appmaker.chilat.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					String pl_file = intent.getStringExtra("net.ixvoro.appmaker.chilat.PlaylistManager.extra.FILENAME");
+							"net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					String pl_file = intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME");
 					// A null file name passes this check; savePlaylist then rejects it and reports
 					// ERROR_SAVING.
 					if (!"".equals(pl_file)) {
 						plSaveAfterExpanding = intent.getBooleanExtra(
-								"net.ixvoro.appmaker.chilat.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+								"net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					}
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -315,11 +315,11 @@ public class Audio102394_PlaylistManager extends IntentService {
 						if (ploExpanded != null) {
 							Intent playlist_expanded_intent = new Intent();
 							playlist_expanded_intent.setAction(
-									"net.ixvoro.appmaker.chilat.Audio102394.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+									"net.ixvoro.abuhanzalah.chilat.Audio102394.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							playlist_expanded_intent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = ploExpanded;
 							playlist_expanded_intent.putExtra(
-									"net.ixvoro.appmaker.chilat.PlaylistManager.extra.PLAYLIST_ID", ploExpanded.getId());
+									"net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.PLAYLIST_ID", ploExpanded.getId());
 							sendBroadcast(playlist_expanded_intent);
 						}
 						if (plSaveAfterExpanding) {
@@ -336,12 +336,12 @@ public class Audio102394_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				}
 			}
-			else if ("net.ixvoro.appmaker.chilat.Audio102394.PlaylistManager.action.SAVE".equals(action)) {
+			else if ("net.ixvoro.abuhanzalah.chilat.Audio102394.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				this.savePlaylist(currentPlaylist,
-						intent.getStringExtra("net.ixvoro.appmaker.chilat.PlaylistManager.extra.FILENAME"));
+						intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME"));
 			}
-			else if ("net.ixvoro.appmaker.chilat.Audio102394.PlaylistManager.action.CANCEL".equals(action)) {
+			else if ("net.ixvoro.abuhanzalah.chilat.Audio102394.PlaylistManager.action.CANCEL".equals(action)) {
 				// Cancelling is handled in onStartCommand
 			}
 		}
@@ -355,7 +355,7 @@ public class Audio102394_PlaylistManager extends IntentService {
 			// This runs at once on the main thread, while intents for onHandleIntent wait behind
 			// the one in progress. The cancelled flag is never cleared, so later LOAD and EXPAND
 			// requests on this instance see it too.
-			if ("net.ixvoro.appmaker.chilat.Audio102394.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("net.ixvoro.abuhanzalah.chilat.Audio102394.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
 					playlistFile.state = CancelState.CANCELLED;

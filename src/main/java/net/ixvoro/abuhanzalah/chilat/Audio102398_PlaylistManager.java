@@ -20,38 +20,38 @@ public class Audio102398_PlaylistManager extends IntentService
 {
     // Actions handled by this service
     public static final String ACTION_LOAD =
-            "net.ixvoro.appmaker.chilat.Audio102398.PlaylistManager.action.LOAD";
+            "net.ixvoro.abuhanzalah.chilat.Audio102398.PlaylistManager.action.LOAD";
     public static final String ACTION_CANCEL =
-            "net.ixvoro.appmaker.chilat.Audio102398.PlaylistManager.action.CANCEL";
+            "net.ixvoro.abuhanzalah.chilat.Audio102398.PlaylistManager.action.CANCEL";
     public static final String ACTION_EXPAND =
-            "net.ixvoro.appmaker.chilat.Audio102398.PlaylistManager.action.EXPAND";
+            "net.ixvoro.abuhanzalah.chilat.Audio102398.PlaylistManager.action.EXPAND";
     public static final String ACTION_SAVE =
-            "net.ixvoro.appmaker.chilat.Audio102398.PlaylistManager.action.SAVE";
+            "net.ixvoro.abuhanzalah.chilat.Audio102398.PlaylistManager.action.SAVE";
 
     public static final String broadcast_error_pattern =
-            "net.ixvoro.appmaker.chilat.Audio102398.PlaylistManager.broadcast.ERROR";
+            "net.ixvoro.abuhanzalah.chilat.Audio102398.PlaylistManager.broadcast.ERROR";
 
     public static final String broadcast_success_load_pattern =
-            "net.ixvoro.appmaker.chilat.Audio102398.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            "net.ixvoro.abuhanzalah.chilat.Audio102398.PlaylistManager.broadcast.PLAYLIST_LOADED";
     public static final String broadcast_failure_load_pattern =
-            "net.ixvoro.appmaker.chilat.Audio102398.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            "net.ixvoro.abuhanzalah.chilat.Audio102398.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
     public static final String broadcast_success_expand_pattern =
-            "net.ixvoro.appmaker.chilat.Audio102398.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            "net.ixvoro.abuhanzalah.chilat.Audio102398.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
     public static final String broadcast_success_save_pattern =
-            "net.ixvoro.appmaker.chilat.Audio102398.PlaylistManager.broadcast.PLAYLIST_SAVED";
+            "net.ixvoro.abuhanzalah.chilat.Audio102398.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
     // Extras used by the requests and the broadcasts
     public static final String EXTRA_PLAYLIST_ID =
-            "net.ixvoro.appmaker.chilat.PlaylistManager.extra.PLAYLIST_ID";
+            "net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.PLAYLIST_ID";
     /**
      * Unlike the action and broadcast names, the extra keys carry no class number.
      */
     public static final String EXTRA_PLAYLIST_STATUS =
-            "net.ixvoro.appmaker.chilat.PlaylistManager.extra.STATUS";
+            "net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.STATUS";
     public static final String EXTRA_PLAYLIST_FILE =
-            "net.ixvoro.appmaker.chilat.PlaylistManager.extra.FILENAME";
+            "net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME";
 
     // The playlist last loaded or expanded, shared by all instances of this service
     private static Playlist currentPlaylist = null;
@@ -103,7 +103,7 @@ public class Audio102398_PlaylistManager extends IntentService
                 store.load(this, filepath);
                 // A cancelled load, or one flagged with an error, returns null without changing
                 // the status, which stays LOADING as set by the caller.
-                if (!store.isCancelled() && !store.hasError()) {
+                if (!store.isCancelled() && !store.isFailed()) {
                     // Example: with the default frame of 86400000 ms (24 hours), data stored
                     // 90000000 ms ago is stale, and data stored 3600000 ms ago is fresh.
                     long age = now - store.timestamp;
@@ -112,7 +112,7 @@ public class Audio102398_PlaylistManager extends IntentService
                     if (save_time_frame > 0 && (age < 0 || age > save_time_frame)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = store.readPlaylist(this);
+                        result = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -139,7 +139,7 @@ public class Audio102398_PlaylistManager extends IntentService
         String fetched_status;
         // The preferences name and the "STATUS" key must match those used in setStatus.
         SharedPreferences prefs = context.getSharedPreferences(
-                "net.ixvoro.appmaker.chilat.Audio102398.PlaylistManager",
+                "net.ixvoro.abuhanzalah.chilat.Audio102398.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             fetched_status = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -221,7 +221,7 @@ public class Audio102398_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus set_status) {
         this.status = set_status;
         SharedPreferences prefs = getSharedPreferences(
-                "net.ixvoro.appmaker.chilat.Audio102398.PlaylistManager",
+                "net.ixvoro.abuhanzalah.chilat.Audio102398.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -299,7 +299,7 @@ public class Audio102398_PlaylistManager extends IntentService
                 String filepath = data.getStringExtra(EXTRA_PLAYLIST_FILE);
                 // The default maximum age is 86400000 ms, which is 24 hours.
                 long file_lifespan = data.getLongExtra(
-                        "net.ixvoro.appmaker.chilat.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                        "net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filepath != null && !"".equals(filepath)) {
                     Playlist the_playlist = loadPlaylist(filepath, file_lifespan);
                     // Cancellation is checked before the result. The expander test also catches an
@@ -350,18 +350,18 @@ public class Audio102398_PlaylistManager extends IntentService
                 if (playlist_in_progress != null) {
                     saved_id = playlist_in_progress.getId();
                     int files = data.getIntExtra(
-                            "net.ixvoro.appmaker.chilat.PlaylistManager.extra.FILES_RES_ID", 0);
+                            "net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titles = data.getIntExtra(
-                            "net.ixvoro.appmaker.chilat.PlaylistManager.extra.TITLES_RES_ID", 0);
+                            "net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptions = data.getIntExtra(
-                            "net.ixvoro.appmaker.chilat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                            "net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int track_types = data.getIntExtra(
-                            "net.ixvoro.appmaker.chilat.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                            "net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String save_data_filepath = data.getStringExtra(EXTRA_PLAYLIST_FILE);
                     // A missing path extra is null, which does not equal "", so save_after can
                     // still be true. savePlaylist then reports ERROR_SAVING.
                     boolean save_after = !"".equals(save_data_filepath) && data.getBooleanExtra(
-                            "net.ixvoro.appmaker.chilat.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                            "net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     Playlist pPlaylist = null;
                     // A cancel received before this request began is caught here, before any
@@ -392,7 +392,7 @@ public class Audio102398_PlaylistManager extends IntentService
                                                     .with(playlist_in_progress.getTitle())
                                                     .with(playlist_in_progress.getDescription())
                                                     .with(playlist_in_progress.getType())
-                                                    .withTracks(load_file_names, load_titles,
+                                                    .addTracks(load_file_names, load_titles,
                                                             load_descriptions, load_track_types)
                                                     .build();
                                 }

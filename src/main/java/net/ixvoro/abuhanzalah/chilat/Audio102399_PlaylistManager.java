@@ -21,38 +21,38 @@ public class Audio102399_PlaylistManager extends IntentService
 {
     // Actions handled by this service
     public static final String ACTION_LOAD =
-            "net.ixvoro.appmaker.chilat.Audio102399.PlaylistManager.action.LOAD";
+            "net.ixvoro.abuhanzalah.chilat.Audio102399.PlaylistManager.action.LOAD";
     public static final String ACTION_CANCEL =
-            "net.ixvoro.appmaker.chilat.Audio102399.PlaylistManager.action.CANCEL";
+            "net.ixvoro.abuhanzalah.chilat.Audio102399.PlaylistManager.action.CANCEL";
     public static final String ACTION_EXPAND =
-            "net.ixvoro.appmaker.chilat.Audio102399.PlaylistManager.action.EXPAND";
+            "net.ixvoro.abuhanzalah.chilat.Audio102399.PlaylistManager.action.EXPAND";
     public static final String ACTION_SAVE =
-            "net.ixvoro.appmaker.chilat.Audio102399.PlaylistManager.action.SAVE";
+            "net.ixvoro.abuhanzalah.chilat.Audio102399.PlaylistManager.action.SAVE";
 
     public static final String broadcast_error_pattern =
-            "net.ixvoro.appmaker.chilat.Audio102399.PlaylistManager.broadcast.ERROR";
+            "net.ixvoro.abuhanzalah.chilat.Audio102399.PlaylistManager.broadcast.ERROR";
 
     public static final String broadcast_success_load_pattern =
-            "net.ixvoro.appmaker.chilat.Audio102399.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            "net.ixvoro.abuhanzalah.chilat.Audio102399.PlaylistManager.broadcast.PLAYLIST_LOADED";
     public static final String broadcast_failure_load_pattern =
-            "net.ixvoro.appmaker.chilat.Audio102399.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            "net.ixvoro.abuhanzalah.chilat.Audio102399.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
     public static final String broadcast_success_expand_pattern =
-            "net.ixvoro.appmaker.chilat.Audio102399.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            "net.ixvoro.abuhanzalah.chilat.Audio102399.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
     public static final String broadcast_success_save_pattern =
-            "net.ixvoro.appmaker.chilat.Audio102399.PlaylistManager.broadcast.PLAYLIST_SAVED";
+            "net.ixvoro.abuhanzalah.chilat.Audio102399.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
     // Extras used by the requests and the broadcasts
     public static final String EXTRA_PLAYLIST_ID =
-            "net.ixvoro.appmaker.chilat.PlaylistManager.extra.PLAYLIST_ID";
+            "net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.PLAYLIST_ID";
     /**
      * The extra keys have no class number in them, unlike the actions and broadcasts above.
      */
     public static final String EXTRA_PLAYLIST_STATUS =
-            "net.ixvoro.appmaker.chilat.PlaylistManager.extra.STATUS";
+            "net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.STATUS";
     public static final String EXTRA_PLAYLIST_FILE =
-            "net.ixvoro.appmaker.chilat.PlaylistManager.extra.FILENAME";
+            "net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME";
 
     // The playlist last loaded or expanded, shared by all instances of this service
     private static Playlist currentPlaylist = null;
@@ -104,7 +104,7 @@ public class Audio102399_PlaylistManager extends IntentService
                 store.load(this, filepath);
                 // When the file reports a cancel or an error without throwing, the result stays
                 // null and the status keeps the LOADING value set by the caller.
-                if (!store.isCancelled() && !store.hasError()) {
+                if (!store.isCancelled() && !store.isFailed()) {
                     // Example: with the default frame of 86400000 ms (24 hours), a time stamp
                     // 90000000 ms old is stale, and one 3600000 ms old is fresh.
                     long age = now - store.timestamp;
@@ -113,7 +113,7 @@ public class Audio102399_PlaylistManager extends IntentService
                     if (save_time_frame > 0 && (age < 0 || age > save_time_frame)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = store.readPlaylist(this);
+                        result = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -139,7 +139,7 @@ public class Audio102399_PlaylistManager extends IntentService
         String fetched_status;
         // The preferences name and the "STATUS" key must stay the same as in setStatus.
         SharedPreferences prefs = context.getSharedPreferences(
-                "net.ixvoro.appmaker.chilat.Audio102399.PlaylistManager",
+                "net.ixvoro.abuhanzalah.chilat.Audio102399.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             fetched_status = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -219,7 +219,7 @@ public class Audio102399_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus set_status) {
         this.status = set_status;
         SharedPreferences prefs = getSharedPreferences(
-                "net.ixvoro.appmaker.chilat.Audio102399.PlaylistManager",
+                "net.ixvoro.abuhanzalah.chilat.Audio102399.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -296,7 +296,7 @@ public class Audio102399_PlaylistManager extends IntentService
                 String filepath = data.getStringExtra(EXTRA_PLAYLIST_FILE);
                 // The default maximum age is 86400000 ms, or 24 hours.
                 long file_lifespan = data.getLongExtra(
-                        "net.ixvoro.appmaker.chilat.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                        "net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filepath != null && !"".equals(filepath)) {
                     Playlist the_playlist = loadPlaylist(filepath, file_lifespan);
                     // The cancel check comes before the result. The expander field survives
@@ -346,18 +346,18 @@ public class Audio102399_PlaylistManager extends IntentService
                 if (playlist_in_progress != null) {
                     saved_id = playlist_in_progress.getId();
                     int files = data.getIntExtra(
-                            "net.ixvoro.appmaker.chilat.PlaylistManager.extra.FILES_RES_ID", 0);
+                            "net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titles = data.getIntExtra(
-                            "net.ixvoro.appmaker.chilat.PlaylistManager.extra.TITLES_RES_ID", 0);
+                            "net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptions = data.getIntExtra(
-                            "net.ixvoro.appmaker.chilat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                            "net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int track_types = data.getIntExtra(
-                            "net.ixvoro.appmaker.chilat.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                            "net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String save_data_filepath = data.getStringExtra(EXTRA_PLAYLIST_FILE);
                     // A missing path extra is null, and null does not equal "", so save_after may
                     // be true. savePlaylist then reports ERROR_SAVING.
                     boolean save_after = !"".equals(save_data_filepath) && data.getBooleanExtra(
-                            "net.ixvoro.appmaker.chilat.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                            "net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     Playlist pPlaylist = null;
                     // Catches a cancel that arrived before this request started, before any
@@ -388,7 +388,7 @@ public class Audio102399_PlaylistManager extends IntentService
                                                     .with(playlist_in_progress.getTitle())
                                                     .with(playlist_in_progress.getDescription())
                                                     .with(playlist_in_progress.getType())
-                                                    .withTracks(load_file_names, load_titles,
+                                                    .addTracks(load_file_names, load_titles,
                                                             load_descriptions, load_track_types)
                                                     .build();
                                 }

@@ -22,10 +22,10 @@ public class Audio102401$AudioServiceReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         // Everything is ignored unless the service is playing this activity's playlist.
         if (this.activity.isPlayingPlaylist()) {
-            if ("net.ixvoro.sampledev.chilat.broadcast.STATE_CHANGED".equals(action)) {
+            if ("net.ixvoro.abuhanzalah.chilat.broadcast.STATE_CHANGED".equals(action)) {
                 // The STATE extra must be the name of a PlaybackState constant.
-                PlaybackState newState = PlaybackState.valueOf(intent.getStringExtra("net.ixvoro.sampledev.chilat.extra.STATE"));
-                intent.getIntExtra("net.ixvoro.sampledev.chilat.extra.PLAYER_TYPE", 0);
+                PlaybackState newState = PlaybackState.valueOf(intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.extra.STATE"));
+                intent.getIntExtra("net.ixvoro.abuhanzalah.chilat.extra.PLAYER_TYPE", 0);
                 switch (newState) {
                     // On Preparing the title comes from the service, pause shows, blinking stops
                     // and the position resets to 0:00.
@@ -89,16 +89,16 @@ public class Audio102401$AudioServiceReceiver extends BroadcastReceiver {
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("net.ixvoro.sampledev.chilat.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("net.ixvoro.abuhanzalah.chilat.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates are dropped while seekBar is null.
                 if (this.activity.seekBar != null) {
-                    int pos = intent.getIntExtra("net.ixvoro.sampledev.chilat.extra.SEEK_POSITION", 0);
+                    int pos = intent.getIntExtra("net.ixvoro.abuhanzalah.chilat.extra.SEEK_POSITION", 0);
                     this.activity.seekBar.setProgress(pos);
                     this.activity.setTimeCurrent(TimeFormatter.format(pos));
                     return;
                 }
-            } else if ("net.ixvoro.sampledev.chilat.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("net.ixvoro.sampledev.chilat.extra.NOW_PLAYING_TEXT");
+            } else if ("net.ixvoro.abuhanzalah.chilat.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no_track. After a stop, new text is blanked unless the title
                 // already shows no_track, matching the Stopped case.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
@@ -110,11 +110,11 @@ public class Audio102401$AudioServiceReceiver extends BroadcastReceiver {
                 }
                 this.activity.setTrackTitle(nowPlayingText);
                 
-            } else if ("net.ixvoro.sampledev.chilat.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("net.ixvoro.abuhanzalah.chilat.broadcast.TRACK_CHANGED".equals(action)) {
                 // Track changes arrive with a state change and need no handling here.
-            } else if ("net.ixvoro.sampledev.chilat.broadcast.ERROR".equals(action)) {
+            } else if ("net.ixvoro.abuhanzalah.chilat.broadcast.ERROR".equals(action)) {
                 // An error message replaces the title line; a missing message leaves it.
-                String errorMessage = intent.getStringExtra("net.ixvoro.sampledev.chilat.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     this.activity.setTrackTitle(errorMessage);
                 }

@@ -17,7 +17,7 @@ public class Audio102401$PlaylistManagerReceiver extends BroadcastReceiver {
 
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if ("net.ixvoro.sampledev.chilat.Audio102401.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+        if ("net.ixvoro.abuhanzalah.chilat.Audio102401.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             PlayOrder playOrder;
             Playlist newPlaylist;
             // Worked out before activity.playlist is replaced. A service with no playlist, or with
@@ -49,11 +49,11 @@ public class Audio102401$PlaylistManagerReceiver extends BroadcastReceiver {
                     }
                 }
             }
-        } else if ("net.ixvoro.sampledev.chilat.Audio102401.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+        } else if ("net.ixvoro.abuhanzalah.chilat.Audio102401.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
             // With no saved playlist to load, the playlist is expanded from the resource arrays
             // instead.
             this.activity.expandPlaylist();
-        } else if ("net.ixvoro.sampledev.chilat.Audio102401.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+        } else if ("net.ixvoro.abuhanzalah.chilat.Audio102401.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             PlayOrder playOrder;
             Playlist newPlaylist;
             boolean playing = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist));
@@ -75,10 +75,10 @@ public class Audio102401$PlaylistManagerReceiver extends BroadcastReceiver {
             }
             // The spinner is hidden even when no playlist came back.
             this.activity.hideRefreshProgress();
-        } else if ("net.ixvoro.sampledev.chilat.Audio102401.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+        } else if ("net.ixvoro.abuhanzalah.chilat.Audio102401.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             // Nothing to do once the playlist is saved.
-        } else if ("net.ixvoro.sampledev.chilat.Audio102401.PlaylistManager.broadcast.ERROR".equals(action)) {
-            String statusString = intent.getStringExtra("net.ixvoro.sampledev.chilat.PlaylistManager.extra.STATUS");
+        } else if ("net.ixvoro.abuhanzalah.chilat.Audio102401.PlaylistManager.broadcast.ERROR".equals(action)) {
+            String statusString = intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.STATUS");
             if (statusString != null) {
                 // The STATUS extra must be a PlaylistStatus constant name. Only ERROR_EXPANDING
                 // has a visible effect.

@@ -17,8 +17,8 @@ public class Audio102401$SetRingtoneReceiver extends BroadcastReceiver {
 
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if (!"net.ixvoro.sampledev.chilat.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            "net.ixvoro.sampledev.chilat.SetRingtoneService.ERROR".equals(action);
+        if (!"net.ixvoro.abuhanzalah.chilat.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            "net.ixvoro.abuhanzalah.chilat.SetRingtoneService.ERROR".equals(action);
         }
     }
 }

@@ -259,9 +259,9 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
                         // The service receives the item, the playlist folder and the sound type as
                         // extras.
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("net.ixvoro.sampledev.chilat.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("net.ixvoro.sampledev.chilat.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
-                        intent.putExtra("net.ixvoro.sampledev.chilat.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+                        intent.putExtra("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 } else {
@@ -281,10 +281,10 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
      * broadcast.
      */
     private void loadPlaylist(long idealAgeMillis) {
-        Intent intent = new Intent("net.ixvoro.sampledev.chilat.Audio102401.PlaylistManager.action.LOAD", null, this, Audio102401_PlaylistManager.class);
+        Intent intent = new Intent("net.ixvoro.abuhanzalah.chilat.Audio102401.PlaylistManager.action.LOAD", null, this, Audio102401_PlaylistManager.class);
         // The same file name is used by savePlaylist and expandPlaylist.
-        intent.putExtra("net.ixvoro.sampledev.chilat.PlaylistManager.extra.FILENAME", "Audio102401_playlist.json");
-        intent.putExtra("net.ixvoro.sampledev.chilat.PlaylistManager.extra.MAX_AGE_MILLISECS", idealAgeMillis);
+        intent.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME", "Audio102401_playlist.json");
+        intent.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.MAX_AGE_MILLISECS", idealAgeMillis);
         startService(intent);
     }
     
@@ -428,7 +428,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
         updateShuffleIndicator(playOrder);
         // Stored as the enum name under PLAYLIST_MODE and read back with valueOf in
         // getPlaylistMode, so any stored name must remain a PlayOrder constant.
-        SharedPreferences preferences = getSharedPreferences("net.ixvoro.sampledev.chilat.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("net.ixvoro.abuhanzalah.chilat.AudioActivity", 0);
         if (preferences != null) {
             SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
@@ -474,7 +474,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
             playlist.setRepeatMode(repeatMode);
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences preferences = getSharedPreferences("net.ixvoro.sampledev.chilat.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("net.ixvoro.abuhanzalah.chilat.AudioActivity", 0);
         if (preferences != null) {
             SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
@@ -539,7 +539,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
             audioService.syncState();
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("net.ixvoro.sampledev.chilat.extra.TRACK_INDEX", playlistPosition);
+            intent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.TRACK_INDEX", playlistPosition);
             startService(intent);
             // Clearing this makes updateSeekBar take the title from the service, since it sets the
             // title only when this view is null.
@@ -651,21 +651,21 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
      */
     final void expandPlaylist() {
         PlaylistExpander expander;
-        Intent intent = new Intent("net.ixvoro.sampledev.chilat.Audio102401.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio102401_PlaylistManager.class);
+        Intent intent = new Intent("net.ixvoro.abuhanzalah.chilat.Audio102401.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio102401_PlaylistManager.class);
         expander = new PlaylistExpander(this);
         // The playlist built here goes to the manager through the static setCurrentPlaylist; only
         // resource IDs and the file name travel as extras.
         Playlist playlist = expander.setFolder("Audio102401/playlist_549214_530269_102401").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setClientName(getClass().getName()).build();
         if (playlist != null) {
             Audio102401_PlaylistManager.setCurrentPlaylist(playlist);
-            intent.putExtra("net.ixvoro.sampledev.chilat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio102401_track_files);
-            intent.putExtra("net.ixvoro.sampledev.chilat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio102401_track_titles);
-            intent.putExtra("net.ixvoro.sampledev.chilat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio102401_track_descriptions);
-            intent.putExtra("net.ixvoro.sampledev.chilat.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio102401_track_types);
-            intent.putExtra("net.ixvoro.sampledev.chilat.PlaylistManager.extra.FILENAME", "Audio102401_playlist.json");
+            intent.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio102401_track_files);
+            intent.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio102401_track_titles);
+            intent.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio102401_track_descriptions);
+            intent.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio102401_track_types);
+            intent.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME", "Audio102401_playlist.json");
             // The manager is asked to save the result itself; the PLAYLIST_EXPANDED handler does
             // not call savePlaylist.
-            intent.putExtra("net.ixvoro.sampledev.chilat.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+            intent.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
             startService(intent);
             // The spinner stays until PLAYLIST_EXPANDED or an ERROR_EXPANDING status hides it.
             showRefreshProgress();
@@ -696,7 +696,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
      */
     final RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
-        SharedPreferences preferences = getSharedPreferences("net.ixvoro.sampledev.chilat.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("net.ixvoro.abuhanzalah.chilat.AudioActivity", 0);
         if (preferences != null) {
             repeatMode = RepeatMode.valueOf(preferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         }
@@ -718,7 +718,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
      */
     final PlayOrder getPlaylistMode() {
         PlayOrder playOrder = null;
-        SharedPreferences preferences = getSharedPreferences("net.ixvoro.sampledev.chilat.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("net.ixvoro.abuhanzalah.chilat.AudioActivity", 0);
         if (preferences != null) {
             playOrder = PlayOrder.valueOf(preferences.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
         }
@@ -887,8 +887,8 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
      * the JSON file that loadPlaylist reads.
      */
     final void savePlaylist() {
-        Intent intent = new Intent("net.ixvoro.sampledev.chilat.Audio102401.PlaylistManager.action.SAVE", null, this, Audio102401_PlaylistManager.class);
-        intent.putExtra("net.ixvoro.sampledev.chilat.PlaylistManager.extra.FILENAME", "Audio102401_playlist.json");
+        Intent intent = new Intent("net.ixvoro.abuhanzalah.chilat.Audio102401.PlaylistManager.action.SAVE", null, this, Audio102401_PlaylistManager.class);
+        intent.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME", "Audio102401_playlist.json");
         Audio102401_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -917,8 +917,8 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
                     audioService.syncState();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Index 0 is used when there is no playlist.
-                    intent.putExtra("net.ixvoro.sampledev.chilat.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("net.ixvoro.sampledev.chilat.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.PLAYER_TYPE", 0);
                     startService(intent);
                 }
             } else if (id == R.id.pause) {
@@ -1066,9 +1066,9 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
                                     cacheService.download(audioItem.getUri(), false, true);
                                     break;
                                 }
-                                Intent intent = new Intent("net.ixvoro.sampledev.chilat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.ixvoro.sampledev.chilat.extra.FROM_URI", audioItem.getUri());
-                                intent.putExtra("net.ixvoro.sampledev.chilat.extra.AUTOPLAY", true);
+                                Intent intent = new Intent("net.ixvoro.abuhanzalah.chilat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", audioItem.getUri());
+                                intent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.AUTOPLAY", true);
                                 startService(intent);
                                 break;
                             }
@@ -1084,9 +1084,9 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
                                     cacheService.download(audioItem.getUri(), false, false);
                                     break;
                                 }
-                                Intent intent = new Intent("net.ixvoro.sampledev.chilat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.ixvoro.sampledev.chilat.extra.FROM_URI", audioItem.getUri());
-                                intent.putExtra("net.ixvoro.sampledev.chilat.extra.AUTOPLAY", false);
+                                Intent intent = new Intent("net.ixvoro.abuhanzalah.chilat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", audioItem.getUri());
+                                intent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.AUTOPLAY", false);
                                 startService(intent);
                                 break;
                             }
@@ -1172,8 +1172,8 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
                                 cacheService.deleteCached(audioItem.getUri());
                                 break;
                             }
-                            Intent intent = new Intent("net.ixvoro.sampledev.chilat.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.ixvoro.sampledev.chilat.extra.FROM_URI", audioItem.getUri());
+                            Intent intent = new Intent("net.ixvoro.abuhanzalah.chilat.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", audioItem.getUri());
                             startService(intent);
                             break;
                         }
@@ -1883,18 +1883,18 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
         // Binds at most once per start; this intent is used only for binding.
         if (!(serviceBound || bindRequested)) {
             bindRequested = true;
-            Intent intent = new Intent("net.ixvoro.sampledev.chilat.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("net.ixvoro.sampledev.chilat.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("net.ixvoro.abuhanzalah.chilat.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when absent, and onStop unregisters and clears it, so
         // registrations stay balanced.
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("net.ixvoro.sampledev.chilat.broadcast.STATE_CHANGED");
-            intentFilter.addAction("net.ixvoro.sampledev.chilat.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("net.ixvoro.sampledev.chilat.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("net.ixvoro.sampledev.chilat.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("net.ixvoro.sampledev.chilat.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("net.ixvoro.abuhanzalah.chilat.broadcast.STATE_CHANGED");
+            intentFilter.addAction("net.ixvoro.abuhanzalah.chilat.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("net.ixvoro.abuhanzalah.chilat.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("net.ixvoro.abuhanzalah.chilat.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("net.ixvoro.abuhanzalah.chilat.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new Audio102401$AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
@@ -1902,8 +1902,8 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("net.ixvoro.sampledev.chilat.SetRingtoneService.RINGTONE_SET");
-            filter3.addAction("net.ixvoro.sampledev.chilat.SetRingtoneService.ERROR");
+            IntentFilter filter3 = new IntentFilter("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.RINGTONE_SET");
+            filter3.addAction("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.ERROR");
             filter3.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new Audio102401$SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {
@@ -1911,11 +1911,11 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("net.ixvoro.sampledev.chilat.Audio102401.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("net.ixvoro.sampledev.chilat.Audio102401.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("net.ixvoro.sampledev.chilat.Audio102401.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("net.ixvoro.sampledev.chilat.Audio102401.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("net.ixvoro.sampledev.chilat.Audio102401.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter3 = new IntentFilter("net.ixvoro.abuhanzalah.chilat.Audio102401.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter3.addAction("net.ixvoro.abuhanzalah.chilat.Audio102401.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter3.addAction("net.ixvoro.abuhanzalah.chilat.Audio102401.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter3.addAction("net.ixvoro.abuhanzalah.chilat.Audio102401.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter3.addAction("net.ixvoro.abuhanzalah.chilat.Audio102401.PlaylistManager.broadcast.ERROR");
             filter3.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new Audio102401$PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null) {

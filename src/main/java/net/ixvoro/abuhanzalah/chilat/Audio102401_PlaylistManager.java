@@ -46,7 +46,7 @@ public class Audio102401_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences sp = contextWrapper.getSharedPreferences
-			("net.ixvoro.sampledev.chilat.Audio102401.PlaylistManager", Context.MODE_PRIVATE);
+			("net.ixvoro.abuhanzalah.chilat.Audio102401.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null && sp.contains("STATUS")) {
 			playlistStatus = PlaylistStatus.valueOf(
 				sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -59,17 +59,17 @@ public class Audio102401_PlaylistManager extends IntentService {
 		// The STATUS extra is taken from the status field, so setStatus must run before this. A
 		// null filename or id is left out of the intent.
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("net.ixvoro.sampledev.chilat.Audio102401.PlaylistManager.broadcast.ERROR");
+		broadcastIntent.setAction("net.ixvoro.abuhanzalah.chilat.Audio102401.PlaylistManager.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra
-			("net.ixvoro.sampledev.chilat.PlaylistManager.extra.STATUS", status.name());
+			("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
 			broadcastIntent.putExtra
-				("net.ixvoro.sampledev.chilat.PlaylistManager.extra.FILENAME", filename);
+				("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
 			broadcastIntent.putExtra
-				("net.ixvoro.sampledev.chilat.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+				("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		sendBroadcast(broadcastIntent);
 	}
@@ -83,7 +83,7 @@ public class Audio102401_PlaylistManager extends IntentService {
 		// commit() writes synchronously, so a getStatus call made after this returns already sees
 		// the new value.
 		SharedPreferences sp = getSharedPreferences
-			("net.ixvoro.sampledev.chilat.Audio102401.PlaylistManager", Context.MODE_PRIVATE);
+			("net.ixvoro.abuhanzalah.chilat.Audio102401.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {
@@ -154,13 +154,13 @@ public class Audio102401_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("net.ixvoro.sampledev.chilat.Audio102401.PlaylistManager.action.LOAD".equals(action)) {
+			if ("net.ixvoro.abuhanzalah.chilat.Audio102401.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(
-					"net.ixvoro.sampledev.chilat.PlaylistManager.extra.FILENAME");
+					"net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME");
 				// Defaults to one day.
 				long maxAge = intent.getLongExtra(
-					"net.ixvoro.sampledev.chilat.PlaylistManager.extra.MAX_AGE_MILLISECS",
+					"net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.MAX_AGE_MILLISECS",
 					86400000L);
 				Playlist lp = null;
 				if (filename != null && !"".equals(filename)) {
@@ -177,13 +177,13 @@ public class Audio102401_PlaylistManager extends IntentService {
 						if (lp != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(
-								"net.ixvoro.sampledev.chilat.Audio102401.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								"net.ixvoro.abuhanzalah.chilat.Audio102401.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             broadcastIntent.addCategory(
                                 Intent.CATEGORY_DEFAULT);
 							// Only a successful, uncancelled load replaces currentPlaylist.
 							currentPlaylist = lp;
 							broadcastIntent.putExtra(
-								"net.ixvoro.sampledev.chilat.PlaylistManager.extra.FILENAME",
+								"net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME",
 								filename);
 							sendBroadcast(broadcastIntent);
 						}
@@ -192,13 +192,13 @@ public class Audio102401_PlaylistManager extends IntentService {
 						// receivers which one.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(
-							"net.ixvoro.sampledev.chilat.Audio102401.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							"net.ixvoro.abuhanzalah.chilat.Audio102401.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(
-							"net.ixvoro.sampledev.chilat.PlaylistManager.extra.STATUS",
+							"net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.STATUS",
 							status.name());
 						broadcastIntent.putExtra(
-							"net.ixvoro.sampledev.chilat.PlaylistManager.extra.FILENAME",
+							"net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME",
 							filename);
 						sendBroadcast(broadcastIntent);
 					}
@@ -207,7 +207,7 @@ public class Audio102401_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
-			} else if ("net.ixvoro.sampledev.chilat.Audio102401.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("net.ixvoro.abuhanzalah.chilat.Audio102401.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist inputPlaylist = getCurrentPlaylist();
 				Playlist expandedPlaylist = null;
@@ -216,21 +216,21 @@ public class Audio102401_PlaylistManager extends IntentService {
 					String inputPlaylistId = inputPlaylist.getId();
 					// All four array ids must be supplied. The 0 default names no resource.
 					int filesResId = intent.getIntExtra
-						("net.ixvoro.sampledev.chilat.PlaylistManager.extra.FILES_RES_ID", 0);
+						("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra
-						("net.ixvoro.sampledev.chilat.PlaylistManager.extra.TITLES_RES_ID", 0);
+						("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsResId = intent.getIntExtra
-						("net.ixvoro.sampledev.chilat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+						("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int trackTypesResId = intent.getIntExtra
-						("net.ixvoro.sampledev.chilat.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+						("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String filename = intent.getStringExtra
-						("net.ixvoro.sampledev.chilat.PlaylistManager.extra.FILENAME");
+						("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME");
 					boolean saveAfterExpanding = false;
 					// An empty filename turns saving off. A null one still reads the flag, and
 					// savePlaylist then reports ERROR_SAVING.
 					if (!"".equals(filename)) {
 						saveAfterExpanding = intent.getBooleanExtra(
-							"net.ixvoro.sampledev.chilat.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+							"net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					}
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -273,12 +273,12 @@ public class Audio102401_PlaylistManager extends IntentService {
 							// if the save then fails.
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(
-								"net.ixvoro.sampledev.chilat.Audio102401.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+								"net.ixvoro.abuhanzalah.chilat.Audio102401.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(
                                 Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(
-								"net.ixvoro.sampledev.chilat.PlaylistManager.extra.PLAYLIST_ID",
+								"net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.PLAYLIST_ID",
 								expandedPlaylist.getId());
 							sendBroadcast(broadcastIntent);
 						}
@@ -295,14 +295,14 @@ public class Audio102401_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
-			} else if ("net.ixvoro.sampledev.chilat.Audio102401.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("net.ixvoro.abuhanzalah.chilat.Audio102401.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				Playlist playlist = getCurrentPlaylist();
 				String filename = intent.getStringExtra(
-					"net.ixvoro.sampledev.chilat.PlaylistManager.extra.FILENAME");
+					"net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME");
 				// With no current playlist this broadcasts ERROR_SAVING.
 				savePlaylist(playlist, filename);
-			} else if ("net.ixvoro.sampledev.chilat.Audio102401.PlaylistManager.action.CANCEL".equals(action)) {
+			} else if ("net.ixvoro.abuhanzalah.chilat.Audio102401.PlaylistManager.action.CANCEL".equals(action)) {
 				// Handled in onStartCommand(...)
 			}
 		}
@@ -316,7 +316,7 @@ public class Audio102401_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			// This runs on the main thread, so it can flag cancellation while the worker thread is
 			// still busy.
-			if ("net.ixvoro.sampledev.chilat.Audio102401.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("net.ixvoro.abuhanzalah.chilat.Audio102401.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (store != null) {
 					store.state = CancelState.CANCELLED;
@@ -351,7 +351,7 @@ public class Audio102401_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Fresh
-						newPlaylist = store.createPlaylist(this);
+						newPlaylist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -380,10 +380,10 @@ public class Audio102401_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(
-					"net.ixvoro.sampledev.chilat.Audio102401.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					"net.ixvoro.abuhanzalah.chilat.Audio102401.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(
-					"net.ixvoro.sampledev.chilat.PlaylistManager.extra.FILENAME", filename);
+					"net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(broadcastIntent);
 				// This return keeps the success path from falling through to ERROR_SAVING.
 				return;

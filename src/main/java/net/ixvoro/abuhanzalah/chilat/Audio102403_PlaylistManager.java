@@ -45,7 +45,7 @@ public class Audio102403_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences sp = contextWrapper.getSharedPreferences
-			("net.ixvoro.sampledev.chilat.Audio102403.PlaylistManager", Context.MODE_PRIVATE);
+			("net.ixvoro.abuhanzalah.chilat.Audio102403.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null && sp.contains("STATUS")) {
 			playlistStatus = PlaylistStatus.valueOf(
 				sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -58,17 +58,17 @@ public class Audio102403_PlaylistManager extends IntentService {
 		// The STATUS extra comes from the status field, so setStatus has to be called first. Null
 		// filename or id extras are omitted.
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("net.ixvoro.sampledev.chilat.Audio102403.PlaylistManager.broadcast.ERROR");
+		broadcastIntent.setAction("net.ixvoro.abuhanzalah.chilat.Audio102403.PlaylistManager.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra
-			("net.ixvoro.sampledev.chilat.PlaylistManager.extra.STATUS", status.name());
+			("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
 			broadcastIntent.putExtra
-				("net.ixvoro.sampledev.chilat.PlaylistManager.extra.FILENAME", filename);
+				("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
 			broadcastIntent.putExtra
-				("net.ixvoro.sampledev.chilat.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+				("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		sendBroadcast(broadcastIntent);
 	}
@@ -81,7 +81,7 @@ public class Audio102403_PlaylistManager extends IntentService {
 		status = newStatus;
 		// commit() is synchronous, so getStatus sees the new value as soon as this returns.
 		SharedPreferences sp = getSharedPreferences
-			("net.ixvoro.sampledev.chilat.Audio102403.PlaylistManager", Context.MODE_PRIVATE);
+			("net.ixvoro.abuhanzalah.chilat.Audio102403.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {
@@ -152,13 +152,13 @@ public class Audio102403_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("net.ixvoro.sampledev.chilat.Audio102403.PlaylistManager.action.LOAD".equals(action)) {
+			if ("net.ixvoro.abuhanzalah.chilat.Audio102403.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(
-					"net.ixvoro.sampledev.chilat.PlaylistManager.extra.FILENAME");
+					"net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME");
 				// Defaults to one day.
 				long maxAge = intent.getLongExtra(
-					"net.ixvoro.sampledev.chilat.PlaylistManager.extra.MAX_AGE_MILLISECS",
+					"net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.MAX_AGE_MILLISECS",
 					86400000L);
 				Playlist lp = null;
 				if (filename != null && !"".equals(filename)) {
@@ -174,13 +174,13 @@ public class Audio102403_PlaylistManager extends IntentService {
 						if (lp != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(
-								"net.ixvoro.sampledev.chilat.Audio102403.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								"net.ixvoro.abuhanzalah.chilat.Audio102403.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             broadcastIntent.addCategory(
                                 Intent.CATEGORY_DEFAULT);
 							// currentPlaylist changes only on a successful, uncancelled load.
 							currentPlaylist = lp;
 							broadcastIntent.putExtra(
-								"net.ixvoro.sampledev.chilat.PlaylistManager.extra.FILENAME",
+								"net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME",
 								filename);
 							sendBroadcast(broadcastIntent);
 						}
@@ -189,13 +189,13 @@ public class Audio102403_PlaylistManager extends IntentService {
 						// the STATUS extra.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(
-							"net.ixvoro.sampledev.chilat.Audio102403.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							"net.ixvoro.abuhanzalah.chilat.Audio102403.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(
-							"net.ixvoro.sampledev.chilat.PlaylistManager.extra.STATUS",
+							"net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.STATUS",
 							status.name());
 						broadcastIntent.putExtra(
-							"net.ixvoro.sampledev.chilat.PlaylistManager.extra.FILENAME",
+							"net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME",
 							filename);
 						sendBroadcast(broadcastIntent);
 					}
@@ -204,7 +204,7 @@ public class Audio102403_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
-			} else if ("net.ixvoro.sampledev.chilat.Audio102403.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("net.ixvoro.abuhanzalah.chilat.Audio102403.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist inputPlaylist = getCurrentPlaylist();
 				Playlist expandedPlaylist = null;
@@ -213,21 +213,21 @@ public class Audio102403_PlaylistManager extends IntentService {
 					String inputPlaylistId = inputPlaylist.getId();
 					// Callers must supply all four array ids. The 0 default names no resource.
 					int filesResId = intent.getIntExtra
-						("net.ixvoro.sampledev.chilat.PlaylistManager.extra.FILES_RES_ID", 0);
+						("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra
-						("net.ixvoro.sampledev.chilat.PlaylistManager.extra.TITLES_RES_ID", 0);
+						("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsResId = intent.getIntExtra
-						("net.ixvoro.sampledev.chilat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+						("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int trackTypesResId = intent.getIntExtra
-						("net.ixvoro.sampledev.chilat.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+						("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String filename = intent.getStringExtra
-						("net.ixvoro.sampledev.chilat.PlaylistManager.extra.FILENAME");
+						("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME");
 					boolean saveAfterExpanding = false;
 					// Only an empty filename disables saving. A null one lets the flag through,
 					// and savePlaylist then reports ERROR_SAVING.
 					if (!"".equals(filename)) {
 						saveAfterExpanding = intent.getBooleanExtra(
-							"net.ixvoro.sampledev.chilat.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+							"net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					}
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -270,12 +270,12 @@ public class Audio102403_PlaylistManager extends IntentService {
 							// save fails.
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(
-								"net.ixvoro.sampledev.chilat.Audio102403.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+								"net.ixvoro.abuhanzalah.chilat.Audio102403.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(
                                 Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(
-								"net.ixvoro.sampledev.chilat.PlaylistManager.extra.PLAYLIST_ID",
+								"net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.PLAYLIST_ID",
 								expandedPlaylist.getId());
 							sendBroadcast(broadcastIntent);
 						}
@@ -291,14 +291,14 @@ public class Audio102403_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
-			} else if ("net.ixvoro.sampledev.chilat.Audio102403.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("net.ixvoro.abuhanzalah.chilat.Audio102403.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				Playlist playlist = getCurrentPlaylist();
 				String filename = intent.getStringExtra(
-					"net.ixvoro.sampledev.chilat.PlaylistManager.extra.FILENAME");
+					"net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME");
 				// If no playlist is current, this ends in an ERROR_SAVING broadcast.
 				savePlaylist(playlist, filename);
-			} else if ("net.ixvoro.sampledev.chilat.Audio102403.PlaylistManager.action.CANCEL".equals(action)) {
+			} else if ("net.ixvoro.abuhanzalah.chilat.Audio102403.PlaylistManager.action.CANCEL".equals(action)) {
 				// Handled in onStartCommand(...)
 			}
 		}
@@ -312,7 +312,7 @@ public class Audio102403_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			// Runs on the main thread, so the flag is raised while the worker thread may still be
 			// mid-request.
-			if ("net.ixvoro.sampledev.chilat.Audio102403.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("net.ixvoro.abuhanzalah.chilat.Audio102403.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (store != null) {
 					store.state = CancelState.CANCELLED;
@@ -346,7 +346,7 @@ public class Audio102403_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Fresh
-						newPlaylist = store.createPlaylist(this);
+						newPlaylist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -375,10 +375,10 @@ public class Audio102403_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(
-					"net.ixvoro.sampledev.chilat.Audio102403.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					"net.ixvoro.abuhanzalah.chilat.Audio102403.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(
-					"net.ixvoro.sampledev.chilat.PlaylistManager.extra.FILENAME", filename);
+					"net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(broadcastIntent);
 				// Returning here keeps success from reaching the ERROR_SAVING lines below.
 				return;

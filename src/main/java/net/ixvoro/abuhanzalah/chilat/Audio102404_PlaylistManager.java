@@ -68,10 +68,10 @@ public class Audio102404_PlaylistManager extends IntentService
         try {
             long currentTime = System.currentTimeMillis();
 
-            playlistFile.readFrom(Audio102404_PlaylistManager.this, filename);
+            playlistFile.load(Audio102404_PlaylistManager.this, filename);
 
             // abort if cancelling or cancelled
-            if (playlistFile.isCancelled() || playlistFile.isCancelling()) return playlist;
+            if (playlistFile.isCancelled() || playlistFile.isFailed()) return playlist;
 
             // currentTime was taken before reading, so the time spent reading is not counted as
             // file age. A negative age means the timestamp is in the future and is treated as
@@ -147,7 +147,7 @@ public class Audio102404_PlaylistManager extends IntentService
         }
 
         try {
-            playlistFile.writeTo(this, filename);
+            playlistFile.save(this, filename);
 
             // SAVED is persisted before the broadcast, so receivers that call readStatus() see the
             // final state.
@@ -220,7 +220,7 @@ public class Audio102404_PlaylistManager extends IntentService
         // already under way is left to finish.
         if (status != PlaylistStatus.SAVING &&
                 playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
-            playlistFile.cancelState = CancelState.CANCELLED;
+            playlistFile.state = CancelState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -407,7 +407,7 @@ public class Audio102404_PlaylistManager extends IntentService
             cancelled = true;           // flags processing regions in onHandleIntent() to halt.
 
             if (playlistFile != null) {
-                playlistFile.cancelState = CancelState.CANCELLED;
+                playlistFile.state = CancelState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
