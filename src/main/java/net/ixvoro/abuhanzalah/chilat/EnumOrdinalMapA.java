@@ -7,7 +7,7 @@ final class EnumOrdinalMapA {
      * case, so the switch takes its default branch.
      */
     static final int[] $SwitchMap$net$best$abuhanzalah$chilat$PlayOrder = new int[PlayOrder.values().length];
-    static final int[] $SwitchMap$net$best$abuhanzalah$chilat$PlaylistErrorType;
+    static final int[] $SwitchMap$net$best$abuhanzalah$chilat$PlaylistStatus;
     static final int[] $SwitchMap$net$best$abuhanzalah$chilat$PlaybackState;
     static final int[] $SwitchMap$net$best$abuhanzalah$chilat$RepeatMode;
 
@@ -24,17 +24,17 @@ final class EnumOrdinalMapA {
         }
         // Each array is sized from values().length, so every ordinal of the runtime enum has a
         // slot, including constants not listed here.
-        $SwitchMap$net$best$abuhanzalah$chilat$PlaylistErrorType = new int[PlaylistErrorType.values().length];
+        $SwitchMap$net$best$abuhanzalah$chilat$PlaylistStatus = new int[PlaylistStatus.values().length];
         try {
-            $SwitchMap$net$best$abuhanzalah$chilat$PlaylistErrorType[PlaylistErrorType.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$net$best$abuhanzalah$chilat$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError noSuchFieldError) {
         }
         try {
-            $SwitchMap$net$best$abuhanzalah$chilat$PlaylistErrorType[PlaylistErrorType.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$net$best$abuhanzalah$chilat$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError noSuchFieldError) {
         }
         try {
-            $SwitchMap$net$best$abuhanzalah$chilat$PlaylistErrorType[PlaylistErrorType.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$net$best$abuhanzalah$chilat$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError noSuchFieldError) {
         }
         // PlaybackState cases run Preparing=1, Stopped=2, Playing=3, Paused=4. Reordering the enum

@@ -8,7 +8,7 @@ final class EnumSwitchMaps2 {
 	 * valid index.
 	 */
 	static final int[] playOrderMap = new int[PlayOrder.values().length];
-	static final int[] playlistErrorMap;
+	static final int[] playlistStatusMap;
 	static final int[] playbackStateMap;
 	static final int[] repeatModeMap;
 	
@@ -26,20 +26,20 @@ final class EnumSwitchMaps2 {
 		catch(NoSuchFieldError error) {}
 		
 		// Sized before its entries are filled, because the field is final and assigned once here.
-		playlistErrorMap = new int[PlaylistError.values().length];
+		playlistStatusMap = new int[PlaylistStatus.values().length];
 		
 		try {
-			playlistErrorMap[PlaylistError.ERROR_SAVING.ordinal()]		= 1;
+			playlistStatusMap[PlaylistStatus.ERROR_SAVING.ordinal()]		= 1;
 		}
 		catch(NoSuchFieldError error) {}
 		
 		try {
-			playlistErrorMap[PlaylistError.ERROR_LOADING.ordinal()] 	= 2;
+			playlistStatusMap[PlaylistStatus.ERROR_LOADING.ordinal()] 	= 2;
 		}
 		catch(NoSuchFieldError error) {}
 		
 		try {
-			playlistErrorMap[PlaylistError.ERROR_EXPANDING.ordinal()] 	= 3;
+			playlistStatusMap[PlaylistStatus.ERROR_EXPANDING.ordinal()] 	= 3;
 		}
 		catch(NoSuchFieldError error) {}
 		

@@ -10,7 +10,7 @@ final class SwitchMaps
 	 * PlaybackState.Paused to 4. Constants not listed stay 0 and reach the default case.
 	 */
 	static final int[] playOrder = new int[PlayOrder.values().length];
-	static final int[] playlistError;
+	static final int[] playlistStatus;
 	static final int[] playbackState;
 	static final int[] repeatMode;
 
@@ -32,24 +32,24 @@ final class SwitchMaps
 		catch (NoSuchFieldError e)
 		{
 		}
-		playlistError = new int[PlaylistError.values().length];
+		playlistStatus = new int[PlaylistStatus.values().length];
 		try
 		{
-			playlistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+			playlistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 		}
 		catch (NoSuchFieldError e)
 		{
 		}
 		try
 		{
-			playlistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+			playlistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
 		}
 		catch (NoSuchFieldError e)
 		{
 		}
 		try
 		{
-			playlistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+			playlistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 		}
 		catch (NoSuchFieldError e)
 		{

@@ -5,7 +5,7 @@ package net.ixvoro.abuhanzalah.chilat;
  * working if the constants are reordered.
  */
 final class SwitchMaps2 {
-    static final int[] $SwitchMap$net$best$abuhanzalah$chilat$ShuffleMode = new int[ShuffleMode.values().length];
+    static final int[] $SwitchMap$net$best$abuhanzalah$chilat$PlayOrder = new int[PlayOrder.values().length];
     static final int[] $SwitchMap$net$best$abuhanzalah$chilat$PlaylistStatus;
     static final int[] $SwitchMap$net$best$abuhanzalah$chilat$PlaybackState;
     static final int[] $SwitchMap$net$best$abuhanzalah$chilat$RepeatMode;
@@ -15,11 +15,11 @@ final class SwitchMaps2 {
         // swallowed and leaves that slot at 0, so it matches no case, instead of failing class
         // initialization.
         try {
-            $SwitchMap$net$best$abuhanzalah$chilat$ShuffleMode[ShuffleMode.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$net$best$abuhanzalah$chilat$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$net$best$abuhanzalah$chilat$ShuffleMode[ShuffleMode.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$net$best$abuhanzalah$chilat$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         // Each array is sized from values(), so every ordinal indexes in range.
