@@ -20,8 +20,8 @@ public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent) {
         final String action = intent.getAction();
         //handle cache saved
-        if ("net.ixvoro.example.chilat.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-            String fileName = intent.getStringExtra("net.ixvoro.example.chilat.extra.FILENAME");
+        if ("net.ixvoro.abuhanzalah.chilat.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+            String fileName = intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.extra.FILENAME");
             // Only the save in flight is acted on. A broadcast for any other name leaves
             // savingFileName and the queued load untouched.
             if (fileName != null && fileName.equals(service.savingFileName)) {
@@ -38,8 +38,8 @@ public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver
             }
         } else
         //handle saving cancelled
-        if ("net.ixvoro.example.chilat.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-            String fileName = intent.getStringExtra("net.ixvoro.example.chilat.extra.FILENAME");
+        if ("net.ixvoro.abuhanzalah.chilat.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+            String fileName = intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.extra.FILENAME");
             if (fileName != null && fileName.equals(service.savingFileName)) {
                 // A cancelled save ends like a successful one, so a queued load still runs without
                 // the current cache being saved.
@@ -53,8 +53,8 @@ public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver
             }
         } else
         //handle saving error
-        if ("net.ixvoro.example.chilat.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-            String fileName = intent.getStringExtra("net.ixvoro.example.chilat.extra.FILENAME");
+        if ("net.ixvoro.abuhanzalah.chilat.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+            String fileName = intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.extra.FILENAME");
             if (fileName != null && fileName.equals(service.savingFileName)) {
                 // An error also releases the save and issues a queued load, the same as the
                 // branches above.

@@ -76,10 +76,10 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         cache.setListener(new CacheChangeListener(this));
         // The null checks keep each receiver from being registered more than once.
         if (downloaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("net.ixvoro.example.chilat.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("net.ixvoro.example.chilat.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("net.ixvoro.example.chilat.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("net.ixvoro.example.chilat.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("net.ixvoro.abuhanzalah.chilat.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("net.ixvoro.abuhanzalah.chilat.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("net.ixvoro.abuhanzalah.chilat.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("net.ixvoro.abuhanzalah.chilat.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
             if (downloaderReceiver != null) {
@@ -88,9 +88,9 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         }
 
         if (saverReceiver == null) {
-            IntentFilter filter = new IntentFilter("net.ixvoro.example.chilat.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("net.ixvoro.example.chilat.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("net.ixvoro.example.chilat.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("net.ixvoro.abuhanzalah.chilat.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("net.ixvoro.abuhanzalah.chilat.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("net.ixvoro.abuhanzalah.chilat.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
             if (saverReceiver != null) {
@@ -102,9 +102,9 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         }
 
         if (loaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("net.ixvoro.example.chilat.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("net.ixvoro.example.chilat.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("net.ixvoro.example.chilat.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("net.ixvoro.abuhanzalah.chilat.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("net.ixvoro.abuhanzalah.chilat.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("net.ixvoro.abuhanzalah.chilat.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null) {
@@ -163,43 +163,43 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         // Every start intent must carry an action, or this line throws.
         final String action = intent.getAction();
         //START
-        if (action.equals("net.ixvoro.example.chilat.AudioCache.action.START")) {
+        if (action.equals("net.ixvoro.abuhanzalah.chilat.AudioCache.action.START")) {
             //nothing to do
         } else
         //SAVE_CACHE
-        if (action.equals("net.ixvoro.example.chilat.AudioCache.action.SAVE_CACHE")) {
-            String fileName = intent.getStringExtra("net.ixvoro.example.chilat.extra.FILENAME");
+        if (action.equals("net.ixvoro.abuhanzalah.chilat.AudioCache.action.SAVE_CACHE")) {
+            String fileName = intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.extra.FILENAME");
             if (fileName == null || fileName.length() == 0) {
                 // A missing or empty name falls back to the default file, so SAVE_CACHE and
                 // LOAD_CACHE without the extra both use the same file.
-                fileName = "net.ixvoro.example.chilat_cache.dat";
+                fileName = "net.ixvoro.abuhanzalah.chilat_cache.dat";
             }
             saveCache(fileName);
         } else
         //LOAD_CACHE
-        if (action.equals("net.ixvoro.example.chilat.AudioCache.action.LOAD_CACHE")) {
-            String fileName = intent.getStringExtra("net.ixvoro.example.chilat.extra.FILENAME");
+        if (action.equals("net.ixvoro.abuhanzalah.chilat.AudioCache.action.LOAD_CACHE")) {
+            String fileName = intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.extra.FILENAME");
             if (fileName == null || fileName.length() == 0) {
-                fileName = "net.ixvoro.example.chilat_cache.dat";
+                fileName = "net.ixvoro.abuhanzalah.chilat_cache.dat";
             }
             loadCache(fileName);
         } else
         //SET_ITEM
-        if (action.equals("net.ixvoro.example.chilat.AudioCache.action.SET_ITEM")) {
+        if (action.equals("net.ixvoro.abuhanzalah.chilat.AudioCache.action.SET_ITEM")) {
             //nothing to do
         } else
         //DOWNLOAD
-        if (action.equals("net.ixvoro.example.chilat.AudioCache.action.DOWNLOAD")) {
+        if (action.equals("net.ixvoro.abuhanzalah.chilat.AudioCache.action.DOWNLOAD")) {
             // A missing FROM_URI reaches download as null, and download then returns false without
             // doing anything.
-            String source = intent.getStringExtra("net.ixvoro.example.chilat.extra.FROM_URI");
-            boolean overwriteFile = intent.getBooleanExtra("net.ixvoro.example.chilat.extra.OVERWRITE", false);
-            boolean autoplay = intent.getBooleanExtra("net.ixvoro.example.chilat.extra.AUTOPLAY", false);
+            String source = intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI");
+            boolean overwriteFile = intent.getBooleanExtra("net.ixvoro.abuhanzalah.chilat.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("net.ixvoro.abuhanzalah.chilat.extra.AUTOPLAY", false);
             download(source, overwriteFile, autoplay);
         } else
         //DELETE
-        if (action.equals("net.ixvoro.example.chilat.AudioCache.action.DELETE")) {
-            String source = intent.getStringExtra("net.ixvoro.example.chilat.extra.FROM_URI");
+        if (action.equals("net.ixvoro.abuhanzalah.chilat.AudioCache.action.DELETE")) {
+            String source = intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI");
             deleteItem(source);
         }
         // The service is not restarted after it is killed, so any pending request must be sent
@@ -210,63 +210,63 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
     //BROADCASTS
     final void broadcastError() {
         Intent anIntent = new Intent();
-        anIntent.setAction("net.ixvoro.example.chilat.AudioCache.broadcast.ERROR");
+        anIntent.setAction("net.ixvoro.abuhanzalah.chilat.AudioCache.broadcast.ERROR");
         anIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // FILE is always present, and it is empty when no file is named.
-        anIntent.putExtra("net.ixvoro.example.chilat.extra.FILE", "");
+        anIntent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FILE", "");
         this.sendBroadcast(anIntent);
     }
     final void broadcastErrorMessage(final String source, final String message) {
         Intent anIntent = new Intent();
-        anIntent.setAction("net.ixvoro.example.chilat.AudioCache.broadcast.ERROR");
+        anIntent.setAction("net.ixvoro.abuhanzalah.chilat.AudioCache.broadcast.ERROR");
         anIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        anIntent.putExtra("net.ixvoro.example.chilat.extra.ERROR_MESSAGE", message);
-        anIntent.putExtra("net.ixvoro.example.chilat.extra.FILE", source);
+        anIntent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.ERROR_MESSAGE", message);
+        anIntent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FILE", source);
         this.sendBroadcast(anIntent);
     }
     final void broadcastStatusChange(final String source, final CacheState status) {
         Intent anIntent = new Intent();
-        anIntent.setAction("net.ixvoro.example.chilat.AudioCache.broadcast.STATUS_CHANGE");
+        anIntent.setAction("net.ixvoro.abuhanzalah.chilat.AudioCache.broadcast.STATUS_CHANGE");
         anIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is sent as the enum constant's name, not as the enum itself.
-        anIntent.putExtra("net.ixvoro.example.chilat.extra.STATUS", status.name());
-        anIntent.putExtra("net.ixvoro.example.chilat.extra.FILE", source);
+        anIntent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.STATUS", status.name());
+        anIntent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FILE", source);
         this.sendBroadcast(anIntent);
     }
     final void broadcastErrorFile(final String fileName) {
         Intent anIntent = new Intent();
-        anIntent.setAction("net.ixvoro.example.chilat.AudioCache.broadcast.ERROR");
+        anIntent.setAction("net.ixvoro.abuhanzalah.chilat.AudioCache.broadcast.ERROR");
         anIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        anIntent.putExtra("net.ixvoro.example.chilat.extra.FILE", fileName);
+        anIntent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FILE", fileName);
         this.sendBroadcast(anIntent);
     }
     final void broadcastSaved(final String fileName) {
         Intent anIntent = new Intent();
-        anIntent.setAction("net.ixvoro.example.chilat.AudioCache.broadcast.SAVED");
+        anIntent.setAction("net.ixvoro.abuhanzalah.chilat.AudioCache.broadcast.SAVED");
         anIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        anIntent.putExtra("net.ixvoro.example.chilat.extra.FILENAME", fileName);
+        anIntent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FILENAME", fileName);
         this.sendBroadcast(anIntent);
     }
     final void broadcastLoaded(final String fileName) {
         Intent anIntent = new Intent();
-        anIntent.setAction("net.ixvoro.example.chilat.AudioCache.broadcast.LOADED");
+        anIntent.setAction("net.ixvoro.abuhanzalah.chilat.AudioCache.broadcast.LOADED");
         anIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        anIntent.putExtra("net.ixvoro.example.chilat.extra.FILENAME", fileName);
+        anIntent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FILENAME", fileName);
         this.sendBroadcast(anIntent);
     }
     final void broadcastCancelled(final String fileName) {
         Intent anIntent = new Intent();
-        anIntent.setAction("net.ixvoro.example.chilat.AudioCache.broadcast.CANCELLED");
+        anIntent.setAction("net.ixvoro.abuhanzalah.chilat.AudioCache.broadcast.CANCELLED");
         anIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        anIntent.putExtra("net.ixvoro.example.chilat.extra.FILENAME", fileName);
+        anIntent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FILENAME", fileName);
         this.sendBroadcast(anIntent);
     }
     final void broadcastDownloading(final String source, final String destination) {
         Intent anIntent = new Intent();
-        anIntent.setAction("net.ixvoro.example.chilat.AudioCache.broadcast.DOWNLOADING");
+        anIntent.setAction("net.ixvoro.abuhanzalah.chilat.AudioCache.broadcast.DOWNLOADING");
         anIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        anIntent.putExtra("net.ixvoro.example.chilat.extra.FROM_URI", source);
-        anIntent.putExtra("net.ixvoro.example.chilat.extra.TO_PATH", destination);
+        anIntent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", source);
+        anIntent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.TO_PATH", destination);
         this.sendBroadcast(anIntent);
     }
     /**
@@ -277,28 +277,28 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
      */
     final void broadcastDownloaded(final String source, final String destination, boolean autoplay) {
         Intent anIntent = new Intent();
-        anIntent.setAction("net.ixvoro.example.chilat.AudioCache.broadcast.DOWNLOADED");
+        anIntent.setAction("net.ixvoro.abuhanzalah.chilat.AudioCache.broadcast.DOWNLOADED");
         anIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        anIntent.putExtra("net.ixvoro.example.chilat.extra.FROM_URI", source);
-        anIntent.putExtra("net.ixvoro.example.chilat.extra.TO_PATH", destination);
-        anIntent.putExtra("net.ixvoro.example.chilat.extra.AUTOPLAY", autoplay);
+        anIntent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", source);
+        anIntent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.TO_PATH", destination);
+        anIntent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.AUTOPLAY", autoplay);
         this.sendBroadcast(anIntent);
     }
     final void broadcastDeleted(final String source, final String destination) {
         Intent anIntent = new Intent();
-        anIntent.setAction("net.ixvoro.example.chilat.AudioCache.broadcast.DELETED");
+        anIntent.setAction("net.ixvoro.abuhanzalah.chilat.AudioCache.broadcast.DELETED");
         anIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        anIntent.putExtra("net.ixvoro.example.chilat.extra.FROM_URI", source);
-        anIntent.putExtra("net.ixvoro.example.chilat.extra.TO_PATH", destination);
+        anIntent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", source);
+        anIntent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.TO_PATH", destination);
         this.sendBroadcast(anIntent);
     }
 
     //cache interface
     @Override
-    public final String getCacheDir() {
+    public final String getCacheDirectory() {
         // After onDestroy the getters return neutral values (empty string, NONE, false,
         // CacheItem.empty()) and the setters do nothing.
-        return (cache != null)?cache.getCacheDir():"";
+        return (cache != null)?cache.getCacheDirectory():"";
     }
     @Override
     public final CacheItem getItem(String fileName) {
@@ -378,11 +378,11 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                 if (targetFile.exists()) {
                     cache.setStatus(fromUri, CacheState.READY);
                     Intent anIntent = new Intent();
-                    anIntent.setAction("net.ixvoro.example.chilat.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    anIntent.setAction("net.ixvoro.abuhanzalah.chilat.AudioCache.broadcast.ALREADY_IN_CACHE");
                     anIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    anIntent.putExtra("net.ixvoro.example.chilat.extra.FROM_URI", fromUri);
-                    anIntent.putExtra("net.ixvoro.example.chilat.extra.TO_PATH", toPath);
-                    anIntent.putExtra("net.ixvoro.example.chilat.extra.AUTOPLAY", autoplay);
+                    anIntent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", fromUri);
+                    anIntent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.TO_PATH", toPath);
+                    anIntent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.AUTOPLAY", autoplay);
                     this.sendBroadcast(anIntent);
                     return true;
                 }
@@ -390,7 +390,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
             if (PreferenceFlags.isStorageAvailable()) {
                 //download
                 cache.setStatus(fromUri, CacheState.QUEUED); //queued!
-                String destinationDir = cache.getCacheDir();
+                String destinationDir = cache.getCacheDirectory();
                 String downloadDir = destinationDir;
                 File folder = new File(downloadDir);
                 // The result is ignored. mkdirs also returns false when the folder already exists.
@@ -401,16 +401,16 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                 String toUri = cache.getPath(fromUri);
                 //download file
                 Intent anIntent = new Intent(this, FileDownloader.class);
-                anIntent.putExtra("net.ixvoro.example.chilat.extra.FROM_URI", fromUri);
-                anIntent.putExtra("net.ixvoro.example.chilat.extra.TO_PATH", toUri);
-                anIntent.putExtra("net.ixvoro.example.chilat.extra.ACCEPT_HEADER", "audio/*");
-                anIntent.putExtra("net.ixvoro.example.chilat.extra.AUTOPLAY", autoplay);
+                anIntent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", fromUri);
+                anIntent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.TO_PATH", toUri);
+                anIntent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.ACCEPT_HEADER", "audio/*");
+                anIntent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.AUTOPLAY", autoplay);
                 // Always false. The caller's overwriteFile only decides whether the cache check
                 // above is skipped.
-                anIntent.putExtra("net.ixvoro.example.chilat.extra.OVERWRITE", false);
+                anIntent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.OVERWRITE", false);
                 ArrayList<String> illegalTypes = new ArrayList<String>();
                 illegalTypes.add("text/html");
-                anIntent.putStringArrayListExtra("net.ixvoro.example.chilat.extra.UNACCEPTABLE_MIME_TYPES", illegalTypes);
+                anIntent.putStringArrayListExtra("net.ixvoro.abuhanzalah.chilat.extra.UNACCEPTABLE_MIME_TYPES", illegalTypes);
                 startService(anIntent);
                 return true;
             }
@@ -428,8 +428,8 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
             if (status != CacheState.QUEUED) {
                 if (status == CacheState.DOWNLOADING) {
                     //cancel the download
-                    Intent intent = new Intent("net.ixvoro.example.chilat.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                    intent.putExtra("net.ixvoro.example.chilat.extra.FROM_URI", fromUri);
+                    Intent intent = new Intent("net.ixvoro.abuhanzalah.chilat.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                    intent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", fromUri);
                     startService(intent);
                 }
             }
@@ -470,7 +470,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         //load
         if (fileName != null && fileName.length() > 0 && cache != null && !fileName.equals(loadingFileName)) {
             Intent anIntent = new Intent(this, AudioCacheLoader.class);
-            anIntent.putExtra("net.ixvoro.example.chilat.extra.FILENAME", fileName);
+            anIntent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FILENAME", fileName);
             loading = true;
             loadingFileName = fileName;
             startService(anIntent);
@@ -509,8 +509,8 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         //save
         if (fileName != null && fileName.length() > 0 && cache != null && !fileName.equals(savingFileName)) {
             Intent anIntent = new Intent(this, AudioCacheSaver.class);
-            anIntent.putExtra("net.ixvoro.example.chilat.extra.AUDIO_CACHE", (AudioCacheMap) cache);
-            anIntent.putExtra("net.ixvoro.example.chilat.extra.FILENAME", fileName);
+            anIntent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.AUDIO_CACHE", (AudioCacheMap) cache);
+            anIntent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FILENAME", fileName);
             saving = true;
             savingFileName = fileName;
             startService(anIntent);
