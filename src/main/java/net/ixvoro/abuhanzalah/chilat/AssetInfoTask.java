@@ -9,7 +9,7 @@ import android.os.AsyncTask;
  */
 public final class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, TrackInfo>
 		implements
-		Cancellable
+		MetadataTask
 
 {
 	private TrackInfoListener listener;
@@ -84,7 +84,14 @@ public final class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, Tr
 			finally
 			{
 				// Release runs after the TrackInfo is built, including on the success path.
-				retriever.release();
+				try
+				{
+					retriever.release();
+				}
+				catch (java.io.IOException e)
+				{
+					e.printStackTrace();
+				}
 			}
 		}
 
