@@ -39,7 +39,7 @@ public class Audio102401$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.activity.savePlaylist();
                 if (playing) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.syncState();
+                    this.activity.audioService.refreshPlaylist();
                 }
                 this.activity.updateSeekBar();
                 // A paused track of this playlist starts blinking again after the rebuild.
@@ -70,7 +70,7 @@ public class Audio102401$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.activity.updateRepeatIndicator(this.activity.getRepeatMode());
                 if (playing) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.syncState();
+                    this.activity.audioService.refreshPlaylist();
                 }
             }
             // The spinner is hidden even when no playlist came back.

@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -102,7 +103,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
      * from saved state.
      */
     private boolean needRefreshAction;
-    private static boolean sDefaultFlag = true;
+    static boolean sDefaultFlag = true;
     
     private View trackInfoView;
     private TextView trackTitleView;
@@ -147,6 +148,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
      */
     AudioItem pendingTrackInfoItem;
     boolean showingTrackInfo;
+    boolean blinkVisible;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -345,7 +347,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
             // Five lines: online or offline (any nonzero stream status counts as online), current
             // and unique listeners, peak, maximum and bitrate.
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
+                    .append(metadata.getStatus() != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             metadata.getCurrentListeners(), metadata.getUniqueListeners())).append(lineSeparator)
@@ -522,7 +524,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
      */
     boolean isCached(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
     
     /**
@@ -536,8 +538,8 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
         AudioItem audioItem = (AudioItem) getListAdapter().getItem(playlistPosition);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.syncState();
-            audioService.setAutoPlay(false);
+            audioService.refreshPlaylist();
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.TRACK_INDEX", playlistPosition);
             startService(intent);
@@ -576,9 +578,9 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
         if (audioService != null && thisPlaylist != null) {
             Playlist otherPlaylist = audioService.getPlaylist();
             if (otherPlaylist != null) {
-                Playlist.dumpState();
+                Playlist.resetComparison();
                 // When the playlists match, only the playback state is copied.
-                if (!otherPlaylist.matches(playlist)) {
+                if (!otherPlaylist.isEqualTo(playlist)) {
                     // A different playlist in the service is left untouched and thisPlaylist is
                     // not handed over.
                     if (!otherPlaylist.isSamePlaylist(thisPlaylist)) {
@@ -588,7 +590,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
                     // service actually has. Otherwise thisPlaylist is searched by item, then by
                     // URI.
                     int syncPosition = otherPlaylist.getCurrentIndex();
-                    if (syncPosition == -1 || !AudioItem.isSameTrack(otherPlaylist.getItem(syncPosition), audioService.getCurrentItem())) {
+                    if (syncPosition == -1 || !AudioItem.isSame(otherPlaylist.getItem(syncPosition), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         syncPosition = -1;
                         if (currentTrack != null) {
@@ -603,10 +605,10 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
                         thisPlaylist.setCurrentIndex(syncPosition);
                     }
                 }
-                thisPlaylist.setState(audioService.getState());
+                thisPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(thisPlaylist);
-            audioService.syncState();
+            audioService.refreshPlaylist();
         }
     }
     
@@ -655,7 +657,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
         expander = new PlaylistExpander(this);
         // The playlist built here goes to the manager through the static setCurrentPlaylist; only
         // resource IDs and the file name travel as extras.
-        Playlist playlist = expander.setFolder("Audio102401/playlist_549214_530269_102401").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setClientName(getClass().getName()).build();
+        Playlist playlist = expander.setName("Audio102401/playlist_549214_530269_102401").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName()).build();
         if (playlist != null) {
             Audio102401_PlaylistManager.setCurrentPlaylist(playlist);
             intent.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio102401_track_files);
@@ -751,7 +753,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
                 edit.putInt("listIndex", topItemIndex);
                 edit.putInt("listTop", topItemTop);
                 if (playlist != null) {
-                    edit.putString("playerState", playlist.getState().name());
+                    edit.putString("playerState", playlist.getPlaybackState().name());
                     edit.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 edit.commit();
@@ -780,7 +782,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
      */
     private Intent buildShareIntent() {
         String sharedText = "";
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.isPrepared()) {
             String currentTitle = audioService.getNowPlayingText();
             // The no_track placeholder is never shared as a title.
             if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
@@ -845,14 +847,14 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 int seekPosition;
                 max = audioService.getDuration();
                 seekBar.setMax(max);
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                pos = audioService.getPosition();
+                pos = audioService.getCurrentPosition();
                 // -1 means the position is unknown and is shown as 0:00.
                 if (pos != -1) {
                     seekPosition = pos;
@@ -914,7 +916,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.syncState();
+                    audioService.refreshPlaylist();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Index 0 is used when there is no playlist.
                     intent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -933,7 +935,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
                 // While this playlist is playing, the service moves between tracks. Otherwise only
                 // the selection moves, and the list is redrawn to show it.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
@@ -1117,8 +1119,8 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
                         viable = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         switchPlaying = viable;
                         if (switchPlaying) {
-                            audioService.syncState();
-                            audioService.setAutoPlay(false);
+                            audioService.refreshPlaylist();
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1128,8 +1130,8 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
                         viable = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         switchPlaying = viable;
                         if (switchPlaying) {
-                            audioService.syncState();
-                            audioService.setAutoPlay(false);
+                            audioService.refreshPlaylist();
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1141,15 +1143,15 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
                         viable = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         viable2 = viable;
                         if (viable2) {
-                            audioService.syncState();
-                            audioService.setAutoPlay(false);
+                            audioService.refreshPlaylist();
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setDownloadState(playlist.getUriAt(trackIndex), 0);
+                                cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                             }
                             switchPlaying = true;
                         } else if (cacheService != null) {
-                            cacheService.setDownloadState(playlist.getUriAt(trackIndex), 0);
+                            cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                             switchPlaying = true;
                         } else {
                             switchPlaying = false;
@@ -1169,7 +1171,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(audioItem.getUri());
+                                cacheService.deleteItem(audioItem.getUri());
                                 break;
                             }
                             Intent intent = new Intent("net.ixvoro.abuhanzalah.chilat.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1243,11 +1245,11 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
             repeatBox.setOnClickListener(this);
         }
         if (themeIndex == -1) {
-            themeIndex = ActionBarHelper.getThemeIndex(this);
+            themeIndex = ActionBarHelper.getActivityIndex(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.configureHomeButton(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
+            ActionBarHelper.setDisplayOptions(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
             ActionBarHelper.applyTheme(this, actionBar, themeIndex);
         }
         ListView listView = getListView();
@@ -1299,10 +1301,10 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
                 // A non-expandable playlist comes straight from the resource arrays and is bound
                 // at once.
                 expander = new PlaylistExpander(this);
-                playlist = expander.setFolder("Audio102401/playlist_549214_530269_102401").setTracks(this, R.array.Audio102401_track_files, R.array.Audio102401_track_titles,
+                playlist = expander.setName("Audio102401/playlist_549214_530269_102401").setTracks(this, R.array.Audio102401_track_files, R.array.Audio102401_track_titles,
                                                         R.array.Audio102401_track_descriptions, R.array.Audio102401_track_types)
                                                         .setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode())
-                                                        .setClientName(getClass().getName()).build();
+                                                        .setOwnerClass(getClass().getName()).build();
                 bindListAdapter(listView);
             }
         } else {
@@ -1404,8 +1406,8 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
             if (shareItem != null) {
                 ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
                 if (shareProvider != null) {
-                    shareProvider.a("share_history.xml");
-                    shareProvider.a(buildShareIntent());
+                    shareProvider.setShareHistoryFileName("share_history.xml");
+                    shareProvider.setShareIntent(buildShareIntent());
                 }
             }
         } else {
@@ -1516,7 +1518,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
                 handled = true;
                 break;
         }
-        return handled || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+        return handled || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
     }
     
     /**
@@ -1696,7 +1698,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
             } else if (requestedItem.getType().isLiveStream()) {
                 if (isNewTrack(requestedItem.getUri())) {
                     pendingTrackInfoItem = requestedItem;
-                    StreamInfoCallback taskCallback = new StreamInfoCallback(this, requestedItem);
+                    PlaybackErrorListener taskCallback = new PlaybackErrorListener(this, requestedItem);
                     LocalTrackInfoTask localTrackInfoTask = new LocalTrackInfoTask(taskCallback);
                     trackInfoTask = localTrackInfoTask;
                     localTrackInfoTask.execute(new String[] { requestedItem.getUri() });
@@ -1878,7 +1880,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
     protected void onStart() {
         super.onStart();
         LifecycleHelper.onStart(this);
-        ActionBarHelper.updateTheme(getSupportActionBar(), themeIndex);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), themeIndex);
         playerType = PodcastPreferences.getPlaybackMode(this);
         // Binds at most once per start; this intent is used only for binding.
         if (!(serviceBound || bindRequested)) {

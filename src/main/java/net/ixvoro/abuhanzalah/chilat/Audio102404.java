@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,7 +48,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 	
 	private PlaylistManagerReceiver playlistReceiver;
 	
-	private static boolean defaultFlag = true;
+	static boolean defaultFlag = true;
 	private static HomeAsUpHelper actionBarThemer = new HomeAsUpHelper();	
 	
 	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -198,7 +199,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 				// the assignment would compare against the new playlist instead.
 				boolean startPlaying = ((audio.audioService != null)
 						&& ((audio.audioService.getPlaylist() == null)
-								|| audio.audioService.getPlaylist().matches(audio.playlist)));
+								|| audio.audioService.getPlaylist().isSamePlaylist(audio.playlist)));
 				// Modes come from the shared preferences, not from the loaded file, so the user's
 				// last shuffle and repeat choice overrides whatever was stored with the playlist.
 				RepeatMode repeatMode = audio.getRepeatMode();
@@ -219,7 +220,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 					audio.savePlaylist();
 					if (startPlaying) {
 						audio.audioService.setPlaylist(audio.playlist);
-						audio.audioService.savePlaylistState();
+						audio.audioService.refreshPlaylist();
 					}
 					audio.updateSeekBar();
 					if ((audio.audioService != null) && audio.isPlayingThisPlaylist() && (PlaybackState.Paused == audio.audioService.getState())) {
@@ -234,7 +235,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 			} else if ("net.ixvoro.abuhanzalah.chilat.Audio102404.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean startPlaying = ((audio.audioService != null)
 						&& ((audio.audioService.getPlaylist() == null)
-								|| audio.audioService.getPlaylist().matches(audio.playlist)));
+								|| audio.audioService.getPlaylist().isSamePlaylist(audio.playlist)));
 				RepeatMode repeatMode = audio.getRepeatMode();
 				PlayOrder playOrder = audio.getPlaylistMode();
 				Playlist p = Audio102404_PlaylistManager.getCurrentPlaylist();
@@ -248,7 +249,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 					audio.updateRepeatIndicator(audio.getRepeatMode());
 					if (startPlaying) {
 						audio.audioService.setPlaylist(audio.playlist);
-						audio.audioService.savePlaylistState();
+						audio.audioService.refreshPlaylist();
 					}
 				}
 				// Runs even when no playlist came back, so the spinner never stays on after an
@@ -426,11 +427,11 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 	volatile String lastHtml;
 
 	boolean showingTrackInfo;
-	
-	private PlaylistLoadTask playlistLoadTask;
 
-	PendingRequest pendingRequest;
+	boolean blinkVisible;
 	
+	private android.os.AsyncTask<?, ?, ?> playlistLoadTask;
+
 	String statusText;
 
 	/**
@@ -445,9 +446,9 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 			String temp = item.getTitle();
 			if ((temp != null) && (temp.length() > 0)) {
 				nowPlayingText = temp;
-				String dateStr = item.getDate();
-				String locationStr = item.getLocation();
-				String reason = item.getReason();
+				String dateStr = item.getArtist();
+				String locationStr = item.getAlbum();
+				String reason = item.getYear();
 				boolean showDate = (dateStr != null) && (dateStr.length() > 0);
 				boolean showLocation = (locationStr != null) && (locationStr.length() > 0);
 				boolean showReason = (reason != null) && (reason.length() > 0);
@@ -469,15 +470,15 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 					}
 					nowPlayingText += ")";
 				}
-				if (item.shouldShowUrl()) {
+				if (item.shouldShareUri()) {
 					if (nowPlayingText.length() > 0)
 						nowPlayingText += " ";
-					nowPlayingText += item.getFileUrl();
+					nowPlayingText += item.getUri();
 				}
 			} else {
-				String fileURLString = item.getFileUrl();
+				String fileURLString = item.getUri();
 				if ((fileURLString != null) && (fileURLString.length() > 0)) {
-					nowPlayingText = item.getFileUrl();
+					nowPlayingText = item.getUri();
 				} else {
 					nowPlayingText = "";
 				}
@@ -527,7 +528,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 		startService(intent);
 	}
 
-	private void restoreListPosition(ListView list) {
+	void restoreListPosition(ListView list) {
 		if (list != null) {
 			if (getListAdapter() == null) {
 				setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio102404));
@@ -549,7 +550,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 			}
 
 			if (pendingTrackSelect && (playlist != null) && (audioService != null)) {
-				boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-plays the first track only when the service is idle, or is stopped on a
 				// different playlist, so it never interrupts something already playing or paused.
 				// The flag is cleared once both playlist and service exist, whether or not a track
@@ -592,7 +593,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 	 * Task and item are cleared before posting, so onSaveInstanceState no longer records a fetch
 	 * in progress, and a restart does not reopen the info view for it.
 	 */
-	private void postTrackInfo(AudioItem item, TrackMetadata info) {
+	void postTrackInfo(AudioItem item, TrackMetadata info) {
 		infoTask = null;
 		trackInfoItem = null;
 		
@@ -600,7 +601,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 			handler.post(new TrackLoadedRunnable3(this, item, info));
 	}
 
-	private void updateShuffleIndicator(PlayOrder type) {
+	void updateShuffleIndicator(PlayOrder type) {
 		ImageView indicator = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (indicator != null) {
 			switch (type) {
@@ -650,7 +651,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 			showToast(toastText);
 	}
 
-	private void updateRepeatIndicator(RepeatMode type) {
+	void updateRepeatIndicator(RepeatMode type) {
 		ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
 		if (indicator != null) {
 			switch (type) {
@@ -728,7 +729,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 	 * cached.
 	 */
 	boolean isCached(String uri) {
-		return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getCachePath(uri)).exists();
+		return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getPath(uri)).exists();
 	}
 	
 	private void playTrack(int idx) {
@@ -739,8 +740,8 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 		AudioItem item = (AudioItem)getListAdapter().getItem(idx);
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.savePlaylistState();
-			audioService.setPreloadNext(false);
+			audioService.refreshPlaylist();
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.TRACK_INDEX", idx);
 			
@@ -775,23 +776,23 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.resetComparison();
 				// If the service plays a different playlist from the one shown here, state is
 				// carried over only when the new playlist matches the service's. Otherwise it
 				// returns early and the service keeps its own playlist.
 				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					// The service's index is trusted only while the item at that index is still
 					// the service's current item. Otherwise the item is looked up in the new list,
 					// first by identity and then by file URL, with -1 when neither is found.
 					int index = servicePlaylist.getCurrentIndex();
-					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOfUrl(currentItem.getFileUrl());
+								index = newPlaylist.indexOfUri(currentItem.getUri());
 						} else {
 							index = -1;
 						}
@@ -804,10 +805,10 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 				}
 				// State is copied whenever the service has a playlist, including when it already
 				// equals the shown one.
-				newPlaylist.setState(audioService.getState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.savePlaylistState();
+			audioService.refreshPlaylist();
 		}
 	}
 
@@ -854,11 +855,11 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 		PlaylistLoadMode loadMode = PlaylistLoadMode.AUTOMATIC;
 		Playlist p = 
 			new PlaylistExpander(this)
-				.setContentFolder(contentFolder)
+				.setName(contentFolder)
 				.setLoadMode(loadMode)
 				.setPlayOrder(getPlaylistMode())
 				.setRepeatMode(getRepeatMode())
-				.setActivityClassName(getClass().getName())
+				.setOwnerClass(getClass().getName())
 				.build();
 
 		if (p != null) {
@@ -942,7 +943,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 				editor.putInt(LIST_INDEX_SETTING, listIndex);
 				editor.putInt(LIST_TOP_SETTING, listTop);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlaybackState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				
@@ -952,7 +953,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 	}
 	
 	final boolean isPlayingThisPlaylist() {
-		return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
+		return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	private boolean hasTelephony() {
@@ -965,16 +966,16 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 	private Intent createShareIntent() {
 		String nowPlayingText = "";
 		
-		if ((audioService != null) && (audioService.hasTrack())) {
+		if ((audioService != null) && (audioService.isPrepared())) {
 			String trackName = audioService.getNowPlayingText();
 			if ((trackName != null) && (trackName.length() > 0) && !trackName.equals(getString(R.string.no_track)))
 				nowPlayingText = getString(R.string.listening_to, trackName);
 			
 			AudioItem audioItem = audioService.getCurrentItem();
-			if ((audioItem != null) && audioItem.shouldShowUrl()) {
+			if ((audioItem != null) && audioItem.shouldShareUri()) {
 				if (nowPlayingText.length() > 0)
 					nowPlayingText += " ";
-				nowPlayingText += audioItem.getFileUrl();
+				nowPlayingText += audioItem.getUri();
 			}
 			
 		} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1020,13 +1021,13 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 			if ((audioService != null) && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 				
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					
 					if (trackTitleView == null)
 						setTrackTitle(audioService.getNowPlayingText());
 		
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// -1 means the position is unknown and is shown as 0:00; a duration of -1 is
 					// treated the same way below.
 					if (position != -1) {
@@ -1087,7 +1088,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.savePlaylistState();
+					audioService.refreshPlaylist();
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Starts at the playlist's current index, or 0 when there is no playlist.
@@ -1112,7 +1113,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToNext(AdvanceMode.MANUAL);
+					playlist.next(AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1124,7 +1125,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1226,10 +1227,10 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 							if(!item2.isCacheable() || item2.getType().isLiveStream())
 								break;
 							if (cacheService != null) {
-								cacheService.download(item2.getFileUrl(), false, true);
+								cacheService.download(item2.getUri(), false, true);
 							} else {
 								Intent i = new Intent("net.ixvoro.abuhanzalah.chilat.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								i.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", item2.getFileUrl());
+								i.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", item2.getUri());
 								i.putExtra("net.ixvoro.abuhanzalah.chilat.extra.AUTOPLAY", true);
 								startService(i);
 							}
@@ -1243,10 +1244,10 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 							if(!item2.isCacheable() || item2.getType().isLiveStream())
 								break;
 							if (cacheService != null) {
-								cacheService.download(item2.getFileUrl(), false, false);
+								cacheService.download(item2.getUri(), false, false);
 							} else {
 								Intent i = new Intent("net.ixvoro.abuhanzalah.chilat.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								i.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", item2.getFileUrl());
+								i.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", item2.getUri());
 								i.putExtra("net.ixvoro.abuhanzalah.chilat.extra.AUTOPLAY", false);
 								startService(i);
 							}
@@ -1257,7 +1258,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 					if ((playlist != null) && (cacheService != null)) {
 						AudioItem item2 = playlist.getItem(itemId);
 						if (item2 != null) {
-							cacheService.cancelDownload(item2.getFileUrl());
+							cacheService.cancelDownload(item2.getUri());
 						}
 					}
 					break;
@@ -1270,19 +1271,19 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 				case MENU_ITEM_PLAYER_PAUSE_GROUP_ID:
 					// Pause and stop act only when the row is the service's current track in this
 					// playlist.
-					if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
-						audioService.savePlaylistState();
+					if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
+						audioService.refreshPlaylist();
 
-						audioService.setPreloadNext(false);
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
 				case MENU_ITEM_PLAYER_STOP_GROUP_ID:
-					if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
-						audioService.savePlaylistState();
+					if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
+						audioService.refreshPlaylist();
 
-						audioService.setPreloadNext(false);
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 						
@@ -1294,15 +1295,15 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 						// For the playing track the service seeks to 0 and the cached position is
 						// cleared. For any other track only the cached position is cleared, which
 						// needs a bound cache service.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-							audioService.savePlaylistState();
-							audioService.setPreloadNext(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+							audioService.refreshPlaylist();
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setSavedPosition(playlist.getItemUrl(itemId), 0);
+								cacheService.setProgress(playlist.getItemUri(itemId), 0);
 							isChanged = true;
 						} else if (cacheService != null) {
-							cacheService.setSavedPosition(playlist.getItemUrl(itemId), 0);
+							cacheService.setProgress(playlist.getItemUri(itemId), 0);
 							isChanged = true;
 						} else {
 							isChanged = false;
@@ -1319,10 +1320,10 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 						AudioItem item2 = playlist.getItem(itemId);
 						if (item2 != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(item2.getFileUrl());
+								cacheService.deleteItem(item2.getUri());
 							} else {
 								Intent i = new Intent("net.ixvoro.abuhanzalah.chilat.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								i.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", item2.getFileUrl());
+								i.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", item2.getUri());
 								startService(i);
 							}
 						}
@@ -1403,12 +1404,12 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		if (themeStyle == -1)
-			themeStyle = ActionBarHelper.getThemeStyle(this);
+			themeStyle = ActionBarHelper.getActivityIndex(this);
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.configureHomeButton(actionBar, false, actionBarThemer.shouldUseHomeAsUp(this, "classic"));	
-			ActionBarHelper.setupActionBar(this, actionBar, themeStyle);
+			ActionBarHelper.setDisplayOptions(actionBar, false, actionBarThemer.shouldUseHomeAsUp(this, "classic"));	
+			ActionBarHelper.applyTheme(this, actionBar, themeStyle);
 		}
 		
         final ListView list = getListView();
@@ -1463,12 +1464,12 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 			} else {	// can't be expanded, so build it now from the embedded resources
 				
 				playlist = new PlaylistExpander(this)
-					.setContentFolder("Audio102404/playlist_549214_530269_102404")
-					.setTrackResources(this, R.array.Audio102404_track_files, R.array.Audio102404_track_titles, R.array.Audio102404_track_descriptions, R.array.Audio102404_track_types)
+					.setName("Audio102404/playlist_549214_530269_102404")
+					.setTracks(this, R.array.Audio102404_track_files, R.array.Audio102404_track_titles, R.array.Audio102404_track_descriptions, R.array.Audio102404_track_types)
 					.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 					.setPlayOrder(getPlaylistMode())
 					.setRepeatMode(getRepeatMode())
-					.setActivityClassName(getClass().getName())
+					.setOwnerClass(getClass().getName())
 					.build();
 				
 				restoreListPosition(list);
@@ -1487,7 +1488,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 		
 		LifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
 		
-		WindowHelper.init(this);
+		WindowHelper.setup(this);
 
 		// remember the current display rotation [0,1,2,3]
 		
@@ -1536,7 +1537,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 		Dialog dialog;
 		switch(id) {
 			case ABOUT_DIALOG:
-				dialog = AboutDialogs.createAboutDialog(this);
+				dialog = AboutDialogs.create2(this);
 				break;
 			
 			case TRACK_INFO_DIALOG:
@@ -1579,8 +1580,8 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 			if (item != null) {
 				ShareActionProvider shareProvider = (ShareActionProvider)item.getActionProvider();
 				if (shareProvider != null) {
-					shareProvider.a("share_history.xml");
-					shareProvider.a(createShareIntent());
+					shareProvider.setShareHistoryFileName("share_history.xml");
+					shareProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1848,11 +1849,11 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 			AudioItem item = trackInfoItem;
 			if (item != null) {
 				if (item.getType().isLiveStream()) {
-					if (isNewHtml(item.getFileUrl())) {
+					if (isNewHtml(item.getUri())) {
 						trackInfoItem = item;
 						LocalTrackInfoTask localTask = new LocalTrackInfoTask(new PlayerErrorListener22(this, item));
 						infoTask = localTask;
-						localTask.execute(new String[] { item.getFileUrl() });
+						localTask.execute(new String[] { item.getUri() });
 					} else {
 						postTrackInfo(item, TrackMetadata.empty());
 					}
@@ -1863,7 +1864,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						infoTask = assetTask;
 						try {
-							String audioFileName = item.getFileUrl();
+							String audioFileName = item.getUri();
 							String folder = playlist.getFolder();
 							// Assets are opened relative to the playlist folder: folder "A" and
 							// file "b.mp3" give "A/b.mp3". An empty or null folder leaves the name
@@ -1881,7 +1882,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 					} else {
 						RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 						infoTask = remoteTask;
-						remoteTask.execute(new String[] { item.getFileUrl() });
+						remoteTask.execute(new String[] { item.getUri() });
 					}
 				}
 			} else {
@@ -2019,7 +2020,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 		
 		LifecycleHelper.onStart(this);
 		
-		ActionBarHelper.applyThemeStyle(this.getSupportActionBar(), themeStyle);
+		ActionBarHelper.updateActionBar(this.getSupportActionBar(), themeStyle);
 		
 		playbackMode = PodcastPreferences.getPlaybackMode(this);
 		

@@ -18,16 +18,13 @@ final class CacheServiceConnection7 implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         this.audio.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).getService();
-        this.audio.cacheServiceBound = true;
+        this.audio.cacheBound = true;
         this.audio.cacheService.loadOrQueue("Audio102404_cache.dat");
-        Audio102404.access$4800();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
         // On disconnect the bound flag is cleared. cacheService itself is not reset here.
-        this.audio.cacheServiceBound = false;
-        Audio102404.access$7800(this.audio);
-        Audio102404.access$4800();
+        this.audio.cacheBound = false;
     }
 }

@@ -17,8 +17,8 @@ final class CancelTaskListener2 implements DialogInterface.OnCancelListener {
 			// With no task, cancelling does nothing.
 			if(owner.trackInfoTask != null) {
 				owner.trackInfoTask.cancel(true);
-				owner.releaseTrackInfoTask();
-				owner.clearTrackInfo();
+				owner.trackInfoTask = null;
+				owner.pendingTrackInfoItem = null;
 				
 				owner.removeDialog(3);
 			}

@@ -23,8 +23,8 @@ final class PlaybackErrorListener implements CacheEventListener {
 	}
 
 	@Override
-	public final void onCacheResult(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		// The metadata reaches the owner paired with the track given at construction.
-		owner.onTrackMetadata(item, metadata);
+		owner.postTrackInfo(item, metadata);
 	}
 }

@@ -21,36 +21,33 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
         this.audio.audioService = (AudioService) ((ServiceBinder) iBinder).getService();
         this.audio.serviceBound = true;
         this.audio.updateSeekBar();
-        Audio102404.access$4000();
-        // A paused service triggers access$6800 at once on connect.
-        if (this.audio.audioService.getPlaybackState() == PlaybackState.Paused) {
-            Audio102404.access$6800(this.audio);
+        // A paused service starts the blink at once on connect.
+        if (this.audio.audioService.getState() == PlaybackState.Paused) {
+            this.audio.positionTimer.startBlinking();
         }
         if (!(this.audio.playlist == null || this.audio.audioService == null)) {
             Playlist current = this.audio.audioService.getPlaylist();
             // A service with no playlist or an empty one takes over the activity's playlist.
             if (current == null || current.size() == 0) {
                 this.audio.audioService.setPlaylist(this.audio.playlist);
-                this.audio.audioService.refresh();
-                this.audio.audioService.setOwner(Audio102404.access$4800());
-            } else if (this.audio.playlist.hasSameContent(current)) {
+                this.audio.audioService.refreshPlaylist();
+                this.audio.audioService.setAutoResume(Audio102404.defaultFlag);
+            } else if (this.audio.playlist.isSamePlaylist(current)) {
                 this.audio.playlist = current;
-                this.audio.audioService.refresh();
-                this.audio.audioService.setOwner(Audio102404.access$4800());
-                Audio102404.access$4800();
+                this.audio.audioService.refreshPlaylist();
+                this.audio.audioService.setAutoResume(Audio102404.defaultFlag);
                 ListAdapter listAdapter = this.audio.getListAdapter();
                 if (listAdapter != null) {
                     ((PlaylistAdapter) listAdapter).setPlaylist(current);
                 }
             }
-            Audio102404.access$4800();
             // A track selection requested before the bind completed is carried out now.
             if (this.audio.pendingTrackSelect) {
-                Audio102404.access$7600(this.audio);
-                Audio102404.access$7700(this.audio);
+                this.audio.restoreListPosition(this.audio.getListView());
             }
         }
-        Audio102404.access$7100(this.audio);
+        this.audio.updateShuffleIndicator(this.audio.getPlaylistMode());
+        this.audio.updateRepeatIndicator(this.audio.getRepeatMode());
     }
 
     @Override

@@ -16,11 +16,11 @@ final class PlayerErrorListener22 implements CacheEventListener {
     @Override
     public final void onError(String str, int i) {
         String message = "onError: " + i + " for: " + str;
-        // Only codes -3 and -1 record the id in lastErrorId. All other codes are ignored.
+        // Only codes -3 and -1 record the id in lastHtml. All other codes are ignored.
         switch (i) {
             case -3:
             case -1:
-                this.audio.lastErrorId = str;
+                this.audio.lastHtml = str;
                 return;
             default:
                 return;
@@ -28,7 +28,7 @@ final class PlayerErrorListener22 implements CacheEventListener {
     }
 
     @Override
-    public final void onTrackLoaded(TrackMetadata trackMetadata) {
-        Audio102404.access$3700(this.audio, this.item, trackMetadata);
+    public final void onMetadata(TrackMetadata trackMetadata) {
+        this.audio.postTrackInfo(this.item, trackMetadata);
     }
 }

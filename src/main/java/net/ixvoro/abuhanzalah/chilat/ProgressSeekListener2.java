@@ -24,7 +24,7 @@ final class ProgressSeekListener2 implements SeekBar.OnSeekBarChangeListener {
 				}
 
 				// Display the time in human readable format:
-				owner.setTimeCurrent(Audio102401.formatTime(progress));
+				owner.setTimeCurrent(TimeFormatter.format(progress));
 			}
 		}
 

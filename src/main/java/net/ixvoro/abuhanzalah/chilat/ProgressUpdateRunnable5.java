@@ -19,7 +19,7 @@ final class ProgressUpdateRunnable5 implements Runnable {
                 // -1 means no position. The label then shows "0:00".
                 if (position != -1) {
                     this.audio.seekBar.setProgress(position);
-                    this.audio.setCurrentTime(Audio102404.access$2600(position));
+                    this.audio.setCurrentTime(TimeFormatter.format(position));
                 } else {
                     this.audio.seekBar.setProgress(position);
                     this.audio.setCurrentTime("0:00");
@@ -32,8 +32,6 @@ final class ProgressUpdateRunnable5 implements Runnable {
                 }
                 return;
             }
-            // Without a seek bar, access$4000 runs instead of an update.
-            Audio102404.access$4000();
         }
     }
 }

@@ -20,7 +20,7 @@ final class SeekBarListener4 implements SeekBar.OnSeekBarChangeListener {
                 if (this.audio.isPlayingThisPlaylist()) {
                     this.audio.audioService.seekTo(progress);
                 }
-                this.audio.setCurrentTime(Audio102404.access$2600(progress));
+                this.audio.setCurrentTime(TimeFormatter.format(progress));
             }
         }
     }

@@ -16,7 +16,7 @@ final class TrackInfoCallback3 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.pendingTrackInfoItem = null;
 		
 		owner.trackInfoTitle = item.getTitle();
 
@@ -33,12 +33,11 @@ final class TrackInfoCallback3 implements TrackInfoListener {
 		}
 		
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDuration = item.getDuration();
+		owner.trackInfoDescription = item.getDescription();
 
-		owner.buildTrackInfoText();
 		owner.showingTrackInfo = true;
 		// The task is released before showDialog(2).
-		owner.releaseTrackInfoTask();
+		owner.trackInfoTask = null;
 		owner.showDialog(2);
 	}
 }

@@ -1,7 +1,7 @@
 package net.ixvoro.abuhanzalah.chilat;
 
 /**
- * Shows dialog 2 with only the title and duration. Artist, album, year and shoutcast stay empty.
+ * Shows dialog 2 with only the title and description. Artist, album, year and shoutcast stay empty.
  */
 final class TrackInfoRunnable implements Runnable {
 	final Audio102401 owner;
@@ -15,18 +15,17 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.pendingTrackInfoItem = null;
 		// Any pending lookup task is released before the fields are filled.
-		owner.releaseTrackInfoTask();
+		owner.trackInfoTask = null;
 
 		owner.trackInfoTitle = item.getTitle();
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDuration = item.getDuration();
+		owner.trackInfoDescription = item.getDescription();
 
-		owner.buildTrackInfoText();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
     }

@@ -1,7 +1,7 @@
 package net.ixvoro.abuhanzalah.chilat;
 
 /**
- * Applies loaded metadata, swaps dialog 3 for dialog 2, then calls access$4100 with the item id.
+ * Applies loaded metadata and swaps dialog 3 for dialog 2.
  */
 final class TrackLoadedRunnable3 implements Runnable {
 
@@ -18,11 +18,9 @@ final class TrackLoadedRunnable3 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio102404.access$3200(this.audio, this.item, this.track);
-        Audio102404.access$4600(this.audio);
+        this.audio.setTrackInfo(this.item, this.track);
         // Set before showDialog(2), so the flag is true for as long as dialog 2 is shown.
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
-        Audio102404.access$4100(this.audio, this.item.getId());
     }
 }
