@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -72,7 +73,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
                 // stored in shared preferences, not the ones it was saved with.
                 RepeatMode saveRepeatMode = activity.getRepeatMode();
                 PlayOrder savePlaylistMode = activity.getPlaylistMode();
-                Playlist newPlaylist = Audio102379_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio102379_PlaylistManager.getCurrentPlaylist();
                 
                 if (newPlaylist != null)
                 {
@@ -100,14 +101,14 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
 
                     activity.refreshSeekBar();
                     
-                    // With the service paused on this playlist, the progress helper is stopped, as
-                    // in the Paused branch of AudioServiceReceiver.
+                    // With the service paused on this playlist, the elapsed time blinks, as in the Paused
+                    // branch of AudioServiceReceiver.
                     if (activity.audioService != null && activity.isServicePlayingPlaylist()) {
                         PlaybackState state = svc.getState();
                         switch (state) {
                             case Paused:
                                 if (activity.progressHelper != null) {
-                                    activity.progressHelper.stop();
+                                    activity.progressHelper.startBlinking();
                                 }
                                 break;
                             default:
@@ -132,7 +133,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
 
                 RepeatMode saveRepeatMode = activity.getRepeatMode();
                 PlayOrder savePlaylistMode = activity.getPlaylistMode();
-                Playlist newPlaylist = Audio102379_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio102379_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -249,7 +250,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
                             }
                             activity.updatePlayPauseVisibility(true);
                             if (activity.progressHelper != null && activity.currentTimeView != null) {
-                                activity.progressHelper.start();
+                                activity.progressHelper.stopBlinking();
                                 activity.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (activity.seekBar != null) {
@@ -261,14 +262,14 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
                         case Paused:
                             activity.updatePlayPauseVisibility(false);
                             if (activity.progressHelper != null) {
-                                activity.progressHelper.stop();
+                                activity.progressHelper.startBlinking();
                             }
                             break;
                         case Playing:
                             activity.refreshSeekBar();
                             activity.updatePlayPauseVisibility(true);
                             if (activity.progressHelper != null && activity.currentTimeView != null) {
-                                activity.progressHelper.start();
+                                activity.progressHelper.stopBlinking();
                                 activity.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -282,7 +283,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
                             activity.setCurrentTimeText("0:00");
                             activity.updatePlayPauseVisibility(false);
                             if (activity.progressHelper != null && activity.currentTimeView != null) {
-                                activity.progressHelper.start();
+                                activity.progressHelper.stopBlinking();
                                 activity.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -366,7 +367,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
         }
     }
 
-    private static boolean initialized = true;
+    static boolean initialized = true;
     private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
 
     /**
@@ -398,7 +399,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
     MetadataTask pendingTask;
     AudioItem pendingItem;
     private CacheRefreshTask trackInfoTask;
-    PlaylistTask playlistTask;
+    PlaylistLoadTask playlistTask;
     SeekBar seekBar;
     
     private boolean retainingConfig;
@@ -587,7 +588,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
                     else {
                         Intent intent = new Intent(this, net.ixvoro.abuhanzalah.chilat.SetRingtoneService.class);
                         intent.putExtra("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.AUDIO_FOLDER", playlist.getAssetFolder());
+                        intent.putExtra("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
                         intent.putExtra("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -619,7 +620,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
      * Creates the adapter once and afterwards only swaps its playlist. It then restores the scroll
      * position and may start playback on first sync.
      */
-    private void updateListAdapter(ListView listView)
+    void updateListAdapter(ListView listView)
     {
         if (listView != null) {
             if (getListAdapter() == null)
@@ -704,7 +705,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
         }
     }
 
-    private void updateShuffleIcon(PlayOrder playOrder)
+    void updateShuffleIcon(PlayOrder playOrder)
     {
         ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
@@ -739,7 +740,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
             orig.setPlayOrder(playOrder);
             // The service's playlist is shuffled only when it is a different instance, so a single
             // shared instance is shuffled once, not twice.
-            if (playOrder == PlayOrder.SHUFFLE && (playlist != null ? !orig.isSameInstance(playlist) : true)) {
+            if (playOrder == PlayOrder.SHUFFLE && (playlist != null ? !orig.hasSameOrder(playlist) : true)) {
                 orig.shuffle();
             }
         }
@@ -760,7 +761,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
         }
     }
 
-    private void updateRepeatIcon(RepeatMode repeatMode)
+    void updateRepeatIcon(RepeatMode repeatMode)
     {
         ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
@@ -857,7 +858,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
     boolean isCached(String uri)
     {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -876,7 +877,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
             audioService.setPlaylist(playlist);
             audioService.refreshPlaylist();
 
-            audioService.setResumeMode(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.TRACK_INDEX", position);
 
@@ -923,7 +924,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
             Playlist orig = audioService.getPlaylist();
             if (orig != null)
             {
-                Playlist.validate();
+                Playlist.resetComparison();
                 if (!orig.isEqualTo((Object) playlist)) {
                     if (!orig.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1021,7 +1022,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
         if (newPlaylist != null) {
             // The playlist is handed over through the static setter before startService. The
             // intent only carries resource ids and options.
-            Audio102379_PlaylistManager.setPlaylist(newPlaylist);
+            Audio102379_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
             intent.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio102379_track_files);
             intent.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio102379_track_titles);
@@ -1182,7 +1183,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
         if (nowPlayingText.length() == 0)
         {
             nowPlayingText = getString(R.string.listening_to, (Object[])(new String[] {
-                ActionBarHelper.getTitle(this, themeId)
+                ActionBarHelper.getAppName(this, themeId)
             }));
         }
 
@@ -1288,7 +1289,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
         intent.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME", playlistFileName);
         // The playlist goes to the manager before the intent is sent, so the SAVE request sees it.
         // The same static slot is used by expandPlaylist, and the last setter wins.
-        Audio102379_PlaylistManager.setPlaylist(playlist);
+        Audio102379_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1442,7 +1443,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to, (Object[]) new String[] {
-                                    ActionBarHelper.getTitle(this, themeId)
+                                    ActionBarHelper.getAppName(this, themeId)
                                 });
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1494,7 +1495,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
                 if (audioService != null) {
                     if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
                         audioService.refreshPlaylist();
-                        audioService.setResumeMode(false);
+                        audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1507,7 +1508,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
                 if (audioService != null) {
                     if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
                         audioService.refreshPlaylist();
-                        audioService.setResumeMode(false);
+                        audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1524,16 +1525,16 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
                     boolean didRemove = false;
                     if (save_resume) {
                         audioService.refreshPlaylist();
-                        audioService.setResumeMode(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getItemUri(listIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(listIndex), 0);
                         }
                         didRemove = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getItemUri(listIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(listIndex), 0);
                             didRemove = true;
                         }
                     }
@@ -1554,7 +1555,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
                     item_dc = playlist.getItem(listIndex);
                     if (item_dc != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item_dc.getUri());
+                            audioCacheService.deleteItem(item_dc.getUri());
                         }
                         else {
                             Intent cacheServiceIntent = new Intent("net.ixvoro.abuhanzalah.chilat.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1573,7 +1574,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
                 Playlist sq = playlist;
                 if (sq != null) {
                     AudioItem item_sq = sq.getItem(listIndex);
-                    if (item_sq != null && item_sq.isDownloadable())
+                    if (item_sq != null && item_sq.isCacheable())
                     {
                         if (!item_sq.getType().isLiveStream()) {
                             if (audioCacheService != null) {
@@ -1595,7 +1596,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
                 Playlist dl = playlist;
                 if (dl != null) {
                     AudioItem item_dl = dl.getItem(listIndex);
-                    if (item_dl != null && item_dl.isDownloadable())
+                    if (item_dl != null && item_dl.isCacheable())
                     {
                         if (!item_dl.getType().isLiveStream()) {
                             if (audioCacheService != null) {
@@ -1703,12 +1704,12 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
         // -1 is the unset value from the constructor.
         if (themeId == -1)
         {
-            themeId = ActionBarHelper.getThemeId(this);
+            themeId = ActionBarHelper.getActivityIndex(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setHomeOptions(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
+            ActionBarHelper.setDisplayOptions(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
             ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
 
@@ -1760,7 +1761,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
         needsSync = false;
 
         // Get the default playlist ready to go
-        if (!Audio102379_PlaylistManager.isBusy(this)) {
+        if (!Audio102379_PlaylistManager.isLoadingOrExpanding(this)) {
             // When the manager is busy, no new load is started. Its broadcast will deliver the
             // playlist to PlaylistManagerReceiver.
             playlistExpandable = Playlist.isExpandable(this,
@@ -1867,7 +1868,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
         switch(id)
         {
         case ABOUT_DIALOG: 
-            dialog = AboutDialogs.create(this);
+            dialog = AboutDialogs.create2(this);
             break;
 
         case TRACK_INFO_DIALOG: 
@@ -2048,7 +2049,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
         }
 
         if (!menuHandled) {
-            menuHandled = ActionBarHelper.handleMenuItem(this, item);
+            menuHandled = ActionBarHelper.handleOptionsItem(this, item);
         }
 
         if (!menuHandled) {
@@ -2245,7 +2246,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
                     if (hasNewHtml(track.getUri())) {
                         pendingItem = track;
 
-                        StreamMetadataCallback callback1 = new StreamMetadataCallback(this, track);
+                        MetadataCallback callback1 = new MetadataCallback(this, track);
                         LocalTrackInfoTask task1 = new LocalTrackInfoTask(callback1);
                         pendingTask = task1;
                         task1.execute(new String[]{track.getUri()});
@@ -2263,7 +2264,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
                             String fileUri = track.getUri();
                             // The asset folder prefixes the uri when it is set. For example,
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String pl_assetFolder = playlist.getAssetFolder();
+                            String pl_assetFolder = playlist.getFolder();
                             String fullAssetPath = fileUri;
                             if (pl_assetFolder != null && !"".equals(pl_assetFolder)) {
                                 fullAssetPath = pl_assetFolder + "/" + fileUri;
@@ -2356,7 +2357,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
         super.onRestart();
         if (playlistExpandable) {
             LifecycleHelper.onRestart();
-            PlaylistStatus status = Audio102379_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio102379_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2446,7 +2447,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
 
         LifecycleHelper.onStart(this);
 
-        ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 
         playbackMode = PodcastPreferences.getPlaybackMode(this);
 
@@ -2513,7 +2514,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
     protected void onStop() {
         super.onStop();
         
-        if (playlistExpandable && !Audio102379_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio102379_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

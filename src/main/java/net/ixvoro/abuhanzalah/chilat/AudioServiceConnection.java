@@ -31,11 +31,11 @@ final class AudioServiceConnection implements ServiceConnection
 		// Service and flag are set before refreshSeekBar, which can then read them.
 		audio.serviceConnected = true;
 		audio.refreshSeekBar();
-		Audio102379.access$4000();
 
-		if (audio.audioService.getPlaybackState() == PlaybackState.Paused)
+		if (audio.audioService.getState() == PlaybackState.Paused)
 		{
-			Audio102379.access$6800(audio);
+			if (audio.progressHelper != null)
+				audio.progressHelper.startBlinking();
 		}
 
 		if ((audio.playlist != null) && (audio.audioService != null))
@@ -49,12 +49,11 @@ final class AudioServiceConnection implements ServiceConnection
 				/**
 				 * Take over the service's playlist when it matches the local one.
 				 */
-				if (audio.playlist.matches(servicePlaylist))
+				if (audio.playlist.isSamePlaylist(servicePlaylist))
 				{
 					audio.playlist = servicePlaylist;
-					audio.audioService.preparePlaylist();
-					audio.audioService.applySettings(Audio102379.access$4800());
-					Audio102379.access$4800();
+					audio.audioService.refreshPlaylist();
+					audio.audioService.setAutoResume(Audio102379.initialized);
 
 					final PlaylistAdapter adapter =
 							(PlaylistAdapter) audio.getListAdapter();
@@ -71,21 +70,19 @@ final class AudioServiceConnection implements ServiceConnection
 				 * The service has no playlist yet: hand it the local one.
 				 */
 				audio.audioService.setPlaylist(audio.playlist);
-				audio.audioService.preparePlaylist();
-				audio.audioService.applySettings(Audio102379.access$4800());
+				audio.audioService.refreshPlaylist();
+				audio.audioService.setAutoResume(Audio102379.initialized);
 			}
-
-			Audio102379.access$4800();
 
 			// The sync runs only when a local playlist exists.
 			if (audio.needsSync)
 			{
-				Audio102379.access$7600(audio);
-				Audio102379.access$7700(audio);
+				audio.updateListAdapter(audio.getListView());
 			}
 		}
 
-		Audio102379.access$7100(audio);
+		audio.updateShuffleIcon(audio.getPlaylistMode());
+		audio.updateRepeatIcon(audio.getRepeatMode());
 	}
 
 	@Override

@@ -25,21 +25,18 @@ final class CacheServiceConnection implements ServiceConnection
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder service)
 	{
-		// Requires a ServiceBinder; the service must be stored before serviceBound is set and the
+		// Requires a ServiceBinder; the service must be stored before cacheServiceBound is set and the
 		// cache file requested.
 		audio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-		audio.serviceBound = true;
+		audio.cacheServiceBound = true;
 		// Load or queue the app's cache file as soon as the service is reachable.
 		audio.audioCacheService.loadOrQueue("Audio102379_cache.dat");
-		Audio102379.access$4800();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name)
 	{
 		// Clears the bound flag first, so later code sees the service as gone.
-		audio.serviceBound = false;
-		Audio102379.access$7800(audio);
-		Audio102379.access$4800();
+		audio.cacheServiceBound = false;
 	}
 }

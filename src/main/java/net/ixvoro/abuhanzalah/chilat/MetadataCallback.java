@@ -17,7 +17,7 @@ final class MetadataCallback implements CacheEventListener
 	@Override
 	public final void onMetadata(TrackMetadata metadata)
 	{
-		Audio102379.access$3700(audio, item, metadata);
+		audio.postTrackInfo(item, metadata);
 	}
 
 	/**

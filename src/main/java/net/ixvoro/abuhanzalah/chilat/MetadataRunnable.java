@@ -19,15 +19,11 @@ final class MetadataRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		// Dialog 3 is removed before dialog 2 is shown. The item's URL is handled last, after the
-		// dialog is up.
+		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio102379.access$3200(audio, item, metadata);
-		Audio102379.access$4600(audio);
+		audio.setTrackInfo(item, metadata);
 
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
-
-		Audio102379.access$4100(audio, item.getUrl());
 	}
 }

@@ -38,7 +38,7 @@ final class ProgressTicker implements Runnable
 				else
 				{
 					seekBar.setProgress(position);
-					audio.setCurrentTimeText(Audio102379.access$2600(position));
+					audio.setCurrentTimeText(TimeFormatter.format(position));
 				}
 
 				// Reschedules only while playing. Once playback stops, updates end until
@@ -50,10 +50,6 @@ final class ProgressTicker implements Runnable
 					 */
 					seekBar.postDelayed(audio.progressRunnable, 1000);
 				}
-			}
-			else
-			{
-				Audio102379.access$4000();
 			}
 		}
 	}

@@ -31,7 +31,7 @@ final class SeekListener implements SeekBar.OnSeekBarChangeListener
 					audio.audioService.seekTo(progress);
 				}
 
-				audio.setCurrentTimeText(Audio102379.access$2600(progress));
+				audio.setCurrentTimeText(TimeFormatter.format(progress));
 			}
 		}
 	}
