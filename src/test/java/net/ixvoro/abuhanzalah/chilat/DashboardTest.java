@@ -3,6 +3,7 @@ package net.ixvoro.abuhanzalah.chilat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -37,6 +38,15 @@ public class DashboardTest {
         }
         assertEquals("Chilat", dashboard.getSupportActionBar().getTitle().toString());
         assertEquals(dashboard.getResources().getStringArray(R.array.activity_000_classes).length, items.getChildCount());
+    }
+
+    @Test
+    public void tappingAnItemStartsTheScreenItNames() {
+        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
+        ((ViewGroup) dashboard.findViewById(R.id.dashboard_layout)).getChildAt(0).performClick();
+        Intent started = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(Audio102379.class.getName(), started.getComponent().getClassName());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
 
     @Test
