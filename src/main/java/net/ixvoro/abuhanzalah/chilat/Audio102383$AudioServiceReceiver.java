@@ -23,7 +23,7 @@ public class Audio102383$AudioServiceReceiver extends BroadcastReceiver {
                 String stateCode = intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.extra.STATE");
                 intent.getIntExtra("net.ixvoro.abuhanzalah.chilat.extra.PLAYER_TYPE", 0);
                 // A null or unknown state string makes valueOf throw.
-                switch (PlayerState.valueOf(stateCode)) {
+                switch (PlaybackState.valueOf(stateCode)) {
                     // Preparing shows the Pause button and resets the time to 0:00. Paused starts
                     // the progress helper, Playing reloads the seek bar, and Stopped resets it and
                     // clears the title unless it already reads no_track.
@@ -76,7 +76,7 @@ public class Audio102383$AudioServiceReceiver extends BroadcastReceiver {
                 // Empty text is shown as the no_track placeholder.
                 if (info == null || info.length() == 0) {
                     info = this.activity.getString(R.string.no_track);
-                } else if (this.activity.audioService != null && this.activity.audioService.getState() == PlayerState.Stopped &&
+                } else if (this.activity.audioService != null && this.activity.audioService.getState() == PlaybackState.Stopped &&
                         this.activity.statusText != null && !this.activity.statusText.equals(this.activity.getString(R.string.no_track))) {
                     // once stopped, the previous track text is cleared
                     info = "";

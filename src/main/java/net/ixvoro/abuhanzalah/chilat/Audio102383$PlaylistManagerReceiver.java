@@ -35,11 +35,11 @@ public class Audio102383$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.activity.requestPlaylistSave();
                 if (serviceSelected) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.syncPlaylist();
+                    this.activity.audioService.refreshPlaylist();
                 }
                 this.activity.updateSeekBar();
                 if (this.activity.audioService != null && this.activity.isPlayingThisPlaylist()
-                        && this.activity.audioService.getState() == PlayerState.Paused) {
+                        && this.activity.audioService.getState() == PlaybackState.Paused) {
                     this.activity.startProgressHelper();
                 }
             }
@@ -60,7 +60,7 @@ public class Audio102383$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.activity.refreshIndicators();
                 if (isThisPlaylistAttachedToService) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.syncPlaylist();
+                    this.activity.audioService.refreshPlaylist();
                 }
             }
             // The spinner is hidden even when no playlist was returned.

@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -58,7 +59,7 @@ public class Audio102383
      */
     int theme = -1;
     private PlaybackMode playbackMode = PlaybackMode.STREAM;
-    private static boolean initialized = true;
+    static boolean initialized = true;
     private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
     private Toast toast = null;
 
@@ -75,7 +76,7 @@ public class Audio102383
     private boolean shareEnabled = true;
     private boolean shareActionEnabled = true;
 
-    boolean trackInfoLoading = false;
+    boolean stopping = false;
     private View trackInfoView;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -134,20 +135,20 @@ public class Audio102383
 
     private int lastRotation = -1;
 
-    ProgressHelper progressHelper = new ProgressHelper(new PodcastBlinkRunnable(this));
+    ProgressHelper progressHelper = new ProgressHelper(new BlinkRunnable2(this));
 
     boolean serviceConnected;
     private CacheStatusTask cacheStatusTask;
 
-    private ServiceConnection audioConnection = new AudioServiceConnection(this);
+    private ServiceConnection audioConnection = new AudioServiceConnection2(this);
 
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection3(this);
 
-    Runnable progressUpdater = new ProgressUpdateRunnable(this);
+    Runnable progressUpdater = new ProgressUpdater(this);
 
     /**
      * Builds the share text for one item. A title with album "A" and artist "B" gives "Song (A,
-     * B)"; album, album artist and artist appear in that order, separated by ", ". When showsUri()
+     * B)"; album, year and artist appear in that order, separated by ", ". When shouldShareUri()
      * is true, a space and the URI follow. With no title, only the URI is used, and a null or
      * empty URI becomes "". A null item also yields "". The result is always passed through the
      * listening_to format.
@@ -159,7 +160,7 @@ public class Audio102383
             title = item.getTitle();
             if (title != null && title.length() > 0) {
                 String album = item.getAlbum();
-                String albumArtist = item.getAlbumArtist();
+                String albumArtist = item.getYear();
                 String artist = item.getArtist();
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveAlbumArtist = albumArtist != null && albumArtist.length() > 0;
@@ -186,7 +187,7 @@ public class Audio102383
                     }
                     title += ")";
                 }
-                if (item.showsUri()) {
+                if (item.shouldShareUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -233,7 +234,7 @@ public class Audio102383
                     // The service is handed this playlist before play, so Play always plays this
                     // list, at its current index or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.syncPlaylist();
+                    audioService.refreshPlaylist();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.PLAYER_TYPE", 0);
@@ -254,11 +255,11 @@ public class Audio102383
                 // Otherwise they move the local cursor and redraw the list, and no playback
                 // starts.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -273,7 +274,7 @@ public class Audio102383
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(AdvanceMode.MANUAL);
+                        playlist.next(AdvanceMode.MANUAL);
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -363,7 +364,7 @@ public class Audio102383
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(index);
                         if (selected != null) {
-                            selected.getTrackType().isLiveStream();
+                            selected.getType().isLiveStream();
                             gettingTrackInfoItem = selected;
                             showDialog(3);
                         }
@@ -374,7 +375,7 @@ public class Audio102383
                         AudioItem selected = playlist.getItem(index);
                         if (selected != null) {
                             // Live streams and non-cacheable items are ignored without a message.
-                            if (selected.isCacheable() && !selected.getTrackType().isLiveStream()) {
+                            if (selected.isCacheable() && !selected.getType().isLiveStream()) {
                                 // When the cache service is not connected, the same request is
                                 // sent as a DOWNLOAD intent that starts it; AUTOPLAY mirrors the
                                 // last argument of download().
@@ -395,7 +396,7 @@ public class Audio102383
                         AudioItem selected = playlist.getItem(index);
                         if (selected != null) {
                             // Same as group 11, but the download does not start playback.
-                            if (selected.isCacheable() && !selected.getTrackType().isLiveStream()) {
+                            if (selected.isCacheable() && !selected.getType().isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(selected.getUri(), false, false);
                                 } else {
@@ -414,7 +415,7 @@ public class Audio102383
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selected = playlist.getItem(index);
                         if (selected != null) {
-                            audioCacheService.stopDownload(selected.getUri());
+                            audioCacheService.cancelDownload(selected.getUri());
                         }
                     }
                     break;
@@ -431,8 +432,8 @@ public class Audio102383
                         // command is sent.
                         boolean isThisPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isThisPlaying) {
-                            audioService.syncPlaylist();
-                            audioService.setResumeRequested(false);
+                            audioService.refreshPlaylist();
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -442,8 +443,8 @@ public class Audio102383
                     if (audioService != null && playlist != null) {
                         boolean isThisPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isThisPlaying) {
-                            audioService.syncPlaylist();
-                            audioService.setResumeRequested(false);
+                            audioService.refreshPlaylist();
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -456,16 +457,16 @@ public class Audio102383
                     if (audioService != null && playlist != null) {
                         boolean isThisPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isThisPlaying) {
-                            audioService.syncPlaylist();
-                            audioService.setResumeRequested(false);
+                            audioService.refreshPlaylist();
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             }
                             updateList = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(index), 0);
                                 updateList = true;
                             }
                         }
@@ -482,7 +483,7 @@ public class Audio102383
                         AudioItem selected = playlist.getItem(index);
                         if (selected != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(selected.getUri());
+                                audioCacheService.deleteItem(selected.getUri());
                             } else {
                                 Intent intent = new Intent("net.ixvoro.abuhanzalah.chilat.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", selected.getUri());
@@ -566,10 +567,10 @@ public class Audio102383
             indicator.setOnClickListener(this);
         }
 
-        if (theme == -1) theme = ActionBarHelper.getThemeIndex(this);
+        if (theme == -1) theme = ActionBarHelper.getActivityIndex(this);
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            ActionBarHelper.setUp(bar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
+            ActionBarHelper.setDisplayOptions(bar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
             ActionBarHelper.applyTheme(this, bar, theme);
         }
 
@@ -625,10 +626,10 @@ public class Audio102383
                 // a cached playlist up to one day old is used unless track info is being shown
                 requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                playlist = new PlaylistExpander(Audio102383.this).setPath("Audio102383/playlist_549214_530269_102383")
-                        .setResources(this, R.array.Audio102383_track_files, R.array.Audio102383_track_titles,
+                playlist = new PlaylistExpander(Audio102383.this).setName("Audio102383/playlist_549214_530269_102383")
+                        .setTracks(this, R.array.Audio102383_track_files, R.array.Audio102383_track_titles,
                                 R.array.Audio102383_track_descriptions, R.array.Audio102383_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlayOrder()).setRepeatMode(getRepeatMode())
-                        .setOwner(this.getClass().getName()).build();
+                        .setOwnerClass(this.getClass().getName()).build();
                 refreshList(listView);
             }
         } else {
@@ -648,8 +649,8 @@ public class Audio102383
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         /* end audio-specific */
 
-        LifecycleHelper.setUp(this, (LinearLayout) findViewById(R.id.contentLayout));
-        WindowHelper.setUp(this);
+        LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+        WindowHelper.setup(this);
 
         // Rotation at creation time; -1 stays when no display is returned.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -731,8 +732,8 @@ public class Audio102383
             if (shareItem != null) {
                 ShareActionProvider sap = (ShareActionProvider) shareItem.getActionProvider();
                 if (sap != null) {
-                    sap.a("share_history.xml");
-                    sap.a(buildShareIntent());
+                    sap.setShareHistoryFileName("share_history.xml");
+                    sap.setShareIntent(buildShareIntent());
                 }
             }
         } else {
@@ -1028,7 +1029,7 @@ public class Audio102383
         } else if (id == 3) {
             AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                if (item.getTrackType().isLiveStream()) {
+                if (item.getType().isLiveStream()) {
                     // A live stream is fetched only when its URI differs from lastBad7Html;
                     // otherwise empty metadata is shown at once.
                     if (isNewHtml(item.getUri())) {
@@ -1205,7 +1206,7 @@ public class Audio102383
 
         LifecycleHelper.onStart(this);
 
-        ActionBarHelper.refreshTheme(getSupportActionBar(), theme);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), theme);
 
         playbackMode = PodcastPreferences.getPlaybackMode(this);
 
@@ -1320,8 +1321,8 @@ public class Audio102383
         if (i != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.syncPlaylist();
-                audioService.setResumeRequested(false);
+                audioService.refreshPlaylist();
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -1346,7 +1347,7 @@ public class Audio102383
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.resetComparison();
                 if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
@@ -1356,7 +1357,7 @@ public class Audio102383
                         // keep the service's current track, looked up by item and then by URI
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            newIndex = playlist.indexOfItem(audioItem);
+                            newIndex = playlist.indexOf(audioItem);
                             if (newIndex == -1) {
                                 newIndex = playlist.indexOfUri(audioItem.getUri());
                             }
@@ -1368,10 +1369,10 @@ public class Audio102383
                     // index.
                     if (playlist.isValidIndex(newIndex)) playlist.setCurrentIndex(newIndex);
                 }
-                playlist.setPlayerState(audioService.getState());
+                playlist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(playlist);
-            audioService.syncPlaylist();
+            audioService.refreshPlaylist();
         }
     }
 
@@ -1382,9 +1383,9 @@ public class Audio102383
      */
     final void expandPlaylist() {
         Intent intent = new Intent("net.ixvoro.abuhanzalah.chilat.Audio102383.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio102383_PlaylistManager.class);
-        Playlist newPlaylist = new PlaylistExpander(this).setPath("Audio102383/playlist_549214_530269_102383")
+        Playlist newPlaylist = new PlaylistExpander(this).setName("Audio102383/playlist_549214_530269_102383")
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlayOrder()).setRepeatMode(getRepeatMode())
-                .setOwner(this.getClass().getName()).build();
+                .setOwnerClass(this.getClass().getName()).build();
         if (newPlaylist != null) {
             Audio102383_PlaylistManager.setCurrentPlaylist(newPlaylist);
             intent.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio102383_track_files);
@@ -1416,7 +1417,7 @@ public class Audio102383
             }
 
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.showsUri()) {
+            if (item != null && item.shouldShareUri()) {
                 if (nowPlaying.length() > 0) {
                     nowPlaying += " ";
                 }
@@ -1451,7 +1452,7 @@ public class Audio102383
                 trackInfoTitle = item.getTitle();
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
+                    .append(metadata.getStatus() != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners()))).append(lineSeparator)
@@ -1558,7 +1559,7 @@ public class Audio102383
                 editor.putInt("listIndex", listIndex);
                 editor.putInt("listTop", top);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.getPlayerState().name());
+                    editor.putString("playerState", playlist.getPlaybackState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1577,7 +1578,7 @@ public class Audio102383
      * False while the cache service is not connected or the URI is null or empty.
      */
     boolean isCachedFile(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1795,7 +1796,7 @@ public class Audio102383
                 servicePlaylist.setPlayOrder(order);
                 if (order == PlayOrder.SHUFFLE) {
                     if (playlist != null) {
-                        if (!servicePlaylist.isSameOrderAs(playlist)) {
+                        if (!servicePlaylist.hasSameOrder(playlist)) {
                             servicePlaylist.shuffle();
                         }
                     } else {
@@ -1871,7 +1872,7 @@ public class Audio102383
 
     void startProgressHelper() {
         if (progressHelper != null) {
-            progressHelper.start();
+            progressHelper.startBlinking();
         }
     }
 
@@ -1879,7 +1880,7 @@ public class Audio102383
         // Nothing is stopped until the current-time view has been found; afterwards that view is
         // made visible.
         if (progressHelper != null && currentTimeView != null) {
-            progressHelper.stop();
+            progressHelper.stopBlinking();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1922,11 +1923,11 @@ public class Audio102383
                 getListView().setSelectionFromTop(index, top);
             }
 
-            // A one-shot request: track 0 starts when the service is idle or busy with another
+            // A one-shot request: track 0 starts when the service is idle or stopped on another
             // playlist, and the flag is then cleared.
             if (scrollToCurrentTrack && playlist != null && audioService != null) {
                 boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isActive() && ! isThisPlaylist)) {
+                if (audioService.isIdle() || (audioService.isStopped() && ! isThisPlaylist)) {
                     playTrack(0);
                 }
                 scrollToCurrentTrack = false;
@@ -1955,7 +1956,7 @@ public class Audio102383
             if (playlist != null) {
                 AudioItem selected = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (selected != null) {
-                    if (selected.getTrackType().isLiveStream()) {
+                    if (selected.getType().isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {

@@ -46,7 +46,7 @@ public class Audio102384$PlaylistManagerReceiver extends
 				activity.savePlaylist();
 				if (isPlayingPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refreshState();
+					activity.audioService.refreshPlaylist();
 				}
 				activity.refreshPlayerControls();
 				if (activity.audioService != null
@@ -83,7 +83,7 @@ public class Audio102384$PlaylistManagerReceiver extends
 				activity.updateRepeatIndicator(activity.getRepeatMode());
 				if (isPlayingPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refreshState();
+					activity.audioService.refreshPlaylist();
 				}
 			}
 			// The spinner is hidden even when no new playlist was produced.

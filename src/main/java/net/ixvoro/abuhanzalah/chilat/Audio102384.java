@@ -41,6 +41,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class Audio102384 extends SherlockListActivity implements
 
  private static HomeAsUpHelper styleHelper = new HomeAsUpHelper();
 
- private static boolean ringtoneSupported = true;
+ static boolean ringtoneSupported = true;
 
  int themeId = -1;
 
@@ -121,8 +122,8 @@ public class Audio102384 extends SherlockListActivity implements
  private Toast toast = null;
 
  /**
-  * Last stream URL sent to a StreamInfoTask; isNewHtml skips a repeat lookup of the same URL. It
-  * is kept across recreation under "LastBad7Html".
+  * Last stream URL sent to a LocalTrackInfoTask; isNewHtml skips a repeat lookup of the same URL.
+  * It is kept across recreation under "LastBad7Html".
   */
  volatile String lastHtml;
 
@@ -135,11 +136,11 @@ public class Audio102384 extends SherlockListActivity implements
 
  String statusText;
 
- PendingAction pendingAction;
+ PlaylistLoadTask pendingAction;
 
  boolean showingRefreshed;
 
- private LoadTask infoTask;
+ private android.os.AsyncTask<?, ?, ?> infoTask;
 
  MetadataTask pendingTask;
 
@@ -233,7 +234,7 @@ public class Audio102384 extends SherlockListActivity implements
   if (item != null) {
    if (audioService != null) {
     audioService.setPlaylist(playlist);
-    audioService.refreshState();
+    audioService.refreshPlaylist();
     audioService.setAutoResume(false);
     final Intent playIntent = new Intent(audioService.getPlayAction(), null,
      Audio102384.this, audioService.getClass());
@@ -292,13 +293,13 @@ public class Audio102384 extends SherlockListActivity implements
     final int top = prefs.getInt("listTop", 0);
     getListView().setSelectionFromTop(index, top);
    }
-   // After a refresh, starts track 0 when the service is idle, or active on some other playlist.
+   // After a refresh, starts track 0 when the service is idle, or stopped on some other playlist.
    // The flag is cleared so this runs once per refresh.
    if (showingRefreshed && (playlist != null) && (audioService != null)) {
     boolean playing = playlist.isSamePlaylist(audioService
      .getPlaylist());
     if (audioService.isIdle()
-      || ((audioService.isActive()) && (!playing))) {
+      || ((audioService.isStopped()) && (!playing))) {
      playTrackAt(0);
     }
     showingRefreshed = false;
@@ -354,7 +355,7 @@ public class Audio102384 extends SherlockListActivity implements
      }
      // The service returns -1 for an unknown position or duration; both then show "0:00". text1
      // holds the position first and then the duration.
-     int text1 = audioService.getPosition();
+     int text1 = audioService.getCurrentPosition();
      if (text1 != -1) {
       seekBar.setProgress(text1);
       setCurrentTime(TimeFormatter
@@ -444,7 +445,7 @@ public class Audio102384 extends SherlockListActivity implements
      source = item.getItem(position);
     }
     if (source != null) {
-     if (source.getTrackType().isLive()) {
+     if (source.getType().isLiveStream()) {
       Toast.makeText(this,
        getString(
         R.string.unable_to_set_live_stream,
@@ -606,7 +607,7 @@ public class Audio102384 extends SherlockListActivity implements
    // The service list is not reshuffled when sharesOrderWith reports true for the activity list.
    // With no activity list it is always shuffled.
    if ((mode == PlayOrder.SHUFFLE)
-     && (playlist != null ? !serviceList.sharesOrderWith(playlist) : true)) {
+     && (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
     serviceList.shuffle();
    }
   }
@@ -763,7 +764,7 @@ public class Audio102384 extends SherlockListActivity implements
     prefsEditor.putInt("listTop", offset);
     if (playlist != null) {
      prefsEditor.putString(
-      "playerState", playlist.getPlayerState()
+      "playerState", playlist.getPlaybackState()
        .name());
      prefsEditor.putInt("currentTrack",
       playlist.getCurrentIndex());
@@ -852,7 +853,7 @@ public class Audio102384 extends SherlockListActivity implements
   */
  boolean isCached(final String uri) {
   return (cacheService != null) && (uri != null) && (uri.length() > 0)
-   && new File(cacheService.getCachePath(uri)).exists();
+   && new File(cacheService.getPath(uri)).exists();
  }
 
  /**
@@ -864,8 +865,8 @@ public class Audio102384 extends SherlockListActivity implements
   if ((audioService != null) && (newList != null)) {
    final Playlist serviceList = audioService.getPlaylist();
    if (serviceList != null) {
-    Playlist.prepareSync();
-    if (!serviceList.matches(playlist)) {
+    Playlist.resetComparison();
+    if (!serviceList.isEqualTo(playlist)) {
      if (!serviceList.isSamePlaylist(newList)) {
       return;
      }
@@ -891,10 +892,10 @@ public class Audio102384 extends SherlockListActivity implements
      }
     }
     // Without a service list there is nothing to copy, and newList goes straight to the service.
-    newList.setPlayerState(audioService.getState());
+    newList.setPlaybackState(audioService.getState());
    }
    audioService.setPlaylist(newList);
-   audioService.refreshState();
+   audioService.refreshPlaylist();
   }
  }
 
@@ -921,7 +922,7 @@ public class Audio102384 extends SherlockListActivity implements
    if (id == R.id.play) {
     if (audioService != null) {
      audioService.setPlaylist(playlist);
-     audioService.refreshState();
+     audioService.refreshPlaylist();
      final Intent playIntent = new Intent(
       audioService.getPlayAction(), null, this,
       audioService.getClass());
@@ -958,7 +959,7 @@ public class Audio102384 extends SherlockListActivity implements
       audioService.getClass());
      startService(prevIntent);
     } else if (playlist != null) {
-     playlist.moveToPrevious();
+     playlist.previous();
      final BaseAdapter adapter = (BaseAdapter) getListAdapter();
      if (adapter != null) {
       adapter.notifyDataSetChanged();
@@ -974,7 +975,7 @@ public class Audio102384 extends SherlockListActivity implements
       audioService.getClass());
      startService(nextIntent);
     } else if (playlist != null) {
-     playlist.moveToNext(AdvanceMode.MANUAL);
+     playlist.next(AdvanceMode.MANUAL);
      final BaseAdapter adapter = (BaseAdapter) getListAdapter();
      if (adapter != null) {
       adapter.notifyDataSetChanged();
@@ -1078,7 +1079,7 @@ public class Audio102384 extends SherlockListActivity implements
     if (playlist != null) {
      final AudioItem source = playlist.getItem(position);
      if (source != null) {
-      final boolean isLive = source.getTrackType().isLive();
+      final boolean isLive = source.getType().isLiveStream();
       pendingItem = source;
       showDialog(3);
      }
@@ -1101,7 +1102,7 @@ public class Audio102384 extends SherlockListActivity implements
       pauseMine = true;
      }
      if (pauseMine) {
-      audioService.refreshState();
+      audioService.refreshPlaylist();
       audioService.setAutoResume(false);
       final Intent pauseIntent = new Intent(
        audioService.getPauseAction(), null, this,
@@ -1119,7 +1120,7 @@ public class Audio102384 extends SherlockListActivity implements
       stopMine = true;
      }
      if (stopMine) {
-      audioService.refreshState();
+      audioService.refreshPlaylist();
       audioService.setAutoResume(false);
       final Intent stopIntent = new Intent(
        audioService.getStopAction(), null, this,
@@ -1134,15 +1135,15 @@ public class Audio102384 extends SherlockListActivity implements
     if ((audioService != null) && (playlist != null)) {
      boolean done = false;
      if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
-      audioService.refreshState();
+      audioService.refreshPlaylist();
       audioService.setAutoResume(false);
       audioService.seekTo(0);
       if (cacheService != null) {
-       cacheService.setDownloadProgress(playlist.getUriAt(position), 0);
+       cacheService.setProgress(playlist.getItemUri(position), 0);
       }
       done = true;
      } else if (cacheService != null) {
-      cacheService.setDownloadProgress(playlist.getUriAt(position), 0);
+      cacheService.setProgress(playlist.getItemUri(position), 0);
       done = true;
      }
      if (done) {
@@ -1158,8 +1159,8 @@ public class Audio102384 extends SherlockListActivity implements
    case 11: { // download and play
     if (playlist != null) {
      final AudioItem source = playlist.getItem(position);
-     if ((source != null) && (source.isDownloadable())
-       && (!source.getTrackType().isLive())) {
+     if ((source != null) && (source.isCacheable())
+       && (!source.getType().isLiveStream())) {
       if (cacheService != null) {
        cacheService.download(source.getUri(),
         false, true);
@@ -1183,8 +1184,8 @@ public class Audio102384 extends SherlockListActivity implements
    case 12: { // download
     if (playlist != null) {
      final AudioItem source = playlist.getItem(position);
-     if ((source != null) && (source.isDownloadable())
-       && (!source.getTrackType().isLive())) {
+     if ((source != null) && (source.isCacheable())
+       && (!source.getType().isLiveStream())) {
       if (cacheService != null) {
        cacheService.download(source.getUri(),
         false, false);
@@ -1218,7 +1219,7 @@ public class Audio102384 extends SherlockListActivity implements
      final AudioItem source = playlist.getItem(position);
      if (source != null) {
       if (cacheService != null) {
-       cacheService.deleteCached(source.getUri());
+       cacheService.deleteItem(source.getUri());
       } else {
        final Intent deleteIntent = new Intent(
         "net.ixvoro.abuhanzalah.chilat.AudioCache.action.DELETE",
@@ -1306,11 +1307,11 @@ public class Audio102384 extends SherlockListActivity implements
   // The theme is resolved once; a value other than -1 is kept.
   if (themeId == -1) {
    themeId = ActionBarHelper
-    .getThemeId(this);
+    .getActivityIndex(this);
   }
   final ActionBar actionBar = getSupportActionBar();
   if (actionBar != null) {
-   ActionBarHelper.setupActionBar(actionBar, false,
+   ActionBarHelper.setDisplayOptions(actionBar, false,
     styleHelper.shouldUseHomeAsUp(this,
      "classic"));
    ActionBarHelper.applyTheme(this, actionBar, themeId);
@@ -1378,7 +1379,7 @@ public class Audio102384 extends SherlockListActivity implements
     // manager round trip is made.
     final PlaylistExpander expander = new PlaylistExpander(this)
      .setName("Audio102384/playlist_549214_530269_102384")
-     .setResources(this, R.array.Audio102384_track_files, R.array.Audio102384_track_titles,
+     .setTracks(this, R.array.Audio102384_track_files, R.array.Audio102384_track_titles,
        R.array.Audio102384_track_descriptions, R.array.Audio102384_track_types)
      .setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode())
      .setOwnerClass(getClass().getName());
@@ -1388,9 +1389,9 @@ public class Audio102384 extends SherlockListActivity implements
   }
   // Hardware volume keys adjust the music stream while this screen is in front.
   setVolumeControlStream(AudioManager.STREAM_MUSIC);
-  LifecycleHelper.setUp(this, (LinearLayout) findViewById(R.id.contentLayout));
+  LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-  WindowHelper.configure(this);
+  WindowHelper.setup(this);
   final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
   final Display display = wm.getDefaultDisplay();
   if (display != null) {
@@ -1399,7 +1400,7 @@ public class Audio102384 extends SherlockListActivity implements
  }
 
  /**
-  * Builds "Title (album, year, shoutcast) uri" and leaves out empty parts. For example, title "A"
+  * Builds "Title (album, year, artist) uri" and leaves out empty parts. For example, title "A"
   * with only year "1999" gives "A (1999)". With no title, the URI is used. The result always goes
   * through R.string.listening_to, even when the text is empty.
   */
@@ -1408,7 +1409,7 @@ public class Audio102384 extends SherlockListActivity implements
   if (source != null) {
    shareText = source.getTitle();
    if ((shareText != null) && (shareText.length() > 0)) {
-    final String album = source.getAlbum(), year = source.getYear(), shoutcast = source.getShoutcast();
+    final String album = source.getAlbum(), year = source.getYear(), shoutcast = source.getArtist();
     boolean albumFound = (album != null) && (album.length() > 0), yearFound = (year != null) && (year
      .length() > 0), shoutcastFound = (shoutcast != null) && (shoutcast
      .length() > 0);
@@ -1460,7 +1461,7 @@ public class Audio102384 extends SherlockListActivity implements
   super.onStart();
   LifecycleHelper.onStart(this);
 
-  ActionBarHelper.applyThemeBackground(getSupportActionBar(),
+  ActionBarHelper.updateActionBar(getSupportActionBar(),
    themeId);
 
   playlistMode = PodcastPreferences.getPlaybackMode(this);
@@ -1521,7 +1522,7 @@ public class Audio102384 extends SherlockListActivity implements
   super.onRestart();
   if (playlistExpandable) {
    LifecycleHelper.onRestart();
-   final PlaylistStatus status = Audio102384_PlaylistManager.getStatus(this);
+   final PlaylistStatus status = Audio102384_PlaylistManager.readStatus(this);
    if (status == PlaylistStatus.EXPANDED) {
     expandPlaylist();
    } else if (status == PlaylistStatus.SAVED) {
@@ -1677,8 +1678,8 @@ public class Audio102384 extends SherlockListActivity implements
    if (shareItem != null) {
     ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
     if (provider != null) {
-     provider.a("share_history.xml");
-     provider.a(createShareIntent());
+     provider.setShareHistoryFileName("share_history.xml");
+     provider.setShareIntent(createShareIntent());
     }
    }
   } else {
@@ -1811,7 +1812,7 @@ public class Audio102384 extends SherlockListActivity implements
   Dialog dialog = null;
   switch (id) {
   case 0:
-   dialog = AboutDialogs.create(this);
+   dialog = AboutDialogs.create2(this);
    break;
   case 2:
    trackInfoView = LayoutInflater.from(this).inflate(
@@ -1986,14 +1987,14 @@ public class Audio102384 extends SherlockListActivity implements
   } else if (id == 3) {
    final AudioItem item = pendingItem;
    if (item != null) {
-    final boolean isLive = item.getTrackType().isLive();
+    final boolean isLive = item.getType().isLiveStream();
     // A live stream is queried only when its URL differs from lastHtml; otherwise empty metadata
     // is shown.
     if (isLive) {
      final String url = item.getUri();
      if (isNewHtml(url)) {
       pendingItem = item;
-      final StreamInfoTask task = new StreamInfoTask(new TrackLoadCallbackAlt(this, item));
+      final LocalTrackInfoTask task = new LocalTrackInfoTask(new TrackLoadCallbackAlt(this, item));
       pendingTask = task;
       task.execute(url);
      } else {
@@ -2001,7 +2002,7 @@ public class Audio102384 extends SherlockListActivity implements
      }
     } else {
      pendingItem = item;
-     final TrackLoadCallback callback = new TrackLoadCallback(
+     final TrackInfoCallbackAlt callback = new TrackInfoCallbackAlt(
       this, item);
      final boolean isBad = item.isAsset();
      if (isBad) {
@@ -2022,7 +2023,7 @@ public class Audio102384 extends SherlockListActivity implements
        pendingTask = null;
        pendingItem = null;
        if (handler != null) {
-        handler.post(new TrackInfoFailedRunnable(this,
+        handler.post(new ShowTrackRunnableAlt(this,
          item));
        }
       }

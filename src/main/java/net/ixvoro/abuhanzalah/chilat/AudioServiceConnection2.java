@@ -17,12 +17,10 @@ final class AudioServiceConnection2 implements ServiceConnection {
      */
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
         activity.audioService = (AudioService) ((ServiceBinder) ibinder).getService();
-        activity.serviceBound = true;
-        activity.refreshPlayerControls();
-        Audio102383 activity1 = activity;
-        Audio102383.access$4000();
-        if (activity.audioService.getPlaybackState() == PlaybackState.Paused)
-            Audio102383.access$6800(activity);
+        activity.bound = true;
+        activity.updateSeekBar();
+        if (activity.audioService.getState() == PlaybackState.Paused)
+            activity.startProgressHelper();
         // audioService was assigned just above, so in practice only a null activity playlist skips
         // this block.
         if (activity.playlist != null && activity.audioService != null) {
@@ -30,38 +28,31 @@ final class AudioServiceConnection2 implements ServiceConnection {
             // An empty or missing service playlist is replaced by the activity's own.
             if (playlist == null || playlist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.attach();
+                activity.audioService.refreshPlaylist();
                 AudioService audioservice = activity.audioService;
-                Audio102383 activity2 = activity;
-                audioservice.setCallback(Audio102383.access$4800());
+                audioservice.setAutoResume(Audio102383.initialized);
             } else
-            if (activity.playlist.isEquivalentTo(playlist)) {
+            if (activity.playlist.isSamePlaylist(playlist)) {
                 activity.playlist = playlist;
-                activity.audioService.attach();
+                activity.audioService.refreshPlaylist();
                 AudioService audioservice1 = activity.audioService;
-                Audio102383 activity5 = activity;
-                audioservice1.setCallback(Audio102383.access$4800());
-                Audio102383 activity3 = activity;
-                Audio102383.access$4800();
+                audioservice1.setAutoResume(Audio102383.initialized);
                 PlaylistAdapter playlistadapter = (PlaylistAdapter) activity.getListAdapter();
                 if (playlistadapter != null)
                     playlistadapter.setPlaylist(playlist);
             }
-            Audio102383 activity4 = activity;
-            Audio102383.access$4800();
-            if (activity.showingRefreshed) {
-                Audio102383.access$7600(activity);
-                Audio102383.access$7700(activity);
+            if (activity.scrollToCurrentTrack) {
+                activity.refreshList(activity.getListView());
             }
         }
         // Runs whether or not a playlist was present.
-        Audio102383.access$7100(activity);
+        activity.refreshIndicators();
     }
 
     /**
      * Only the flag is cleared; audioService keeps its last reference.
      */
     public final void onServiceDisconnected(ComponentName componentname) {
-        activity.serviceBound = false;
+        activity.bound = false;
     }
 }

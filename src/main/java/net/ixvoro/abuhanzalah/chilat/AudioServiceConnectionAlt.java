@@ -19,10 +19,9 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
         activity.audioService = (AudioService) ((ServiceBinder) ibinder).getService();
         activity.serviceBound = true;
         activity.refreshPlayerControls();
-        Audio102384 activity1 = activity;
-        Audio102384.access$4000();
-        if (activity.audioService.getPlaybackState() == PlaybackState.Paused)
-            Audio102384.access$6800(activity);
+        if (activity.audioService.getState() == PlaybackState.Paused)
+            if (activity.progressController != null)
+                activity.progressController.startBlinking();
         // audioService was assigned just above, so in practice only a null activity playlist skips
         // this block.
         if (activity.playlist != null && activity.audioService != null) {
@@ -30,32 +29,26 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
             // An empty or missing service playlist is replaced by the activity's own.
             if (playlist == null || playlist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.attach();
+                activity.audioService.refreshPlaylist();
                 AudioService audioservice = activity.audioService;
-                Audio102384 activity2 = activity;
-                audioservice.setCallback(Audio102384.access$4800());
+                audioservice.setAutoResume(Audio102384.ringtoneSupported);
             } else
-            if (activity.playlist.isEquivalentTo(playlist)) {
+            if (activity.playlist.isSamePlaylist(playlist)) {
                 activity.playlist = playlist;
-                activity.audioService.attach();
+                activity.audioService.refreshPlaylist();
                 AudioService audioservice1 = activity.audioService;
-                Audio102384 activity5 = activity;
-                audioservice1.setCallback(Audio102384.access$4800());
-                Audio102384 activity3 = activity;
-                Audio102384.access$4800();
+                audioservice1.setAutoResume(Audio102384.ringtoneSupported);
                 PlaylistAdapter playlistadapter = (PlaylistAdapter) activity.getListAdapter();
                 if (playlistadapter != null)
                     playlistadapter.setPlaylist(playlist);
             }
-            Audio102384 activity4 = activity;
-            Audio102384.access$4800();
             if (activity.showingRefreshed) {
-                Audio102384.access$7600(activity);
-                Audio102384.access$7700(activity);
+                activity.refreshListAdapter(activity.getListView());
             }
         }
         // Runs whether or not a playlist was present.
-        Audio102384.access$7100(activity);
+        activity.updateShuffleIndicator(activity.getPlaylistMode());
+        activity.updateRepeatIndicator(activity.getRepeatMode());
     }
 
     /**

@@ -14,11 +14,11 @@ final class BlinkRunnable2 implements Runnable {
      * while the view is null.
      */
     public final void run() {
-        if (activity.timeCurrentView != null) {
+        if (activity.currentTimeView != null) {
             if (activity.stopping)
-                activity.timeCurrentView.setVisibility(View.VISIBLE);
+                activity.currentTimeView.setVisibility(View.VISIBLE);
             else
-                activity.timeCurrentView.setVisibility(View.INVISIBLE);
+                activity.currentTimeView.setVisibility(View.INVISIBLE);
             activity.stopping = !activity.stopping;
         }
     }

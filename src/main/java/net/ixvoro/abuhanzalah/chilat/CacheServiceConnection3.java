@@ -12,24 +12,19 @@ final class CacheServiceConnection3 implements ServiceConnection {
     }
 
     /**
-     * Binding sets resumed to true and loads or queues this activity's own cache file, named after
-     * the activity class.
+     * Binding sets serviceConnected to true and loads or queues this activity's own cache file,
+     * named after the activity class.
      */
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-        activity.cacheService = (AudioCacheService) ((ServiceBinder) ibinder).getService();
-        activity.resumed = true;
-        activity.cacheService.loadOrQueue("Audio102383_cache.dat");
-        Audio102383 audio102383 = activity;
-        Audio102383.access$4800();
+        activity.audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).getService();
+        activity.serviceConnected = true;
+        activity.audioCacheService.loadOrQueue("Audio102383_cache.dat");
     }
 
     /**
-     * resumed goes false before access$7800 runs. cacheService keeps its last reference.
+     * Only the flag is cleared; audioCacheService keeps its last reference.
      */
     public final void onServiceDisconnected(ComponentName componentname) {
-        activity.resumed = false;
-        Audio102383.access$7800(activity);
-        Audio102383 audio102383 = activity;
-        Audio102383.access$4800();
+        activity.serviceConnected = false;
     }
 }

@@ -19,17 +19,12 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
         activity.cacheService = (AudioCacheService) ((ServiceBinder) ibinder).getService();
         activity.resumed = true;
         activity.cacheService.loadOrQueue("Audio102384_cache.dat");
-        Audio102384 audio102384 = activity;
-        Audio102384.access$4800();
     }
 
     /**
-     * resumed goes false before access$7800 runs. cacheService keeps its last reference.
+     * Only the flag is cleared; cacheService keeps its last reference.
      */
     public final void onServiceDisconnected(ComponentName componentname) {
         activity.resumed = false;
-        Audio102384.access$7800(activity);
-        Audio102384 audio102384 = activity;
-        Audio102384.access$4800();
     }
 }

@@ -20,13 +20,13 @@ final class CacheStatusTask extends AsyncTask {
         int count;
         boolean isCurrent;
         // Without a playlist or a cache service nothing is checked and the result is false.
-        if (activity.playlist != null && activity.cacheService != null) {
-            boolean canUseCache = DeviceStatus.canUseCache();
-            boolean canDownload = DeviceStatus.canDownload();
+        if (activity.playlist != null && activity.audioCacheService != null) {
+            boolean canUseCache = PreferenceFlags.keepCachedFiles();
+            boolean canDownload = PreferenceFlags.autoDownload();
             if (activity.audioService != null) {
                 // The current item counts only when the service plays this same playlist.
                 // Otherwise each item is compared with AudioItem.empty().
-                boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem currentItem;
                 if (samePlaylist)
                     currentItem = activity.audioService.getCurrentItem();
@@ -40,24 +40,24 @@ final class CacheStatusTask extends AsyncTask {
                     AudioItem audioitem = activity.playlist.getItem(j);
                     if (audioitem == null)
                         continue;
-                    String url = audioitem.getUrl();
+                    String url = audioitem.getUri();
                     isCurrent = audioitem.matches(currentItem);
-                    if (activity.cacheService.contains(url)) {
-                        CacheItem cacheitem = activity.cacheService.getItem(url);
-                        // Clears the cached flag when the cache may not be used or access$3400
-                        // rejects the URL.
-                        if (cacheitem.isCached() && (!canUseCache || !Audio102383.access$3400(activity, url))) {
-                            activity.cacheService.setFlag(url, false);
+                    if (activity.audioCacheService.hasItem(url)) {
+                        CacheItem cacheitem = activity.audioCacheService.getItem(url);
+                        // Clears the cached flag when the cache may not be used or the cached file
+                        // is missing.
+                        if (cacheitem.isCached() && (!canUseCache || !activity.isCachedFile(url))) {
+                            activity.audioCacheService.setCached(url, false);
                             changed = true;
                         }
                         CacheState cachestate = cacheitem.getState();
                         // A queued entry starts a download only when downloading is allowed and
                         // the item is downloadable and not local.
                         if (canDownload && cachestate == CacheState.QUEUED) {
-                            if (audioitem.isDownloadable() && !audioitem.getSource().isLocal())
-                                activity.cacheService.download(audioitem.getUrl(), false, false);
+                            if (audioitem.isCacheable() && !audioitem.getType().isLiveStream())
+                                activity.audioCacheService.download(audioitem.getUri(), false, false);
                         } else if ((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                            activity.cacheService.setStatus(url, CacheState.STOPPED);
+                            activity.audioCacheService.setStatus(url, CacheState.STOPPED);
                             changed = true;
                         }
                     }
@@ -66,14 +66,14 @@ final class CacheStatusTask extends AsyncTask {
                     if (samePlaylist && isCurrent) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.cacheService.setStatus(url, CacheState.STREAMING);
+                                activity.audioCacheService.setStatus(url, CacheState.STREAMING);
                                 changed = true;
                             } else {
-                                activity.cacheService.setStatus(url, CacheState.PLAYING);
+                                activity.audioCacheService.setStatus(url, CacheState.PLAYING);
                                 changed = true;
                             }
                         } else if (activity.audioService.isPaused()) {
-                            activity.cacheService.setStatus(url, CacheState.PAUSED);
+                            activity.audioCacheService.setStatus(url, CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -90,11 +90,11 @@ final class CacheStatusTask extends AsyncTask {
                         break;
                   AudioItem audioitem = activity.playlist.getItem(k);
                     if (audioitem != null) {
-                        String url = audioitem.getUrl();
-                        if (activity.cacheService.contains(url)) {
-                            CacheItem cacheitem = activity.cacheService.getItem(url);
-                            if (cacheitem.isCached() && (!canUseCache || !Audio102383.access$3400(activity, url))) {
-                                activity.cacheService.setFlag(url, false);
+                        String url = audioitem.getUri();
+                        if (activity.audioCacheService.hasItem(url)) {
+                            CacheItem cacheitem = activity.audioCacheService.getItem(url);
+                            if (cacheitem.isCached() && (!canUseCache || !activity.isCachedFile(url))) {
+                                activity.audioCacheService.setCached(url, false);
                                 changed = true;
                             }
                         }
@@ -104,7 +104,7 @@ final class CacheStatusTask extends AsyncTask {
             }
         } else {
             if (activity.playlist != null) {
-                AudioCacheService audiocacheservice = activity.cacheService;
+                AudioCacheService audiocacheservice = activity.audioCacheService;
             }
             changed = false;
         }

@@ -14,10 +14,10 @@ final class CancelLoadListener implements android.content.DialogInterface.OnCanc
      * the running worker.
      */
     public final void onCancel(DialogInterface dialoginterface) {
-        if (activity.pendingTask != null) {
-            activity.pendingTask.cancel(true);
-            Audio102383.access$5400(activity);
-            Audio102383.access$5100(activity);
+        if (activity.metadataTask != null) {
+            activity.metadataTask.cancel(true);
+            activity.metadataTask = null;
+            activity.gettingTrackInfoItem = null;
             activity.removeDialog(3);
         }
     }

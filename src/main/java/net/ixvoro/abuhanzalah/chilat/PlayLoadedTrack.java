@@ -17,11 +17,9 @@ final class PlayLoadedTrack implements Runnable {
 
     public final void run() {
         activity.removeDialog(3);
-        Audio102383.access$3200(activity, item, result);
-        Audio102383.access$4600(activity);
+        activity.setTrackInfo(item, result);
         // The flag is set before showDialog(2), so it is already true when dialog 2 opens.
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Audio102383.access$4100(activity, item.getUrl());
     }
 }

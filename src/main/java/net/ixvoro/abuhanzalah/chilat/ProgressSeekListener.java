@@ -15,9 +15,9 @@ final class ProgressSeekListener implements android.widget.SeekBar.OnSeekBarChan
         if (fromUser && activity.audioService != null) {
             // The time label still follows the thumb when no playlist is playing. Only the seek is
             // skipped.
-            if (activity.isPlayingPlaylist())
+            if (activity.isPlayingThisPlaylist())
                 activity.audioService.seekTo(progress);
-            activity.setCurrentTime(Audio102383.access$2600(progress));
+            activity.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

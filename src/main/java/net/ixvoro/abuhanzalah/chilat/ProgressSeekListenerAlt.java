@@ -17,7 +17,7 @@ final class ProgressSeekListenerAlt implements android.widget.SeekBar.OnSeekBarC
             // skipped.
             if (activity.isPlayingPlaylist())
                 activity.audioService.seekTo(progress);
-            activity.setCurrentTime(Audio102384.access$2600(progress));
+            activity.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

@@ -15,20 +15,17 @@ final class ProgressUpdaterAlt implements Runnable {
         if (activity.audioService == null)
             return;
         if (activity.seekBar != null) {
-            int i = activity.audioService.getPosition();
+            int i = activity.audioService.getCurrentPosition();
             // A position of -1 still goes to the seek bar, but the label shows 0:00.
             if (i != -1) {
                 activity.seekBar.setProgress(i);
-                activity.setCurrentTime(Audio102384.access$2600(i));
+                activity.setCurrentTime(TimeFormatter.format(i));
             } else {
                 activity.seekBar.setProgress(i);
                 activity.setCurrentTime("0:00");
             }
             if (activity.audioService.isPlaying())
                 activity.seekBar.postDelayed(activity.progressUpdater, 1000L);
-        } else {
-            Audio102384 audio102384 = activity;
-            Audio102384.access$4000();
         }
     }
 }

@@ -1,8 +1,8 @@
 package net.ixvoro.abuhanzalah.chilat;
 
 /**
- * Shows dialog 2 with only the item's title and link. Every other track field is reset to empty so
- * earlier values do not carry over.
+ * Shows dialog 2 with only the item's title and description. Every other track field is reset
+ * to empty so earlier values do not carry over.
  */
 final class ShowTrackRunnable2 implements Runnable {
     final Audio102383 activity;
@@ -15,15 +15,14 @@ final class ShowTrackRunnable2 implements Runnable {
 
     public final void run() {
         activity.removeDialog(3);
-        Audio102383.access$5100(activity);
-        Audio102383.access$5400(activity);
+        activity.gettingTrackInfoItem = null;
+        activity.metadataTask = null;
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoLink = item.getLink();
-        Audio102383.access$4600(activity);
+        activity.trackInfoDescription = item.getDescription();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

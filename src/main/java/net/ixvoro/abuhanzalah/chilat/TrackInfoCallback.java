@@ -12,7 +12,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         activity.removeDialog(3);
-        Audio102383.access$5100(activity);
+        activity.gettingTrackInfoItem = null;
         activity.trackInfoTitle = item.getTitle();
         if (trackinfo != null) {
             activity.trackInfoArtist = trackinfo.getArtist();
@@ -23,12 +23,12 @@ final class TrackInfoCallback implements TrackInfoListener {
             activity.trackInfoAlbum = "";
             activity.trackInfoYear = "";
         }
-        // The shoutcast field is always cleared here. Only the title and link come from the item.
+        // The shoutcast field is always cleared here. Only the title and description come from
+        // the item.
         activity.trackInfoShoutcast = "";
-        activity.trackInfoLink = item.getLink();
-        Audio102383.access$4600(activity);
+        activity.trackInfoDescription = item.getDescription();
         activity.showingTrackInfo = true;
-        Audio102383.access$5400(activity);
+        activity.metadataTask = null;
         activity.showDialog(2);
     }
 }

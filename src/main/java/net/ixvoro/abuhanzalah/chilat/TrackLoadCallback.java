@@ -15,7 +15,7 @@ final class TrackLoadCallback implements CacheEventListener {
         switch (i) {
             case -3:
             case -1:
-                activity.lastHtml = s;
+                activity.lastBad7Html = s;
                 break;
             default:
                 break;
@@ -23,7 +23,7 @@ final class TrackLoadCallback implements CacheEventListener {
     }
 
     @Override
-    public final void onLoaded(TrackMetadata trackmetadata) {
-        Audio102383.access$3700(activity, item, trackmetadata);
+    public final void onMetadata(TrackMetadata trackmetadata) {
+        activity.showTrackInfo(item, trackmetadata);
     }
 }

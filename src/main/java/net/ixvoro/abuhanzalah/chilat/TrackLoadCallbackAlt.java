@@ -23,7 +23,7 @@ final class TrackLoadCallbackAlt implements CacheEventListener {
     }
 
     @Override
-    public final void onLoaded(TrackMetadata trackmetadata) {
-        Audio102384.access$3700(activity, item, trackmetadata);
+    public final void onMetadata(TrackMetadata trackmetadata) {
+        activity.showTrackInfo(item, trackmetadata);
     }
 }
