@@ -5,21 +5,33 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Stand-in for the ad service's network base class, which is not part of this build. The
- * lifecycle methods do nothing; every network reports itself unavailable.
+ * Stand-in for the ad service's network base class, which is not part of this build. A network is
+ * unavailable: it has no ad view and never shows or adds an ad; the lifecycle methods do nothing.
  */
 public abstract class AdNetwork
 {
 	FallbackListener fallbackListener;
 	boolean isFallback;
 
-	protected abstract boolean isAvailable();
+	protected boolean isAvailable()
+	{
+		return false;
+	}
 
-	protected abstract int getAdViewId();
+	protected int getAdViewId()
+	{
+		return 0;
+	}
 
-	protected abstract boolean showAd(Activity activity, View view);
+	protected boolean showAd(Activity activity, View view)
+	{
+		return false;
+	}
 
-	public abstract boolean addAdView(Activity activity, ViewGroup viewToAddTo, AdListener listener);
+	public boolean addAdView(Activity activity, ViewGroup viewToAddTo, AdListener listener)
+	{
+		return false;
+	}
 
 	void onStart(Activity activity)
 	{
