@@ -35,25 +35,25 @@ extends BroadcastReceiver {
 	                case Paused:
 	                    activity.updatePlayPauseButtons(false);
 	                    if (activity.mediaControls != null) {
-	                    	activity.mediaControls.stop();
+	                    	activity.mediaControls.startBlinking();
 	                    }
 	                    break;
 	                case Playing:
-	                    // The progress helper starts only once timeCurrentView has been found.
+	                    // The blinking stops only once timeCurrentView has been found.
 	                    activity.refreshSeekBar();
 	                    activity.updatePlayPauseButtons(true);
 	                    if (activity.mediaControls != null && activity.timeCurrentView != null) {
-	                    	activity.mediaControls.start();
+	                    	activity.mediaControls.stopBlinking();
 	                        activity.timeCurrentView.setVisibility(View.VISIBLE);
 	                    }
 	                    break;
 	                case Preparing:
 	                    if (activity.audioService != null) {
-	                        activity.setTrackTitle(activity.audioService.getTrackTitle());
+	                        activity.setTrackTitle(activity.audioService.getNowPlayingText());
 	                    }
 	                    activity.updatePlayPauseButtons(true);
 	                    if (activity.mediaControls != null && activity.timeCurrentView != null) {
-	                    	activity.mediaControls.start();
+	                    	activity.mediaControls.stopBlinking();
 	                        activity.timeCurrentView.setVisibility(View.VISIBLE);
 	                    }
 	                    //update seek bar
@@ -72,7 +72,7 @@ extends BroadcastReceiver {
 	                    activity.setCurrentTime("0:00");
 	                    activity.updatePlayPauseButtons(false);
 	                    if (activity.mediaControls != null && activity.timeCurrentView != null) {
-	                    	activity.mediaControls.start();
+	                    	activity.mediaControls.stopBlinking();
 	                        activity.timeCurrentView.setVisibility(View.VISIBLE);
 	                    }
 	                    // The title is cleared unless it already shows the "no track" text. This
@@ -95,7 +95,7 @@ extends BroadcastReceiver {
 	            if (activity.seekBar != null) {
 	                int seek = intent.getIntExtra("net.ixvoro.abuhanzalah.chilat.extra.SEEK_POSITION", 0);
 	                activity.seekBar.setProgress(seek);                            
-	                activity.setCurrentTime(TimeFormatter.formatTime(seek));
+	                activity.setCurrentTime(TimeFormatter.format(seek));
 	            }
 	        } else if ("net.ixvoro.abuhanzalah.chilat.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 	            String trackTitle;
@@ -106,7 +106,7 @@ extends BroadcastReceiver {
 	                trackTitle = activity.getString(R.string.no_track);
 	            } else {
 	            	if ((activity.audioService != null) && 
-	            			(activity.audioService.getPlaybackState() == PlaybackState.Stopped) && 
+	            			(activity.audioService.getState() == PlaybackState.Stopped) && 
 	            			(activity.statusText != null) && 
 	            			!activity.statusText.equals(activity.getString(R.string.no_track))) {
 	            		trackTitle = "";

@@ -28,7 +28,7 @@ extends BroadcastReceiver {
             boolean playlistsMatch = 
                     (activity.audioService != null) && 
                     ((activity.audioService.getPlaylist() == null) ||
-                    activity.audioService.getPlaylist().containsPlaylist(
+                    activity.audioService.getPlaylist().isSamePlaylist(
                     activity.playlist));
             
             RepeatMode repeatMode = activity.getRepeatMode();
@@ -52,13 +52,13 @@ extends BroadcastReceiver {
                 activity.savePlaylistFile();
                 if (playlistsMatch) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updatePlaylist();
+                    activity.audioService.refreshPlaylist();
                 }
                 activity.refreshSeekBar();
                 if ((activity.audioService != null) && activity.isPlayingPlaylist() &&
-                        activity.audioService.getPlaybackState() == PlaybackState.Paused) {
+                        activity.audioService.getState() == PlaybackState.Paused) {
                     if (activity.mediaControls != null) {
-                        activity.mediaControls.stop();
+                        activity.mediaControls.startBlinking();
                     }
                 }
             }
@@ -72,7 +72,7 @@ extends BroadcastReceiver {
             boolean playlistsMatch = 
                     (activity.audioService != null) && 
                     ((activity.audioService.getPlaylist() == null) ||
-                    activity.audioService.getPlaylist().containsPlaylist(
+                    activity.audioService.getPlaylist().isSamePlaylist(
                     activity.playlist));
             
             RepeatMode repeatMode = activity.getRepeatMode();
@@ -92,7 +92,7 @@ extends BroadcastReceiver {
                 activity.updateRepeatIcon(activity.getRepeatMode());
                 if (playlistsMatch) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updatePlaylist();
+                    activity.audioService.refreshPlaylist();
                 }
             }
 

@@ -40,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -89,7 +90,7 @@ implements View.OnClickListener {
 	 */
 	private final static int BACKGROUND_COLOR = 0x7f333333;
 	private static HomeAsUpHelper sThemeHelper = new HomeAsUpHelper();
-	private static boolean sFirstRunDone = true;
+	static boolean sFirstRunDone = true;
 	volatile String lastHtml;
 	String statusText;
 	String infoAlbum;
@@ -109,7 +110,7 @@ implements View.OnClickListener {
 	 */
 	int themeStyle = -1;
 	private int rotation = -1;
-	boolean altPlaylistLoaded = false;
+	boolean blinkVisible = false;
 	boolean showingTrackInfo;
 	boolean serviceBound = false;
 	boolean cacheServiceBound;
@@ -145,10 +146,10 @@ implements View.OnClickListener {
 	Playlist playlist;
 	private Parcelable listState;
 	private View trackInfoView;
-	private PlayerType playerType = PlayerType.STREAM;
-	TrackInfoTask infoTask;
-	private LoadTask loadTask;
-	ListLoader listLoader;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
+	MetadataTask infoTask;
+	private android.os.AsyncTask<?, ?, ?> loadTask;
+	PlaylistLoadTask listLoader;
 	private final Handler handler = new Handler();
 	AudioService audioService;
 	AudioCacheService cacheService;
@@ -156,8 +157,8 @@ implements View.OnClickListener {
 	 * The same connection instance must be passed to unbindService, so each is created once per
 	 * activity instance.
 	 */
-	private ServiceConnection audioConnection = new AudioServiceConnection(this);
-	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+	private ServiceConnection audioConnection = new AudioServiceConnection5(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection8(this);
 	private Audio102385$AudioServiceReceiver audioServiceReceiver;
 	private Audio102385$PlaylistManagerReceiver playlistReceiver;
 	private Audio102385$SetRingtoneReceiver ringtoneReceiver;
@@ -171,7 +172,7 @@ implements View.OnClickListener {
 
 	@Override
 	public void onBackPressed() {
-		LifecycleHelper.handleBackPressed(this); 
+		LifecycleHelper.onBackPressed(this); 
 		super.onBackPressed();
 	}
 
@@ -185,7 +186,7 @@ implements View.OnClickListener {
 					// The service gets this playlist before the play intent so TRACK_INDEX refers
 					// to it.
 					audioService.setPlaylist(playlist);
-					audioService.updatePlaylist();
+					audioService.refreshPlaylist();
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio102385.this, 
 							audioService.getClass());
 					int index;
@@ -215,7 +216,7 @@ implements View.OnClickListener {
 				// Goes through the service only while it plays this list. Otherwise only the local
 				// cursor moves and the list is redrawn to show it.
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, 
+					Intent intent = new Intent(audioService.getPreviousAction(), null, 
 							Audio102385.this, audioService.getClass());
 					startService(intent);
 				} else {
@@ -237,7 +238,7 @@ implements View.OnClickListener {
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(AdvanceMode.MANUAL);
+						playlist.next(AdvanceMode.MANUAL);
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -322,7 +323,7 @@ implements View.OnClickListener {
 							// Falls back to the theme name when the formatted text is empty.
 							if (nowPlaying.length() == 0) {
 								nowPlaying = getString(R.string.listening_to,
-										ActionBarHelper.getThemeName(this, themeStyle));
+										ActionBarHelper.getAppName(this, themeStyle));
 							}
 							i = new Intent(Intent.ACTION_SEND);
 							i.setType("text/plain");
@@ -343,7 +344,7 @@ implements View.OnClickListener {
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(playlistIndex);
 					if (selectedItem != null) {
-						selectedItem.getSource().isLiveStream();
+						selectedItem.getType().isLiveStream();
 						// onPrepareDialog reads pendingItem and starts the lookup for it.
 						pendingItem = selectedItem;
 						showDialog(GETTING_INFO_DIALOG);
@@ -356,8 +357,8 @@ implements View.OnClickListener {
 					// Only downloadable items that are not live streams. A bound cache service is
 					// called directly; otherwise the download is sent as an intent. Group 11
 					// autoplays and group 12 does not.
-					if (selectedItem != null && selectedItem.isDownloadable() && 
-							!selectedItem.getSource().isLiveStream()) {
+					if (selectedItem != null && selectedItem.isCacheable() && 
+							!selectedItem.getType().isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(selectedItem.getUri(), false, true);
 						} else {
@@ -374,8 +375,8 @@ implements View.OnClickListener {
 			case 12:
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(playlistIndex);
-					if (selectedItem != null && selectedItem.isDownloadable() && 
-							!selectedItem.getSource().isLiveStream()) {
+					if (selectedItem != null && selectedItem.isCacheable() && 
+							!selectedItem.getType().isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(selectedItem.getUri(), false, false);
 						} else {
@@ -408,10 +409,10 @@ implements View.OnClickListener {
 				// Acts only when the service plays this list and the chosen row is its current
 				// track.
 				if (audioService != null && playlist != null && 
-						playlist.containsPlaylist(audioService.getPlaylist()) &&
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(playlistIndex)) {
-					audioService.updatePlaylist();
-					audioService.setPlayOnLoad(false);
+					audioService.refreshPlaylist();
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, Audio102385.this, 
 							audioService.getClass());
 					startService(intent);
@@ -419,10 +420,10 @@ implements View.OnClickListener {
 				break;
 			case 17:
 				if (audioService != null && playlist != null && 
-						playlist.containsPlaylist(audioService.getPlaylist()) &&
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(playlistIndex)) {
-					audioService.updatePlaylist();
-					audioService.setPlayOnLoad(false);
+					audioService.refreshPlaylist();
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, Audio102385.this, 
 							audioService.getClass());
 					startService(intent);
@@ -434,17 +435,17 @@ implements View.OnClickListener {
 					// reset whenever the cache service is bound, and the list is redrawn only if
 					// something changed.
 					boolean updateDisplay;
-					if (playlist.containsPlaylist(audioService.getPlaylist()) &&
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(playlistIndex)) {
-						audioService.updatePlaylist();
-						audioService.setPlayOnLoad(false);
+						audioService.refreshPlaylist();
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getItemUrl(playlistIndex), 0);
+							cacheService.setProgress(playlist.getItemUri(playlistIndex), 0);
 						}
 						updateDisplay = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getItemUrl(playlistIndex), 0);							
+						cacheService.setProgress(playlist.getItemUri(playlistIndex), 0);							
 						updateDisplay = true;
 					} else {
 						updateDisplay = false;
@@ -507,7 +508,7 @@ implements View.OnClickListener {
 				if (textView != null) {
 					// An unparsable colour string leaves the default text colour.
 					try {
-						int color = ColorParser.parse(TEXT_COLOR);
+						int color = ColorParser.parseColor(TEXT_COLOR);
 						textView.setTextColor(color);
 					} catch (IllegalArgumentException e) {
 					}
@@ -546,13 +547,13 @@ implements View.OnClickListener {
 		}
 
 		if (themeStyle == -1) {
-			themeStyle = ActionBarHelper.getThemeStyle(this);
+			themeStyle = ActionBarHelper.getActivityIndex(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			boolean showTitle = false;
 			boolean useHomeAsUp = sThemeHelper.shouldUseHomeAsUp(this, "classic");
-			ActionBarHelper.applyActionBarOptions(actionBar, showTitle, useHomeAsUp);
+			ActionBarHelper.setDisplayOptions(actionBar, showTitle, useHomeAsUp);
 
 			ActionBarHelper.applyTheme(this, actionBar, themeStyle);
 		}
@@ -609,15 +610,15 @@ implements View.OnClickListener {
 						loadPlaylist(maxAge);
 			} else {
 				playlist = new PlaylistExpander(Audio102385.this)
-				.withName(PLAYLIST_FOLDER + "/" + PLAYLIST_ID)
-				.withResources(Audio102385.this, R.array.Audio102385_track_files,
+				.setName(PLAYLIST_FOLDER + "/" + PLAYLIST_ID)
+				.setTracks(Audio102385.this, R.array.Audio102385_track_files,
 						R.array.Audio102385_track_titles,
 						R.array.Audio102385_track_descriptions,
 						R.array.Audio102385_track_types)
-						.withLoadMode(PlaylistLoadMode.AUTOMATIC)
-						.withPlayOrder(getPlaylistMode())
-						.withRepeatMode(getRepeatMode())
-						.withOwner(getClass().getName())
+						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
+						.setPlayOrder(getPlaylistMode())
+						.setRepeatMode(getRepeatMode())
+						.setOwnerClass(getClass().getName())
 						.build();
 				updateListAdapter(lv);
 			}
@@ -639,8 +640,8 @@ implements View.OnClickListener {
 		// Volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentLayout);
-		LifecycleHelper.setupContentLayout(this, contentLayout);
-		WindowHelper.setupWindow(this);
+		LifecycleHelper.onCreate(this, contentLayout);
+		WindowHelper.setup(this);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -762,8 +763,8 @@ implements View.OnClickListener {
 				if (provider != null) {
 					// Sets the share history file and an intent built from the state at menu
 					// creation time.
-					provider.a("share_history.xml");
-					provider.a(createShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -793,7 +794,7 @@ implements View.OnClickListener {
 	 * resources need to be shutdown here. */
 	@Override
 	protected void onDestroy() {
-		LifecycleHelper.handleDestroy(this);
+		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
 
 		AudioService audioService = this.audioService;
@@ -909,7 +910,7 @@ implements View.OnClickListener {
 
 	@Override
 	protected void onPause() {
-		LifecycleHelper.handlePause(this);
+		LifecycleHelper.onPause(this);
 		super.onPause();
 		// Stores list position, playback state and current index so they survive leaving the
 		// activity.
@@ -1077,13 +1078,13 @@ implements View.OnClickListener {
 			// task, assets the asset task, and everything else the URL task.
 			AudioItem selectedItem = pendingItem;
 			if (selectedItem != null) {
-				if (selectedItem.getSource().isLiveStream()) {
+				if (selectedItem.getType().isLiveStream()) {
 					// When the URI equals lastHtml, no task runs and empty metadata is shown at
 					// once.
 					if (isDifferentFromLastHtml(selectedItem.getUri())) {
 						pendingItem = selectedItem;
 						ShoutcastInfoCallback callback = new ShoutcastInfoCallback(this, selectedItem);
-						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+						LocalTrackInfoTask task = new LocalTrackInfoTask(callback);
 						infoTask = task;
 						task.execute(selectedItem.getUri());
 					} else {
@@ -1091,9 +1092,9 @@ implements View.OnClickListener {
 					}
 				} else {
 					pendingItem = selectedItem;
-					TrackInfoCallback callback = new TrackInfoCallback(this, selectedItem);
+					TrackInfoCallback4 callback = new TrackInfoCallback4(this, selectedItem);
 					if (selectedItem.isAsset()) {
-						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+						AssetInfoTask task = new AssetInfoTask(callback);
 						infoTask = task;
 						try {
 							String name = selectedItem.getUri();
@@ -1110,11 +1111,11 @@ implements View.OnClickListener {
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new TrackInfoErrorRunnable(this, selectedItem));
+								handler.post(new ShowTrackRunnable3(this, selectedItem));
 							}
 						}
 					} else {
-						UrlTrackInfoTask task = new UrlTrackInfoTask(callback);
+						RemoteInfoTask task = new RemoteInfoTask(callback);
 						infoTask = task;
 						task.execute(selectedItem.getUri());
 					}
@@ -1184,7 +1185,7 @@ implements View.OnClickListener {
 		// Resyncs an expandable playlist with the manager after returning: an EXPANDED status
 		// expands again, and SAVED reloads with a 24-hour limit.
 		if (playlistExpandable) {
-			LifecycleHelper.handleRestart();
+			LifecycleHelper.onRestart();
 			PlaylistStatus status = Audio102385_PlaylistManager.readStatus(Audio102385.this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1213,7 +1214,7 @@ implements View.OnClickListener {
 			listState = null;
 		}
 
-		LifecycleHelper.handleResume(this);
+		LifecycleHelper.onResume(this);
 	}
 
 
@@ -1267,12 +1268,12 @@ implements View.OnClickListener {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleHelper.handleStart(this);
+		LifecycleHelper.onStart(this);
 
 		ActionBar actionBar = getSupportActionBar();
-		ActionBarHelper.applyActionBarTheme(actionBar, themeStyle);
+		ActionBarHelper.updateActionBar(actionBar, themeStyle);
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlaybackMode(this);
 		// Binds at most once between onStart and onStop; the connection callback is expected to
 		// set serviceBound.
 		if (!serviceBound && !bindRequested) {
@@ -1366,7 +1367,7 @@ implements View.OnClickListener {
 		trackTitleView = null;
 		seekBar = null;
 		hideActionProgress();
-		LifecycleHelper.handleStop(this);
+		LifecycleHelper.onStop(this);
 	}
 
 
@@ -1423,7 +1424,7 @@ implements View.OnClickListener {
 					}
 					nowPlaying += ")";
 				}
-				if (item.showUri()) {
+				if (item.shouldShareUri()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -1452,7 +1453,7 @@ implements View.OnClickListener {
 					selectedItem = null;
 				}
 				if (selectedItem != null) {
-					if (selectedItem.getSource().isLiveStream()) {
+					if (selectedItem.getType().isLiveStream()) {
 						Toast.makeText(Audio102385.this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1489,11 +1490,11 @@ implements View.OnClickListener {
 	void updateListAdapter(ListView lv) {
 		if (lv != null) {
 			if (getListAdapter() == null) {
-				setListAdapter(new AudioListAdapter(Audio102385.this, playlist, 
+				setListAdapter(new PlaylistAdapter(Audio102385.this, playlist, 
 						R.layout.audio_list_row_audio102385));
 			} else {
-				AudioListAdapter adapter = 
-					(AudioListAdapter)getListAdapter();
+				PlaylistAdapter adapter = 
+					(PlaylistAdapter)getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -1508,7 +1509,7 @@ implements View.OnClickListener {
 			// A pending sync restarts from track 0 when the service is playing, or paused on
 			// another list; the flag is then cleared.
 			if (needsListSync && (playlist != null) && (audioService != null)) {
-				boolean samePlaylist = playlist.containsPlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isPlaying() || (audioService.isPaused() && !samePlaylist)) {
 					startTrack(0);
 				}
@@ -1524,8 +1525,8 @@ implements View.OnClickListener {
 		// the current song when one is reported.
 		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (metadata.getCurrentSong().length() > 0) {
-				infoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getCurrentSong();
+			if (metadata.getSongTitle().length() > 0) {
+				infoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getSongTitle();
 			} else {
 				infoTitle = item.getTitle();
 			}
@@ -1559,7 +1560,7 @@ implements View.OnClickListener {
 	 */
 	boolean isCached(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0 &&
-				new File(cacheService.getCacheFilePath(uri)).exists();
+				new File(cacheService.getPath(uri)).exists();
 	}
 
 
@@ -1570,9 +1571,9 @@ implements View.OnClickListener {
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
-				if (!servicePlaylist.isSame(playlist)) {
-					if (!servicePlaylist.containsPlaylist(newPlaylist)) {
+				Playlist.resetComparison();
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's index is trusted only if it points at the service's current
@@ -1580,13 +1581,13 @@ implements View.OnClickListener {
 					// then by URL.
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					if ((currentIndex == -1) || 
-							!AudioItem.isSameItem(servicePlaylist.getItem(currentIndex),  
+							!AudioItem.isSame(servicePlaylist.getItem(currentIndex),  
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUrl(currentItem.getUri());
+								currentIndex = newPlaylist.indexOfUri(currentItem.getUri());
 							}
 						} else {
 							currentIndex = -1;
@@ -1598,10 +1599,10 @@ implements View.OnClickListener {
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
-				newPlaylist.setPlaybackState(audioService.getPlaybackState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.updatePlaylist();
+			audioService.refreshPlaylist();
 		}
 	}
 
@@ -1619,7 +1620,7 @@ implements View.OnClickListener {
 
 
 	// Shows the result on the main thread
-	private void postTrackInfo(final AudioItem selectedItem, final TrackMetadata metadata) {
+	void postTrackInfo(final AudioItem selectedItem, final TrackMetadata metadata) {
 		// Task state is cleared before posting, so a later prepare starts a fresh lookup.
 		infoTask = null;
 		pendingItem = null;
@@ -1666,7 +1667,7 @@ implements View.OnClickListener {
 			servicePlaylist.setPlayOrder(playOrder);
 			if (playOrder == PlayOrder.SHUFFLE) {
 				if (playlist != null) {
-					if (!servicePlaylist.matchesPlaylist(playlist)) {
+					if (!servicePlaylist.hasSameOrder(playlist)) {
 						servicePlaylist.shuffle();
 					}
 				} else {
@@ -1786,8 +1787,8 @@ implements View.OnClickListener {
 		AudioItem selectedItem = (AudioItem)getListAdapter().getItem(index);
 		if ((selectedItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.updatePlaylist();
-			audioService.setPlayOnLoad(false);
+			audioService.refreshPlaylist();
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio102385.this, 
 					audioService.getClass());
 			intent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.TRACK_INDEX", index);
@@ -1861,11 +1862,11 @@ implements View.OnClickListener {
 		// An empty named target is registered with the manager, which fills it from the resource
 		// arrays and saves it afterwards.
 		Playlist targetPlaylist = new PlaylistExpander(Audio102385.this)
-		.withName(PLAYLIST_FOLDER + "/" + PLAYLIST_ID)
-		.withLoadMode(PlaylistLoadMode.AUTOMATIC)
-		.withPlayOrder(getPlaylistMode())
-		.withRepeatMode(getRepeatMode())
-		.withOwner(getClass().getName())
+		.setName(PLAYLIST_FOLDER + "/" + PLAYLIST_ID)
+		.setLoadMode(PlaylistLoadMode.AUTOMATIC)
+		.setPlayOrder(getPlaylistMode())
+		.setRepeatMode(getRepeatMode())
+		.setOwnerClass(getClass().getName())
 		.build();
 		if (targetPlaylist != null) {
 			Audio102385_PlaylistManager.setCurrentPlaylist(targetPlaylist);
@@ -1972,7 +1973,7 @@ implements View.OnClickListener {
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			// True only when the service's playlist is contained in this activity's playlist.
-			result = playlist.containsPlaylist(servicePlaylist);
+			result = playlist.isSamePlaylist(servicePlaylist);
 		}
 		return result;
 	}
@@ -1989,8 +1990,8 @@ implements View.OnClickListener {
 		String nowPlaying = null;
 		// Priority: the service's current track, then the local current item, then the theme name.
 		// A title equal to the "no track" text counts as empty.
-		if ((audioService != null) && audioService.hasCurrentTrack()) {
-			String trackTitle = audioService.getTrackTitle();
+		if ((audioService != null) && audioService.isPrepared()) {
+			String trackTitle = audioService.getNowPlayingText();
 			if (trackTitle != null && trackTitle.length() > 0 &&
 					!trackTitle.equals(getString(R.string.no_track))) {
 				nowPlaying = getString(R.string.listening_to, trackTitle);
@@ -1998,7 +1999,7 @@ implements View.OnClickListener {
 				nowPlaying = "";
 			}
 			AudioItem currentItem = audioService.getCurrentItem();
-			if (currentItem != null && currentItem.showUri()) {
+			if (currentItem != null && currentItem.shouldShareUri()) {
 				if (nowPlaying.length() > 0) {
 					nowPlaying += " ";
 				}
@@ -2011,7 +2012,7 @@ implements View.OnClickListener {
 		}
 		if (nowPlaying.length() == 0) {
 			nowPlaying = getString(R.string.listening_to, 
-					ActionBarHelper.getThemeName(this, themeStyle));
+					ActionBarHelper.getAppName(this, themeStyle));
 		}
 		Intent i = new Intent(Intent.ACTION_SEND);
 		i.setType("text/plain");
@@ -2050,45 +2051,33 @@ implements View.OnClickListener {
 		}
 	};
 
-	ProgressHelper mediaControls = new ProgressHelper(new ProgressUpdater() {
-
-		@Override
-		public void onDisplayProgress(int progress) {
-			if (seekBar == null) {
-				seekBar = (SeekBar)findViewById(R.id.seekbar);
-			}
-			if (seekBar != null) {
-				seekBar.setProgress(progress);
-				setCurrentTime(TimeFormatter.formatTime(progress));
-			}
-		}
-	});
+	ProgressHelper mediaControls = new ProgressHelper(new BlinkRunnable7(this));
 
 	final void refreshSeekBar() {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if ((audioService != null) && (isPlayingPlaylist())) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seek = audioService.getPosition();
+					int seek = audioService.getCurrentPosition();
 					if (seek != -1) {
 						seekBar.setProgress(seek);
-						setCurrentTime(TimeFormatter.formatTime(seek));
+						setCurrentTime(TimeFormatter.format(seek));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTime(TimeFormatter.formatTime(duration));
+						setTotalTime(TimeFormatter.format(duration));
 					} else {
 						setTotalTime("0:00");
 					}
-					if (audioService.isPlaybackActive()) {
+					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
@@ -2096,7 +2085,7 @@ implements View.OnClickListener {
 				}
 				// A fresh listener is attached on every refresh.
 				seekBar.setOnSeekBarChangeListener(new TrackSeekBarListener(this));
-				updatePlayPauseButtons(audioService.isPlaybackActive());
+				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);
 			}

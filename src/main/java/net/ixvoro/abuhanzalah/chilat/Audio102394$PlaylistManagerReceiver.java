@@ -33,7 +33,7 @@ public class Audio102394$PlaylistManagerReceiver extends BroadcastReceiver {
             // The user's stored modes override whatever the loaded list carried.
             RepeatMode oldRepeatMode = activity.getRepeatMode();
             PlayOrder oldShuffleMode = activity.getPlaylistMode();
-            Playlist newList = Audio102394_PlaylistManager.getPlaylist();
+            Playlist newList = Audio102394_PlaylistManager.getCurrentPlaylist();
 
             if(newList != null) {
                 activity.playlist = newList;
@@ -47,7 +47,7 @@ public class Audio102394$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if(update) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refresh();
+                    activity.audioService.refreshPlaylist();
                 }
                 activity.updateSeekBar();
                 // A paused service resumes the blinking time display after the list is rebuilt.
@@ -72,7 +72,7 @@ public class Audio102394$PlaylistManagerReceiver extends BroadcastReceiver {
 
             RepeatMode newRepeatMode = activity.getRepeatMode();
             PlayOrder newShuffleMode = activity.getPlaylistMode();
-            Playlist playlist = Audio102394_PlaylistManager.getPlaylist();
+            Playlist playlist = Audio102394_PlaylistManager.getCurrentPlaylist();
 
             if(playlist != null) {
                 activity.playlist = playlist;
@@ -83,7 +83,7 @@ public class Audio102394$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateModeIcons();
                 if(update) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refresh();
+                    activity.audioService.refreshPlaylist();
                 }
             }
             // Progress is hidden even when no playlist came back.

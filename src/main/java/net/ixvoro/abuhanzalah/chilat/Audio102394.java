@@ -40,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,7 +51,7 @@ import java.io.IOException;
  * Audio102394_PlaylistManager.
  */
 public class Audio102394 extends SherlockListActivity implements View.OnClickListener {
-    private static boolean enabledByDefault = true;
+    static boolean enabledByDefault = true;
     private static HomeAsUpHelper styleHelper = new HomeAsUpHelper();
     private ImageView backgroundView;
     String statusText;
@@ -71,6 +72,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
      */
     volatile String lastBadHtml;
     boolean showingTrackInfo;
+    boolean blinkVisible;
     private boolean playlistExpandable;
     private Parcelable listState;
     /**
@@ -94,7 +96,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
     AudioService audioService;
     AudioCacheService audioCacheService;
 
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlaybackMode streamType = PlaybackMode.STREAM;
     private MenuItem refreshMenuItem;
     /**
      * Decides whether onCreateOptionsMenu keeps the refresh item. It is true only for an
@@ -133,8 +135,8 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
     Runnable progressUpdater = new ProgressUpdateRunnable2(this);
 
     /**
-     * Builds the share text for one item. With title "Song", track "3" and artist "X" it gives
-     * "Song (3, X)"; with only album "A" it gives "Song (A)". A null item produces an empty inner
+     * Builds the share text for one item. With title "Song", year "1999" and artist "X" it gives
+     * "Song (1999, X)"; with only album "A" it gives "Song (A)". A null item produces an empty inner
      * text, and the result is always wrapped in the listening_to format.
      */
     private String buildNowPlayingText(AudioItem nowPlaying) {
@@ -142,7 +144,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
         if (nowPlaying != null) {
             trackMessage = nowPlaying.getTitle();
             if(trackMessage != null && trackMessage.length() > 0) {
-                String track = nowPlaying.getTrack();
+                String track = nowPlaying.getYear();
                 String album = nowPlaying.getAlbum();
                 String artist = nowPlaying.getArtist();
                 boolean trackValid = track != null && track.length() > 0;
@@ -174,18 +176,18 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                 }
                 // The URL follows the title text, separated by a space, only when the item allows
                 // its URL to be shared.
-                if(nowPlaying.isUrlShared()) {
+                if(nowPlaying.shouldShareUri()) {
                     if(trackMessage.length() > 0) {
                         trackMessage += " ";
                     }
-                    trackMessage += nowPlaying.getUrl();
+                    trackMessage += nowPlaying.getUri();
                 }
             } else {
                 // Without a title the URL stands alone. No bracketed details are added and the
                 // share flag is not checked.
-                String url = nowPlaying.getUrl();
+                String url = nowPlaying.getUri();
                 if(url != null && url.length() > 0) {
-                    trackMessage = nowPlaying.getUrl();
+                    trackMessage = nowPlaying.getUri();
                 } else {
                     trackMessage = "";
                 }
@@ -208,7 +210,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if(item.getType().isStream()) {
+                    if(item.getType().isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if(!isPhoneIdle() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -275,12 +277,12 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
             }
 
             // Runs once per pending request because the flag is cleared right after. Track 0
-            // starts when auto-play is on, or when auto-play of new lists is on and the service
-            // holds a different playlist.
+            // starts when the service is idle, or when it is stopped and holds a different
+            // playlist.
             if (pendingTrackScroll && playlist != null && audioService != null) {
                 boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if(audioService.isAutoPlayEnabled() || (audioService.isAutoPlayNewListEnabled() && !sameList)) {
+                if(audioService.isIdle() || (audioService.isStopped() && !sameList)) {
                     playTrack(0);
                 }
                 pendingTrackScroll = false;
@@ -294,18 +296,18 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
      * peak, maximum and bitrate.
      */
     void setStreamTrackInfo(AudioItem item, TrackMetadata metadata) {
-        // TrackMetadata.none() is compared by identity as the "no metadata" marker, so it is
+        // TrackMetadata.empty() is compared by identity as the "no metadata" marker, so it is
         // handled like null.
-        if(metadata != null && metadata != TrackMetadata.none()) {
+        if(metadata != null && metadata != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
-            if(metadata.getCurrentSong().length() > 0) {
-                trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getCurrentSong();
+            if(metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.getTitle();
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                    .append(metadata.getStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners()))
                     .append(lineSeparator)
@@ -337,7 +339,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
         trackInfoItem = null;
 
         if(handler != null) {
-            handler.post(new TrackInfoRunnable(this, item, md));
+            handler.post(new TrackLoadedRunnable4(this, item, md));
         }
     }
 
@@ -509,7 +511,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
      */
     boolean isCached(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCacheFilePath(url)).exists();
+                && new File(audioCacheService.getPath(url)).exists();
     }
 
     /**
@@ -524,7 +526,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
 
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.refresh();
+            audioService.refreshPlaylist();
             audioService.setAutoResume(false);
 
             Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -571,7 +573,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                 // Comparison state is reset before each round of isIdentical and isSamePlaylist
                 // checks.
                 Playlist.resetComparison();
-                if(!audioList.isIdentical(playlist)) {
+                if(!audioList.isEqualTo(playlist)) {
                     // A service playing a different playlist keeps its own list, so this method
                     // returns before handing anything over.
                     if(!audioList.isSamePlaylist(newList)) {
@@ -588,7 +590,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                         if(serviceItem != null) {
                             trackIndex = newList.indexOf(serviceItem);
                             if(trackIndex == -1) {
-                                trackIndex = newList.indexOf(serviceItem.getUrl());
+                                trackIndex = newList.indexOfUri(serviceItem.getUri());
                             }
                         } else {
                             trackIndex = -1;
@@ -605,7 +607,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                 newList.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newList);
-            audioService.refresh();
+            audioService.refreshPlaylist();
         }
     }
 
@@ -659,15 +661,15 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
     final void expandPlaylist() {
         Intent svc = new Intent("net.ixvoro.abuhanzalah.chilat.Audio102394.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio102394_PlaylistManager.class);
         Playlist manager = new PlaylistExpander(this)
-                .setPath("Audio102394/playlist_549214_530269_102394")
+                .setName("Audio102394/playlist_549214_530269_102394")
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                 .setPlayOrder(getPlaylistMode())
                 .setRepeatMode(getRepeatMode())
-                .setActivityName(this.getClass().getName())
+                .setOwnerClass(this.getClass().getName())
                 .build();
 
         if(manager != null) {
-            Audio102394_PlaylistManager.setPlaylist(manager);
+            Audio102394_PlaylistManager.setCurrentPlaylist(manager);
             svc.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio102394_track_files);
             svc.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio102394_track_titles);
             svc.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio102394_track_descriptions);
@@ -769,7 +771,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                 ed.putInt("listIndex", index);
                 ed.putInt("listTop", top);
                 if(playlist != null) {
-                    ed.putString("playerState", playlist.getPlayerState().name());
+                    ed.putString("playerState", playlist.getPlaybackState().name());
                     ed.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 ed.commit();
@@ -823,7 +825,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
     private Intent createShareIntent() {
         String shareContent = "";
 
-        if(audioService != null && audioService.hasCurrentTrack()) {
+        if(audioService != null && audioService.isPrepared()) {
             String track = audioService.getNowPlayingText();
 
             // The no_track placeholder is not shared as if it were a title.
@@ -833,11 +835,11 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
 
             AudioItem current = audioService.getCurrentItem();
 
-            if(current != null && current.isUrlShared()) {
+            if(current != null && current.shouldShareUri()) {
                 if(shareContent.length() > 0) {
                     shareContent += " ";
                 }
-                shareContent += current.getUrl();
+                shareContent += current.getUri();
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             shareContent = buildNowPlayingText(playlist.getCurrentItem());
@@ -886,7 +888,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if(trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -914,7 +916,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                 } else {
                     seekBar.setProgress(0);
                 }
-                seekBar.setOnSeekBarChangeListener(new SeekListener(this));
+                seekBar.setOnSeekBarChangeListener(new SeekBarListener5(this));
                 updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
@@ -926,7 +928,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
         Intent svc = new Intent("net.ixvoro.abuhanzalah.chilat.Audio102394.PlaylistManager.action.SAVE", null, this, Audio102394_PlaylistManager.class);
 
         svc.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME", "Audio102394_playlist.json");
-        Audio102394_PlaylistManager.setPlaylist(playlist);
+        Audio102394_PlaylistManager.setCurrentPlaylist(playlist);
         startService(svc);
     }
 
@@ -959,7 +961,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                     int trackIndex = 0;
 
                     audioService.setPlaylist(playlist);
-                    audioService.refresh();
+                    audioService.refreshPlaylist();
                     Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     if(playlist != null) {
@@ -1110,13 +1112,13 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
 
-                        if (item2 != null && item2.isCacheable() && !item2.getType().isStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.getType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.getUrl(), false, true);
+                                audioCacheService.download(item2.getUri(), false, true);
                             } else {
                                 Intent svc = new Intent("net.ixvoro.abuhanzalah.chilat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                svc.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", item2.getUrl());
+                                svc.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", item2.getUri());
                                 svc.putExtra("net.ixvoro.abuhanzalah.chilat.extra.AUTOPLAY", true);
                                 startService(svc);
                             }
@@ -1128,13 +1130,13 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
 
-                        if (item2 != null && item2.isCacheable() && !item2.getType().isStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.getType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.getUrl(), false, false);
+                                audioCacheService.download(item2.getUri(), false, false);
                             } else {
                                 Intent svc = new Intent("net.ixvoro.abuhanzalah.chilat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                svc.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", item2.getUrl());
+                                svc.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", item2.getUri());
                                 svc.putExtra("net.ixvoro.abuhanzalah.chilat.extra.AUTOPLAY", false);
                                 startService(svc);
                             }
@@ -1147,7 +1149,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.getUrl());
+                            audioCacheService.cancelDownload(item2.getUri());
                         }
                     }
                     handled = true;
@@ -1169,7 +1171,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                         isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                         if (isCurrent) {
-                            audioService.refresh();
+                            audioService.refreshPlaylist();
                             audioService.setAutoResume(false);
                             Intent svc = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(svc);
@@ -1184,7 +1186,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                         isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                         if (isCurrent) {
-                            audioService.refresh();
+                            audioService.refreshPlaylist();
                             audioService.setAutoResume(false);
                             Intent svc = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(svc);
@@ -1202,15 +1204,15 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                         isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                         if (isCurrent) {
-                            audioService.refresh();
+                            audioService.refreshPlaylist();
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1229,11 +1231,11 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
 
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.getUrl());
+                                audioCacheService.deleteItem(item2.getUri());
                             } else {
                                 Intent svc = new Intent("net.ixvoro.abuhanzalah.chilat.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                                svc.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", item2.getUrl());
+                                svc.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", item2.getUri());
                                 startService(svc);
                             }
                         }
@@ -1247,7 +1249,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                         AudioItem item2 = playlist.getItem(index);
 
                         if (item2 != null) {
-                            boolean isRemote = item2.getType().isStream();
+                            boolean isRemote = item2.getType().isLiveStream();
 
                             trackInfoItem = item2;
                             showDialog(3);
@@ -1290,7 +1292,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                 if(trackTitle != null) {
                     // A parse failure keeps the layout's text color.
                     try {
-                        trackTitle.setTextColor(ColorParser.parse("#bebebe"));
+                        trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
                     } catch(IllegalArgumentException e) {
                         // Ignored: keep the current text color
                     }
@@ -1327,10 +1329,10 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
         if (indicatorBox != null) {
             indicatorBox.setOnClickListener(this);
         }
-        if(themeId == -1) themeId = ActionBarHelper.getThemeId(this);
+        if(themeId == -1) themeId = ActionBarHelper.getActivityIndex(this);
         ActionBar ab = getSupportActionBar();
         if(ab != null) {
-            ActionBarHelper.setupActionBar(ab, false, styleHelper.isEnabled(this, "classic"));
+            ActionBarHelper.setDisplayOptions(ab, false, styleHelper.shouldUseHomeAsUp(this, "classic"));
             ActionBarHelper.applyTheme(this, ab, themeId);
         }
         ListView listView = getListView();
@@ -1372,7 +1374,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
 
         pendingTrackScroll = false;
 
-        if(!Audio102394_PlaylistManager.isRunning(this)) {
+        if(!Audio102394_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio102394_track_types, R.array.Audio102394_track_files);
             if(playlistExpandable) {
                 refreshActionNeeded = true;
@@ -1380,12 +1382,12 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                 loadPlaylist(showingTrackInfo || wantTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 playlist = new PlaylistExpander(this)
-                        .setPath("Audio102394/playlist_549214_530269_102394")
-                        .setTrackArrays(this, R.array.Audio102394_track_files, R.array.Audio102394_track_titles, R.array.Audio102394_track_descriptions, R.array.Audio102394_track_types)
+                        .setName("Audio102394/playlist_549214_530269_102394")
+                        .setTracks(this, R.array.Audio102394_track_files, R.array.Audio102394_track_titles, R.array.Audio102394_track_descriptions, R.array.Audio102394_track_types)
                         .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                         .setPlayOrder(getPlaylistMode())
                         .setRepeatMode(getRepeatMode())
-                        .setActivityName(this.getClass().getName())
+                        .setOwnerClass(this.getClass().getName())
                         .build();
 
                 refreshList(listView);
@@ -1404,7 +1406,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
         // Hardware volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
-        WindowHelper.apply(this);
+        WindowHelper.setup(this);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         if(display != null) {
@@ -1456,7 +1458,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
 
         switch(id) {
             case 0:
-                dialog = AboutDialogs.create(this);
+                dialog = AboutDialogs.create2(this);
                 break;
             case 2:
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
@@ -1500,10 +1502,10 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                 ShareActionProvider provider = (ShareActionProvider)shareItem.getActionProvider();
 
                 if(provider != null) {
-                    provider.a("share_history.xml");
+                    provider.setShareHistoryFileName("share_history.xml");
                     Intent sendIntent = createShareIntent();
 
-                    provider.a(sendIntent);
+                    provider.setShareIntent(sendIntent);
                 }
             }
         } else {
@@ -1808,18 +1810,18 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
             if(trackInfoItem != null) {
                 AudioItem item = trackInfoItem;
 
-                if(item.getType().isStream()) {
+                if(item.getType().isLiveStream()) {
                     // Streams: metadata is fetched only for a URL different from lastBadHtml.
                     // Otherwise the dialog is filled straight away with no metadata.
-                    if(hasNewHtml(item.getUrl())) {
+                    if(hasNewHtml(item.getUri())) {
                         trackInfoItem = item;
                         PlayerErrorListener errorListener = new PlayerErrorListener(this, item);
                         LocalTrackInfoTask localTrackInfoTask = new LocalTrackInfoTask(errorListener);
 
                         trackInfoTask = localTrackInfoTask;
-                        localTrackInfoTask.execute(new String[] {item.getUrl()});
+                        localTrackInfoTask.execute(new String[] {item.getUri()});
                     } else {
-                        loadTrackInfo(item, TrackMetadata.none());
+                        loadTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     trackInfoItem = item;
@@ -1830,7 +1832,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
 
                         trackInfoTask = task;
                         try {
-                            String pathToAsset = item.getUrl();
+                            String pathToAsset = item.getUri();
                             String assetFolder = playlist.getFolder();
 
                             // A non-empty playlist folder is put in front of the asset path, so
@@ -1851,7 +1853,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                         RemoteInfoTask task = new RemoteInfoTask(callback);
 
                         trackInfoTask = task;
-                        task.execute(new String[]{item.getUrl()});
+                        task.execute(new String[]{item.getUri()});
                     }
                 }
             } else {
@@ -1936,7 +1938,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
         if(playlistExpandable) {
             LifecycleHelper.onRestart();
 
-            PlaylistStatus pmStatus = Audio102394_PlaylistManager.getStatus(this);
+            PlaylistStatus pmStatus = Audio102394_PlaylistManager.readStatus(this);
 
             if(pmStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2021,7 +2023,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
         LifecycleHelper.onStart(this);
         ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        streamType = PodcastPreferences.getPlaybackMode(this);
         if(!serviceBound && !bindRequested) {
             bindRequested = true;
 
@@ -2078,7 +2080,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
     protected void onStop() {
         super.onStop();
 
-        if(playlistExpandable && !Audio102394_PlaylistManager.isSaving(this)) {
+        if(playlistExpandable && !Audio102394_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

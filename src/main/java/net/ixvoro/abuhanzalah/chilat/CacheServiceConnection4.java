@@ -21,14 +21,11 @@ final class CacheServiceConnection4 implements ServiceConnection {
         audio.serviceReady = true;
         // The file name is per activity, so each activity keeps a separate cache file.
         audio.audioCacheService.loadOrQueue("Audio102394_cache.dat");
-        Audio102394.getServiceMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
         // audioCacheService is not cleared; readers must check serviceReady.
         audio.serviceReady = false;
-        Audio102394.clearCacheStatus(audio);
-        Audio102394.getServiceMode();
     }
 }

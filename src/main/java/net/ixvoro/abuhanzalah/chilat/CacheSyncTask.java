@@ -17,8 +17,8 @@ final class CacheSyncTask extends AsyncTask {
     protected final Object doInBackground(Object[] params) {
         boolean lockChanged;
         if (audio.playlist != null && audio.audioCacheService != null) {
-            boolean autoCache = AppSettings.isAutoCache();
-            boolean deleteQueued = AppSettings.isAutoDelete();
+            boolean autoCache = PreferenceFlags.keepCachedFiles();
+            boolean deleteQueued = PreferenceFlags.autoDownload();
             if (audio.audioService != null) {
                 boolean samePlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                 // When the playlists differ, an empty item stands in, so no entry counts as the
@@ -29,23 +29,23 @@ final class CacheSyncTask extends AsyncTask {
                 // The loop checks for cancellation each iteration, so a cancel stops it between
                 // items.
                 for (int i = 0; i < total && !isCancelled(); i++) {
-                    AudioItem audioItem = audio.playlist.get(i);
+                    AudioItem audioItem = audio.playlist.getItem(i);
                     if (audioItem != null) {
-                        String key = audioItem.getKey();
-                        boolean sameItem = audioItem.isSameAs(serviceItem);
-                        if (audio.audioCacheService.contains(key)) {
+                        String key = audioItem.getUri();
+                        boolean sameItem = audioItem.matches(serviceItem);
+                        if (audio.audioCacheService.hasItem(key)) {
                             CacheItem cache = audio.audioCacheService.getItem(key);
-                            // A lock is released unless auto-cache is on and the key has new HTML.
-                            if (cache.isLocked() && !(autoCache && audio.hasNewHtml(key))) {
-                                audio.audioCacheService.setFlag(key, false);
+                            // A lock is released unless auto-cache is on and the file is cached.
+                            if (cache.isCached() && !(autoCache && audio.isCached(key))) {
+                                audio.audioCacheService.setCached(key, false);
                                 lockChanged = true;
                             }
                             CacheState state = cache.getState();
                             // With auto-delete, a queued entry is fetched again only if the item
-                            // needs a refresh and its options are disabled.
+                            // is cacheable and not a live stream.
                             if (deleteQueued && state == CacheState.QUEUED) {
-                                if (audioItem.needsCacheRefresh() && !audioItem.getOptions().isEnabled()) {
-                                    audio.audioCacheService.download(audioItem.getKey(), false, false);
+                                if (audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
+                                    audio.audioCacheService.download(audioItem.getUri(), false, false);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !sameItem)) {
                                 // only the service's current item may stay marked as playing
@@ -77,11 +77,11 @@ final class CacheSyncTask extends AsyncTask {
                 int total2 = audio.playlist.size();
                 lockChanged = false;
                 for (int i2 = 0; i2 < total2 && !isCancelled(); i2++) {
-                    AudioItem audioItem2 = audio.playlist.get(i2);
+                    AudioItem audioItem2 = audio.playlist.getItem(i2);
                     if (audioItem2 != null) {
-                        String key2 = audioItem2.getKey();
-                        if (audio.audioCacheService.contains(key2) && audio.audioCacheService.getItem(key2).isLocked() && !(autoCache && audio.hasNewHtml(key2))) {
-                            audio.audioCacheService.setFlag(key2, false);
+                        String key2 = audioItem2.getUri();
+                        if (audio.audioCacheService.hasItem(key2) && audio.audioCacheService.getItem(key2).isCached() && !(autoCache && audio.isCached(key2))) {
+                            audio.audioCacheService.setCached(key2, false);
                             lockChanged = true;
                         }
                     }

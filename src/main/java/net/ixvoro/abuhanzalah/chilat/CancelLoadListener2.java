@@ -17,8 +17,8 @@ final class CancelLoadListener2 implements DialogInterface.OnCancelListener {
     public final void onCancel(DialogInterface dialogInterface) {
         if (audio.trackInfoTask != null) {
             audio.trackInfoTask.cancel(true);
-            Audio102394.updateTrackInfoViews(audio);
-            Audio102394.clearLoadingState(audio);
+            audio.trackInfoTask = null;
+            audio.trackInfoItem = null;
             audio.removeDialog(3);
         }
     }

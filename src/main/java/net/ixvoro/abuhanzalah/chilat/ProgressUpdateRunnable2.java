@@ -19,7 +19,7 @@ final class ProgressUpdateRunnable2 implements Runnable {
                 // -1 means no position is available, so the label falls back to "0:00".
                 if (position != -1) {
                     audio.seekBar.setProgress(position);
-                    audio.setTimeCurrent(Audio102394.formatTime(position));
+                    audio.setTimeCurrent(TimeFormatter.format(position));
                 } else {
                     audio.seekBar.setProgress(position);
                     audio.setTimeCurrent("0:00");
@@ -32,8 +32,6 @@ final class ProgressUpdateRunnable2 implements Runnable {
                 }
                 return;
             }
-            // This is reached only when there is no seek bar.
-            Audio102394.refreshPlaybackUi();
         }
     }
 }

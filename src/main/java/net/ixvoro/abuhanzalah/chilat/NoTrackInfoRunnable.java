@@ -1,0 +1,19 @@
+package net.ixvoro.abuhanzalah.chilat;
+
+import android.widget.Toast;
+
+final class NoTrackInfoRunnable implements Runnable {
+    final Audio102385 activity;
+
+    NoTrackInfoRunnable(Audio102385 activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Closes dialog 3 before showing the long failure toast.
+     */
+    public final void run() {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

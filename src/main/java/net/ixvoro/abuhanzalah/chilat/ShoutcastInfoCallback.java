@@ -1,0 +1,28 @@
+package net.ixvoro.abuhanzalah.chilat;
+
+final class ShoutcastInfoCallback implements CacheEventListener {
+    final Audio102385 activity;
+    final AudioItem item;
+
+    ShoutcastInfoCallback(Audio102385 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        switch (i) {
+            case -3:
+            case -1:
+                activity.lastHtml = s;
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata trackmetadata) {
+        activity.postTrackInfo(item, trackmetadata);
+    }
+}

@@ -1,0 +1,25 @@
+package net.ixvoro.abuhanzalah.chilat;
+
+/**
+ * Applies a stream's loaded metadata and shows dialog 2.
+ */
+final class TrackLoadedRunnable4 implements Runnable {
+    final Audio102394 audio;
+    final AudioItem item;
+    final TrackMetadata result;
+
+    TrackLoadedRunnable4(Audio102394 audio, AudioItem audioItem, TrackMetadata trackMetadata) {
+        this.audio = audio;
+        this.item = audioItem;
+        this.result = trackMetadata;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before dialog 2 opens.
+        audio.removeDialog(3);
+        audio.setStreamTrackInfo(item, result);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

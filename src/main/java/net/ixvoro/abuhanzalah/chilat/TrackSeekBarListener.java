@@ -1,0 +1,29 @@
+package net.ixvoro.abuhanzalah.chilat;
+
+import android.widget.SeekBar;
+
+final class TrackSeekBarListener implements android.widget.SeekBar.OnSeekBarChangeListener {
+    final Audio102385 activity;
+
+    TrackSeekBarListener(Audio102385 activity) {
+        this.activity = activity;
+    }
+
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        // Only user drags act here. The seek bar refresh's own setProgress calls arrive with
+        // fromUser false and are ignored.
+        if (fromUser && activity.audioService != null) {
+            // The time label still follows the thumb when no playlist is playing. Only the seek is
+            // skipped.
+            if (activity.isPlayingPlaylist())
+                activity.audioService.seekTo(progress);
+            activity.setCurrentTime(TimeFormatter.format(progress));
+        }
+    }
+
+    public final void onStartTrackingTouch(SeekBar seekbar) {
+    }
+
+    public final void onStopTrackingTouch(SeekBar seekbar) {
+    }
+}
