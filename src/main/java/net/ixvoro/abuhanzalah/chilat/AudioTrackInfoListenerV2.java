@@ -13,13 +13,13 @@ final class AudioTrackInfoListenerV2 implements TrackInfoListener {
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo info) {
+  public final void onTrackInfo(TrackInfo info) {
     // Dialog 3 is closed first, so it is gone even when dialog 2 replaces it.
     audio.removeDialog(3);
-    Audio102381.resetTrackInfo(audio);
+    audio.pendingItem = null;
     audio.trackInfoTitle = item.getTitle();
-    // A null result still opens the dialog, with blank artist, album and year. Title and URL
-    // always come from the item.
+    // A null result still opens the dialog, with blank artist, album and year. Title and
+    // description always come from the item.
     if (info != null) {
       audio.trackInfoArtist = info.getArtist();
       audio.trackInfoAlbum = info.getAlbum();
@@ -30,11 +30,10 @@ final class AudioTrackInfoListenerV2 implements TrackInfoListener {
       audio.trackInfoYear = "";
     }
     audio.trackInfoShoutcast = "";
-    audio.trackInfoUrl = item.getUrl();
-    Audio102381.bindTrackInfoFields(audio);
+    audio.trackInfoDescription = item.getDescription();
     audio.showingTrackInfo = true;
-    // This runs after the fields are bound and the flag is set, just before dialog 2 is shown.
-    Audio102381.prepareTrackInfo(audio);
+    // This runs after the fields are set and the flag is set, just before dialog 2 is shown.
+    audio.pendingTask = null;
     audio.showDialog(2);
   }
 }

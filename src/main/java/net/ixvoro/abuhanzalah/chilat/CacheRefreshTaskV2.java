@@ -23,20 +23,20 @@ final class CacheRefreshTaskV2 extends AsyncTask {
       boolean autoDownload = PreferenceFlags.autoDownload();
       if (audio.audioService != null) {
         // This is true when the service holds this playlist, not when audio is actually playing.
-        boolean isPlaying = audio.playlist.isSameAs(audio.audioService.getPlaylist());
-        AudioItem playingItem = isPlaying ? audio.audioService.getCurrentItem() : AudioItem.none();
-        int numItems = audio.playlist.getCount();
+        boolean isPlaying = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+        AudioItem playingItem = isPlaying ? audio.audioService.getCurrentItem() : AudioItem.empty();
+        int numItems = audio.playlist.size();
         // Cancellation is checked once per item, so a cancel stops the loop at the next item.
         for (int i = 0; i < numItems && !this.isCancelled(); i++) {
           AudioItem item = audio.playlist.getItem(i);
           if (item != null) {
-            String url = item.getId();
-            boolean samePlayingItem = item.sameAs(playingItem);
-            if (audio.audioCacheService.contains(url)) {
-              CacheItem cacheItem = audio.audioCacheService.get(url);
+            String url = item.getUri();
+            boolean samePlayingItem = item.matches(playingItem);
+            if (audio.audioCacheService.hasItem(url)) {
+              CacheItem cacheItem = audio.audioCacheService.getItem(url);
               // A flag is cleared unless keepCachedFiles is on and the item is protected.
-              if (cacheItem.isFlagged() && (!keepCachedFiles || !Audio102381.isItemProtected(audio, url))) {
-                audio.audioCacheService.setFlag(url, false);
+              if (cacheItem.isCached() && (!keepCachedFiles || !audio.isCached(url))) {
+                audio.audioCacheService.setCached(url, false);
                 changed = true;
               }
               CacheState cacheState = cacheItem.getState();
@@ -44,8 +44,8 @@ final class CacheRefreshTaskV2 extends AsyncTask {
               // the list as changed.
               if (autoDownload && cacheState == CacheState.QUEUED) {
                 if (item.isCacheable()) {
-                  if (!item.getCacheEntry().isDownloaded()) {
-                    audio.audioCacheService.download(item.getId(), false, false);
+                  if (!item.getType().isLiveStream()) {
+                    audio.audioCacheService.download(item.getUri(), false, false);
                   }
                 }
               } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!isPlaying || !samePlayingItem)) {
@@ -72,13 +72,13 @@ final class CacheRefreshTaskV2 extends AsyncTask {
         }
       } else {
         // With no playback service, only the flags are cleared. Play states stay untouched.
-        int numItems = audio.playlist.getCount();
+        int numItems = audio.playlist.size();
         for (int i = 0; i < numItems && !this.isCancelled(); i++) {
           AudioItem item = audio.playlist.getItem(i);
           if (item != null) {
-            String url = item.getId();
-            if (audio.audioCacheService.contains(url) && audio.audioCacheService.get(url).isFlagged() && (!keepCachedFiles || !Audio102381.isItemProtected(audio, url))) {
-              audio.audioCacheService.setFlag(url, false);
+            String url = item.getUri();
+            if (audio.audioCacheService.hasItem(url) && audio.audioCacheService.getItem(url).isCached() && (!keepCachedFiles || !audio.isCached(url))) {
+              audio.audioCacheService.setCached(url, false);
               changed = true;
             }
           }

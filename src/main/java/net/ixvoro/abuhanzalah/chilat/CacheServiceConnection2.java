@@ -18,14 +18,10 @@ final class CacheServiceConnection2 implements ServiceConnection {
     audio.cacheReady = true;
     // The cache file name is fixed per activity, so each activity keeps its own cache file.
     audio.audioCacheService.loadOrQueue("Audio102381_cache.dat");
-    Audio102381.getPlayMode();
   }
 
   @Override
   public final void onServiceDisconnected(ComponentName name) {
     audio.cacheReady = false;
-    // Disconnecting clears both the ready flag and the cached state.
-    Audio102381.clearCacheState(audio);
-    Audio102381.getPlayMode();
   }
 }

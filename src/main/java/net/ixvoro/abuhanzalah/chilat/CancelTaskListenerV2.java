@@ -15,8 +15,8 @@ final class CancelTaskListenerV2 implements DialogInterface.OnCancelListener {
     if (audio.pendingTask != null) {
       // Passing true allows the running worker thread to be interrupted.
       audio.pendingTask.cancel(true);
-      Audio102381.prepareTrackInfo(audio);
-      Audio102381.resetTrackInfo(audio);
+      audio.pendingTask = null;
+      audio.pendingItem = null;
       audio.removeDialog(3);
     }
   }

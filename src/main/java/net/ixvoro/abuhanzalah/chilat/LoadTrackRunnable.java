@@ -1,7 +1,7 @@
 package net.ixvoro.abuhanzalah.chilat;
 
 /**
- * Applies loaded metadata, shows dialog 2, then refreshes the item's cache entry.
+ * Applies loaded metadata and shows dialog 2 in place of dialog 3.
  */
 final class LoadTrackRunnable implements Runnable {
   final Audio102381 audio;
@@ -17,11 +17,8 @@ final class LoadTrackRunnable implements Runnable {
   @Override
   public final void run() {
     audio.removeDialog(3);
-    Audio102381.applyTrackInfo(audio, item, callback);
-    Audio102381.bindTrackInfoFields(audio);
+    audio.applyTrackInfo(item, callback);
     audio.showingTrackInfo = true;
     audio.showDialog(2);
-    // This refresh runs only after the dialog is already up.
-    Audio102381.refreshCacheItem(audio, item.getId());
   }
 }

@@ -27,9 +27,9 @@ final class PlaybackListener implements CacheEventListener {
   }
 
   @Override
-  public final void onTrackMetadataLoaded(TrackMetadata info) {
+  public final void onMetadata(TrackMetadata info) {
     // The item captured at construction is posted with the metadata, not one taken from the
     // callback.
-    Audio102381.postTrackInfo(audio, item, info);
+    audio.postTrackInfo(item, info);
   }
 }

@@ -20,19 +20,17 @@ final class PlaybackServiceConnection implements ServiceConnection {
     audio.audioService = (AudioService) ((ServiceBinder) service).getService();
     audio.serviceBound = true;
     audio.updateAfterConnect();
-    Audio102381.refreshPlaybackState();
     if (audio.audioService.getState() == PlaybackState.Paused) {
-      Audio102381.restorePausedState(audio);
+      audio.progressHelper.startBlinking();
     }
     if (audio.playlist != null && audio.audioService != null) {
       Playlist servicePlaylist = audio.audioService.getPlaylist();
-      if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
-        // adopt the service's playlist when it holds the same items
-        if (audio.playlist.hasSameItems(servicePlaylist)) {
+      if (servicePlaylist != null && servicePlaylist.size() != 0) {
+        // adopt the service's playlist when it is the same playlist
+        if (audio.playlist.isSamePlaylist(servicePlaylist)) {
           audio.playlist = servicePlaylist;
-          audio.audioService.reloadPlaylist();
-          audio.audioService.setPlayMode(Audio102381.getPlayMode());
-          Audio102381.getPlayMode();
+          audio.audioService.refreshPlaylist();
+          audio.audioService.setAutoResume(Audio102381.initialized);
           PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
@@ -40,17 +38,16 @@ final class PlaybackServiceConnection implements ServiceConnection {
         }
       } else {
         audio.audioService.setPlaylist(audio.playlist);
-        audio.audioService.reloadPlaylist();
-        audio.audioService.setPlayMode(Audio102381.getPlayMode());
+        audio.audioService.refreshPlaylist();
+        audio.audioService.setAutoResume(Audio102381.initialized);
       }
-      Audio102381.getPlayMode();
-      // The cache status refresh runs only when needsRefresh was set before the bind.
+      // The list is refreshed only when needsRefresh was set before the bind.
       if (audio.needsRefresh) {
-        Audio102381.refreshCacheStatus(audio);
-        Audio102381.startCacheRefresh(audio);
+        audio.updateListAdapter();
       }
     }
-    Audio102381.updateControls(audio);
+    audio.updateShuffleIcon(audio.getPlaylistMode());
+    audio.updateRepeatIcon(audio.getRepeatMode());
   }
 
   @Override

@@ -18,7 +18,7 @@ final class ProgressUpdateRunnable implements Runnable {
         // A position of -1 shows "0:00", and the bar still receives -1.
         if (value != -1) {
           audio.seekBar.setProgress(value);
-          audio.setCurrentTime(Audio102381.formatTime(value));
+          audio.setCurrentTime(TimeFormatter.format(value));
         } else {
           audio.seekBar.setProgress(value);
           audio.setCurrentTime("0:00");
@@ -27,9 +27,6 @@ final class ProgressUpdateRunnable implements Runnable {
           // Updates stop once playback pauses or stops, so they must be posted again to resume.
           audio.seekBar.postDelayed(audio.positionUpdater, 1000L);
         }
-      } else {
-        // With no seek bar yet, the playback state is refreshed instead.
-        Audio102381.refreshPlaybackState();
       }
     }
   }

@@ -18,7 +18,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
       if (audio.isPlayingPlaylist()) {
         audio.audioService.seekTo(progress);
       }
-      audio.setCurrentTime(Audio102381.formatTime(progress));
+      audio.setCurrentTime(TimeFormatter.format(progress));
     }
   }
 

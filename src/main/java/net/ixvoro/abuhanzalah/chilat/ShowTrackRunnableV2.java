@@ -15,16 +15,15 @@ final class ShowTrackRunnableV2 implements Runnable {
   @Override
   public final void run() {
     audio.removeDialog(3);
-    Audio102381.resetTrackInfo(audio);
-    // Unlike the listener, prepareTrackInfo runs here before the fields are assigned.
-    Audio102381.prepareTrackInfo(audio);
+    audio.pendingItem = null;
+    // Unlike the listener, the task is cleared here before the fields are assigned.
+    audio.pendingTask = null;
     audio.trackInfoTitle = item.getTitle();
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
-    audio.trackInfoUrl = item.getUrl();
-    Audio102381.bindTrackInfoFields(audio);
+    audio.trackInfoDescription = item.getDescription();
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }
