@@ -22,31 +22,29 @@ final class AudioServiceConnection4 implements ServiceConnection {
         // even when the screen has no playlist.
         activity.audioServiceBound = true;
         activity.refreshControls();
-        Audio102399.access$4000();
 
         // audioService is dereferenced here without a null check, so getService() must return an
         // instance.
-        if (activity.audioService.getPlaybackState() == PlaybackState.Paused) {
-            Audio102399.access$6800(activity);
+        if (activity.audioService.getState() == PlaybackState.Paused) {
+            activity.positionTimer.startBlinking();
         }
 
         if (activity.playlist != null && activity.audioService != null) {
             final Playlist playlist = activity.audioService.getPlaylist();
 
             // An empty service playlist counts as unset, and this screen's playlist replaces it.
-            if (playlist == null || playlist.getCount() == 0) {
+            if (playlist == null || playlist.size() == 0) {
                 // The audio service has no playlist set.
                 // The calling activity sets the new playlist.
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.start();
-                activity.audioService.configure(Audio102399.access$4800());
+                activity.audioService.refreshPlaylist();
+                activity.audioService.setAutoResume(Audio102399.defaultFlag);
             } else {
-                // Take over the service's playlist if it differs.
-                if (activity.playlist.differsFrom(playlist)) {
+                // Take over the service's playlist if it is this screen's playlist.
+                if (activity.playlist.isSamePlaylist(playlist)) {
                     activity.playlist = playlist;
-                    activity.audioService.start();
-                    activity.audioService.configure(Audio102399.access$4800());
-                    Audio102399.access$4800();
+                    activity.audioService.refreshPlaylist();
+                    activity.audioService.setAutoResume(Audio102399.defaultFlag);
                     final PlaylistAdapter adapter =
                             (PlaylistAdapter) activity.getListAdapter();
 
@@ -56,17 +54,15 @@ final class AudioServiceConnection4 implements ServiceConnection {
                 }
             }
 
-            Audio102399.access$4800();
-            
             // restoreOnConnect takes effect only when both a local playlist and the service exist.
             if (activity.restoreOnConnect) {
-                Audio102399.access$7600(activity);
-                Audio102399.access$7700(activity);
+                activity.updateListAdapter();
             }
         }
         
         // Runs on every connect, even when the screen has no playlist.
-        Audio102399.access$7100(activity);
+        activity.updateShuffleIndicator(activity.getPlaylistMode());
+        activity.updateRepeatIndicator(activity.getRepeatMode());
     }
 
     /**

@@ -22,12 +22,9 @@ final class CacheServiceConnection5 implements ServiceConnection {
         // The file name carries this screen's class name, so its cache data stays separate. It
         // must stay the same for earlier data to be found.
         activity.cacheService.loadOrQueue("Audio102399_cache.dat");
-        Audio102399.access$4800();
     }
 
     @Override public final void onServiceDisconnected(ComponentName className) {
         activity.cacheServiceBound = false;
-        Audio102399.access$7800(activity);
-        Audio102399.access$4800();
     }
 }

@@ -18,8 +18,8 @@ final class CacheSyncTask2 extends AsyncTask {
 			if(owner.playlist != null && owner.cacheService != null) {
 				String nextKey;
 				CacheItem nextItem;
-				boolean wifi = CacheSettings.isCacheEnabled();
-				boolean queue = CacheSettings.isQueueEnabled();
+				boolean wifi = PreferenceFlags.keepCachedFiles();
+				boolean queue = PreferenceFlags.autoDownload();
 				int plCount;
 
 				if(owner.audioService != null) {
@@ -37,11 +37,11 @@ final class CacheSyncTask2 extends AsyncTask {
 						if(isCancelled())
 							break;
 
-						AudioItem track = owner.playlist.get(i);
+						AudioItem track = owner.playlist.getItem(i);
 						if(track == null)
 							continue;
 
-						nextKey = track.getKey();
+						nextKey = track.getUri();
 						boolean match = track.matches(currentTrack);
 
 						// If a cache item for the key exists, do some checks:
@@ -49,24 +49,24 @@ final class CacheSyncTask2 extends AsyncTask {
 							nextItem = owner.cacheService.getItem(nextKey);
 
 							// This track is complete in the cache, ensure that it is properly removed.
-							if(nextItem.isComplete() && !(wifi && owner.isCacheFileValid(nextKey))) {
+							if(nextItem.isCached() && !(wifi && owner.isCached(nextKey))) {
 								// A complete entry is unmarked unless caching is enabled and its
 								// file still checks out as valid.
 								owner.cacheService.setCached(nextKey, false);
 								changed = true;
 							}
 
-							CacheStatus status = nextItem.getStatus();
+							CacheState status = nextItem.getState();
 
 							// Ensure any queued items that are now simple tracks are removed from the queue.
-							if(!queue || status != CacheStatus.QUEUED) {
+							if(!queue || status != CacheState.QUEUED) {
 								// Reached for entries that are not queued, or for every entry when
 								// queueing is off. Only a playing or streaming status is reset
 								// here.
-								if(status == CacheStatus.PLAYING || status == CacheStatus.STREAMING) {
+								if(status == CacheState.PLAYING || status == CacheState.STREAMING) {
 									if(!currentTrackInPlaylist || !match) {
 										// If not in the current play list, cache items' statuses can no longer be playing or streaming.
-										owner.cacheService.setStatus(nextKey, CacheStatus.STOPPED);
+										owner.cacheService.setStatus(nextKey, CacheState.STOPPED);
 
 										changed = true;
 									}
@@ -74,10 +74,10 @@ final class CacheSyncTask2 extends AsyncTask {
 								}
 							}
 							else {
-								// A queued remote track whose source is unavailable leaves the
-								// queue. This does not set changed.
-								if(track.isRemote() && !track.getSource().isAvailable()) {
-									owner.cacheService.setQueued(track.getKey(), false, false);
+								// A queued cacheable track that is not a live stream starts
+								// downloading. This does not set changed.
+								if(track.isCacheable() && !track.getType().isLiveStream()) {
+									owner.cacheService.download(track.getUri(), false, false);
 								}
 							}
 						}
@@ -88,16 +88,16 @@ final class CacheSyncTask2 extends AsyncTask {
 							// than playing or paused leaves the status as it is.
 							if(owner.audioService.isPlaying()) {
 								if(owner.audioService.isStreaming()) {
-									owner.cacheService.setStatus(nextKey, CacheStatus.STREAMING);
+									owner.cacheService.setStatus(nextKey, CacheState.STREAMING);
 									changed = true;
 								}
 								else {
-									owner.cacheService.setStatus(nextKey, CacheStatus.PLAYING);
+									owner.cacheService.setStatus(nextKey, CacheState.PLAYING);
 									changed = true;
 								}
 							}
 							else if(owner.audioService.isPaused()) {
-								owner.cacheService.setStatus(nextKey, CacheStatus.PAUSED);
+								owner.cacheService.setStatus(nextKey, CacheState.PAUSED);
 
 								changed =true;
 							}
@@ -113,18 +113,18 @@ final class CacheSyncTask2 extends AsyncTask {
 						if(isCancelled())
 							break;
 
-						AudioItem track = owner.playlist.get(i);
+						AudioItem track = owner.playlist.getItem(i);
 						if(track == null)
 							continue;
 
-						nextKey = track.getKey();
+						nextKey = track.getUri();
 
 						// If a cache item for the key exists, do some checks:
 						if(owner.cacheService.hasItem(nextKey)) {
 							nextItem = owner.cacheService.getItem(nextKey);
 
 							// This track is complete in the cache, ensure that it is properly removed.
-							if(nextItem.isComplete() && !(wifi && owner.isCacheFileValid(nextKey))) {
+							if(nextItem.isCached() && !(wifi && owner.isCached(nextKey))) {
 								owner.cacheService.setCached(nextKey, false);
 								changed = true;
 							}

@@ -26,6 +26,6 @@ final class ItemErrorListener implements CacheEventListener {
     }
 
     @Override public final void onMetadata(TrackMetadata result) {
-        Audio102399.access$3700(activity, item, result);
+        activity.postTrackInfo(item, result);
     }
 }

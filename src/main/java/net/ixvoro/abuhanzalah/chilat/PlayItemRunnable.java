@@ -19,10 +19,8 @@ final class PlayItemRunnable implements Runnable {
      */
     @Override public final void run() {
         activity.removeDialog(3);
-        Audio102399.access$3200(activity, item, result);
-        Audio102399.access$4600(activity);
+        activity.setTrackInfo(item, result);
         activity.trackInfoShowing = true;
         activity.showDialog(2);
-        Audio102399.access$4100(activity, item.getFile());
     }
 }

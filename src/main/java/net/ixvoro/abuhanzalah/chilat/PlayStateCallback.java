@@ -14,14 +14,14 @@ final class PlayStateCallback implements TrackInfoListener {
         // Removed, not dismissed, so dialog 3 is rebuilt the next time it is shown.
         activity.removeDialog(3);
 
-        Audio102399.access$5100(activity);
+        activity.fetchItem = null;
         activity.infoTitle = item.getTitle();
 
         // A null result still opens the dialog, with artist, album and label left blank.
         if (result != null) {
             activity.infoArtist = result.getArtist();
             activity.infoAlbum = result.getAlbum();
-            activity.infoLabel = result.getLabel();
+            activity.infoLabel = result.getYear();
         } else {
             activity.infoArtist = "";
             activity.infoAlbum = "";
@@ -29,11 +29,10 @@ final class PlayStateCallback implements TrackInfoListener {
         }
 
         activity.infoExtra = "";
-        activity.infoLink = item.getLink();
-        Audio102399.access$4600(activity);
+        activity.infoDescription = item.getDescription();
         // Set before showDialog(2) so it is already true while the dialog is created.
         activity.trackInfoShowing = true;
-        Audio102399.access$5400(activity);
+        activity.fetchTask = null;
         activity.showDialog(2);
     }
 }

@@ -11,20 +11,19 @@ final class PlaybackStartRunnable implements Runnable {
     }
 
     /**
-     * Only title and link are known here. The other fields are blanked so values from an earlier
+     * Only title and description are known here. The other fields are blanked so values from an earlier
      * track are not shown in dialog 2.
      */
     @Override public final void run() {
         activity.removeDialog(3);
-        Audio102399.access$5100(activity);
-        Audio102399.access$5400(activity);
+        activity.fetchItem = null;
+        activity.fetchTask = null;
         activity.infoTitle = item.getTitle();
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoLabel = "";
         activity.infoExtra = "";
-        activity.infoLink = item.getLink();
-        Audio102399.access$4600(activity);
+        activity.infoDescription = item.getDescription();
         activity.trackInfoShowing = true;
         activity.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class ProgressUpdateRunnable3 implements Runnable {
         }
 
         if (activity.seekBar != null) {
-            int progress = activity.audioService.getPosition();
+            int progress = activity.audioService.getCurrentPosition();
 
             // -1 means there is no position. The label shows 0:00, and SeekBar clamps the progress
             // of -1 to 0.
@@ -24,8 +24,7 @@ final class ProgressUpdateRunnable3 implements Runnable {
             } else {
                 activity.seekBar
                         .setProgress(progress);
-                activity.setPositionLabel(Audio102399
-                        .access$2600(progress));
+                activity.setPositionLabel(TimeFormatter.format(progress));
             }
 
             // Reschedules itself every second only while playing. After a pause or stop it must be
@@ -33,8 +32,6 @@ final class ProgressUpdateRunnable3 implements Runnable {
             if (activity.audioService.isPlaying()) {
                 activity.seekBar.postDelayed(activity.progressUpdater, 1000L);
             }
-        } else {
-            Audio102399.access$4000();
         }
     }
 }

@@ -24,7 +24,7 @@ final class SeekBarListener3 implements SeekBar.OnSeekBarChangeListener {
             }
 
             // Show a label with the drag position.
-            activity.setPositionLabel(Audio102399.access$2600(progress));
+            activity.setPositionLabel(TimeFormatter.format(progress));
         }
     }
 

@@ -17,8 +17,8 @@ final class TaskAbortListener implements DialogInterface.OnCancelListener {
         if (activity.fetchTask != null) {
             activity.fetchTask.cancel(true);
 
-            Audio102399.access$5400(activity);
-            Audio102399.access$5100(activity);
+            activity.fetchTask = null;
+            activity.fetchItem = null;
             activity.removeDialog(3);
         }
     }
