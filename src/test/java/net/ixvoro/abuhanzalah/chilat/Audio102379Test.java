@@ -114,19 +114,9 @@ public class Audio102379Test {
         assertEquals("There is no current track.", h.lastToast());
     }
 
-    /** Opens a row's track info and waits for the lookup that runs in the background. */
-    private AlertDialog trackInfo(int row) throws InterruptedException {
-        h.contextItem(row, R.string.audio_context_menu_track_info);
-        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) == null; i++) {
-            Thread.sleep(10);
-            h.idle();
-        }
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     @Test
     public void trackInfoShowsTheAssetOrTheStreamStatus() throws Exception {
-        AlertDialog asset = trackInfo(0);
+        AlertDialog asset = h.trackInfo(0);
         assertEquals("Track one", ((TextView) asset.findViewById(R.id.title_text)).getText().toString());
         assertEquals("A short tone in A", ((TextView) asset.findViewById(R.id.description_text)).getText().toString());
         assertEquals(View.GONE, asset.findViewById(R.id.shoutcast_text).getVisibility());
@@ -135,7 +125,7 @@ public class Audio102379Test {
 
         PodcastHost host = PodcastHost.start(new File("stubs/podcasthost"));
         try {
-            String status = ((TextView) trackInfo(2).findViewById(R.id.shoutcast_text)).getText().toString();
+            String status = ((TextView) h.trackInfo(2).findViewById(R.id.shoutcast_text)).getText().toString();
             assertTrue(status, status.contains("On the air") && status.contains("Listeners: 12 (9 unique)"));
         } finally {
             host.stop();

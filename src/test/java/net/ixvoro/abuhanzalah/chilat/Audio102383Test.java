@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** What Audio102383 does differently from Audio102379: its remote track. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,7 +22,6 @@ public class Audio102383Test {
     @Test
     public void remoteTrackShowsTheTagsOfItsFileAndIsSharedWithItsUrl() {
         ShadowMediaMetadataRetriever.addMetadata(TALK, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The speaker");
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ScreenHarness<Audio102383> h = ScreenHarness.open(Audio102383.class);
 
         h.contextItem(2, R.string.audio_context_menu_track_info);

@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import podcasthost.PodcastHost;
 
@@ -99,18 +98,13 @@ public class Audio102385Test {
     }
 
     @Test
-    public void episodePlaysAndShowsItsInfo() throws InterruptedException {
+    public void episodePlaysAndShowsItsInfo() {
         ScreenHarness<Audio102385> h = ScreenHarness.open(Audio102385.class);
         h.tapRow(3);
         assertEquals(PlaybackState.Playing, h.service.getState());
         assertEquals("http://audio.example.org/podcast/episode2.wav", h.service.getCurrentItem().getUri());
 
-        h.contextItem(3, R.string.audio_context_menu_track_info);
-        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) == null; i++) {
-            Thread.sleep(10);
-            h.idle();
-        }
-        AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog info = h.trackInfo(3);
         assertEquals("Episode two", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("The second episode", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
     }

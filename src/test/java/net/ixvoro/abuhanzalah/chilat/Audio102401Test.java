@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * What Audio102401 runs through its own code rather than Audio102379's: a new screen on a paused
@@ -55,13 +54,8 @@ public class Audio102401Test {
     }
 
     @Test
-    public void trackInfoShowsTheTitleAndDescription() throws Exception {
-        h.contextItem(1, R.string.audio_context_menu_track_info);
-        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) == null; i++) {
-            Thread.sleep(10);
-            h.idle();
-        }
-        AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+    public void trackInfoShowsTheTitleAndDescription() {
+        AlertDialog info = h.trackInfo(1);
         assertEquals("Track two", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("A short tone in E", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());

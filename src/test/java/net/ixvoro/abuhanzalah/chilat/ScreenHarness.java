@@ -2,6 +2,7 @@ package net.ixvoro.abuhanzalah.chilat;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
@@ -26,8 +27,10 @@ import java.util.Arrays;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -45,6 +48,8 @@ final class ScreenHarness<T extends SherlockListActivity> {
     private ScreenHarness(Class<T> screenClass) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Background lookups run at once; deliver() then posts their results.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
         Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
@@ -138,6 +143,12 @@ final class ScreenHarness<T extends SherlockListActivity> {
             }
         }
         throw new AssertionError("no context menu entry " + title);
+    }
+
+    /** Opens a row's track info from its context menu and gives the dialog that shows it. */
+    AlertDialog trackInfo(int position) {
+        contextItem(position, R.string.audio_context_menu_track_info);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     String lastToast() {
