@@ -28,67 +28,66 @@ final class CacheRefreshTask2 extends AsyncTask {
         }
 
         // Both preferences are read once per run, so every item is judged under the same settings.
-        boolean minimumCacheEnabled = PreferenceFlags.isMinimumCacheEnabled();
-        boolean downloadingEnabled = PreferenceFlags.isDownloadingEnabled();
+        boolean minimumCacheEnabled = PreferenceFlags.keepCachedFiles();
+        boolean downloadingEnabled = PreferenceFlags.autoDownload();
 
         // Without the player only cache release applies, and no status is touched.
         if (activity.audioService == null) {
-            final int listLength = activity.playlist.getCount();
+            final int listLength = activity.playlist.size();
 
             // Checking isCancelled on each pass lets cancel() stop a long scan early.
             for (int i = 0; i < listLength && !isCancelled(); ++i) {
                 AudioItem item = activity.playlist.getItem(i);
 
                 if (item != null) {
-                    final String file = item.getFile();
+                    final String file = item.getUri();
 
                     // Release the cache of a cached item that is out of range.
-                    if (activity.cacheService.contains(file)
+                    if (activity.cacheService.hasItem(file)
                             && activity.cacheService.getItem(file).isCached()
                             && !(minimumCacheEnabled
-                                    && Audio102398.access$3400(activity, file))) {
-                        activity.cacheService.setFlag(file, false);
+                                    && activity.isCached(file))) {
+                        activity.cacheService.setCached(file, false);
                         result = true;
                     }
                 }
             }
         } else {
             // Check if the current item status needs adjustment.
-            final boolean playerIsActive = activity.playlist.isSameAs(
+            final boolean playerIsActive = activity.playlist.isSamePlaylist(
                     activity.audioService.getPlaylist());
             // If this playlist is not the one the player holds, items are compared against
             // AudioItem.empty() instead of the player's current item.
             final AudioItem playerItem = playerIsActive ?
                     activity.audioService.getCurrentItem() : AudioItem.empty();
-            final int listLength = activity.playlist.getCount();
+            final int listLength = activity.playlist.size();
 
             for (int i = 0; i < listLength && !isCancelled(); ++i) {
                 AudioItem item = activity.playlist.getItem(i);
 
                 if (item != null) {
-                    final String file = item.getFile();
+                    final String file = item.getUri();
                     final boolean itemIsActive = item.matches(playerItem);
 
-                    if (activity.cacheService.contains(file)) {
+                    if (activity.cacheService.hasItem(file)) {
                         final CacheItem cacheItem = activity.cacheService.getItem(file);
 
                         if (cacheItem.isCached() && !(minimumCacheEnabled
-                                && Audio102398.access$3400(activity, file))) {
+                                && activity.isCached(file))) {
                             // Item is out of range. Release cache.
-                            activity.cacheService.setFlag(file, false);
+                            activity.cacheService.setCached(file, false);
                             result = true;
                         }
 
                         final CacheState status = cacheItem.getState();
 
-                        // A queued item is downloaded only when its preview URLs exist and have
-                        // not expired. Otherwise it stays queued, and starting a download does not
-                        // set result.
+                        // A queued item is downloaded only when it is cacheable and not a live
+                        // stream. Otherwise it stays queued, and starting a download does not set
+                        // result.
                         if (downloadingEnabled && status == CacheState.QUEUED) {
-                            if (item.hasPreviewUrls()
-                                    && !item.getPreviewUrls().isExpired()) {
-                                // Item has valid preview URLs.
-                                activity.cacheService.download(item.getFile(), false, false);
+                            if (item.isCacheable()
+                                    && !item.getType().isLiveStream()) {
+                                activity.cacheService.download(item.getUri(), false, false);
                             }
                         } else if ((status == CacheState.PLAYING
                                 || status == CacheState.STREAMING)

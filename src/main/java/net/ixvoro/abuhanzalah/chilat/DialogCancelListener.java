@@ -11,9 +11,9 @@ final class DialogCancelListener implements DialogInterface.OnCancelListener {
     }
 
     /**
-     * Cancelling with the back key clears trackInfoShowing, just as a button click does.
+     * Cancelling with the back key clears showingTrackInfo, just as a button click does.
      */
     @Override public final void onCancel(DialogInterface di) {
-        activity.trackInfoShowing = false;
+        activity.showingTrackInfo = false;
     }
 }

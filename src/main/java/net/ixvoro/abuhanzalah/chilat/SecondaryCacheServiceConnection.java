@@ -17,18 +17,15 @@ final class SecondaryCacheServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder res) {
         ServiceBinder serviceBinder = (ServiceBinder) res;
-        audio.audioCacheService = (AudioCacheService) serviceBinder.getService();
+        audio.cacheService = (AudioCacheService) serviceBinder.getService();
         audio.serviceReady = true;
         // The file name differs from the other activity's, so the two cache files stay separate.
-        audio.audioCacheService.loadOrQueue("Audio102398_cache.dat");
-        Audio102398.getServiceMode();
+        audio.cacheService.loadOrQueue("Audio102398_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
-        // audioCacheService is not cleared; readers must check serviceReady.
+        // cacheService is not cleared; readers must check serviceReady.
         audio.serviceReady = false;
-        Audio102398.clearCacheStatus(audio);
-        Audio102398.getServiceMode();
     }
 }

@@ -19,7 +19,7 @@ final class SecondaryProgressUpdateRunnable implements Runnable {
                 // -1 means no position is available, so the label falls back to "0:00".
                 if (position != -1) {
                     audio.seekBar.setProgress(position);
-                    audio.setTimeCurrent(Audio102398.formatTime(position));
+                    audio.setTimeCurrent(TimeFormatter.format(position));
                 } else {
                     audio.seekBar.setProgress(position);
                     audio.setTimeCurrent("0:00");
@@ -32,8 +32,6 @@ final class SecondaryProgressUpdateRunnable implements Runnable {
                 }
                 return;
             }
-            // This is reached only when there is no seek bar.
-            Audio102398.refreshPlaybackUi();
         }
     }
 }

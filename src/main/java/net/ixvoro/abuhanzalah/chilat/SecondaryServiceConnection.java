@@ -23,38 +23,34 @@ final class SecondaryServiceConnection implements ServiceConnection {
         audio.audioService = (AudioService) serviceBinder.getService();
         audio.serviceBound = true;
         audio.updateSeekBar();
-        Audio102398.refreshPlaybackUi();
-        if (audio.audioService.getPlaybackState() == PlaybackState.Paused) {
-            Audio102398.syncPlayPauseState(audio);
+        if (audio.audioService.getState() == PlaybackState.Paused) {
+            audio.progressHelper.startBlinking();
         }
         if (audio.playlist != null && audio.audioService != null) {
             Playlist servicePlaylist = audio.audioService.getPlaylist();
             // The service has no usable playlist, so it takes the activity's playlist.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.applyPlaylist();
-                audio.audioService.setServiceMode(Audio102398.getServiceMode());
-            } else if (audio.playlist.canReplaceWith(servicePlaylist)) {
+                audio.audioService.refreshPlaylist();
+                audio.audioService.setAutoResume(Audio102398.enabledByDefault);
+            } else if (audio.playlist.isSamePlaylist(servicePlaylist)) {
                 // The activity adopts the service's playlist, and the adapter is switched too, so
                 // the list shows what is actually loaded.
                 audio.playlist = servicePlaylist;
-                audio.audioService.applyPlaylist();
-                audio.audioService.setServiceMode(Audio102398.getServiceMode());
-                Audio102398.getServiceMode();
+                audio.audioService.refreshPlaylist();
+                audio.audioService.setAutoResume(Audio102398.enabledByDefault);
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) audio.getListAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(servicePlaylist);
                 }
             }
-            Audio102398.getServiceMode();
             // Position and scroll are restored only after the playlists are reconciled.
             if (audio.pendingTrackScroll) {
-                Audio102398.restorePlaybackPosition(audio);
-                Audio102398.restoreScroll(audio);
+                audio.refreshList();
             }
         }
         // Runs even when the activity has no playlist.
-        Audio102398.finishServiceSetup(audio);
+        audio.updateModeIcons();
     }
 
     @Override

@@ -15,7 +15,7 @@ final class SecondaryTrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio102398.clearLoadingState(audio);
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = item.getTitle();
         // A null result leaves artist, album and year as empty strings, never null.
         if (trackInfo != null) {
@@ -29,11 +29,10 @@ final class SecondaryTrackInfoCallback implements TrackInfoListener {
         }
         // The shoutcast field is always cleared for a playlist item.
         audio.trackInfoShoutcast = "";
-        audio.trackInfoFile = item.getFile();
-        Audio102398.prepareTrackInfo(audio);
+        audio.trackInfoDescription = item.getDescription();
         // The flag is set before the views update and the dialog opens.
         audio.showingTrackInfo = true;
-        Audio102398.updateTrackInfoViews(audio);
+        audio.fetchTask = null;
         audio.showDialog(2);
     }
 }

@@ -1,7 +1,7 @@
 package net.ixvoro.abuhanzalah.chilat;
 
 /**
- * Used when no track info is available. Only the title and file are filled in; the other fields
+ * Used when no track info is available. Only the title and description are filled in; the other fields
  * are blank.
  */
 final class SecondaryTrackInfoFallbackTask implements Runnable {
@@ -17,15 +17,14 @@ final class SecondaryTrackInfoFallbackTask implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio102398.clearLoadingState(audio);
-        Audio102398.updateTrackInfoViews(audio);
+        audio.trackInfoItem = null;
+        audio.fetchTask = null;
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoFile = item.getFile();
-        Audio102398.prepareTrackInfo(audio);
+        audio.trackInfoDescription = item.getDescription();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

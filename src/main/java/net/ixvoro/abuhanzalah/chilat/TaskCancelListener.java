@@ -18,8 +18,8 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener {
         if (activity.fetchTask != null) {
             activity.fetchTask.cancel(true);
 
-            Audio102398.access$5400(activity);
-            Audio102398.access$5100(activity);
+            activity.fetchTask = null;
+            activity.trackInfoItem = null;
             activity.removeDialog(3);
         }
     }

@@ -1,7 +1,7 @@
 package net.ixvoro.abuhanzalah.chilat;
 
 /**
- * Applies loaded metadata, shows dialog 2, then loads the cache entry for the item's key.
+ * Applies a stream's loaded metadata and shows dialog 2.
  */
 final class TrackLoadedRunnable implements Runnable {
     final Audio102398 audio;
@@ -19,9 +19,7 @@ final class TrackLoadedRunnable implements Runnable {
         // Dialog 3 is removed before dialog 2 opens.
         audio.removeDialog(3);
         audio.applyTrackMetadata(item, result);
-        Audio102398.prepareTrackInfo(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        Audio102398.loadCacheFor(audio, item.getKey());
     }
 }
