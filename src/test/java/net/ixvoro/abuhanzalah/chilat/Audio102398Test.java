@@ -24,9 +24,9 @@ public class Audio102398Test {
 
     @Test
     public void cancellingTheWaitStopsTheLookup() {
+        ScreenHarness<Audio102398> h = ScreenHarness.open(Audio102398.class);
         PausedExecutorService lookups = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(lookups);
-        ScreenHarness<Audio102398> h = ScreenHarness.open(Audio102398.class);
 
         h.contextItem(0, R.string.audio_context_menu_track_info);
         Dialog wait = ShadowDialog.getLatestDialog();
