@@ -22,16 +22,11 @@ final class AltCacheServiceConnection implements ServiceConnection {
 
 			// Each screen uses its own data file name.
 			owner.cacheService.loadOrQueue("Audio102403_cache.dat");
-
-			Audio102403.updateCacheStatus();
 		}
 
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
-			// On disconnect the cache statuses are cleared and redrawn. cacheService keeps its old
-			// reference.
+			// On disconnect only the flag is cleared. cacheService keeps its old reference.
 			owner.serviceStarted = false;
-			owner.clearCacheStatus();
-			Audio102403.updateCacheStatus();
 		}
 	}

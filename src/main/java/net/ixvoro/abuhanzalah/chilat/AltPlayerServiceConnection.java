@@ -23,11 +23,9 @@ final class AltPlayerServiceConnection implements ServiceConnection {
 			owner.serviceBound = true;
 			owner.updateSeekBar();
 			
-			Audio102403.refreshPlayerViews();
-			
 			// Restores the paused look when binding to a service that is already paused.
 			if(owner.audioService.getState() == PlaybackState.Paused)
-				owner.showPausedState();
+				owner.refreshController.startBlinking();
 
 			// Set playlist to an existing playlist if necessary:
 			if(owner.playlist == null || owner.audioService == null) {
@@ -39,18 +37,17 @@ final class AltPlayerServiceConnection implements ServiceConnection {
 				if(pl == null || pl.size() == 0) {
 					// If the audio service does not have a play list, set it to the one we are using:
 					owner.audioService.setPlaylist(owner.playlist);
-					owner.audioService.prepare();
-					owner.audioService.onCacheStatusUpdated(Audio102403.updateCacheStatus());
+					owner.audioService.refreshPlaylist();
+					owner.audioService.setAutoResume(Audio102403.sDefaultFlag);
 				}
-				else if(owner.playlist.hasSameTracks(pl)) {
+				else if(owner.playlist.isSamePlaylist(pl)) {
 					/*If the last playlist of the audio service is the same as the current playlist,
 					 *  update the current play list to be the one from the audio service.
 					 */
 					owner.playlist = pl;
 
-					owner.audioService.prepare();
-					owner.audioService.onCacheStatusUpdated(Audio102403.updateCacheStatus());
-					Audio102403.updateCacheStatus();
+					owner.audioService.refreshPlaylist();
+					owner.audioService.setAutoResume(Audio102403.sDefaultFlag);
 
 					// The adapter must show the same instance now held in owner.playlist.
 					PlaylistAdapter plA = (PlaylistAdapter)owner.getListAdapter();
@@ -59,16 +56,12 @@ final class AltPlayerServiceConnection implements ServiceConnection {
 					}
 				}
 
-				// Runs on every path with a playlist, including when the service keeps a playlist
-				// with different tracks.
-				Audio102403.updateCacheStatus();
-
 				if(owner.needsTrackRefresh) {
-					owner.refreshTracks();
-					owner.updateTrackSelection();
+					owner.bindListAdapter(owner.getListView());
 				}
 			}
-			owner.updatePlayerButtons();
+			owner.updateShuffleIndicator(owner.getPlaylistMode());
+			owner.updateRepeatIndicator(owner.getRepeatMode());
 		}
 
 		@Override

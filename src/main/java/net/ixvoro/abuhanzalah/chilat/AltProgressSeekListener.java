@@ -23,7 +23,7 @@ final class AltProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
 				}
 
 				// Display the time in human readable format:
-				owner.setTimeCurrent(Audio102403.formatTime(progress));
+				owner.setTimeCurrent(TimeFormatter.format(progress));
 			}
 		}
 

@@ -15,7 +15,7 @@ final class AltProgressUpdateRunnable implements Runnable {
 	    public final void run() {	    	
 	    	if(owner.audioService != null) {
 	    		if(owner.seekBar != null) {
-	    			int position = owner.audioService.getPosition();
+	    			int position = owner.audioService.getCurrentPosition();
 	    			
 					// -1 means there is no position. The bar is then set to -1, which the SeekBar
 					// clamps to 0.
@@ -23,7 +23,7 @@ final class AltProgressUpdateRunnable implements Runnable {
 						owner.seekBar.setProgress(position);
 						
 						// Display the time in human readable format:
-						owner.setTimeCurrent(Audio102403.formatTime(position));
+						owner.setTimeCurrent(TimeFormatter.format(position));
 					}
 					else {
 						// The player isn't playing, so reset the slider and display time:
@@ -38,10 +38,6 @@ final class AltProgressUpdateRunnable implements Runnable {
 						// restart it.
 						owner.seekBar.postDelayed(owner.positionUpdater, 1000);
 					}
-	    		}
-	    		else {
-	    			// Without a seek bar, the views are refreshed and no repost is made.
-	    			Audio102403.refreshPlayerViews();
 	    		}
 	    	}
 	    }

@@ -18,10 +18,8 @@ final class AltTrackLoadedRunnable implements Runnable {
 		public final void run() {
 			audio.removeDialog(3);
 			audio.setTrackInfo(item, callback);
-			audio.buildTrackInfoText();
 			// Set before showDialog(2) so the flag is already true while dialog 2 is up.
 			audio.showingTrackInfo = true;
 			audio.showDialog(2);
-			audio.onTrackInfoShown(item.getKey());
 		}
 	}

@@ -25,15 +25,15 @@ final class CacheRefreshTask3 extends AsyncTask<Void, Void, Boolean> {
             return loadCached;
         }
 
-        boolean cacheValidation = PreferenceFlags.isCacheValidationEnabled();
-        boolean autoDownload = PreferenceFlags.isAutoDownloadEnabled();
+        boolean cacheValidation = PreferenceFlags.keepCachedFiles();
+        boolean autoDownload = PreferenceFlags.autoDownload();
 
         // With a player service, play states are reconciled as well. Without it, only the cached
         // flags are checked.
         if (this.audio.audioService != null) {
             // The current item counts only when the service plays this same playlist. Otherwise an
             // empty item stands in.
-            boolean ownsCurrentTrack = this.audio.playlist.isSameAs(this.audio.audioService.getPlaylist());
+            boolean ownsCurrentTrack = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
             AudioItem currentTrack = ownsCurrentTrack ? this.audio.audioService.getCurrentItem() : AudioItem.empty();
             int count = this.audio.playlist.size();
             loadCached = false;
@@ -46,27 +46,27 @@ final class CacheRefreshTask3 extends AsyncTask<Void, Void, Boolean> {
                 AudioItem item = this.audio.playlist.getItem(index);
                 // Null entries are skipped but still advance the index.
                 if (item != null) {
-                    String listingId = item.getId();
-                    boolean sameTrack = item.isSameAs(currentTrack);
+                    String listingId = item.getUri();
+                    boolean sameTrack = item.matches(currentTrack);
                     if (this.audio.cacheService.hasItem(listingId)) {
                         CacheItem cached = this.audio.cacheService.getItem(listingId);
 
-                        // The cached flag is cleared unless validation is enabled and access$3400
-                        // confirms the id.
-                        if (cached.isCached() && !(cacheValidation && Audio102403.access$3400(this.audio, listingId))) {
+                        // The cached flag is cleared unless validation is enabled and the cache
+                        // file exists.
+                        if (cached.isCached() && !(cacheValidation && this.audio.isCached(listingId))) {
                                 this.audio.cacheService.setCached(listingId, false);
                                 loadCached = true;
                         }
 
                         CacheState state = cached.getState();
                         // With auto-download on, a QUEUED item starts downloading only if it is
-                        // downloadable and not yet complete.
+                        // cacheable and not a live stream.
                         if (autoDownload && state == CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.getDownloadInfo().isComplete()) {
-                                this.audio.cacheService.startDownload(item.getId(), false, false);
+                            if (item.isCacheable() && !item.getType().isLiveStream()) {
+                                this.audio.cacheService.download(item.getUri(), false, false);
                             }
                         } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!ownsCurrentTrack || !sameTrack)) {
-                            this.audio.cacheService.setState(listingId, CacheState.STOPPED);
+                            this.audio.cacheService.setStatus(listingId, CacheState.STOPPED);
                             loadCached = true;
                         }
                     }
@@ -78,15 +78,15 @@ final class CacheRefreshTask3 extends AsyncTask<Void, Void, Boolean> {
 
                         if (this.audio.audioService.isPlaying()) {
                             if (this.audio.audioService.isStreaming()) {
-                                this.audio.cacheService.setState(listingId, CacheState.STREAMING);
+                                this.audio.cacheService.setStatus(listingId, CacheState.STREAMING);
                                 loadCached = true;
                             } else {
-                                this.audio.cacheService.setState(listingId, CacheState.PLAYING);
+                                this.audio.cacheService.setStatus(listingId, CacheState.PLAYING);
                                 loadCached = true;
                             }
 
                         } else if (this.audio.audioService.isPaused()) {
-                            this.audio.cacheService.setState(listingId, CacheState.PAUSED);
+                            this.audio.cacheService.setStatus(listingId, CacheState.PAUSED);
                             loadCached = true;
                         }
                     }
@@ -101,11 +101,11 @@ final class CacheRefreshTask3 extends AsyncTask<Void, Void, Boolean> {
             while (index < count && !isCancelled()) {
                 AudioItem item = this.audio.playlist.getItem(index);
                 if (item != null) {
-                    String listingId = item.getId();
+                    String listingId = item.getUri();
                     if (this.audio.cacheService.hasItem(listingId)) {
                         CacheItem cached = this.audio.cacheService.getItem(listingId);
 
-                        if (cached.isCached() && !(cacheValidation && Audio102403.access$3400(this.audio, listingId))) {
+                        if (cached.isCached() && !(cacheValidation && this.audio.isCached(listingId))) {
                             this.audio.cacheService.setCached(listingId, false);
                             loadCached = true;
                         }

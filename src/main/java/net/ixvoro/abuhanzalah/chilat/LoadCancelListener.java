@@ -18,8 +18,8 @@ final class LoadCancelListener implements DialogInterface.OnCancelListener {
         // When infoTask is null, nothing is torn down and dialog 3 is left as is.
         if (this.audio.infoTask != null) {
             this.audio.infoTask.cancel(true);
-            Audio102403.access$5400(this.audio);
-            Audio102403.access$5100(this.audio);
+            this.audio.infoTask = null;
+            this.audio.pendingTrackInfoItem = null;
             this.audio.removeDialog(3);
         }
     }

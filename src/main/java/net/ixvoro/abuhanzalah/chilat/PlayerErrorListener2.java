@@ -28,7 +28,7 @@ final class PlayerErrorListener2 implements CacheEventListener {
     }
 
     @Override
-    public final void onTrackLoaded(TrackMetadata trackMetadata) {
-        Audio102403.access$3700(this.audio, this.item, trackMetadata);
+    public final void onMetadata(TrackMetadata trackMetadata) {
+        this.audio.postTrackInfo(this.item, trackMetadata);
     }
 }

@@ -14,9 +14,9 @@ final class PlaylistLoadListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onMetadataReady(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio102403.access$5100(this.audio);
+        this.audio.pendingTrackInfoItem = null;
         this.audio.trackInfoTitle = this.item.getTitle();
         // A null result leaves artist, album and year as empty strings, so dialog 2 never reads
         // stale values.
@@ -31,11 +31,10 @@ final class PlaylistLoadListener implements TrackInfoListener {
         }
         // The shoutcast field is always cleared on this path, whether or not metadata arrived.
         this.audio.trackInfoShoutcast = "";
-        this.audio.trackInfoUrl = this.item.getUrl();
-        Audio102403.access$4600(this.audio);
+        this.audio.trackInfoDescription = this.item.getDescription();
         // The flag is set before showDialog(2). The OK and cancel listeners clear it again.
         this.audio.showingTrackInfo = true;
-        Audio102403.access$5400(this.audio);
+        this.audio.infoTask = null;
         this.audio.showDialog(2);
     }
 }
