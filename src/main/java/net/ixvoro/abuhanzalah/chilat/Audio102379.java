@@ -2038,7 +2038,10 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
 
             case R.id.goto_current_track:
                 if (playlist != null) {
-                    AudioService svc = audioService;
+                    if (isServicePlayingPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                        getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+                        break;
+                    }
                 }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;

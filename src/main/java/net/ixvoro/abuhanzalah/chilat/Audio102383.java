@@ -802,11 +802,14 @@ public class Audio102383
         switch (item.getItemId()) {
             /* audio-specific */
             case R.id.goto_current_track:
+                handled = true;
                 if (playlist != null) {
-                    AudioService service = audioService;
+                    if (isPlayingThisPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                        getListView().setSelection(playlist.getCurrentIndex());
+                        break;
+                    }
                 }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                handled = true;
                 break;
             case R.id.stop:
                 if (audioService != null) {

@@ -1772,9 +1772,13 @@ public class Audio102384 extends SherlockListActivity implements
    }
    break;
   case R.id.goto_current_track:
+   changePlaylist = true;
+   if (isPlayingPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+    getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+    break;
+   }
    Toast.makeText(this, R.string.no_current_track,
     Toast.LENGTH_LONG).show();
-   changePlaylist = true;
    break;
   case R.id.refresh:
    savePosition();

@@ -883,12 +883,15 @@ implements View.OnClickListener {
 			}
 			break;
 		case R.id.goto_current_track:
-			// This item always shows the "no current track" message.
+			// Selects the row of the track the service plays from this playlist, else tells there is none.
+			result = true;
 			if (playlist != null) {
-				AudioService service = audioService;
+				if (isPlayingPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+					getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+					break;
+				}
 			}
 			Toast.makeText(Audio102385.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-			result = true;
 			break;
 		default:
 

@@ -1624,11 +1624,14 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                 break;
 
             case R.id.goto_current_track:
+                itemSelected = true;
                 if(playlist != null) {
-                    AudioService service = audioService;
+                    if(isPlayingPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                        getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+                        break;
+                    }
                 }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                itemSelected = true;
                 break;
         }
 

@@ -890,6 +890,10 @@ public class Audio102398 extends SherlockListActivity implements View.OnClickLis
                 setRepeatMode(RepeatMode.ALL_TRACKS, null);
                 return true;
             case R.id.goto_current_track:
+                if (isPlayingPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    getListView().setSelection(playlist.getCurrentIndex());
+                    return true;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 return true;
         }
@@ -1024,11 +1028,13 @@ public class Audio102398 extends SherlockListActivity implements View.OnClickLis
         iFilter.addAction("net.ixvoro.abuhanzalah.chilat.broadcast.NOW_PLAYING_TEXT_CHANGED");
         iFilter.addAction("net.ixvoro.abuhanzalah.chilat.broadcast.POSITION_CHANGED");
         iFilter.addAction("net.ixvoro.abuhanzalah.chilat.broadcast.ERROR");
+        iFilter.addCategory(Intent.CATEGORY_DEFAULT);
         registerReceiver(audioServiceReceiver, iFilter);
         iFilter = new IntentFilter(Audio102398_PlaylistManager.broadcast_success_load_pattern);
         iFilter.addAction(Audio102398_PlaylistManager.broadcast_failure_load_pattern);
         iFilter.addAction(Audio102398_PlaylistManager.broadcast_success_expand_pattern);
         iFilter.addAction(Audio102398_PlaylistManager.broadcast_error_pattern);
+        iFilter.addCategory(Intent.CATEGORY_DEFAULT);
         registerReceiver(playlistManagerReceiver, iFilter);
         updateSeekBar();
     }

@@ -1511,11 +1511,14 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
                 }
                 break;
             case R.id.goto_current_track:
+                handled = true;
                 if (playlist != null) {
-                    AudioService service = audioService;
+                    if (isPlayingPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                        getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+                        break;
+                    }
                 }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                handled = true;
                 break;
         }
         return handled || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);

@@ -892,6 +892,10 @@ public class Audio102403 extends SherlockListActivity implements View.OnClickLis
                 setRepeatMode(RepeatMode.ALL_TRACKS, null);
                 return true;
             case R.id.goto_current_track:
+                if (isPlayingPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    getListView().setSelection(playlist.getCurrentIndex());
+                    return true;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 return true;
             default:

@@ -79,6 +79,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.start();
                 setState(PlaybackState.Playing);
             } else {
+                if (playlist != null && !playlist.isValidIndex(index)) {
+                    // No track chosen yet: start at the first track of the play order.
+                    playlist.setCurrentIndex(-1);
+                    playlist.next(AdvanceMode.MANUAL);
+                    index = playlist.getCurrentIndex();
+                }
                 play(index);
             }
             autoResume = true;

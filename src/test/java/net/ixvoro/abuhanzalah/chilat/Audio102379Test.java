@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
@@ -28,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import podcasthost.PodcastHost;
 
@@ -65,7 +69,9 @@ public class Audio102379Test {
 
     @Test
     public void controlsFollowTheService() {
-        h.tapRow(0);
+        h.click(R.id.play);
+        assertEquals("Track one", h.service.getCurrentItem().getTitle());
+        assertEquals("Track one", text(R.id.track_title));
         h.click(R.id.pause);
         assertEquals(PlaybackState.Paused, h.service.getState());
         assertEquals(View.VISIBLE, h.screen.findViewById(R.id.play).getVisibility());
@@ -109,15 +115,27 @@ public class Audio102379Test {
     }
 
     @Test
-    public void goToCurrentTrackTellsThereIsNone() {
+    public void goToCurrentTrackSelectsItsRowOrTellsThereIsNone() {
         h.option(R.id.goto_current_track);
         assertEquals("There is no current track.", h.lastToast());
+
+        h.tapRow(1);
+        h.click(R.id.pause);
+        ShadowToast.reset();
+        h.option(R.id.goto_current_track);
+        assertEquals(1, h.list().getSelectedItemPosition());
+        assertEquals(null, ShadowToast.getLatestToast());
     }
 
     @Test
     public void trackInfoShowsTheAssetOrTheStreamStatus() throws Exception {
+        long offset = h.app.getAssets().openFd("Audio102379/track1.wav").getStartOffset();
+        DataSource.setFileDescriptorTransform((fd, start) -> "asset at " + start);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset at " + offset),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "The tone maker");
         AlertDialog asset = h.trackInfo(0);
         assertEquals("Track one", ((TextView) asset.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("The tone maker", ((TextView) asset.findViewById(R.id.artist_text)).getText().toString());
         assertEquals("A short tone in A", ((TextView) asset.findViewById(R.id.description_text)).getText().toString());
         assertEquals(View.GONE, asset.findViewById(R.id.shoutcast_text).getVisibility());
         asset.dismiss();
