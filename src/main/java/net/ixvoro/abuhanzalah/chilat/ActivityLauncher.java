@@ -2,6 +2,7 @@ package net.ixvoro.abuhanzalah.chilat;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Log;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -70,12 +71,13 @@ public final class ActivityLauncher
 
 						try
 						{
-							// Exceptions thrown inside runIntent are swallowed. An
+							// Exceptions thrown inside runIntent are printed. An
 							// IllegalAccessException ends the loop through the outer catch.
 							method.invoke(object, currentActivity);
 						}
 						catch (InvocationTargetException e)
 						{
+							e.printStackTrace();
 						}
 					}
 				}
@@ -83,9 +85,10 @@ public final class ActivityLauncher
 		}
 		catch (ClassNotFoundException exception)
 		{
-			// The message is only built. An unknown class starts nothing and throws nothing.
+			// An unknown class starts nothing and throws nothing; the message is logged.
 			String message = "Unknown class '" + activityName + "' for '" + newsId +
 					"' activity.";
+			Log.e("ActivityLauncher", message);
 		}
 		catch (InstantiationException e)
 		{

@@ -32,12 +32,11 @@ public final class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, Tr
 	 */
 	private static TrackInfo extractInfo(AssetFileDescriptor... assets)
 	{
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-
 		// Callers must pass at least one descriptor, since assets[0] is read without a length
 		// check. A null first descriptor yields an empty TrackInfo.
 		if (assets[0] != null)
 		{
+			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
 			try
 			{

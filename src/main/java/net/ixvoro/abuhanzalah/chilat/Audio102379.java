@@ -497,8 +497,8 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
     /**
      * Builds "title (artist, album, year)" and leaves out missing parts. For example, title "A",
      * artist "B" and year "Y" give "A (B, Y)". With no title the uri is used alone, without the
-     * bracket. When the item asks for it, the uri is appended after a space. The result is wrapped
-     * in the listening_to string.
+     * bracket. When the item asks for it, the uri is appended after a space. A non-empty result is
+     * wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem track)
     {
@@ -562,7 +562,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
             }
         }
 
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     /**
@@ -929,12 +929,12 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
                     if (!orig.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // Use the service playlist's own index when it still points at the service's
-                    // current item. Otherwise search newPlaylist, first by item and then by uri.
+                    // Use the service playlist's own index when newPlaylist holds the service's
+                    // current item there. Otherwise search newPlaylist, first by item and then by uri.
                     // For example, the service is playing item X at index 3 of the old list, and X
                     // sits at index 5 in newPlaylist: index 5 becomes current.
                     int newTrack = orig.getCurrentIndex();
-                    if (newTrack == -1 || !AudioItem.isSame(orig.getItem(newTrack), audioService.getCurrentItem())) {
+                    if (newTrack == -1 || !AudioItem.isSame(newPlaylist.getItem(newTrack), audioService.getCurrentItem())) {
                         AudioItem origTrack = audioService.getCurrentItem();
                         if (origTrack != null) {
                             newTrack = newPlaylist.indexOf(origTrack);

@@ -270,7 +270,7 @@ public class Audio102381 extends SherlockListActivity implements View.OnClickLis
 
     /**
      * Builds "title (artist, album, year)", leaving out missing parts, plus the uri when the item
-     * asks for it; with no title the uri alone. The result is wrapped in the listening_to string.
+     * asks for it; with no title the uri alone. A non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem track)
     {
@@ -291,7 +291,7 @@ public class Audio102381 extends SherlockListActivity implements View.OnClickLis
                 trackTitle += " " + track.getUri();
             }
         }
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     /**

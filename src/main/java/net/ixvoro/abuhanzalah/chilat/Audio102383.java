@@ -150,7 +150,7 @@ public class Audio102383
      * Builds the share text for one item. A title with album "A" and artist "B" gives "Song (A,
      * B)"; album, year and artist appear in that order, separated by ", ". When shouldShareUri()
      * is true, a space and the URI follow. With no title, only the URI is used, and a null or
-     * empty URI becomes "". A null item also yields "". The result is always passed through the
+     * empty URI becomes "". A null item also yields "". A non-empty result is passed through the
      * listening_to format.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -204,7 +204,7 @@ public class Audio102383
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     @Override
@@ -1356,7 +1356,7 @@ public class Audio102383
                         return;
                     }
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.isSame(playlist.getItem(newIndex), audioService.getCurrentItem())) {
                         // keep the service's current track, looked up by item and then by URI
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {

@@ -872,11 +872,11 @@ public class Audio102384 extends SherlockListActivity implements
      }
      // Select the track the service is on in the new list.
      int index = serviceList.getCurrentIndex();
-     // The service's index is trusted only if it still points at the service's current item.
+     // The service's index is trusted only if the new list holds the service's current item there.
      // Otherwise the new list is searched by item, then by URI. An index that is not found is
      // never applied.
      if ((index == -1)
-       || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+       || !AudioItem.isSame(newList.getItem(index), audioService.getCurrentItem())) {
       final AudioItem current = audioService.getCurrentItem();
       if (current != null) {
        index = newList.indexOf(current);
@@ -1401,8 +1401,8 @@ public class Audio102384 extends SherlockListActivity implements
 
  /**
   * Builds "Title (album, year, artist) uri" and leaves out empty parts. For example, title "A"
-  * with only year "1999" gives "A (1999)". With no title, the URI is used. The result always goes
-  * through R.string.listening_to, even when the text is empty.
+  * with only year "1999" gives "A (1999)". With no title, the URI is used. A non-empty result goes
+  * through R.string.listening_to; an empty one stays empty.
   */
  private String describeItem(AudioItem source) {
   String shareText = "";
@@ -1448,7 +1448,9 @@ public class Audio102384 extends SherlockListActivity implements
     }
    }
   }
-  shareText = getString(R.string.listening_to, shareText);
+  if (shareText.length() > 0) {
+   shareText = getString(R.string.listening_to, shareText);
+  }
   return shareText;
  }
 
@@ -2014,7 +2016,8 @@ public class Audio102384 extends SherlockListActivity implements
       pendingTask = task;
       try {
        final String fileName = item.getUri();
-       final String folder = playlist.getFolder();
+       // A playlist still loading after a restore is null; its folder is this screen's.
+       final String folder = playlist != null ? playlist.getFolder() : "Audio102384";
        // Asset path: folder "audio" with file "a.mp3" gives "audio/a.mp3". An empty or null folder
        // uses the file name alone.
        final String path = folder != null && !"".equals(folder) ? folder

@@ -1101,7 +1101,8 @@ implements View.OnClickListener {
 						infoTask = task;
 						try {
 							String name = selectedItem.getUri();
-							String folder = playlist.getFolder();
+							// A playlist still loading after a restore is null; its folder is this screen's.
+							String folder = playlist != null ? playlist.getFolder() : PLAYLIST_FOLDER;
 							// Asset paths are relative to the playlist folder, e.g. folder "a" and
 							// URI "b.mp3" give "a/b.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -1382,7 +1383,7 @@ implements View.OnClickListener {
 
 	/**
 	 * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". A missing title falls
-	 * back to the URI without details, and a null item gives "". The result is always wrapped in
+	 * back to the URI without details, and a null item gives "". A non-empty result is wrapped in
 	 * listening_to.
 	 */
 	private String formatNowPlaying(AudioItem item) {
@@ -1438,7 +1439,9 @@ implements View.OnClickListener {
 			nowPlaying = "";
 		}
 
-		nowPlaying = getString(R.string.listening_to, nowPlaying);
+		if (nowPlaying.length() > 0) {
+			nowPlaying = getString(R.string.listening_to, nowPlaying);
+		}
 
 		return nowPlaying;
 	}
@@ -1579,12 +1582,12 @@ implements View.OnClickListener {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					// The service's index is trusted only if it points at the service's current
-					// item. Otherwise that item is searched in newPlaylist, first as an item and
-					// then by URL.
+					// The service's index is trusted only if newPlaylist holds the service's
+					// current item there. Otherwise that item is searched in newPlaylist, first as an
+					// item and then by URL.
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					if ((currentIndex == -1) || 
-							!AudioItem.isSame(servicePlaylist.getItem(currentIndex),  
+							!AudioItem.isSame(newPlaylist.getItem(currentIndex),  
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {

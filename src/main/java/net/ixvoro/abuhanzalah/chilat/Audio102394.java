@@ -136,8 +136,8 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
 
     /**
      * Builds the share text for one item. With title "Song", year "1999" and artist "X" it gives
-     * "Song (1999, X)"; with only album "A" it gives "Song (A)". A null item produces an empty inner
-     * text, and the result is always wrapped in the listening_to format.
+     * "Song (1999, X)"; with only album "A" it gives "Song (A)". A null item produces an empty text;
+     * any other is wrapped in the listening_to format.
      */
     private String buildNowPlayingText(AudioItem nowPlaying) {
         String trackMessage = "";
@@ -193,7 +193,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                 }
             }
         }
-        return getString(R.string.listening_to, trackMessage);
+        return trackMessage.length() > 0 ? getString(R.string.listening_to, trackMessage) : "";
     }
 
     /**
@@ -581,10 +581,10 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                     }
                     int trackIndex = audioList.getCurrentIndex();
 
-                    // The service list's own index is kept only if its item is still the service's
-                    // current item. Otherwise the current item is looked up in the new list, first
+                    // The service list's own index is kept only if the new list holds the service's
+                    // current item there. Otherwise the current item is looked up in the new list, first
                     // as an item and then by URL. -1 means not found.
-                    if(trackIndex == -1 || !AudioItem.isSame(audioList.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if(trackIndex == -1 || !AudioItem.isSame(newList.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
 
                         if(serviceItem != null) {

@@ -192,7 +192,7 @@ public class Audio102398 extends SherlockListActivity implements View.OnClickLis
 
     /**
      * "Listening to" the title, with year, album and artist in brackets where known, and the URL
-     * when the item allows its sharing; without a title, the URL alone.
+     * when the item allows its sharing; without a title, the URL alone; with neither, "".
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = item.getTitle();
@@ -214,7 +214,7 @@ public class Audio102398 extends SherlockListActivity implements View.OnClickLis
         } else {
             text = item.getUri() != null ? item.getUri() : "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -462,7 +462,7 @@ public class Audio102398 extends SherlockListActivity implements View.OnClickLis
                 AudioItem serviceItem = audioService.getCurrentItem();
 
                 // The current item is looked up in the new list, first as an item and then by URL.
-                if((trackIndex == -1 || !AudioItem.isSame(audioList.getItem(trackIndex), serviceItem)) && serviceItem != null) {
+                if((trackIndex == -1 || !AudioItem.isSame(playlist.getItem(trackIndex), serviceItem)) && serviceItem != null) {
                     trackIndex = playlist.indexOf(serviceItem);
                     if(trackIndex == -1) {
                         trackIndex = playlist.indexOfUri(serviceItem.getUri());

@@ -220,7 +220,7 @@ public class Audio102399 extends SherlockListActivity implements View.OnClickLis
 
 	/**
 	 * "title (artist, album, year)" without the missing parts, then the URI when the item shares
-	 * it; without a title, the URI alone. Passed through R.string.listening_to.
+	 * it; without a title, the URI alone. Passed through R.string.listening_to unless empty.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlayingText = item.getTitle();
@@ -237,7 +237,7 @@ public class Audio102399 extends SherlockListActivity implements View.OnClickLis
 		} else {
 			nowPlayingText = (item.getUri() != null) ? item.getUri() : "";
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	/**

@@ -182,7 +182,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
     /**
      * Builds the "listening to" text for an item. Example: title "Intro", album "Live", artist
      * "Band" gives "Intro (Live, Band)". With shouldShareUri the URI follows after a space. A null
-     * item gives the template with an empty string.
+     * item gives an empty string.
      */
     private String NOW_PLAYING(AudioItem item) {
         String str = "";
@@ -232,8 +232,8 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
                 }
             }
         }
-        // The result always goes through R.string.listening_to, even when str is empty.
-        return getString(R.string.listening_to, str);
+        // An empty str stays empty, so the callers fall back on the app name.
+        return str.length() > 0 ? getString(R.string.listening_to, str) : "";
     }
 
     /**
@@ -586,11 +586,11 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
                     if (!otherPlaylist.isSamePlaylist(thisPlaylist)) {
                         return;
                     }
-                    // The service playlist's index is used only if it points at the track the
-                    // service actually has. Otherwise thisPlaylist is searched by item, then by
+                    // The service playlist's index is used only if thisPlaylist holds the track the
+                    // service actually has there. Otherwise thisPlaylist is searched by item, then by
                     // URI.
                     int syncPosition = otherPlaylist.getCurrentIndex();
-                    if (syncPosition == -1 || !AudioItem.isSame(otherPlaylist.getItem(syncPosition), audioService.getCurrentItem())) {
+                    if (syncPosition == -1 || !AudioItem.isSame(thisPlaylist.getItem(syncPosition), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         syncPosition = -1;
                         if (currentTrack != null) {

@@ -226,7 +226,7 @@ public class Audio102403 extends SherlockListActivity implements View.OnClickLis
 
     /**
      * "Listening to title (album, artist, year)", leaving out empty parts, plus the URI when the
-     * item asks for it; with no title, the URI alone.
+     * item asks for it; with no title, the URI alone; with neither, "".
      */
     private String nowPlaying(AudioItem item) {
         String str = item.getTitle();
@@ -246,7 +246,7 @@ public class Audio102403 extends SherlockListActivity implements View.OnClickLis
                 str += " " + item.getUri();
             }
         }
-        return getString(R.string.listening_to, str);
+        return str.length() > 0 ? getString(R.string.listening_to, str) : "";
     }
 
     /**

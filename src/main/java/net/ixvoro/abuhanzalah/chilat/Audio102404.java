@@ -437,7 +437,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Builds the share text for one item. Example: title "T", date "D", no location, reason "R"
 	 * gives "T (D, R)". With shouldShowUrl true, " " and the file URL follow. Without a title it
-	 * uses the file URL, or "" if there is none. The result is always passed through
+	 * uses the file URL, or "" if there is none. A non-empty result is passed through
 	 * R.string.listening_to.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
@@ -484,7 +484,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	/**
@@ -783,11 +783,11 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
-					// The service's index is trusted only while the item at that index is still
-					// the service's current item. Otherwise the item is looked up in the new list,
+					// The service's index is trusted only while the new list holds the service's
+					// current item at that index. Otherwise the item is looked up in the new list,
 					// first by identity and then by file URL, with -1 when neither is found.
 					int index = servicePlaylist.getCurrentIndex();
-					if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.isSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,6 +29,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import podcasthost.PodcastHost;
 
@@ -107,6 +110,24 @@ public class Audio102385Test {
         AlertDialog info = h.trackInfo(3);
         assertEquals("Episode two", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("The second episode", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+    }
+
+    @Test
+    public void anAssetLookupRestoredWhileThePlaylistExpandsStillShowsItsInfo() {
+        ScreenHarness<Audio102385> h = ScreenHarness.open(Audio102385.class);
+        List<Runnable> lookups = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        h.contextItem(0, R.string.audio_context_menu_track_info);
+        // The screen is recreated while its manager expands the playlist, so it has none yet.
+        h.app.getSharedPreferences("net.ixvoro.abuhanzalah.chilat.Audio102385.PlaylistManager", 0).edit()
+                .putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
+        h.controller.recreate();
+        // The framework shows the progress dialog again after a restore; Robolectric leaves it to the caller.
+        h.controller.get().showDialog(3);
+        new ArrayList<Runnable>(lookups).forEach(Runnable::run);
+        h.idle();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Track one", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test
