@@ -40,8 +40,7 @@ public class Audio102381_PlaylistManager extends IntentService
     
     /**
      * Returns null unless the file loaded and is young enough. Every outcome records a status
-     * (FRESH, STALE, NOT_FOUND, ERROR_LOADING), except a cancelled or failed load that did not
-     * throw.
+     * (FRESH, STALE, NOT_FOUND, ERROR_LOADING), except a cancelled load that did not throw.
      */
     private Playlist loadPlaylist(String filename, long maxAgeAllowedMillis)
     {
@@ -76,6 +75,10 @@ public class Audio102381_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if(playlistFile.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException ex)
@@ -290,7 +293,7 @@ public class Audio102381_PlaylistManager extends IntentService
                             intentForBroadcast.setAction("net.ixvoro.abuhanzalah.chilat.Audio102381.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             intentForBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the reason loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It is still LOADING when the file reported failure
+                            // ERROR_LOADING, the last also when the file reported failure
                             // without throwing.
                             intentForBroadcast.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.STATUS", status.name());
                             intentForBroadcast.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME", fileName);
@@ -378,7 +381,11 @@ public class Audio102381_PlaylistManager extends IntentService
 
                         // Checked after build because CANCEL can flag the expander from the main
                         // thread while build runs.
-                        if(playlistExpander != null && playlistExpander.isCancelled())
+                        if(status == PlaylistStatus.CANCELLED_EXPANDING)
+                        {
+                            // The cancel found before building is reported above.
+                        }
+                        else if(playlistExpander != null && playlistExpander.isCancelled())
                         {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 

@@ -36,7 +36,8 @@ public class Audio102383_PlaylistManager extends IntentService {
     
     /**
      * Yields a playlist only for a loaded file within the age limit; otherwise it returns null.
-     * The status is left LOADING when the file is cancelled or fails without throwing.
+     * The status is left LOADING when the file is cancelled; a file that fails without throwing
+     * gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeAllowedMillis) {
         Playlist playlist = null;
@@ -64,6 +65,9 @@ public class Audio102383_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if(playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException ex) {
@@ -247,8 +251,8 @@ public class Audio102383_PlaylistManager extends IntentService {
                             intentForBroadcast = new Intent();
                             intentForBroadcast.setAction("net.ixvoro.abuhanzalah.chilat.Audio102383.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             intentForBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or LOADING when
-                            // the file failed without an exception.
+                            // STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, ERROR_LOADING
+                            // also when the file failed without an exception.
                             intentForBroadcast.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.STATUS", status.name());
                             intentForBroadcast.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME", fileName);
                             sendBroadcast(intentForBroadcast);
@@ -323,7 +327,10 @@ public class Audio102383_PlaylistManager extends IntentService {
 
                         // Checked after build, since onStartCommand may cancel the expander during
                         // it.
-                        if(playlistExpander != null && playlistExpander.isCancelled()) {
+                        if(status == PlaylistStatus.CANCELLED_EXPANDING) {
+                            // The cancel found before building is reported above.
+                        }
+                        else if(playlistExpander != null && playlistExpander.isCancelled()) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                             broadcastError(null, playlistId);

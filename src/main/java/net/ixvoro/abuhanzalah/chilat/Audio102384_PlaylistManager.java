@@ -234,8 +234,11 @@ public class Audio102384_PlaylistManager extends IntentService {
             // age.
             nowMillis = System.currentTimeMillis();
             playlistFile.load(this, filename);
-            // A read flagged as cancelled or failed without throwing leaves the status at LOADING.
+            // A cancelled read leaves the status at LOADING; a failed one stores ERROR_LOADING.
             if (playlistFile.isCancelled() || (playlistFile.isFailed())) {
+                if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             lastModTimeMillis = playlistFile.timestamp;
@@ -310,7 +313,7 @@ public class Audio102384_PlaylistManager extends IntentService {
                             bcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries whatever loadPlaylist stored: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING when the read failed without throwing.
+                            // or ERROR_LOADING, also when the read failed without throwing.
                             bcastIntent.putExtra(EXTRA_STATUS, status.name());
                             bcastIntent.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(bcastIntent);
@@ -376,7 +379,9 @@ public class Audio102384_PlaylistManager extends IntentService {
                     }
                     // Cancellation wins even if build() returned a playlist, and the current
                     // playlist is then left unchanged.
-                    if ((expander != null) && (expander.isCancelled())) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancel found before building is reported above.
+                    } else if ((expander != null) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {

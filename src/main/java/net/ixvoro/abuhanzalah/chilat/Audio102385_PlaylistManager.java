@@ -232,9 +232,12 @@ public class Audio102385_PlaylistManager extends IntentService {
             // The clock is read before the file, so time spent reading is not counted as age.
             nowMillis = System.currentTimeMillis();
             playlistFile.load(this, filename);
-            // When read() flags cancellation or an error without throwing, the status stays at
-            // LOADING.
+            // When read() flags cancellation without throwing, the status stays at LOADING; an
+            // error flagged without throwing gives ERROR_LOADING.
             if (playlistFile.isCancelled() || (playlistFile.isFailed())) {
+                if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             lastModTimeMillis = playlistFile.timestamp;
@@ -309,7 +312,7 @@ public class Audio102385_PlaylistManager extends IntentService {
                             bcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the status left by loadPlaylist: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING when the read failed without throwing.
+                            // or ERROR_LOADING, also when the read failed without throwing.
                             bcastIntent.putExtra(EXTRA_STATUS, status.name());
                             bcastIntent.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(bcastIntent);
@@ -375,7 +378,9 @@ public class Audio102385_PlaylistManager extends IntentService {
                     }
                     // Cancellation takes priority even if build() produced a playlist, and the
                     // current playlist is then not replaced.
-                    if ((expander != null) && (expander.isCancelled())) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancel found before building is reported above.
+                    } else if ((expander != null) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {

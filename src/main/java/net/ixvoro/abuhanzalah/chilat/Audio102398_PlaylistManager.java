@@ -101,8 +101,8 @@ public class Audio102398_PlaylistManager extends IntentService
                 // toward the age.
                 long now = System.currentTimeMillis();
                 store.load(this, filepath);
-                // A cancelled load, or one flagged with an error, returns null without changing
-                // the status, which stays LOADING as set by the caller.
+                // A cancelled load returns null without changing the status, which stays LOADING
+                // as set by the caller. One flagged with an error ends in ERROR_LOADING.
                 if (!store.isCancelled() && !store.isFailed()) {
                     // Example: with the default frame of 86400000 ms (24 hours), data stored
                     // 90000000 ms ago is stale, and data stored 3600000 ms ago is fresh.
@@ -115,6 +115,8 @@ public class Audio102398_PlaylistManager extends IntentService
                         result = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // The status set here is the reason that the failure broadcast in onHandleIntent
@@ -402,7 +404,9 @@ public class Audio102398_PlaylistManager extends IntentService
 
                     // Checked before the result so that a cancelled expansion is reported as
                     // cancelled even when build returned a playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancel found before building is reported above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, saved_id);
                     } else if (pPlaylist != null) {

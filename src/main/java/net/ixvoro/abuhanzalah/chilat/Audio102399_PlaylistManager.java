@@ -102,8 +102,8 @@ public class Audio102399_PlaylistManager extends IntentService
                 // file.
                 long now = System.currentTimeMillis();
                 store.load(this, filepath);
-                // When the file reports a cancel or an error without throwing, the result stays
-                // null and the status keeps the LOADING value set by the caller.
+                // When the file reports a cancel without throwing, the result stays null and the
+                // status keeps the LOADING value set by the caller; an error gives ERROR_LOADING.
                 if (!store.isCancelled() && !store.isFailed()) {
                     // Example: with the default frame of 86400000 ms (24 hours), a time stamp
                     // 90000000 ms old is stale, and one 3600000 ms old is fresh.
@@ -116,6 +116,8 @@ public class Audio102399_PlaylistManager extends IntentService
                         result = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // The failure broadcast in onHandleIntent carries this status as its reason.
@@ -398,7 +400,9 @@ public class Audio102399_PlaylistManager extends IntentService
 
                     // Tested before pPlaylist so that a cancelled expansion is reported as
                     // cancelled even when build returned a playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancel found before building is reported above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, saved_id);
                     } else if (pPlaylist != null) {

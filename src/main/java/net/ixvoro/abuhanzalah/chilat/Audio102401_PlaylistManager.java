@@ -263,7 +263,9 @@ public class Audio102401_PlaylistManager extends IntentService {
 					}
 					// A cancel that lands during expansion wins over a built playlist, and
 					// currentPlaylist is left unchanged.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancel found before building is reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylistId);
 					} else if (expandedPlaylist != null) {
@@ -354,6 +356,8 @@ public class Audio102401_PlaylistManager extends IntentService {
 						newPlaylist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is caught before its parent IOException, so a missing file

@@ -260,7 +260,9 @@ public class Audio102403_PlaylistManager extends IntentService {
 					}
 					// A cancel during expansion takes precedence over a built playlist, and
 					// currentPlaylist stays as it was.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancel found before building is reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylistId);
 					} else if (expandedPlaylist != null) {
@@ -349,6 +351,8 @@ public class Audio102403_PlaylistManager extends IntentService {
 						newPlaylist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Caught ahead of IOException, so a missing file reports NOT_FOUND and not

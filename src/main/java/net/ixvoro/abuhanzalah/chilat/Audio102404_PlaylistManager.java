@@ -69,6 +69,7 @@ public class Audio102404_PlaylistManager extends IntentService
             long currentTime = System.currentTimeMillis();
 
             playlistFile.load(Audio102404_PlaylistManager.this, filename);
+            if (playlistFile.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 
             // abort if cancelling or cancelled
             if (playlistFile.isCancelled() || playlistFile.isFailed()) return playlist;
@@ -344,7 +345,11 @@ public class Audio102404_PlaylistManager extends IntentService
 
                     // Cancellation takes precedence over a built playlist, so a result produced
                     // after cancel is never published.
-                    if (expander != null && expander.isCancelled())
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING)
+                    {
+                        // The cancel found before building is reported above.
+                    }
+                    else if (expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);    //broadcast on the handler thread

@@ -102,6 +102,14 @@ public class PlaylistManagerTest {
         app.openFileOutput("Audio102383_playlist.json", 0).write("not json".getBytes("UTF-8"));
         Robolectric.buildIntentService(Audio102383_PlaylistManager.class, intent("Audio102383", "LOAD")).create().handleIntent();
         assertEquals(PlaylistStatus.ERROR_LOADING, Audio102383_PlaylistManager.readStatus(app));
+
+        app.openFileOutput("Audio102383_playlist.json", 0).close();
+        Robolectric.buildIntentService(Audio102383_PlaylistManager.class, intent("Audio102383", "LOAD")).create().handleIntent();
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio102383_PlaylistManager.readStatus(app));
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent emptyFile = sent.get(sent.size() - 1);
+        assertEquals(P + "Audio102383.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", emptyFile.getAction());
+        assertEquals("ERROR_LOADING", emptyFile.getStringExtra(P + "PlaylistManager.extra.STATUS"));
     }
 
     @Test
@@ -136,6 +144,8 @@ public class PlaylistManagerTest {
         Intent error = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals(P + "Audio102384.PlaylistManager.broadcast.ERROR", error.getAction());
         assertEquals("CANCELLED_EXPANDING", error.getStringExtra(P + "PlaylistManager.extra.STATUS"));
+        assertEquals(1, shadowOf(app).getBroadcastIntents().size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio102384_PlaylistManager.readStatus(app));
         assertTrue(Audio102384_PlaylistManager.getCurrentPlaylist() == before);
     }
 }
