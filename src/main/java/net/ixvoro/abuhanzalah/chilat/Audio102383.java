@@ -124,9 +124,9 @@ public class Audio102383
     AudioCacheService audioCacheService;
 
     // Broadcast support
-    private Audio102383$PlaylistManagerReceiver playlistManagerReceiver;
-    private Audio102383$AudioServiceReceiver audioServiceReceiver;
-    private Audio102383$SetRingtoneReceiver setRingtoneReceiver;
+    private Audio102383_PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio102383_AudioServiceReceiver audioServiceReceiver;
+    private Audio102383_SetRingtoneReceiver setRingtoneReceiver;
     private final Handler handler = new Handler();
 
     private boolean retainingConfig;
@@ -1229,7 +1229,7 @@ public class Audio102383
             filter.addAction("net.ixvoro.abuhanzalah.chilat.broadcast.TRACK_CHANGED");
             filter.addAction("net.ixvoro.abuhanzalah.chilat.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Audio102383$AudioServiceReceiver(this);
+            audioServiceReceiver = new Audio102383_AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
             }
@@ -1238,7 +1238,7 @@ public class Audio102383
             IntentFilter filter = new IntentFilter("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.RINGTONE_SET");
             filter.addAction("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            setRingtoneReceiver = new Audio102383$SetRingtoneReceiver(this);
+            setRingtoneReceiver = new Audio102383_SetRingtoneReceiver(this);
             if (setRingtoneReceiver != null) {
                 registerReceiver(setRingtoneReceiver, filter);
             }
@@ -1250,7 +1250,7 @@ public class Audio102383
             filter.addAction("net.ixvoro.abuhanzalah.chilat.Audio102383.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("net.ixvoro.abuhanzalah.chilat.Audio102383.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new Audio102383$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new Audio102383_PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, filter);
             }

@@ -99,11 +99,11 @@ public class Audio102384 extends SherlockListActivity implements
 
  AudioCacheService cacheService;
 
- private Audio102384$AudioServiceReceiver audioServiceReceiver;
+ private Audio102384_AudioServiceReceiver audioServiceReceiver;
 
- private Audio102384$SetRingtoneReceiver setRingtoneReceiver;
+ private Audio102384_SetRingtoneReceiver setRingtoneReceiver;
 
- private Audio102384$PlaylistManagerReceiver playlistManagerReceiver;
+ private Audio102384_PlaylistManagerReceiver playlistManagerReceiver;
 
  int trackInfoScrollY;
 
@@ -1483,7 +1483,7 @@ public class Audio102384 extends SherlockListActivity implements
    audioItemFilter.addAction("net.ixvoro.abuhanzalah.chilat.broadcast.TRACK_CHANGED");
    audioItemFilter.addAction("net.ixvoro.abuhanzalah.chilat.broadcast.ERROR");
    audioItemFilter.addCategory(Intent.CATEGORY_DEFAULT);
-   audioServiceReceiver = new Audio102384$AudioServiceReceiver(this);
+   audioServiceReceiver = new Audio102384_AudioServiceReceiver(this);
    if (audioServiceReceiver != null) {
     registerReceiver(audioServiceReceiver, audioItemFilter);
    }
@@ -1493,7 +1493,7 @@ public class Audio102384 extends SherlockListActivity implements
     "net.ixvoro.abuhanzalah.chilat.SetRingtoneService.RINGTONE_SET");
    ringtoneFilter.addAction("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.ERROR");
    ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
-   setRingtoneReceiver = new Audio102384$SetRingtoneReceiver(this);
+   setRingtoneReceiver = new Audio102384_SetRingtoneReceiver(this);
    if (setRingtoneReceiver != null) {
     registerReceiver(setRingtoneReceiver, ringtoneFilter);
    }
@@ -1506,7 +1506,7 @@ public class Audio102384 extends SherlockListActivity implements
    filter.addAction("net.ixvoro.abuhanzalah.chilat.Audio102384.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
    filter.addAction("net.ixvoro.abuhanzalah.chilat.Audio102384.PlaylistManager.broadcast.ERROR");
    filter.addCategory(Intent.CATEGORY_DEFAULT);
-   playlistManagerReceiver = new Audio102384$PlaylistManagerReceiver(
+   playlistManagerReceiver = new Audio102384_PlaylistManagerReceiver(
     this);
    if (playlistManagerReceiver != null) {
     registerReceiver(playlistManagerReceiver, filter);

@@ -159,9 +159,9 @@ implements View.OnClickListener {
 	 */
 	private ServiceConnection audioConnection = new AudioServiceConnection5(this);
 	private ServiceConnection cacheConnection = new CacheServiceConnection8(this);
-	private Audio102385$AudioServiceReceiver audioServiceReceiver;
-	private Audio102385$PlaylistManagerReceiver playlistReceiver;
-	private Audio102385$SetRingtoneReceiver ringtoneReceiver;
+	private Audio102385_AudioServiceReceiver audioServiceReceiver;
+	private Audio102385_PlaylistManagerReceiver playlistReceiver;
+	private Audio102385_SetRingtoneReceiver ringtoneReceiver;
 
 
 	@Override
@@ -1298,7 +1298,7 @@ implements View.OnClickListener {
 			filter.addAction("net.ixvoro.abuhanzalah.chilat.broadcast.TRACK_CHANGED");
 			filter.addAction("net.ixvoro.abuhanzalah.chilat.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Audio102385$AudioServiceReceiver(this);
+			audioServiceReceiver = new Audio102385_AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, filter);
 			}
@@ -1308,7 +1308,7 @@ implements View.OnClickListener {
 					"net.ixvoro.abuhanzalah.chilat.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new Audio102385$SetRingtoneReceiver(this);
+			ringtoneReceiver = new Audio102385_SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null) {
 				registerReceiver(ringtoneReceiver, filter);
 			}
@@ -1321,7 +1321,7 @@ implements View.OnClickListener {
 			filter.addAction("net.ixvoro.abuhanzalah.chilat.Audio102385.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("net.ixvoro.abuhanzalah.chilat.Audio102385.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistReceiver = new Audio102385$PlaylistManagerReceiver(this);
+			playlistReceiver = new Audio102385_PlaylistManagerReceiver(this);
 			if (playlistReceiver != null) {
 				registerReceiver(playlistReceiver, filter);
 			}

@@ -79,8 +79,8 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
      * Set in onRetainNonConfigurationInstance and cleared again in onPause.
      */
     private boolean configRetained;
-    private Audio102394$PlaylistManagerReceiver playlistManagerReceiver;
-    private Audio102394$SetRingtoneReceiver setRingtoneReceiver;
+    private Audio102394_PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio102394_SetRingtoneReceiver setRingtoneReceiver;
     private CacheSyncTask loadTask;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -109,7 +109,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
      */
     private boolean refreshInProgress;
     private boolean shareMenuEnabled = true;
-    private Audio102394$AudioServiceReceiver audioServiceReceiver;
+    private Audio102394_AudioServiceReceiver audioServiceReceiver;
     private TextView timeTotalView;
     private TextView trackTitleView;
     TextView timeCurrentView;
@@ -2043,7 +2043,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
             iFilter.addAction("net.ixvoro.abuhanzalah.chilat.broadcast.TRACK_CHANGED");
             iFilter.addAction("net.ixvoro.abuhanzalah.chilat.broadcast.ERROR");
             iFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Audio102394$AudioServiceReceiver(this);
+            audioServiceReceiver = new Audio102394_AudioServiceReceiver(this);
             if(audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, iFilter);
             }
@@ -2053,7 +2053,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
 
             iFilter.addAction("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.ERROR");
             iFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            setRingtoneReceiver = new Audio102394$SetRingtoneReceiver(this);
+            setRingtoneReceiver = new Audio102394_SetRingtoneReceiver(this);
             if(setRingtoneReceiver != null) {
                 registerReceiver(setRingtoneReceiver, iFilter);
             }
@@ -2066,7 +2066,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
             iFilter.addAction("net.ixvoro.abuhanzalah.chilat.Audio102394.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             iFilter.addAction("net.ixvoro.abuhanzalah.chilat.Audio102394.PlaylistManager.broadcast.ERROR");
             iFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new Audio102394$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new Audio102394_PlaylistManagerReceiver(this);
             if(playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, iFilter);
             }

@@ -67,7 +67,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
      */
     int themeIndex = -1;
     
-    private Audio102401$PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio102401_PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTaskAlt pendingLoadTask;
     Playlist playlist;
     /**
@@ -116,14 +116,14 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
     String statusText;
     boolean serviceStarted;
     AudioService audioService;
-    private Audio102401$AudioServiceReceiver audioServiceReceiver;
+    private Audio102401_AudioServiceReceiver audioServiceReceiver;
     AudioCacheService cacheService;
     /**
      * These flags gate both the matching context menu entries and the actions taken when they are
      * chosen.
      */
     private boolean ringtoneEnabled = true;
-    private Audio102401$SetRingtoneReceiver ringtoneReceiver;
+    private Audio102401_SetRingtoneReceiver ringtoneReceiver;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
@@ -1901,7 +1901,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
             intentFilter.addAction("net.ixvoro.abuhanzalah.chilat.broadcast.TRACK_CHANGED");
             intentFilter.addAction("net.ixvoro.abuhanzalah.chilat.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Audio102401$AudioServiceReceiver(this);
+            audioServiceReceiver = new Audio102401_AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, intentFilter);
             }
@@ -1910,7 +1910,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
             IntentFilter filter3 = new IntentFilter("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.RINGTONE_SET");
             filter3.addAction("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.ERROR");
             filter3.addCategory(Intent.CATEGORY_DEFAULT);
-            ringtoneReceiver = new Audio102401$SetRingtoneReceiver(this);
+            ringtoneReceiver = new Audio102401_SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, filter3);
             }
@@ -1922,7 +1922,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
             filter3.addAction("net.ixvoro.abuhanzalah.chilat.Audio102401.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter3.addAction("net.ixvoro.abuhanzalah.chilat.Audio102401.PlaylistManager.broadcast.ERROR");
             filter3.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new Audio102401$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new Audio102401_PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, filter3);
             }

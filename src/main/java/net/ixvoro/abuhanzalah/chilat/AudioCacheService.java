@@ -27,9 +27,9 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
      */
     PlaylistLoadTask cache = new AudioCacheMap();
 
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
 
     /**
      * File the current cache was loaded from. onDestroy saves to it, and an empty value means
@@ -81,7 +81,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
             filter.addAction("net.ixvoro.abuhanzalah.chilat.FileDownloader.broadcast.CANCELLED");
             filter.addAction("net.ixvoro.abuhanzalah.chilat.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             if (downloaderReceiver != null) {
                 registerAppReceiver(downloaderReceiver, filter);
             }
@@ -92,7 +92,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
             filter.addAction("net.ixvoro.abuhanzalah.chilat.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("net.ixvoro.abuhanzalah.chilat.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if (saverReceiver != null) {
                 registerAppReceiver(saverReceiver, filter);
                 // Clear the in-flight markers so no save or load is blocked by a stale name.
@@ -106,7 +106,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
             filter.addAction("net.ixvoro.abuhanzalah.chilat.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("net.ixvoro.abuhanzalah.chilat.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null) {
                 registerAppReceiver(loaderReceiver, filter);
                 loading = false;
@@ -514,6 +514,194 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
             saving = true;
             savingFileName = fileName;
             startService(anIntent);
+        }
+    }
+
+    /**
+     * Handle AudioCacheSaver's messages
+     */
+    static class AudioCacheSaverReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        AudioCacheSaverReceiver(AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        //HANDLE INCOMING INTENTS
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+            //handle cache saved
+            if ("net.ixvoro.abuhanzalah.chilat.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String fileName = intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.extra.FILENAME");
+                // Only the save in flight is acted on. A broadcast for any other name leaves
+                // savingFileName and the queued load untouched.
+                if (fileName != null && fileName.equals(service.savingFileName)) {
+                    service.broadcastSaved(fileName);
+                    service.saving = false;
+                    service.savingFileName = ""; //saving is complete
+                    //issue a pending load
+                    if (service.pendingLoadFile != null && service.pendingLoadFile.length() > 0) {
+                        // loadCache drops the request if that name is already loading. The queue is
+                        // cleared below in either case.
+                        service.loadCache(service.pendingLoadFile);
+                        service.pendingLoadFile = ""; //load was issued
+                    }
+                }
+            } else
+            //handle saving cancelled
+            if ("net.ixvoro.abuhanzalah.chilat.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String fileName = intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.extra.FILENAME");
+                if (fileName != null && fileName.equals(service.savingFileName)) {
+                    // A cancelled save ends like a successful one, so a queued load still runs without
+                    // the current cache being saved.
+                    service.broadcastCancelled(fileName);
+                    service.saving = false;
+                    service.savingFileName = ""; //saving is complete
+                    if (service.pendingLoadFile != null && service.pendingLoadFile.length() > 0) {
+                        service.loadCache(service.pendingLoadFile);
+                        service.pendingLoadFile = ""; //load was issued
+                    }
+                }
+            } else
+            //handle saving error
+            if ("net.ixvoro.abuhanzalah.chilat.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String fileName = intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.extra.FILENAME");
+                if (fileName != null && fileName.equals(service.savingFileName)) {
+                    // An error also releases the save and issues a queued load, the same as the
+                    // branches above.
+                    service.broadcastError();
+                    service.saving = false;
+                    service.savingFileName = ""; //saving is complete
+                    if (service.pendingLoadFile != null && service.pendingLoadFile.length() > 0) {
+                        service.loadCache(service.pendingLoadFile);
+                        service.pendingLoadFile = ""; //load was issued
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Handle AudioCacheLoader's messages
+     */
+    static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        AudioCacheLoaderReceiver(AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        //HANDLE INCOMING INTENTS
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+            //handle cache loaded
+            if ("net.ixvoro.abuhanzalah.chilat.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String fileName = intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.extra.FILENAME");
+                // Results for any file other than the one being loaded are ignored, so a stale
+                // broadcast cannot replace the cache.
+                if (fileName != null && fileName.equals(service.loadingFileName)) {
+                    //process result
+                    service.pendingSaveFile = fileName; //for onDestroy() persistence
+                    // Replaces the whole map. Items held before are dropped along with their listener.
+                    service.cache = (AudioCacheMap) intent.getParcelableExtra("net.ixvoro.abuhanzalah.chilat.extra.AUDIO_CACHE");
+                    if (fileName.equals(service.pendingLoadFile)) service.pendingLoadFile = "";
+                    //override listener
+                    service.cache.setListener(new CacheChangeListener(service));
+                    service.broadcastLoaded(fileName);
+                    service.loading = false;
+                    service.loadingFileName = "";
+                }
+            } else
+            //handle loading cancelled
+            if ("net.ixvoro.abuhanzalah.chilat.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String fileName = intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.extra.FILENAME");
+                if (fileName != null && fileName.equals(service.loadingFileName)) {
+                    service.broadcastCancelled(fileName);
+                    service.loading = false;
+                    service.loadingFileName = "";
+                }
+            } else
+            //handle loading error
+            if ("net.ixvoro.abuhanzalah.chilat.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String fileName = intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.extra.FILENAME");
+                if (fileName != null && fileName.equals(service.loadingFileName)) {
+                    // This error broadcast carries an empty FILE, not the name that failed.
+                    service.broadcastError();
+                    service.loading = false;
+                    service.loadingFileName = "";
+                }
+            }
+        }
+    }
+
+    /**
+     * Handle FileDownloader's messages
+     */
+    static class FileDownloaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        FileDownloaderReceiver(AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        //HANDLE INCOMING INTENTS
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+            //handle file downloading
+            if ("net.ixvoro.abuhanzalah.chilat.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String fromUri = intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI");
+                // URIs the cache has no item for are ignored. service.cache is not null-checked here,
+                // so this relies on the receiver being unregistered before onDestroy clears the cache.
+                if (fromUri != null && fromUri.length() > 0 && service.cache.hasItem(fromUri)) {
+                    String toPath = intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.extra.TO_PATH");
+                    service.cache.setStatus(fromUri, CacheState.DOWNLOADING);
+                    service.broadcastDownloading(fromUri, toPath);
+                }
+            }
+            //handle file downloaded
+            if ("net.ixvoro.abuhanzalah.chilat.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String fromUri = intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI");
+                if (fromUri != null  && fromUri.length() > 0 && service.cache.hasItem(fromUri)) {
+                    String toPath = intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.extra.TO_PATH");
+                    // The cached flag lets a later download of this URI skip the network while the
+                    // file still exists.
+                    service.cache.setCached(fromUri, true);
+                    service.cache.setStatus(fromUri, CacheState.DOWNLOADED);
+                    boolean autoplay = intent.getBooleanExtra("net.ixvoro.abuhanzalah.chilat.extra.AUTOPLAY", false);
+                    service.broadcastDownloaded(fromUri, toPath, autoplay);
+                }
+            } else
+            //handle file downloading cancelled
+            if ("net.ixvoro.abuhanzalah.chilat.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String fromUri = intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && service.cache.hasItem(fromUri)) {
+                    // A cancel only updates the status. No broadcast goes out from this service.
+                    service.cache.setStatus(fromUri, CacheState.CANCELLED);
+                }
+            }
+            //handle file downloading error
+            else
+            if ("net.ixvoro.abuhanzalah.chilat.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fromUri = intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && service.cache.hasItem(fromUri)) {
+                    // The status becomes ERROR before any broadcast, so the item is out of DOWNLOADING
+                    // even if no message is sent.
+                    service.cache.setStatus(fromUri, CacheState.ERROR);
+                    String errorMessage = intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
+                        service.broadcastErrorMessage(fromUri, errorMessage);
+                    }
+                    else {
+                        service.broadcastError();
+                    }
+                }
+            }
         }
     }
 }

@@ -7,12 +7,12 @@ import android.content.Intent;
 /**
  * Applies the results of the playlist manager service to the activity.
  */
-public class Audio102385$PlaylistManagerReceiver 
+public class Audio102385_PlaylistManagerReceiver 
 extends BroadcastReceiver {
     
     final Audio102385 activity;
     
-    public Audio102385$PlaylistManagerReceiver(Audio102385 act) {
+    public Audio102385_PlaylistManagerReceiver(Audio102385 act) {
     	activity = act;
     }
     

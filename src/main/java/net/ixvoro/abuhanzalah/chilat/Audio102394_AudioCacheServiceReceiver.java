@@ -5,13 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Holds an activity reference but reacts to no broadcast.
+ * Broadcast receiver tied to an Audio102394 through its activity field.
  */
-public class Audio102383$AudioCacheServiceReceiver extends BroadcastReceiver {
-    Audio102383 activity;
+public class Audio102394_AudioCacheServiceReceiver extends BroadcastReceiver {
+    Audio102394 activity;
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Cache broadcasts need no handling here.
+        Audio102394 activity = this.activity;
     }
 }

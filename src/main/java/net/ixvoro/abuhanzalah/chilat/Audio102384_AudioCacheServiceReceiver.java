@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Receiver for cache service broadcasts; onReceive ignores every intent.
  */
-public class Audio102384$AudioCacheServiceReceiver extends BroadcastReceiver
+public class Audio102384_AudioCacheServiceReceiver extends BroadcastReceiver
 {
 	
 	Audio102384 activity;

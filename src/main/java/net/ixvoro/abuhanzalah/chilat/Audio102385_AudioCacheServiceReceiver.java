@@ -5,13 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Broadcast receiver tied to an Audio102394 through its activity field.
+ * Ignores every broadcast.
  */
-public class Audio102394$AudioCacheServiceReceiver extends BroadcastReceiver {
-    Audio102394 activity;
+public class Audio102385_AudioCacheServiceReceiver extends BroadcastReceiver {
 
+    Audio102385 activity;
+    
     @Override
     public void onReceive(Context context, Intent intent) {
-        Audio102394 activity = this.activity;
     }
 }

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Receiver for cache service broadcasts, holding a reference to the activity.
  */
-public class Audio102401$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio102401_AudioCacheServiceReceiver extends BroadcastReceiver {
     Audio102401 activity;
 
     public void onReceive(Context context, Intent intent) {

@@ -8,9 +8,9 @@ import android.content.Intent;
  * Registered in onStart for the two SetRingtoneService broadcasts, the ringtone-set result and the
  * error; both are received, but nothing in the activity changes.
  */
-public class Audio102383$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio102383_SetRingtoneReceiver extends BroadcastReceiver {
     final Audio102383 activity;
-    public Audio102383$SetRingtoneReceiver(Audio102383 activity) {
+    public Audio102383_SetRingtoneReceiver(Audio102383 activity) {
         super();
         this.activity = activity;
     }

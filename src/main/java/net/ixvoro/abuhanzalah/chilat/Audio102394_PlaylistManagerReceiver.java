@@ -8,10 +8,10 @@ import android.content.Intent;
  * Applies playlist manager results to the activity: a loaded or expanded list replaces the current
  * one, a failed load starts an expansion, and an expansion error clears the progress indicator.
  */
-public class Audio102394$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio102394_PlaylistManagerReceiver extends BroadcastReceiver {
     final Audio102394 activity;
 
-    public Audio102394$PlaylistManagerReceiver(Audio102394 activity) {
+    public Audio102394_PlaylistManagerReceiver(Audio102394 activity) {
         this.activity = activity;
     }
 

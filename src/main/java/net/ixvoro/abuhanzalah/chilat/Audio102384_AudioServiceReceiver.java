@@ -11,11 +11,11 @@ import android.widget.SeekBar;
  * Mirrors AudioService broadcasts onto the player controls. Every broadcast is ignored unless the
  * service is playing this activity's playlist.
  */
-public class Audio102384$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio102384_AudioServiceReceiver extends BroadcastReceiver {
 	
 	final Audio102384 activity;
 	
-	public Audio102384$AudioServiceReceiver(final Audio102384 activity) {
+	public Audio102384_AudioServiceReceiver(final Audio102384 activity) {
 		this.activity = activity;
 	}
 	

@@ -11,10 +11,10 @@ import android.widget.SeekBar;
  * Ignores every broadcast unless the service is playing this activity's playlist, so another
  * list's events never touch these controls.
  */
-public class Audio102394$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio102394_AudioServiceReceiver extends BroadcastReceiver {
     final Audio102394 activity;
 
-    public Audio102394$AudioServiceReceiver(Audio102394 activity) {
+    public Audio102394_AudioServiceReceiver(Audio102394 activity) {
         this.activity = activity;
     }
 

@@ -7,12 +7,12 @@ import android.content.Intent;
 /**
  * Both result broadcasts from SetRingtoneService are matched, but neither triggers any action.
  */
-public class Audio102385$SetRingtoneReceiver 
+public class Audio102385_SetRingtoneReceiver 
 extends BroadcastReceiver {
 
     final Audio102385 activity;
     
-    public Audio102385$SetRingtoneReceiver(Audio102385 act) {
+    public Audio102385_SetRingtoneReceiver(Audio102385 act) {
     	activity = act;
     }
     

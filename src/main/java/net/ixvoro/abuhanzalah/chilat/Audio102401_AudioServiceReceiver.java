@@ -11,10 +11,10 @@ import android.widget.SeekBar;
  * Updates the playback controls from AudioService broadcasts. It is registered only between
  * onStart and onStop.
  */
-public class Audio102401$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio102401_AudioServiceReceiver extends BroadcastReceiver {
     final Audio102401 activity;
     
-    public Audio102401$AudioServiceReceiver(Audio102401 audio102401) {
+    public Audio102401_AudioServiceReceiver(Audio102401 audio102401) {
         this.activity = audio102401;
     }
 

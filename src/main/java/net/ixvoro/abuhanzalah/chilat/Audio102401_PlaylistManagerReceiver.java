@@ -8,10 +8,10 @@ import android.content.Intent;
  * Handles playlist manager results. Loaded or expanded playlists are read from the static
  * getCurrentPlaylist, not from the intent.
  */
-public class Audio102401$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio102401_PlaylistManagerReceiver extends BroadcastReceiver {
     final Audio102401 activity;
     
-    public Audio102401$PlaylistManagerReceiver(Audio102401 audio102401) {
+    public Audio102401_PlaylistManagerReceiver(Audio102401 audio102401) {
         this.activity = audio102401;
     }
 

@@ -11,12 +11,12 @@ import android.widget.SeekBar;
  * Mirrors service broadcasts in the UI; every broadcast is ignored unless the service plays this
  * activity's list.
  */
-public class Audio102385$AudioServiceReceiver 
+public class Audio102385_AudioServiceReceiver 
 extends BroadcastReceiver {
     
     final Audio102385 activity;
     
-    public Audio102385$AudioServiceReceiver(Audio102385 act) {
+    public Audio102385_AudioServiceReceiver(Audio102385 act) {
     	activity = act;
     }
     

@@ -8,12 +8,12 @@ import android.content.Intent;
  * Listens for SetRingtoneService results. The success action and the error action are both
  * received, and each is ignored.
  */
-public class Audio102384$SetRingtoneReceiver extends
+public class Audio102384_SetRingtoneReceiver extends
 		BroadcastReceiver {
 	
 	final Audio102384 activity;
 	
-	public Audio102384$SetRingtoneReceiver(
+	public Audio102384_SetRingtoneReceiver(
 			final Audio102384 activity) {
 		this.activity = activity;
 	}

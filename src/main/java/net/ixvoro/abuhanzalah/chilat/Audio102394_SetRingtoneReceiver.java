@@ -8,10 +8,10 @@ import android.content.Intent;
  * Registered in onStart for SetRingtoneService's RINGTONE_SET and ERROR broadcasts, and
  * unregistered in onStop.
  */
-public class Audio102394$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio102394_SetRingtoneReceiver extends BroadcastReceiver {
     final Audio102394 activity;
 
-    public Audio102394$SetRingtoneReceiver(Audio102394 activity) {
+    public Audio102394_SetRingtoneReceiver(Audio102394 activity) {
         this.activity = activity;
     }
 

@@ -9,12 +9,12 @@ import android.content.Intent;
  * replaces the current one, a failed load triggers expansion, and an expansion error hides the
  * spinner.
  */
-public class Audio102384$PlaylistManagerReceiver extends
+public class Audio102384_PlaylistManagerReceiver extends
 		BroadcastReceiver {
 	
 	final Audio102384 activity;
 	
-	public Audio102384$PlaylistManagerReceiver(final Audio102384 activity) {
+	public Audio102384_PlaylistManagerReceiver(final Audio102384 activity) {
 		this.activity = activity;
 	}
 	

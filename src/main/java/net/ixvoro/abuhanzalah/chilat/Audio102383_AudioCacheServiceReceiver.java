@@ -5,13 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Ignores every broadcast.
+ * Holds an activity reference but reacts to no broadcast.
  */
-public class Audio102385$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio102383_AudioCacheServiceReceiver extends BroadcastReceiver {
+    Audio102383 activity;
 
-    Audio102385 activity;
-    
     @Override
     public void onReceive(Context context, Intent intent) {
+        // Cache broadcasts need no handling here.
     }
 }

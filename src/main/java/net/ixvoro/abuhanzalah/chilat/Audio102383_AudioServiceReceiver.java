@@ -8,9 +8,9 @@ import android.widget.BaseAdapter;
 /**
  * Updates the player controls from service broadcasts.
  */
-public class Audio102383$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio102383_AudioServiceReceiver extends BroadcastReceiver {
     final Audio102383 activity;
-    public Audio102383$AudioServiceReceiver(Audio102383 activity) {
+    public Audio102383_AudioServiceReceiver(Audio102383 activity) {
         super();
         this.activity = activity;
     }

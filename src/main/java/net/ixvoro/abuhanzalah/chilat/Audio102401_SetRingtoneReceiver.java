@@ -8,10 +8,10 @@ import android.content.Intent;
  * Registered in onStart for SetRingtoneService's RINGTONE_SET and ERROR actions, and unregistered
  * in onStop.
  */
-public class Audio102401$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio102401_SetRingtoneReceiver extends BroadcastReceiver {
     final Audio102401 activity;
     
-    public Audio102401$SetRingtoneReceiver(Audio102401 audio102401) {
+    public Audio102401_SetRingtoneReceiver(Audio102401 audio102401) {
         this.activity = audio102401;
     }
 

@@ -7,9 +7,9 @@ import android.content.Intent;
 /**
  * Applies playlists loaded or expanded by the playlist manager to the activity and the service.
  */
-public class Audio102383$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio102383_PlaylistManagerReceiver extends BroadcastReceiver {
     final Audio102383 activity;
-    public Audio102383$PlaylistManagerReceiver(Audio102383 activity) {
+    public Audio102383_PlaylistManagerReceiver(Audio102383 activity) {
         super();
         this.activity = activity;
     }
