@@ -13,7 +13,7 @@ import android.widget.TextView;
  * works.
  */
 final class AboutDialogs {
-  static AlertDialog create2(Context c) {
+  static AlertDialog create(Context c) {
     String title = c.getString(R.string.about_dialog_title, c.getString(R.string.app_name));
     // The layout is inflated through the themed context, so the AboutDialog style applies to its
     // views.

@@ -18,7 +18,7 @@ final class AltCacheServiceConnection implements ServiceConnection {
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
 			owner.cacheService = (AudioCacheService)binder.getService();
-			owner.serviceStarted = true;
+			owner.cacheServiceBound = true;
 
 			// Each screen uses its own data file name.
 			owner.cacheService.loadOrQueue("Audio102403_cache.dat");
@@ -27,6 +27,6 @@ final class AltCacheServiceConnection implements ServiceConnection {
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			// On disconnect only the flag is cleared. cacheService keeps its old reference.
-			owner.serviceStarted = false;
+			owner.cacheServiceBound = false;
 		}
 	}

@@ -25,7 +25,7 @@ final class AltPlayerServiceConnection implements ServiceConnection {
 			
 			// Restores the paused look when binding to a service that is already paused.
 			if(owner.audioService.getState() == PlaybackState.Paused)
-				owner.refreshController.startBlinking();
+				owner.progressHelper.startBlinking();
 
 			// Set playlist to an existing playlist if necessary:
 			if(owner.playlist == null || owner.audioService == null) {
@@ -38,7 +38,7 @@ final class AltPlayerServiceConnection implements ServiceConnection {
 					// If the audio service does not have a play list, set it to the one we are using:
 					owner.audioService.setPlaylist(owner.playlist);
 					owner.audioService.refreshPlaylist();
-					owner.audioService.setAutoResume(Audio102403.sDefaultFlag);
+					owner.audioService.setAutoResume(Audio102403.autoResume);
 				}
 				else if(owner.playlist.isSamePlaylist(pl)) {
 					/*If the last playlist of the audio service is the same as the current playlist,
@@ -47,7 +47,7 @@ final class AltPlayerServiceConnection implements ServiceConnection {
 					owner.playlist = pl;
 
 					owner.audioService.refreshPlaylist();
-					owner.audioService.setAutoResume(Audio102403.sDefaultFlag);
+					owner.audioService.setAutoResume(Audio102403.autoResume);
 
 					// The adapter must show the same instance now held in owner.playlist.
 					PlaylistAdapter plA = (PlaylistAdapter)owner.getListAdapter();

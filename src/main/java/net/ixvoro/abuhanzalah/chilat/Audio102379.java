@@ -367,7 +367,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
         }
     }
 
-    static boolean initialized = true;
+    static boolean autoResume = true;
     private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
 
     /**
@@ -399,7 +399,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
     MetadataTask pendingTask;
     AudioItem pendingItem;
     private CacheRefreshTask trackInfoTask;
-    PlaylistLoadTask playlistTask;
+    AudioCache playlistTask;
     SeekBar seekBar;
     
     private boolean retainingConfig;
@@ -441,7 +441,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
 	private Parcelable listState;
     private boolean refreshPending;
     private Toast toast;
-    boolean paused;
+    boolean blinkVisible;
     private static final int ABOUT_DIALOG = 0;
     /**
      * Volatile, so any thread reads the latest value. It survives recreation under the key
@@ -485,7 +485,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
         alarmEnabled = true;
         shareEnabled = true;
         shareMenuEnabled = true;
-        paused = false;
+        blinkVisible = false;
         uiHandler = new Handler();
         rotation = -1;
         audioConnection = new AudioServiceConnection(this);
@@ -1727,7 +1727,6 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
             // The key LastBad7Html has to match the one used in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            String tempString = "got mLastBad7Html: " + lastBadHtml;
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
@@ -1868,7 +1867,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
         switch(id)
         {
         case ABOUT_DIALOG: 
-            dialog = AboutDialogs.create2(this);
+            dialog = AboutDialogs.create(this);
             break;
 
         case TRACK_INFO_DIALOG: 

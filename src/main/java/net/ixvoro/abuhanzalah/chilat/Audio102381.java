@@ -77,7 +77,7 @@ public class Audio102381 extends SherlockListActivity implements View.OnClickLis
                     // saved an expanded one already.
                     if (loaded) {
                         activity.savePlaylist();
-                        activity.updateAfterConnect();
+                        activity.updateSeekBar();
                         if (activity.isPlayingPlaylist() && activity.audioService.isPaused()) {
                             activity.progressHelper.startBlinking();
                         }
@@ -140,7 +140,7 @@ public class Audio102381 extends SherlockListActivity implements View.OnClickLis
                         activity.progressHelper.startBlinking();
                         break;
                     case Playing:
-                        activity.updateAfterConnect();
+                        activity.updateSeekBar();
                         activity.updatePlayPauseVisibility(true);
                         activity.stopBlinking();
                         break;
@@ -187,7 +187,7 @@ public class Audio102381 extends SherlockListActivity implements View.OnClickLis
         }
     }
 
-    static boolean initialized = true;
+    static boolean autoResume = true;
     private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
 
     /**
@@ -218,7 +218,7 @@ public class Audio102381 extends SherlockListActivity implements View.OnClickLis
     AudioCacheService audioCacheService;
     Playlist playlist;
     boolean serviceBound;
-    boolean cacheReady;
+    boolean cacheServiceBound;
     boolean needsRefresh;
     private boolean bindPending;
     private ServiceConnection audioConnection;
@@ -229,7 +229,7 @@ public class Audio102381 extends SherlockListActivity implements View.OnClickLis
     Runnable positionUpdater;
     ProgressHelper progressHelper;
     /** The blink phase of BlinkRunnable: true shows the elapsed time on its next run. */
-    boolean dialogShown;
+    boolean blinkVisible;
     TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
@@ -435,13 +435,13 @@ public class Audio102381 extends SherlockListActivity implements View.OnClickLis
             // Started before binding, so it keeps running after onStop unbinds.
             startService(intent);
 
-            // Clearing the cached view makes updateAfterConnect read the title from the service.
+            // Clearing the cached view makes updateSeekBar read the title from the service.
             trackTitleView = null;
             if (!serviceBound) {
                 bindPending = true;
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             } else {
-                updateAfterConnect();
+                updateSeekBar();
             }
         }
     }
@@ -458,7 +458,7 @@ public class Audio102381 extends SherlockListActivity implements View.OnClickLis
      * Looks the seek bar up again, because onStop clears it. The bar is enabled only while the
      * service plays this playlist; its range is the track's duration.
      */
-    final void updateAfterConnect()
+    final void updateSeekBar()
     {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (!isPlayingPlaylist()) {
@@ -885,7 +885,7 @@ public class Audio102381 extends SherlockListActivity implements View.OnClickLis
     {
         switch (id) {
             case ABOUT_DIALOG:
-                return AboutDialogs.create2(this);
+                return AboutDialogs.create(this);
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
@@ -1168,7 +1168,7 @@ public class Audio102381 extends SherlockListActivity implements View.OnClickLis
         registerReceiver(playlistReceiver, managerFilter);
 
         // Last, so the seek bar shows the current service state.
-        updateAfterConnect();
+        updateSeekBar();
     }
 
     /**

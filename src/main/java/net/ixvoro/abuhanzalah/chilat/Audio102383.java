@@ -59,7 +59,7 @@ public class Audio102383
      */
     int theme = -1;
     private PlaybackMode playbackMode = PlaybackMode.STREAM;
-    static boolean initialized = true;
+    static boolean autoResume = true;
     private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
     private Toast toast = null;
 
@@ -76,7 +76,7 @@ public class Audio102383
     private boolean shareEnabled = true;
     private boolean shareActionEnabled = true;
 
-    boolean stopping = false;
+    boolean blinkVisible = false;
     private View trackInfoView;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -91,7 +91,7 @@ public class Audio102383
      * Written and read from more than one thread, hence volatile. isNewHtml compares a live-stream
      * URI against it, and it is kept in the saved instance state.
      */
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     boolean showingTrackInfo;
 
     private MenuItem refreshMenuItem;
@@ -99,7 +99,7 @@ public class Audio102383
     private boolean needRefreshAction;
 
     private boolean playlistExpandable;
-    PlaylistLoadTask playlistLoadTask;
+    AudioCache playlistLoadTask;
 
     /**
      * Added to list positions to get playlist indexes. Context menu items carry the raw list
@@ -137,7 +137,7 @@ public class Audio102383
 
     ProgressHelper progressHelper = new ProgressHelper(new BlinkRunnable2(this));
 
-    boolean serviceConnected;
+    boolean cacheServiceBound;
     private CacheStatusTask cacheStatusTask;
 
     private ServiceConnection audioConnection = new AudioServiceConnection2(this);
@@ -590,8 +590,7 @@ public class Audio102383
         // progress.
         if (b != null) {
             showingTrackInfo = b.getBoolean("ShowingTrackInfo");
-            lastBad7Html = b.getString("LastBad7Html");
-            String message = "got mLastBad7Html: " + lastBad7Html;
+            lastBadHtml = b.getString("LastBad7Html");
             gettingTrackInfoItem = b.getParcelable("GettingTrackInfo");
             trackInfoPending = showingTrackInfo || gettingTrackInfoItem != null;
             trackInfoTitle = b.getString("TrackInfoTitle");
@@ -695,7 +694,7 @@ public class Audio102383
         Dialog dialog = null;
         switch (i) {
             case 0: // about
-                dialog = AboutDialogs.create2(this);
+                dialog = AboutDialogs.create(this);
                 break;
             case 2: // track info
                 LayoutInflater factory = LayoutInflater.from(this);
@@ -1033,7 +1032,7 @@ public class Audio102383
             AudioItem item = gettingTrackInfoItem;
             if (item != null) {
                 if (item.getType().isLiveStream()) {
-                    // A live stream is fetched only when its URI differs from lastBad7Html;
+                    // A live stream is fetched only when its URI differs from lastBadHtml;
                     // otherwise empty metadata is shown at once.
                     if (isNewHtml(item.getUri())) {
                         gettingTrackInfoItem = item;
@@ -1177,7 +1176,7 @@ public class Audio102383
         if (gettingTrackInfoItem != null) {
             icicle.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
-        icicle.putString("LastBad7Html", lastBad7Html);
+        icicle.putString("LastBad7Html", lastBadHtml);
         icicle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
@@ -1574,7 +1573,7 @@ public class Audio102383
      * A null URI is never new.
      */
     boolean isNewHtml(String contentAndResults) {
-        return contentAndResults != null && !contentAndResults.equals(lastBad7Html);
+        return contentAndResults != null && !contentAndResults.equals(lastBadHtml);
     }
 
     /**

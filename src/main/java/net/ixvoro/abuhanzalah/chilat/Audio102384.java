@@ -57,11 +57,11 @@ public class Audio102384 extends SherlockListActivity implements
 
  private static HomeAsUpHelper styleHelper = new HomeAsUpHelper();
 
- static boolean ringtoneSupported = true;
+ static boolean autoResume = true;
 
  int themeId = -1;
 
- boolean resumed;
+ boolean cacheServiceBound;
 
  private boolean ringtoneEnabled = true;
 
@@ -73,7 +73,7 @@ public class Audio102384 extends SherlockListActivity implements
 
  private boolean shareProviderEnabled = true;
 
- boolean stopping = false;
+ boolean blinkVisible = false;
 
  private boolean needRefreshAction;
 
@@ -125,7 +125,7 @@ public class Audio102384 extends SherlockListActivity implements
   * Last stream URL sent to a LocalTrackInfoTask; isNewHtml skips a repeat lookup of the same URL.
   * It is kept across recreation under "LastBad7Html".
   */
- volatile String lastHtml;
+ volatile String lastBadHtml;
 
  private int lastRotation = -1;
 
@@ -136,7 +136,7 @@ public class Audio102384 extends SherlockListActivity implements
 
  String statusText;
 
- PlaylistLoadTask pendingAction;
+ AudioCache pendingAction;
 
  boolean showingRefreshed;
 
@@ -158,7 +158,7 @@ public class Audio102384 extends SherlockListActivity implements
 
  private ServiceConnection cacheConnection = new CacheServiceConnectionAlt(this);
 
- ProgressHelper progressController = new ProgressHelper(
+ ProgressHelper progressHelper = new ProgressHelper(
   new BlinkRunnableAlt(this));
 
  TextView timeCurrentView;
@@ -217,7 +217,7 @@ public class Audio102384 extends SherlockListActivity implements
   * A null URL counts as not new, so no stream lookup starts for it.
   */
  boolean isNewHtml(final String url) {
-  return (url != null) && (!url.equals(lastHtml));
+  return (url != null) && (!url.equals(lastBadHtml));
  }
 
  /**
@@ -1330,8 +1330,7 @@ public class Audio102384 extends SherlockListActivity implements
   }
   if (savedState != null) {
    showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
-   lastHtml = savedState.getString("LastBad7Html");
-   final String mine = "got mLastBad7Html: " + lastHtml;
+   lastBadHtml = savedState.getString("LastBad7Html");
    pendingItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
    // True when the track info dialog was open or a lookup was pending. That forces a fresh
    // playlist load below.
@@ -1642,7 +1641,7 @@ public class Audio102384 extends SherlockListActivity implements
   if (pendingItem != null) {
    savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
   }
-  savedInstanceState.putString("LastBad7Html", lastHtml);
+  savedInstanceState.putString("LastBad7Html", lastBadHtml);
   savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
   if (showingTrackInfo) {
    if (trackInfoView != null) {
@@ -1818,7 +1817,7 @@ public class Audio102384 extends SherlockListActivity implements
   Dialog dialog = null;
   switch (id) {
   case 0:
-   dialog = AboutDialogs.create2(this);
+   dialog = AboutDialogs.create(this);
    break;
   case 2:
    trackInfoView = LayoutInflater.from(this).inflate(
@@ -1994,7 +1993,7 @@ public class Audio102384 extends SherlockListActivity implements
    final AudioItem item = pendingItem;
    if (item != null) {
     final boolean isLive = item.getType().isLiveStream();
-    // A live stream is queried only when its URL differs from lastHtml; otherwise empty metadata
+    // A live stream is queried only when its URL differs from lastBadHtml; otherwise empty metadata
     // is shown.
     if (isLive) {
      final String url = item.getUri();

@@ -38,9 +38,9 @@ public class Audio102384_AudioServiceReceiver extends BroadcastReceiver {
 								.getNowPlayingText());
 					}
 					this.activity.updatePlayPauseButtons(true);
-					if (this.activity.progressController != null) {
+					if (this.activity.progressHelper != null) {
 						if (this.activity.timeCurrentView != null) {
-							this.activity.progressController.stopBlinking();
+							this.activity.progressHelper.stopBlinking();
 							this.activity.timeCurrentView
 									.setVisibility(View.VISIBLE);
 						}
@@ -62,9 +62,9 @@ public class Audio102384_AudioServiceReceiver extends BroadcastReceiver {
 					}
 					this.activity.setCurrentTime("0:00");
 					this.activity.updatePlayPauseButtons(false);
-					if (this.activity.progressController != null) {
+					if (this.activity.progressHelper != null) {
 						if (this.activity.timeCurrentView != null) {
-							this.activity.progressController.stopBlinking();
+							this.activity.progressHelper.stopBlinking();
 							this.activity.timeCurrentView
 									.setVisibility(View.VISIBLE);
 						}
@@ -80,9 +80,9 @@ public class Audio102384_AudioServiceReceiver extends BroadcastReceiver {
 				case Playing:
 					this.activity.refreshPlayerControls();
 					this.activity.updatePlayPauseButtons(true);
-					if (this.activity.progressController != null) {
+					if (this.activity.progressHelper != null) {
 						if (this.activity.timeCurrentView != null) {
-							this.activity.progressController.stopBlinking();
+							this.activity.progressHelper.stopBlinking();
 							this.activity.timeCurrentView
 									.setVisibility(View.VISIBLE);
 						}
@@ -91,8 +91,8 @@ public class Audio102384_AudioServiceReceiver extends BroadcastReceiver {
 				// While paused, the elapsed time blinks instead of counting.
 				case Paused:
 					this.activity.updatePlayPauseButtons(false);
-					if (this.activity.progressController != null) {
-						this.activity.progressController.startBlinking();
+					if (this.activity.progressHelper != null) {
+						this.activity.progressHelper.startBlinking();
 					}
 					break;
 				}

@@ -54,8 +54,8 @@ public class Audio102384_PlaylistManagerReceiver extends
 					final PlaybackState currentState = activity.audioService
 							.getState();
 					if (currentState == PlaybackState.Paused) {
-						if (activity.progressController != null) {
-							activity.progressController.startBlinking();
+						if (activity.progressHelper != null) {
+							activity.progressHelper.startBlinking();
 						}
 					}
 				}

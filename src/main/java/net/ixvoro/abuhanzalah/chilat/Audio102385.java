@@ -71,13 +71,13 @@ implements View.OnClickListener {
 	private final static String PLAYER_STATE = "playerState";
 	private final static String CURRENT_TRACK = "currentTrack";
 	/**
-	 * Saved-state key for progressShowing, a progress request made before the refresh menu item
+	 * Saved-state key for refreshPending, a progress request made before the refresh menu item
 	 * existed.
 	 */
 	private final static String START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
 	private final static String NEED_REFRESH_ACTION = "NeedRefreshAction";
 	private final static String GETTING_TRACK_INFO = "GettingTrackInfo";
-	private final static String LAST_BAD7_HTML = "LastBad7Html";
+	private final static String LAST_BAD_HTML = "LastBad7Html";
 	private final static String SHOWING_TRACK_INFO = "ShowingTrackInfo";
 	private final static String TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
 	private final static String PLAYLIST_MODE = "PLAYLIST_MODE";
@@ -90,8 +90,8 @@ implements View.OnClickListener {
 	 */
 	private final static int BACKGROUND_COLOR = 0x7f333333;
 	private static HomeAsUpHelper sThemeHelper = new HomeAsUpHelper();
-	static boolean sFirstRunDone = true;
-	volatile String lastHtml;
+	static boolean autoResume = true;
+	volatile String lastBadHtml;
 	String statusText;
 	String infoAlbum;
 	String infoArtist;
@@ -125,7 +125,7 @@ implements View.OnClickListener {
 	 * True means progress was requested while refreshMenuItem was null; onCreateOptionsMenu
 	 * applies it once the item exists.
 	 */
-	private boolean progressShowing;
+	private boolean refreshPending;
 	boolean needsListSync;
 	private boolean playlistExpandable;
 	private boolean ringtoneEnabled = true;
@@ -149,7 +149,7 @@ implements View.OnClickListener {
 	private PlaybackMode playerType = PlaybackMode.STREAM;
 	MetadataTask infoTask;
 	private android.os.AsyncTask<?, ?, ?> loadTask;
-	PlaylistLoadTask listLoader;
+	AudioCache listLoader;
 	private final Handler handler = new Handler();
 	AudioService audioService;
 	AudioCacheService cacheService;
@@ -572,8 +572,7 @@ implements View.OnClickListener {
 
 		if (icicle != null) {
 			showingTrackInfo = icicle.getBoolean(SHOWING_TRACK_INFO);
-			lastHtml = icicle.getString(LAST_BAD7_HTML);
-			String text = "got mLastBad7Html: " + lastHtml;
+			lastBadHtml = icicle.getString(LAST_BAD_HTML);
 			pendingItem = (AudioItem)icicle.getParcelable(GETTING_TRACK_INFO);
 			if (pendingItem != null) {
 				needReloadTrackInfo = true;
@@ -589,7 +588,7 @@ implements View.OnClickListener {
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			progressShowing = icicle.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
+			refreshPending = icicle.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
 			needRefreshAction = icicle.getBoolean(NEED_REFRESH_ACTION);
 			playlistExpandable = icicle.getBoolean(PLAYLIST_EXPANDABLE);
 		}
@@ -695,7 +694,7 @@ implements View.OnClickListener {
 
 		switch (id) {
 		case ABOUT_DIALOG:
-			dialog = AboutDialogs.create2(Audio102385.this);
+			dialog = AboutDialogs.create(Audio102385.this);
 			break;
 		case TRACK_INFO_DIALOG:
 			LayoutInflater factory = LayoutInflater.from(Audio102385.this);
@@ -778,7 +777,7 @@ implements View.OnClickListener {
 		// progress view, and any deferred progress is applied now.
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (progressShowing) {
+			if (refreshPending) {
 				showActionProgress();
 			}
 		} else {
@@ -1082,7 +1081,7 @@ implements View.OnClickListener {
 			AudioItem selectedItem = pendingItem;
 			if (selectedItem != null) {
 				if (selectedItem.getType().isLiveStream()) {
-					// When the URI equals lastHtml, no task runs and empty metadata is shown at
+					// When the URI equals lastBadHtml, no task runs and empty metadata is shown at
 					// once.
 					if (isDifferentFromLastHtml(selectedItem.getUri())) {
 						pendingItem = selectedItem;
@@ -1243,7 +1242,7 @@ implements View.OnClickListener {
 		if (pendingItem != null) {
 			outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
 		}
-		outState.putString(LAST_BAD7_HTML, lastHtml);
+		outState.putString(LAST_BAD_HTML, lastBadHtml);
 		outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 		// Scroll is read from the live dialog only while it is showing. Otherwise nothing is
 		// written and restore falls back to 0.
@@ -1260,7 +1259,7 @@ implements View.OnClickListener {
 		outState.putString("TrackInfoYear", infoYear);
 		outState.putString("TrackInfoShoutcast", infoShoutcast);
 		outState.putString("TrackInfoDescription", infoDescription);
-		outState.putBoolean(START_PROGRESS_WHEN_ACTION_READY, progressShowing);
+		outState.putBoolean(START_PROGRESS_WHEN_ACTION_READY, refreshPending);
 		outState.putBoolean(NEED_REFRESH_ACTION, needRefreshAction);
 		outState.putBoolean(PLAYLIST_EXPANDABLE, playlistExpandable);
 		outState.putString(STATUS_TEXT, statusText);
@@ -1777,7 +1776,7 @@ implements View.OnClickListener {
 
 	private boolean isDifferentFromLastHtml(String html) {
 		// A null argument returns false.
-		boolean result = (html != null) && !html.equals(lastHtml);
+		boolean result = (html != null) && !html.equals(lastBadHtml);
 		return result;
 	}
 
@@ -2032,9 +2031,9 @@ implements View.OnClickListener {
 		// later.
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-			progressShowing = false;
+			refreshPending = false;
 		} else {
-			progressShowing = true;
+			refreshPending = true;
 		}
 	}
 
@@ -2043,7 +2042,7 @@ implements View.OnClickListener {
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(null);
 		}
-		progressShowing = false;
+		refreshPending = false;
 	}
 
 
@@ -2057,7 +2056,7 @@ implements View.OnClickListener {
 		}
 	};
 
-	ProgressHelper mediaControls = new ProgressHelper(new BlinkRunnable7(this));
+	ProgressHelper progressHelper = new ProgressHelper(new BlinkRunnable7(this));
 
 	final void refreshSeekBar() {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);

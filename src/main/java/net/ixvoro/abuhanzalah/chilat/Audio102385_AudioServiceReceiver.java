@@ -34,16 +34,16 @@ extends BroadcastReceiver {
 	            switch (state) {
 	                case Paused:
 	                    activity.updatePlayPauseButtons(false);
-	                    if (activity.mediaControls != null) {
-	                    	activity.mediaControls.startBlinking();
+	                    if (activity.progressHelper != null) {
+	                    	activity.progressHelper.startBlinking();
 	                    }
 	                    break;
 	                case Playing:
 	                    // The blinking stops only once timeCurrentView has been found.
 	                    activity.refreshSeekBar();
 	                    activity.updatePlayPauseButtons(true);
-	                    if (activity.mediaControls != null && activity.timeCurrentView != null) {
-	                    	activity.mediaControls.stopBlinking();
+	                    if (activity.progressHelper != null && activity.timeCurrentView != null) {
+	                    	activity.progressHelper.stopBlinking();
 	                        activity.timeCurrentView.setVisibility(View.VISIBLE);
 	                    }
 	                    break;
@@ -52,8 +52,8 @@ extends BroadcastReceiver {
 	                        activity.setTrackTitle(activity.audioService.getNowPlayingText());
 	                    }
 	                    activity.updatePlayPauseButtons(true);
-	                    if (activity.mediaControls != null && activity.timeCurrentView != null) {
-	                    	activity.mediaControls.stopBlinking();
+	                    if (activity.progressHelper != null && activity.timeCurrentView != null) {
+	                    	activity.progressHelper.stopBlinking();
 	                        activity.timeCurrentView.setVisibility(View.VISIBLE);
 	                    }
 	                    //update seek bar
@@ -71,8 +71,8 @@ extends BroadcastReceiver {
 	                    }
 	                    activity.setCurrentTime("0:00");
 	                    activity.updatePlayPauseButtons(false);
-	                    if (activity.mediaControls != null && activity.timeCurrentView != null) {
-	                    	activity.mediaControls.stopBlinking();
+	                    if (activity.progressHelper != null && activity.timeCurrentView != null) {
+	                    	activity.progressHelper.stopBlinking();
 	                        activity.timeCurrentView.setVisibility(View.VISIBLE);
 	                    }
 	                    // The title is cleared unless it already shows the "no track" text. This

@@ -57,8 +57,8 @@ extends BroadcastReceiver {
                 activity.refreshSeekBar();
                 if ((activity.audioService != null) && activity.isPlayingPlaylist() &&
                         activity.audioService.getState() == PlaybackState.Paused) {
-                    if (activity.mediaControls != null) {
-                        activity.mediaControls.startBlinking();
+                    if (activity.progressHelper != null) {
+                        activity.progressHelper.startBlinking();
                     }
                 }
             }

@@ -51,14 +51,14 @@ import java.io.IOException;
  * Audio102394_PlaylistManager.
  */
 public class Audio102394 extends SherlockListActivity implements View.OnClickListener {
-    static boolean enabledByDefault = true;
+    static boolean autoResume = true;
     private static HomeAsUpHelper styleHelper = new HomeAsUpHelper();
     private ImageView backgroundView;
     String statusText;
     int themeId = -1;
 
     SeekBar seekBar;
-    boolean serviceReady;
+    boolean cacheServiceBound;
     boolean pendingTrackScroll;
     /**
      * Added to a list row position to get the playlist index, both for clicks and for context menu
@@ -66,7 +66,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
      */
     private int listOffset;
     Playlist playlist;
-    PlaylistLoadTask pendingLoadTask;
+    AudioCache pendingLoadTask;
     /**
      * Compared with a stream URL by hasNewHtml. Saved and restored under the key "LastBad7Html".
      */
@@ -107,7 +107,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
      * True when progress was requested before the refresh menu item existed, so
      * onCreateOptionsMenu can show it later. Saved as "StartProgressWhenActionReady".
      */
-    private boolean refreshInProgress;
+    private boolean refreshPending;
     private boolean shareMenuEnabled = true;
     private Audio102394_AudioServiceReceiver audioServiceReceiver;
     private TextView timeTotalView;
@@ -198,7 +198,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
 
     /**
      * Checks run in order: external storage is mounted, a playlist exists, the index is valid, the
-     * item is not a live stream, and for ringtones isPhoneIdle holds. Each failure shows its own
+     * item is not a live stream, and for ringtones hasTelephony holds. Each failure shows its own
      * toast and starts nothing.
      */
     private void setRingtone(int index, int ringtoneType) {
@@ -212,7 +212,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                 if (item != null) {
                     if(item.getType().isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if(!isPhoneIdle() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    } else if(!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // The file work happens in SetRingtoneService. Its RINGTONE_SET and ERROR
@@ -334,7 +334,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
      * "GettingTrackInfo" and a recreated activity does not fetch again. The dialog work is posted
      * to the handler instead of running inline.
      */
-    void loadTrackInfo(AudioItem item, TrackMetadata md) {
+    void postTrackInfo(AudioItem item, TrackMetadata md) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -799,7 +799,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
      * Returns false only when TelephonyManager reports PHONE_TYPE_NONE. A missing TelephonyManager
      * counts as true.
      */
-    private boolean isPhoneIdle() {
+    private boolean hasTelephony() {
         boolean idle = false;
         TelephonyManager tmgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -864,9 +864,9 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
     private void showRefreshProgress() {
         if(refreshMenuItem != null) {
             refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-            refreshInProgress = false;
+            refreshPending = false;
         } else {
-            refreshInProgress = true;
+            refreshPending = true;
         }
     }
 
@@ -874,7 +874,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
         if(refreshMenuItem != null) {
             refreshMenuItem.setActionView(null);
         }
-        refreshInProgress = false;
+        refreshPending = false;
     }
 
     /**
@@ -1367,7 +1367,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
             if(statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshActionNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1416,7 +1416,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
 
     /**
      * Rows beyond the playlist, or any invalid index, get no menu. The ringtone entry appears only
-     * when isPhoneIdle holds.
+     * when hasTelephony holds.
      */
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -1434,7 +1434,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if(ringtoneEnabled && isPhoneIdle()) {
+            if(ringtoneEnabled && hasTelephony()) {
                 menu.add(1, mi.position, 0, R.string.audio_context_menu_ringtone);
             }
             if(notificationEnabled) {
@@ -1458,7 +1458,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
 
         switch(id) {
             case 0:
-                dialog = AboutDialogs.create2(this);
+                dialog = AboutDialogs.create(this);
                 break;
             case 2:
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
@@ -1517,7 +1517,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
         if(refreshActionNeeded) {
             refreshMenuItem = menu.findItem(R.id.refresh);
 
-            if(refreshInProgress) {
+            if(refreshPending) {
                 showRefreshProgress();
             }
         } else {
@@ -1824,7 +1824,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                         trackInfoTask = localTrackInfoTask;
                         localTrackInfoTask.execute(new String[] {item.getUri()});
                     } else {
-                        loadTrackInfo(item, TrackMetadata.empty());
+                        postTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     trackInfoItem = item;
@@ -2009,7 +2009,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+        outState.putBoolean("StartProgressWhenActionReady", refreshPending);
         outState.putBoolean("NeedRefreshAction", refreshActionNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);

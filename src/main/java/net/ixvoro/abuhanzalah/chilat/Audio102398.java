@@ -45,13 +45,13 @@ import java.io.IOException;
  * loads or expands the playlist through Audio102398_PlaylistManager.
  */
 public class Audio102398 extends SherlockListActivity implements View.OnClickListener {
-    static boolean enabledByDefault = true;
+    static boolean autoResume = true;
     private static HomeAsUpHelper styleHelper = new HomeAsUpHelper();
     private String statusText;
     private int themeId;
 
     SeekBar seekBar;
-    boolean serviceReady;
+    boolean cacheServiceBound;
     boolean pendingTrackScroll;
     Playlist playlist;
     /**
@@ -80,7 +80,7 @@ public class Audio102398 extends SherlockListActivity implements View.OnClickLis
      * True when progress was requested before the refresh menu item existed, so
      * onCreateOptionsMenu can show it later. Saved as "StartProgressWhenActionReady".
      */
-    private boolean refreshInProgress;
+    private boolean refreshPending;
     TextView timeCurrentView;
     private Toast toast;
     boolean serviceBound;
@@ -219,7 +219,7 @@ public class Audio102398 extends SherlockListActivity implements View.OnClickLis
 
     /**
      * Checks run in order: external storage is mounted, the item is not a live stream, and for
-     * ringtones isPhoneIdle holds. Each failure shows its own toast and starts nothing.
+     * ringtones hasTelephony holds. Each failure shows its own toast and starts nothing.
      */
     private void setRingtone(int index, int ringtoneType) {
         AudioItem item = playlist.getItem(index);
@@ -230,7 +230,7 @@ public class Audio102398 extends SherlockListActivity implements View.OnClickLis
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, typeLabel), Toast.LENGTH_LONG).show();
         } else if(item.getType().isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel), Toast.LENGTH_LONG).show();
-        } else if(!isPhoneIdle() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+        } else if(!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
         } else {
             // The file work happens in SetRingtoneService.
@@ -311,7 +311,7 @@ public class Audio102398 extends SherlockListActivity implements View.OnClickLis
      * Clears the pending task and item first, so a later onSaveInstanceState no longer stores
      * "GettingTrackInfo". The dialog work is posted to the handler.
      */
-    void loadTrackInfo(AudioItem item, TrackMetadata md) {
+    void postTrackInfo(AudioItem item, TrackMetadata md) {
         fetchTask = null;
         trackInfoItem = null;
         handler.post(new TrackLoadedRunnable(this, item, md));
@@ -519,7 +519,7 @@ public class Audio102398 extends SherlockListActivity implements View.OnClickLis
     /**
      * Returns false only when TelephonyManager reports PHONE_TYPE_NONE.
      */
-    private boolean isPhoneIdle() {
+    private boolean hasTelephony() {
         TelephonyManager tmgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
         return tmgr == null || tmgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -564,14 +564,14 @@ public class Audio102398 extends SherlockListActivity implements View.OnClickLis
         if(refreshMenuItem != null) {
             refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
         }
-        refreshInProgress = refreshMenuItem == null;
+        refreshPending = refreshMenuItem == null;
     }
 
     private void hideRefreshProgress() {
         if(refreshMenuItem != null) {
             refreshMenuItem.setActionView(null);
         }
-        refreshInProgress = false;
+        refreshPending = false;
     }
 
     /**
@@ -752,7 +752,7 @@ public class Audio102398 extends SherlockListActivity implements View.OnClickLis
             if(statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
         }
 
         playlistExpandable = Playlist.isExpandable(this, R.array.Audio102398_track_types, R.array.Audio102398_track_files);
@@ -774,7 +774,7 @@ public class Audio102398 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * Rows beyond the playlist get no menu. The ringtone entry appears only when isPhoneIdle
+     * Rows beyond the playlist get no menu. The ringtone entry appears only when hasTelephony
      * holds.
      */
     @Override
@@ -785,7 +785,7 @@ public class Audio102398 extends SherlockListActivity implements View.OnClickLis
         if(playlist != null && playlist.isValidIndex(position)) {
             menu.setHeaderTitle(playlist.getItem(position).getTitle());
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
-            if(isPhoneIdle()) {
+            if(hasTelephony()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
@@ -801,7 +801,7 @@ public class Audio102398 extends SherlockListActivity implements View.OnClickLis
     protected Dialog onCreateDialog(int id) {
         switch(id) {
             case 0:
-                return AboutDialogs.create2(this);
+                return AboutDialogs.create(this);
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
@@ -837,7 +837,7 @@ public class Audio102398 extends SherlockListActivity implements View.OnClickLis
         inflater.inflate(R.menu.default_options_menu, menu);
         if(playlistExpandable) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if(refreshInProgress) {
+            if(refreshPending) {
                 showRefreshProgress();
             }
         } else {
@@ -935,7 +935,7 @@ public class Audio102398 extends SherlockListActivity implements View.OnClickLis
                     fetchTask = task;
                     task.execute(item.getUri());
                 } else {
-                    loadTrackInfo(item, TrackMetadata.empty());
+                    postTrackInfo(item, TrackMetadata.empty());
                 }
             } else if(item.isAsset()) {
                 AssetInfoTask task = new AssetInfoTask(new SecondaryTrackInfoCallback(this, item));
@@ -1008,7 +1008,7 @@ public class Audio102398 extends SherlockListActivity implements View.OnClickLis
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+        outState.putBoolean("StartProgressWhenActionReady", refreshPending);
         outState.putString("StatusText", statusText);
     }
 

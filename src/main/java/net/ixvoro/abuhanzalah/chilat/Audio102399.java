@@ -40,7 +40,7 @@ import java.io.IOException;
 
 public class Audio102399 extends SherlockListActivity implements View.OnClickListener {
 
-	static boolean defaultFlag = true;
+	static boolean autoResume = true;
 	private static HomeAsUpHelper actionBarThemer = new HomeAsUpHelper();
 
 	public static class AudioServiceReceiver extends BroadcastReceiver {
@@ -75,7 +75,7 @@ public class Audio102399 extends SherlockListActivity implements View.OnClickLis
 					case Paused:
 						// The elapsed time blinks while paused.
 						audio.updatePlayPauseButtons(false);
-						audio.positionTimer.startBlinking();
+						audio.progressHelper.startBlinking();
 						break;
 					case Preparing:
 						audio.setTrackTitle(audio.audioService.getNowPlayingText());
@@ -136,7 +136,7 @@ public class Audio102399 extends SherlockListActivity implements View.OnClickLis
 						audio.savePlaylist();
 						audio.refreshControls();
 						if (audio.hasActiveTrack() && audio.audioService.isPaused())
-							audio.positionTimer.startBlinking();
+							audio.progressHelper.startBlinking();
 					}
 				}
 				if (!loaded)
@@ -197,7 +197,7 @@ public class Audio102399 extends SherlockListActivity implements View.OnClickLis
 	String statusText;
 
 	private ServiceConnection serviceConnection = new AudioServiceConnection4(this);
-	ProgressHelper positionTimer = new ProgressHelper(new BlinkRunnable4(this));
+	ProgressHelper progressHelper = new ProgressHelper(new BlinkRunnable4(this));
 	Runnable progressUpdater = new ProgressUpdateRunnable3(this);
 	private AudioServiceReceiver audioReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -210,7 +210,7 @@ public class Audio102399 extends SherlockListActivity implements View.OnClickLis
 	AudioItem fetchItem;
 	MetadataTask fetchTask;
 	/** The last live stream whose status page failed; it is not fetched again. */
-	volatile String failedFile;
+	volatile String lastBadHtml;
 
 	private MenuItem refreshMenuItem;
 	private boolean showRefreshProgress;
@@ -436,7 +436,7 @@ public class Audio102399 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	final void stopBlinking() {
-		positionTimer.stopBlinking();
+		progressHelper.stopBlinking();
 		blinkView.setVisibility(View.VISIBLE);
 	}
 
@@ -699,7 +699,7 @@ public class Audio102399 extends SherlockListActivity implements View.OnClickLis
 
 		if (savedInstanceState != null) {
 			trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
-			failedFile = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			fetchItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			infoTitle = savedInstanceState.getString("TrackInfoTitle");
 			infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -758,7 +758,7 @@ public class Audio102399 extends SherlockListActivity implements View.OnClickLis
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 			case ABOUT_DIALOG:
-				return AboutDialogs.create2(this);
+				return AboutDialogs.create(this);
 			case TRACK_INFO_DIALOG:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
@@ -885,7 +885,7 @@ public class Audio102399 extends SherlockListActivity implements View.OnClickLis
 			if (item == null) {
 				handler.post(new ShowTrackErrorRunnable(this));
 			} else if (item.getType().isLiveStream()) {
-				if (!item.getUri().equals(failedFile)) {
+				if (!item.getUri().equals(lastBadHtml)) {
 					LocalTrackInfoTask localTask = new LocalTrackInfoTask(new ItemErrorListener(this, item));
 					fetchTask = localTask;
 					localTask.execute(item.getUri());
@@ -970,7 +970,7 @@ public class Audio102399 extends SherlockListActivity implements View.OnClickLis
 		super.onSaveInstanceState(savedInstanceState);
 		if (fetchItem != null)
 			savedInstanceState.putParcelable("GettingTrackInfo", fetchItem);
-		savedInstanceState.putString("LastBad7Html", failedFile);
+		savedInstanceState.putString("LastBad7Html", lastBadHtml);
 		savedInstanceState.putBoolean("ShowingTrackInfo", trackInfoShowing);
 		if (trackInfoShowing && (trackInfoView != null)) {
 			scrollPosition = trackInfoView.findViewById(R.id.scrollview).getScrollY();

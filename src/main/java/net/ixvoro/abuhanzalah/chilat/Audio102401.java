@@ -74,7 +74,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
      * Volatile, so a write from any thread is seen by the next read here. It is compared against a
      * live stream's URI in isNewTrack and kept across recreation under "LastBad7Html".
      */
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     /**
      * When set, the next bindListAdapter with a bound service may start track 0. It is cleared
@@ -97,13 +97,13 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
      * True when the refresh spinner should start as soon as the refresh menu item exists. Saved as
      * "StartProgressWhenActionReady".
      */
-    private boolean refreshSpinning;
+    private boolean refreshPending;
     /**
      * Whether the options menu keeps the refresh item. Set from playlistExpandable, or restored
      * from saved state.
      */
     private boolean needRefreshAction;
-    static boolean sDefaultFlag = true;
+    static boolean autoResume = true;
     
     private View trackInfoView;
     private TextView trackTitleView;
@@ -114,7 +114,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
     private ImageButton playButton;
     private ImageButton pauseButton;
     String statusText;
-    boolean serviceStarted;
+    boolean cacheServiceBound;
     AudioService audioService;
     private Audio102401_AudioServiceReceiver audioServiceReceiver;
     AudioCacheService cacheService;
@@ -172,12 +172,12 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
      * Drives startBlinking while paused; the receivers call stopBlinking and make the time view
      * visible again otherwise.
      */
-    ProgressHelper refreshController = new ProgressHelper(new BlinkRunnable5(this));
+    ProgressHelper progressHelper = new ProgressHelper(new BlinkRunnable5(this));
     /**
      * Posted one second ahead by updateSeekBar, and only while the service is playing.
      */
     Runnable positionUpdater = new ProgressUpdateRunnable4(this);
-    PlaylistLoadTask pendingPlaylistTask;
+    AudioCache pendingPlaylistTask;
     
     /**
      * Builds the "listening to" text for an item. Example: title "Intro", album "Live", artist
@@ -512,10 +512,10 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
     }
     
     /**
-     * True only for a non-null value that differs from lastHtml; null always gives false.
+     * True only for a non-null value that differs from lastBadHtml; null always gives false.
      */
     boolean isNewTrack(String metadataHtml) {
-        return metadataHtml != null && !metadataHtml.equals(lastHtml);
+        return metadataHtml != null && !metadataHtml.equals(lastBadHtml);
     }
 
     /**
@@ -815,10 +815,10 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
     private void showRefreshProgress() {
         if (refreshItem != null) {
             refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
-            refreshSpinning = false;
+            refreshPending = false;
             return;
         }
-        refreshSpinning = true;
+        refreshPending = true;
     }
 
     /**
@@ -828,7 +828,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
         if (refreshItem != null) {
             refreshItem.setActionView(null);
         }
-        refreshSpinning = false;
+        refreshPending = false;
     }
     
     /**
@@ -1262,8 +1262,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
         boolean restoredShowingInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
-            String logMessage = "got mLastBad7Html: " + lastHtml;
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 restoredShowingInfo = true;
@@ -1280,7 +1279,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1369,7 +1368,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
         Dialog d;
         switch (id) {
             case 0:
-                d = AboutDialogs.create2(this);
+                d = AboutDialogs.create(this);
                 break;
             case 2:
                 // Kept in trackInfoView so onPrepareDialog and onSaveInstanceState reach the same
@@ -1418,7 +1417,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
         // starts here.
         if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (refreshSpinning) {
+            if (refreshPending) {
                 showRefreshProgress();
             }
         } else {
@@ -1854,7 +1853,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the dialog is showing; otherwise restore defaults
         // to 0.
@@ -1871,7 +1870,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        outState.putBoolean("StartProgressWhenActionReady", refreshPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);

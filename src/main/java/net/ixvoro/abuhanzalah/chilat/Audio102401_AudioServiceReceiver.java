@@ -34,8 +34,8 @@ public class Audio102401_AudioServiceReceiver extends BroadcastReceiver {
                             this.activity.setTrackTitle(this.activity.audioService.getNowPlayingText());
                         }
                         this.activity.updatePlayPauseButtons(true);
-                        if (this.activity.refreshController != null && this.activity.timeCurrentView != null) {
-                            this.activity.refreshController.stopBlinking();
+                        if (this.activity.progressHelper != null && this.activity.timeCurrentView != null) {
+                            this.activity.progressHelper.stopBlinking();
                             this.activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (this.activity.seekBar != null) {
@@ -53,8 +53,8 @@ public class Audio102401_AudioServiceReceiver extends BroadcastReceiver {
                         }
                         this.activity.setTimeCurrent("0:00");
                         this.activity.updatePlayPauseButtons(false);
-                        if (this.activity.refreshController != null && this.activity.timeCurrentView != null) {
-                            this.activity.refreshController.stopBlinking();
+                        if (this.activity.progressHelper != null && this.activity.timeCurrentView != null) {
+                            this.activity.progressHelper.stopBlinking();
                             this.activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // The title is blanked after a stop unless it already shows the no_track
@@ -68,16 +68,16 @@ public class Audio102401_AudioServiceReceiver extends BroadcastReceiver {
                         // updateSeekBar also restarts the one-second position polling.
                         this.activity.updateSeekBar();
                         this.activity.updatePlayPauseButtons(true);
-                        if (this.activity.refreshController != null && this.activity.timeCurrentView != null) {
-                            this.activity.refreshController.stopBlinking();
+                        if (this.activity.progressHelper != null && this.activity.timeCurrentView != null) {
+                            this.activity.progressHelper.stopBlinking();
                             this.activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         this.activity.updatePlayPauseButtons(false);
                         // The elapsed time blinks while paused.
-                        if (this.activity.refreshController != null) {
-                            this.activity.refreshController.startBlinking();
+                        if (this.activity.progressHelper != null) {
+                            this.activity.progressHelper.startBlinking();
                             break;
                         }
                         break;

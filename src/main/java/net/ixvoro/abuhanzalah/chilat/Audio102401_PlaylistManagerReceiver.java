@@ -44,8 +44,8 @@ public class Audio102401_PlaylistManagerReceiver extends BroadcastReceiver {
                 this.activity.updateSeekBar();
                 // A paused track of this playlist starts blinking again after the rebuild.
                 if (this.activity.audioService != null && this.activity.isPlayingPlaylist() && this.activity.audioService.getState() == PlaybackState.Paused) {
-                    if (this.activity.refreshController != null) {
-                        this.activity.refreshController.startBlinking();
+                    if (this.activity.progressHelper != null) {
+                        this.activity.progressHelper.startBlinking();
                     }
                 }
             }

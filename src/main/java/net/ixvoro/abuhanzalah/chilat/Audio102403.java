@@ -75,7 +75,7 @@ public class Audio102403 extends SherlockListActivity implements View.OnClickLis
                         activity.savePlaylist();
                         activity.updateSeekBar();
                         if (activity.isPlayingPlaylist() && activity.audioService.isPaused()) {
-                            activity.refreshController.startBlinking();
+                            activity.progressHelper.startBlinking();
                         }
                     }
                 }
@@ -121,7 +121,7 @@ public class Audio102403 extends SherlockListActivity implements View.OnClickLis
                     case Paused:
                         // The elapsed time blinks while paused.
                         activity.updatePlayPauseButtons(false);
-                        activity.refreshController.startBlinking();
+                        activity.progressHelper.startBlinking();
                         break;
                     case Playing:
                         activity.updateSeekBar();
@@ -173,14 +173,14 @@ public class Audio102403 extends SherlockListActivity implements View.OnClickLis
     private static final String PLAYLIST_NAME = "Audio102403/playlist_549214_530269_102403";
 
     private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
-    static boolean sDefaultFlag = true;
+    static boolean autoResume = true;
 
     int themeIndex;
     Playlist playlist;
     private boolean playlistExpandable;
     private MenuItem refreshItem;
     /** True when the refresh spinner should start as soon as the refresh item exists. */
-    private boolean refreshSpinning;
+    private boolean refreshPending;
     /** Never set: the list is bound again on connect only if it is. */
     boolean needsTrackRefresh;
     private Toast toast;
@@ -189,7 +189,7 @@ public class Audio102403 extends SherlockListActivity implements View.OnClickLis
     AudioCacheService cacheService;
     boolean serviceBound;
     private boolean bindRequested;
-    boolean serviceStarted;
+    boolean cacheServiceBound;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
 
@@ -207,7 +207,7 @@ public class Audio102403 extends SherlockListActivity implements View.OnClickLis
     /** Item whose info is being fetched; saved as "GettingTrackInfo" so recreation fetches it again. */
     AudioItem pendingTrackInfoItem;
     /** The last live-stream URI whose status page failed; it is not fetched again. */
-    volatile String lastErrorId;
+    volatile String lastBadHtml;
     boolean showingTrackInfo;
     boolean blinkVisible;
     String trackInfoTitle;
@@ -220,7 +220,7 @@ public class Audio102403 extends SherlockListActivity implements View.OnClickLis
 
     private ServiceConnection audioServiceConnection = new AltPlayerServiceConnection(this);
     /** Blinks the elapsed time while paused. */
-    ProgressHelper refreshController = new ProgressHelper(new AltBlinkRunnable(this));
+    ProgressHelper progressHelper = new ProgressHelper(new AltBlinkRunnable(this));
     /** Posted one second ahead by updateSeekBar, and only while the service is playing. */
     Runnable positionUpdater = new AltProgressUpdateRunnable(this);
 
@@ -431,7 +431,7 @@ public class Audio102403 extends SherlockListActivity implements View.OnClickLis
 
     // Stops the blink and leaves the elapsed time shown
     final void stopBlinking() {
-        refreshController.stopBlinking();
+        progressHelper.stopBlinking();
         timeCurrentView.setVisibility(View.VISIBLE);
     }
 
@@ -528,9 +528,9 @@ public class Audio102403 extends SherlockListActivity implements View.OnClickLis
     private void showRefreshProgress() {
         if (refreshItem != null) {
             refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
-            refreshSpinning = false;
+            refreshPending = false;
         } else {
-            refreshSpinning = true;
+            refreshPending = true;
         }
     }
 
@@ -538,7 +538,7 @@ public class Audio102403 extends SherlockListActivity implements View.OnClickLis
         if (refreshItem != null) {
             refreshItem.setActionView(null);
         }
-        refreshSpinning = false;
+        refreshPending = false;
     }
 
     /**
@@ -608,10 +608,10 @@ public class Audio102403 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * True only for a non-null value that differs from lastErrorId.
+     * True only for a non-null value that differs from lastBadHtml.
      */
     boolean isNewTrack(String uri) {
-        return uri != null && !uri.equals(lastErrorId);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -744,7 +744,7 @@ public class Audio102403 extends SherlockListActivity implements View.OnClickLis
         findViewById(R.id.background_frosting).setBackgroundColor(2134061875);
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastErrorId = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -804,7 +804,7 @@ public class Audio102403 extends SherlockListActivity implements View.OnClickLis
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case 0:
-                return AboutDialogs.create2(this);
+                return AboutDialogs.create(this);
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
@@ -834,7 +834,7 @@ public class Audio102403 extends SherlockListActivity implements View.OnClickLis
         // Only an expandable playlist keeps the refresh item; a spinner requested earlier starts here.
         if (playlistExpandable) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (refreshSpinning) {
+            if (refreshPending) {
                 showRefreshProgress();
             }
         } else {
@@ -1013,7 +1013,7 @@ public class Audio102403 extends SherlockListActivity implements View.OnClickLis
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastErrorId);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             trackInfoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();

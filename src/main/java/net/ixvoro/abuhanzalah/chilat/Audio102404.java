@@ -48,7 +48,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 	
 	private PlaylistManagerReceiver playlistReceiver;
 	
-	static boolean defaultFlag = true;
+	static boolean autoResume = true;
 	private static HomeAsUpHelper actionBarThemer = new HomeAsUpHelper();	
 	
 	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -83,8 +83,8 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 						case Playing:
 							audio.updateSeekBar();
 							audio.updatePlayPauseButtons(true);
-							if ((audio.positionTimer != null) && (audio.currentTimeView != null)) {
-								audio.positionTimer.stopBlinking();
+							if ((audio.progressHelper != null) && (audio.currentTimeView != null)) {
+								audio.progressHelper.stopBlinking();
 								audio.currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
@@ -95,8 +95,8 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 								audio.seekBar.setProgress(0);
 							audio.setCurrentTime("0:00");
 							audio.updatePlayPauseButtons(false);
-							if ((audio.positionTimer != null) && (audio.currentTimeView != null)) {
-								audio.positionTimer.stopBlinking();
+							if ((audio.progressHelper != null) && (audio.currentTimeView != null)) {
+								audio.progressHelper.stopBlinking();
 								audio.currentTimeView.setVisibility(View.VISIBLE);
 							}
 							// The title is blanked on stop unless it already shows the no-track
@@ -107,15 +107,15 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 							break;
 						case Paused:
 							audio.updatePlayPauseButtons(false);
-							if (audio.positionTimer != null)
-								audio.positionTimer.startBlinking();
+							if (audio.progressHelper != null)
+								audio.progressHelper.startBlinking();
 							break;
 						case Preparing:
 							if (audio.audioService != null)
 								audio.setTrackTitle(audio.audioService.getNowPlayingText());
 							audio.updatePlayPauseButtons(true);
-							if ((audio.positionTimer != null) && (audio.currentTimeView != null)) {
-								audio.positionTimer.stopBlinking();
+							if ((audio.progressHelper != null) && (audio.currentTimeView != null)) {
+								audio.progressHelper.stopBlinking();
 								audio.currentTimeView.setVisibility(View.VISIBLE);
 							}
 							if (audio.seekBar != null)
@@ -224,8 +224,8 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 					}
 					audio.updateSeekBar();
 					if ((audio.audioService != null) && audio.isPlayingThisPlaylist() && (PlaybackState.Paused == audio.audioService.getState())) {
-						if (audio.positionTimer != null)
-							audio.positionTimer.startBlinking();
+						if (audio.progressHelper != null)
+							audio.progressHelper.startBlinking();
 					}
 				}
 			} else if ("net.ixvoro.abuhanzalah.chilat.Audio102404.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -373,7 +373,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 	
 	private MenuItem refreshMenuItem;
 
-	private boolean showRefreshProgress;
+	private boolean refreshPending;
 
 	private boolean needRefreshAction;
 
@@ -398,7 +398,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 
 	private AudioServiceReceiver audioReceiver;
 	AudioCacheService cacheService;
-	boolean cacheBound;
+	boolean cacheServiceBound;
 	private SetRingtoneReceiver ringtoneReceiver;
 
 	private int listOffset;
@@ -410,7 +410,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 	private ServiceConnection serviceConnection = new PlaybackServiceConnection2(this);
 	private ServiceConnection cacheConnection = new CacheServiceConnection7(this);
 
-	ProgressHelper positionTimer = new ProgressHelper(new BlinkRunnable6(this));
+	ProgressHelper progressHelper = new ProgressHelper(new BlinkRunnable6(this));
 
 	Runnable positionUpdater = new ProgressUpdateRunnable5(this);
 
@@ -424,7 +424,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 
 	MetadataTask infoTask;
 
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 
 	boolean showingTrackInfo;
 
@@ -717,11 +717,11 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 	}
 	
 	/**
-	 * A null value is never new. lastHtml is kept across restarts through the saved bundle, so the
+	 * A null value is never new. lastBadHtml is kept across restarts through the saved bundle, so the
 	 * same live stream URL is not fetched again after a rotation.
 	 */
 	private boolean isNewHtml(String html) {
-		return ((html != null) && !html.equals(lastHtml));
+		return ((html != null) && !html.equals(lastBadHtml));
 	}
 
 	/**
@@ -999,16 +999,16 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-			showRefreshProgress = false;
+			refreshPending = false;
 		} else {
-			showRefreshProgress = true;
+			refreshPending = true;
 		}
 	}
 
 	final void hideRefreshSpinner() {
 		if (refreshMenuItem != null)
 			refreshMenuItem.setActionView(null);
-		showRefreshProgress = false;
+		refreshPending = false;
 	}
 
 	/**
@@ -1424,8 +1424,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 			// Info counts as showing when the dialog was open or when a fetch was in progress,
 			// that is, when trackInfoItem was saved.
 			isShowingInfo = showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_BUNDLE_KEY);
-			lastHtml = savedInstanceState.getString(LAST_BAD7_HTML_BUNDLE_KEY);
-			String text = "got mLastBad7Html: " + lastHtml;
+			lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML_BUNDLE_KEY);
         	trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_BUNDLE_KEY);
    			if (trackInfoItem != null)
    				isShowingInfo = true;
@@ -1439,7 +1438,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 			statusText = savedInstanceState.getString(STATUS_TEXT_BUNDLE_KEY);
 			if (statusText != null)
 				setTrackTitle(statusText);
-        	showRefreshProgress = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY_BUNDLE_KEY);
+        	refreshPending = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY_BUNDLE_KEY);
         	needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION_BUNDLE_KEY);
         	playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE_BUNDLE_KEY);
 		}
@@ -1537,7 +1536,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 		Dialog dialog;
 		switch(id) {
 			case ABOUT_DIALOG:
-				dialog = AboutDialogs.create2(this);
+				dialog = AboutDialogs.create(this);
 				break;
 			
 			case TRACK_INFO_DIALOG:
@@ -1594,7 +1593,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 		// stays null and the spinner calls become no-ops.
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (showRefreshProgress)
+			if (refreshPending)
 				showRefreshSpinner();
 		} else {
 			refreshMenuItem = null;
@@ -1848,7 +1847,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 			}
 
 		} else if (id == LOAD_CANCEL_DIALOG) {
-			// Live streams are fetched only when their URL differs from lastHtml; otherwise empty
+			// Live streams are fetched only when their URL differs from lastBadHtml; otherwise empty
 			// metadata is posted at once. Other items are read from assets or from the network.
 			AudioItem item = trackInfoItem;
 			if (item != null) {
@@ -1997,7 +1996,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 		// Saved only while a fetch is in progress; onCreate treats its presence as info showing.
 		if (trackInfoItem != null)
 			savedInstanceState.putParcelable(GETTING_TRACK_INFO_BUNDLE_KEY, trackInfoItem);
-		savedInstanceState.putString(LAST_BAD7_HTML_BUNDLE_KEY, lastHtml);
+		savedInstanceState.putString(LAST_BAD7_HTML_BUNDLE_KEY, lastBadHtml);
 		savedInstanceState.putBoolean(SHOWING_TRACK_INFO_BUNDLE_KEY, showingTrackInfo);
 		if (showingTrackInfo && (trackInfoView != null)) {
 			View trackInfoScroll = trackInfoView.findViewById(R.id.scrollview);
@@ -2012,7 +2011,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 		savedInstanceState.putString(TRACK_INFO_YEAR_BUNDLE_KEY, trackInfoYear);
 		savedInstanceState.putString(TRACK_INFO_SHOUTCAST_BUNDLE_KEY, trackInfoShoutcast);
 		savedInstanceState.putString(TRACK_INFO_DESCRIPTION_BUNDLE_KEY, trackInfoDescription);
-		savedInstanceState.putBoolean(START_PROGRESS_WHEN_ACTION_READY_BUNDLE_KEY, showRefreshProgress);
+		savedInstanceState.putBoolean(START_PROGRESS_WHEN_ACTION_READY_BUNDLE_KEY, refreshPending);
 		savedInstanceState.putBoolean(NEED_REFRESH_ACTION_BUNDLE_KEY, needRefreshAction);
 		savedInstanceState.putBoolean(PLAYLIST_IS_EXPANDABLE_BUNDLE_KEY, playlistExpandable);
 		savedInstanceState.putString(STATUS_TEXT_BUNDLE_KEY, statusText);

@@ -17,7 +17,7 @@ import java.util.UUID;
  * name of an unknown URI adds an entry for it. The map is sent to the saver and back from the
  * loader as a Parcelable, and stored in the index file by write and read.
  */
-public final class AudioCacheMap implements PlaylistLoadTask, Parcelable {
+public final class AudioCacheMap implements AudioCache, Parcelable {
     static final AudioCacheMap EMPTY = new AudioCacheMap();
 
     private final HashMap<String, CacheItem> items = new HashMap<String, CacheItem>();

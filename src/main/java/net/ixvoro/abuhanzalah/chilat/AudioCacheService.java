@@ -13,11 +13,11 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Service that owns the audio cache map and passes the PlaylistLoadTask calls on to it. Saving,
+ * Service that owns the audio cache map and passes the AudioCache calls on to it. Saving,
  * loading and downloading run in other services, and their results come back as broadcasts to the
  * receivers registered in onCreate.
  */
-public class AudioCacheService extends Service implements PlaylistLoadTask {
+public class AudioCacheService extends Service implements AudioCache {
     private final Handler handler = new Handler();
     AudioCacheListener listener;
 
@@ -25,7 +25,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
      * The loader receiver replaces this whole map and onDestroy sets it to null, so every
      * delegating method below checks for null.
      */
-    PlaylistLoadTask cache = new AudioCacheMap();
+    AudioCache cache = new AudioCacheMap();
 
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;

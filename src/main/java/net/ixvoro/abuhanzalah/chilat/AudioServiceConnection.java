@@ -53,7 +53,7 @@ final class AudioServiceConnection implements ServiceConnection
 				{
 					audio.playlist = servicePlaylist;
 					audio.audioService.refreshPlaylist();
-					audio.audioService.setAutoResume(Audio102379.initialized);
+					audio.audioService.setAutoResume(Audio102379.autoResume);
 
 					final PlaylistAdapter adapter =
 							(PlaylistAdapter) audio.getListAdapter();
@@ -71,7 +71,7 @@ final class AudioServiceConnection implements ServiceConnection
 				 */
 				audio.audioService.setPlaylist(audio.playlist);
 				audio.audioService.refreshPlaylist();
-				audio.audioService.setAutoResume(Audio102379.initialized);
+				audio.audioService.setAutoResume(Audio102379.autoResume);
 			}
 
 			// The sync runs only when a local playlist exists.

@@ -30,13 +30,13 @@ final class AudioServiceConnection2 implements ServiceConnection {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refreshPlaylist();
                 AudioService audioservice = activity.audioService;
-                audioservice.setAutoResume(Audio102383.initialized);
+                audioservice.setAutoResume(Audio102383.autoResume);
             } else
             if (activity.playlist.isSamePlaylist(playlist)) {
                 activity.playlist = playlist;
                 activity.audioService.refreshPlaylist();
                 AudioService audioservice1 = activity.audioService;
-                audioservice1.setAutoResume(Audio102383.initialized);
+                audioservice1.setAutoResume(Audio102383.autoResume);
                 PlaylistAdapter playlistadapter = (PlaylistAdapter) activity.getListAdapter();
                 if (playlistadapter != null)
                     playlistadapter.setPlaylist(playlist);

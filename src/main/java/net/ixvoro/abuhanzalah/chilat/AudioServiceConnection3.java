@@ -32,13 +32,13 @@ final class AudioServiceConnection3 implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.refreshPlaylist();
-                audio.audioService.setAutoResume(Audio102394.enabledByDefault);
+                audio.audioService.setAutoResume(Audio102394.autoResume);
             } else if (audio.playlist.isSamePlaylist(servicePlaylist)) {
                 // The activity adopts the service's playlist, and the adapter is switched too, so
                 // the list shows what is actually loaded.
                 audio.playlist = servicePlaylist;
                 audio.audioService.refreshPlaylist();
-                audio.audioService.setAutoResume(Audio102394.enabledByDefault);
+                audio.audioService.setAutoResume(Audio102394.autoResume);
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) audio.getListAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(servicePlaylist);

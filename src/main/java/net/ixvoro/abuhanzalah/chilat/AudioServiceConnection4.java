@@ -26,7 +26,7 @@ final class AudioServiceConnection4 implements ServiceConnection {
         // audioService is dereferenced here without a null check, so getService() must return an
         // instance.
         if (activity.audioService.getState() == PlaybackState.Paused) {
-            activity.positionTimer.startBlinking();
+            activity.progressHelper.startBlinking();
         }
 
         if (activity.playlist != null && activity.audioService != null) {
@@ -38,13 +38,13 @@ final class AudioServiceConnection4 implements ServiceConnection {
                 // The calling activity sets the new playlist.
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refreshPlaylist();
-                activity.audioService.setAutoResume(Audio102399.defaultFlag);
+                activity.audioService.setAutoResume(Audio102399.autoResume);
             } else {
                 // Take over the service's playlist if it is this screen's playlist.
                 if (activity.playlist.isSamePlaylist(playlist)) {
                     activity.playlist = playlist;
                     activity.audioService.refreshPlaylist();
-                    activity.audioService.setAutoResume(Audio102399.defaultFlag);
+                    activity.audioService.setAutoResume(Audio102399.autoResume);
                     final PlaylistAdapter adapter =
                             (PlaylistAdapter) activity.getListAdapter();
 

@@ -20,19 +20,19 @@ final class AudioServiceConnection5 implements ServiceConnection {
         activity.serviceBound = true;
         activity.refreshSeekBar();
         if (activity.audioService.getState() == PlaybackState.Paused)
-            activity.mediaControls.startBlinking();
+            activity.progressHelper.startBlinking();
         if (activity.playlist != null && activity.audioService != null) {
             Playlist playlist = activity.audioService.getPlaylist();
             // An empty or missing service playlist is replaced by the activity's own.
             if (playlist == null || playlist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refreshPlaylist();
-                activity.audioService.setAutoResume(Audio102385.sFirstRunDone);
+                activity.audioService.setAutoResume(Audio102385.autoResume);
             } else
             if (activity.playlist.isSamePlaylist(playlist)) {
                 activity.playlist = playlist;
                 activity.audioService.refreshPlaylist();
-                activity.audioService.setAutoResume(Audio102385.sFirstRunDone);
+                activity.audioService.setAutoResume(Audio102385.autoResume);
                 PlaylistAdapter playlistadapter = (PlaylistAdapter) activity.getListAdapter();
                 if (playlistadapter != null)
                     playlistadapter.setPlaylist(playlist);

@@ -20,8 +20,8 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
         activity.serviceBound = true;
         activity.refreshPlayerControls();
         if (activity.audioService.getState() == PlaybackState.Paused)
-            if (activity.progressController != null)
-                activity.progressController.startBlinking();
+            if (activity.progressHelper != null)
+                activity.progressHelper.startBlinking();
         // audioService was assigned just above, so in practice only a null activity playlist skips
         // this block.
         if (activity.playlist != null && activity.audioService != null) {
@@ -31,13 +31,13 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refreshPlaylist();
                 AudioService audioservice = activity.audioService;
-                audioservice.setAutoResume(Audio102384.ringtoneSupported);
+                audioservice.setAutoResume(Audio102384.autoResume);
             } else
             if (activity.playlist.isSamePlaylist(playlist)) {
                 activity.playlist = playlist;
                 activity.audioService.refreshPlaylist();
                 AudioService audioservice1 = activity.audioService;
-                audioservice1.setAutoResume(Audio102384.ringtoneSupported);
+                audioservice1.setAutoResume(Audio102384.autoResume);
                 PlaylistAdapter playlistadapter = (PlaylistAdapter) activity.getListAdapter();
                 if (playlistadapter != null)
                     playlistadapter.setPlaylist(playlist);

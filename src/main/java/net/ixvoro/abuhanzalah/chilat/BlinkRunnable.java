@@ -15,14 +15,14 @@ final class BlinkRunnable implements Runnable {
   @Override
   public final void run() {
     if (audio.currentTimeView != null) {
-      if (audio.dialogShown) {
+      if (audio.blinkVisible) {
         audio.currentTimeView.setVisibility(View.VISIBLE);
       } else {
         audio.currentTimeView.setVisibility(View.INVISIBLE);
       }
-      // dialogShown works as the blink phase. When it is true, the label shows this run and hides
+      // blinkVisible works as the blink phase. When it is true, the label shows this run and hides
       // on the next.
-      audio.dialogShown = !audio.dialogShown;
+      audio.blinkVisible = !audio.blinkVisible;
     }
   }
 }

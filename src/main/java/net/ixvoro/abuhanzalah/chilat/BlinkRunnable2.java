@@ -15,11 +15,11 @@ final class BlinkRunnable2 implements Runnable {
      */
     public final void run() {
         if (activity.currentTimeView != null) {
-            if (activity.stopping)
+            if (activity.blinkVisible)
                 activity.currentTimeView.setVisibility(View.VISIBLE);
             else
                 activity.currentTimeView.setVisibility(View.INVISIBLE);
-            activity.stopping = !activity.stopping;
+            activity.blinkVisible = !activity.blinkVisible;
         }
     }
 }

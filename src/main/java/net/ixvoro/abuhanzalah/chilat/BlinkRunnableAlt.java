@@ -15,11 +15,11 @@ final class BlinkRunnableAlt implements Runnable {
      */
     public final void run() {
         if (activity.timeCurrentView != null) {
-            if (activity.stopping)
+            if (activity.blinkVisible)
                 activity.timeCurrentView.setVisibility(View.VISIBLE);
             else
                 activity.timeCurrentView.setVisibility(View.INVISIBLE);
-            activity.stopping = !activity.stopping;
+            activity.blinkVisible = !activity.blinkVisible;
         }
     }
 }

@@ -13,15 +13,15 @@ final class CacheServiceConnection2 implements ServiceConnection {
 
   @Override
   public final void onServiceConnected(ComponentName name, IBinder service) {
-    // cacheReady becomes true before the cache file is loaded or queued.
+    // cacheServiceBound becomes true before the cache file is loaded or queued.
     audio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-    audio.cacheReady = true;
+    audio.cacheServiceBound = true;
     // The cache file name is fixed per activity, so each activity keeps its own cache file.
     audio.audioCacheService.loadOrQueue("Audio102381_cache.dat");
   }
 
   @Override
   public final void onServiceDisconnected(ComponentName name) {
-    audio.cacheReady = false;
+    audio.cacheServiceBound = false;
   }
 }

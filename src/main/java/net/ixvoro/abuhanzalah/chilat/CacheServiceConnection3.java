@@ -12,12 +12,12 @@ final class CacheServiceConnection3 implements ServiceConnection {
     }
 
     /**
-     * Binding sets serviceConnected to true and loads or queues this activity's own cache file,
+     * Binding sets cacheServiceBound to true and loads or queues this activity's own cache file,
      * named after the activity class.
      */
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
         activity.audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).getService();
-        activity.serviceConnected = true;
+        activity.cacheServiceBound = true;
         activity.audioCacheService.loadOrQueue("Audio102383_cache.dat");
     }
 
@@ -25,6 +25,6 @@ final class CacheServiceConnection3 implements ServiceConnection {
      * Only the flag is cleared; audioCacheService keeps its last reference.
      */
     public final void onServiceDisconnected(ComponentName componentname) {
-        activity.serviceConnected = false;
+        activity.cacheServiceBound = false;
     }
 }

@@ -18,14 +18,14 @@ final class CacheServiceConnection4 implements ServiceConnection {
     public final void onServiceConnected(ComponentName componentName, IBinder res) {
         ServiceBinder serviceBinder = (ServiceBinder) res;
         audio.audioCacheService = (AudioCacheService) serviceBinder.getService();
-        audio.serviceReady = true;
+        audio.cacheServiceBound = true;
         // The file name is per activity, so each activity keeps a separate cache file.
         audio.audioCacheService.loadOrQueue("Audio102394_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
-        // audioCacheService is not cleared; readers must check serviceReady.
-        audio.serviceReady = false;
+        // audioCacheService is not cleared; readers must check cacheServiceBound.
+        audio.cacheServiceBound = false;
     }
 }

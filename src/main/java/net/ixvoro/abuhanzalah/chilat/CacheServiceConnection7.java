@@ -18,13 +18,13 @@ final class CacheServiceConnection7 implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         this.audio.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).getService();
-        this.audio.cacheBound = true;
+        this.audio.cacheServiceBound = true;
         this.audio.cacheService.loadOrQueue("Audio102404_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
         // On disconnect the bound flag is cleared. cacheService itself is not reset here.
-        this.audio.cacheBound = false;
+        this.audio.cacheServiceBound = false;
     }
 }

@@ -12,12 +12,12 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
     }
 
     /**
-     * Binding sets resumed to true and loads or queues this activity's own cache file, named after
+     * Binding sets cacheServiceBound to true and loads or queues this activity's own cache file, named after
      * the activity class.
      */
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
         activity.cacheService = (AudioCacheService) ((ServiceBinder) ibinder).getService();
-        activity.resumed = true;
+        activity.cacheServiceBound = true;
         activity.cacheService.loadOrQueue("Audio102384_cache.dat");
     }
 
@@ -25,6 +25,6 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
      * Only the flag is cleared; cacheService keeps its last reference.
      */
     public final void onServiceDisconnected(ComponentName componentname) {
-        activity.resumed = false;
+        activity.cacheServiceBound = false;
     }
 }

@@ -236,7 +236,7 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
       switch (id) {
       // Dialog id 0 is the about dialog, and other ids go to the platform.
       case 0:
-         dialog = AboutDialogs.create2(this);
+         dialog = AboutDialogs.create(this);
          break;
       default:
          dialog = super.onCreateDialog(id);

@@ -13,11 +13,11 @@ final class ItemErrorListener implements CacheEventListener {
     @Override public final void onError(String file, int errorCode) {
         final String message = "onError: " + errorCode + " for: " + file;
 
-        // Only codes -3 and -1 record the file in failedFile. Every other code is ignored.
+        // Only codes -3 and -1 record the file in lastBadHtml. Every other code is ignored.
         switch (errorCode) {
         case -3:
         case -1:
-            activity.failedFile = file;
+            activity.lastBadHtml = file;
             break;
 
         default:

@@ -13,11 +13,11 @@ final class PlaybackErrorListener implements CacheEventListener {
 	public final void onError(final String message, final int code) {
 		String msg = "onError: " + code + " for: " + message;
 		
-		// Only codes -3 and -1 keep the message, in owner.lastHtml. Other codes are dropped.
+		// Only codes -3 and -1 keep the message, in owner.lastBadHtml. Other codes are dropped.
 		switch(code) {
 		case -3:
 		case -1:
-			owner.lastHtml = message;
+			owner.lastBadHtml = message;
 			break;
 		}
 	}

@@ -16,10 +16,10 @@ final class PlaybackServiceConnection implements ServiceConnection {
 
   @Override
   public final void onServiceConnected(ComponentName name, IBinder service) {
-    // audioService must be set before updateAfterConnect and the calls below, which read it.
+    // audioService must be set before updateSeekBar and the calls below, which read it.
     audio.audioService = (AudioService) ((ServiceBinder) service).getService();
     audio.serviceBound = true;
-    audio.updateAfterConnect();
+    audio.updateSeekBar();
     if (audio.audioService.getState() == PlaybackState.Paused) {
       audio.progressHelper.startBlinking();
     }
@@ -30,7 +30,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
         if (audio.playlist.isSamePlaylist(servicePlaylist)) {
           audio.playlist = servicePlaylist;
           audio.audioService.refreshPlaylist();
-          audio.audioService.setAutoResume(Audio102381.initialized);
+          audio.audioService.setAutoResume(Audio102381.autoResume);
           PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
@@ -39,7 +39,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
       } else {
         audio.audioService.setPlaylist(audio.playlist);
         audio.audioService.refreshPlaylist();
-        audio.audioService.setAutoResume(Audio102381.initialized);
+        audio.audioService.setAutoResume(Audio102381.autoResume);
       }
       // The list is refreshed only when needsRefresh was set before the bind.
       if (audio.needsRefresh) {

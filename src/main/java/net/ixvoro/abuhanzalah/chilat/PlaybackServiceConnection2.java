@@ -23,7 +23,7 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
         this.audio.updateSeekBar();
         // A paused service starts the blink at once on connect.
         if (this.audio.audioService.getState() == PlaybackState.Paused) {
-            this.audio.positionTimer.startBlinking();
+            this.audio.progressHelper.startBlinking();
         }
         if (!(this.audio.playlist == null || this.audio.audioService == null)) {
             Playlist current = this.audio.audioService.getPlaylist();
@@ -31,11 +31,11 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
             if (current == null || current.size() == 0) {
                 this.audio.audioService.setPlaylist(this.audio.playlist);
                 this.audio.audioService.refreshPlaylist();
-                this.audio.audioService.setAutoResume(Audio102404.defaultFlag);
+                this.audio.audioService.setAutoResume(Audio102404.autoResume);
             } else if (this.audio.playlist.isSamePlaylist(current)) {
                 this.audio.playlist = current;
                 this.audio.audioService.refreshPlaylist();
-                this.audio.audioService.setAutoResume(Audio102404.defaultFlag);
+                this.audio.audioService.setAutoResume(Audio102404.autoResume);
                 ListAdapter listAdapter = this.audio.getListAdapter();
                 if (listAdapter != null) {
                     ((PlaylistAdapter) listAdapter).setPlaylist(current);

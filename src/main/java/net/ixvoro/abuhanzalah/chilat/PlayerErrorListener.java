@@ -26,6 +26,6 @@ final class PlayerErrorListener implements CacheEventListener {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         // Metadata is always paired with the item given at construction.
-        audio.loadTrackInfo(item, metadata);
+        audio.postTrackInfo(item, metadata);
     }
 }

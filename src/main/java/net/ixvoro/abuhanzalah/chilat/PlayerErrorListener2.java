@@ -16,11 +16,11 @@ final class PlayerErrorListener2 implements CacheEventListener {
     @Override
     public final void onError(String str, int i) {
         String message = "onError: " + i + " for: " + str;
-        // Only codes -3 and -1 record the id in lastErrorId. All other codes are ignored.
+        // Only codes -3 and -1 record the id in lastBadHtml. All other codes are ignored.
         switch (i) {
             case -3:
             case -1:
-                this.audio.lastErrorId = str;
+                this.audio.lastBadHtml = str;
                 return;
             default:
                 return;

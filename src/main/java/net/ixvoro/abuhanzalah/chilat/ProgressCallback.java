@@ -19,8 +19,8 @@ final class ProgressCallback implements Runnable
 	{
 		if (audio.currentTimeView != null)
 		{
-			// paused tracks the blink phase: true shows the view, false hides it.
-			if (audio.paused)
+			// blinkVisible tracks the blink phase: true shows the view, false hides it.
+			if (audio.blinkVisible)
 			{
 				audio.currentTimeView.setVisibility(View.VISIBLE);
 			}
@@ -30,7 +30,7 @@ final class ProgressCallback implements Runnable
 				audio.currentTimeView.setVisibility(View.INVISIBLE);
 			}
 
-			audio.paused = !audio.paused;
+			audio.blinkVisible = !audio.blinkVisible;
 		}
 	}
 }

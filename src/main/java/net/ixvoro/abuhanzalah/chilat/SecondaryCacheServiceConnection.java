@@ -18,14 +18,14 @@ final class SecondaryCacheServiceConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName componentName, IBinder res) {
         ServiceBinder serviceBinder = (ServiceBinder) res;
         audio.cacheService = (AudioCacheService) serviceBinder.getService();
-        audio.serviceReady = true;
+        audio.cacheServiceBound = true;
         // The file name differs from the other activity's, so the two cache files stay separate.
         audio.cacheService.loadOrQueue("Audio102398_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
-        // cacheService is not cleared; readers must check serviceReady.
-        audio.serviceReady = false;
+        // cacheService is not cleared; readers must check cacheServiceBound.
+        audio.cacheServiceBound = false;
     }
 }

@@ -32,13 +32,13 @@ final class SecondaryServiceConnection implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.refreshPlaylist();
-                audio.audioService.setAutoResume(Audio102398.enabledByDefault);
+                audio.audioService.setAutoResume(Audio102398.autoResume);
             } else if (audio.playlist.isSamePlaylist(servicePlaylist)) {
                 // The activity adopts the service's playlist, and the adapter is switched too, so
                 // the list shows what is actually loaded.
                 audio.playlist = servicePlaylist;
                 audio.audioService.refreshPlaylist();
-                audio.audioService.setAutoResume(Audio102398.enabledByDefault);
+                audio.audioService.setAutoResume(Audio102398.autoResume);
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) audio.getListAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(servicePlaylist);

@@ -14,7 +14,7 @@ final class ShoutcastInfoCallback implements CacheEventListener {
         switch (i) {
             case -3:
             case -1:
-                activity.lastHtml = s;
+                activity.lastBadHtml = s;
                 break;
             default:
                 break;

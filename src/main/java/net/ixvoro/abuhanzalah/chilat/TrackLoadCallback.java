@@ -15,7 +15,7 @@ final class TrackLoadCallback implements CacheEventListener {
         switch (i) {
             case -3:
             case -1:
-                activity.lastBad7Html = s;
+                activity.lastBadHtml = s;
                 break;
             default:
                 break;

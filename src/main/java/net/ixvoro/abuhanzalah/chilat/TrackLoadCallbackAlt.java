@@ -15,7 +15,7 @@ final class TrackLoadCallbackAlt implements CacheEventListener {
         switch (i) {
             case -3:
             case -1:
-                activity.lastHtml = s;
+                activity.lastBadHtml = s;
                 break;
             default:
                 break;

@@ -4,7 +4,7 @@ package net.ixvoro.abuhanzalah.chilat;
  * The audio cache: one entry per remote file, named by its URI, with the local copy's name, the
  * cached flag, the status and a progress value.
  */
-public interface PlaylistLoadTask {
+public interface AudioCache {
     String getCacheDirectory();
     CacheItem getItem(String fileName);
     void setProgress(String fileName, int progress);
