@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -490,7 +491,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
         rotation = -1;
         audioConnection = new AudioServiceConnection(this);
         cacheConnection = new CacheServiceConnection(this);
-        progressHelper = new ProgressHelper(new ProgressCallback(this));
+        progressHelper = new ProgressHelper(new Audio102379_BlinkRunnable(this));
         progressRunnable = new ProgressTicker(this);
     }
 
@@ -1661,7 +1662,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
                 TextView statusView = (TextView) view.findViewById(R.id.track_title);
                 if (statusView != null) {
                     try {
-                        statusView.setTextColor(ColorParser.parseColor("#bebebe"));
+                        statusView.setTextColor(Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                     }
                 }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -678,7 +679,7 @@ public class Audio102381 extends SherlockListActivity implements View.OnClickLis
     {
         pendingTask = null;
         pendingItem = null;
-        uiHandler.post(new LoadTrackRunnable(this, track, metadata));
+        uiHandler.post(new Audio102381_TrackLoadedRunnable(this, track, metadata));
     }
 
     /**
@@ -805,7 +806,7 @@ public class Audio102381 extends SherlockListActivity implements View.OnClickLis
         stub.setLayoutResource(R.layout.music_controls);
         stub.setInflatedId(View.NO_ID);
         stub.inflate();
-        ((TextView) findViewById(R.id.track_title)).setTextColor(ColorParser.parseColor("#bebebe"));
+        ((TextView) findViewById(R.id.track_title)).setTextColor(Color.parseColor("#bebebe"));
         currentTimeView = (TextView) findViewById(R.id.time_current);
         totalTimeView = (TextView) findViewById(R.id.time_total);
         playButton = (ImageButton) findViewById(R.id.play);
@@ -1027,7 +1028,7 @@ public class Audio102381 extends SherlockListActivity implements View.OnClickLis
             } else if (track.getType().isLiveStream()) {
                 // A live stream is fetched again only when its uri differs from lastBadHtml.
                 if (hasNewHtml(track.getUri())) {
-                    LocalTrackInfoTask task = new LocalTrackInfoTask(new PlaybackListener(this, track));
+                    LocalTrackInfoTask task = new LocalTrackInfoTask(new Audio102381_MetadataCallback(this, track));
                     pendingTask = task;
                     task.execute(track.getUri());
                 } else {

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -526,7 +527,7 @@ public class Audio102383
                 if (titleTextView != null) {
                     // If the color cannot be parsed, the layout's color stays.
                     try {
-                        titleTextView.setTextColor(ColorParser.parseColor("#bebebe"));
+                        titleTextView.setTextColor(Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                     }
                 }
@@ -1036,7 +1037,7 @@ public class Audio102383
                     // otherwise empty metadata is shown at once.
                     if (isNewHtml(item.getUri())) {
                         gettingTrackInfoItem = item;
-                        TrackLoadCallback loadCallback = new TrackLoadCallback(this, item);
+                        Audio102383_MetadataCallback loadCallback = new Audio102383_MetadataCallback(this, item);
                         LocalTrackInfoTask localTask = new LocalTrackInfoTask(loadCallback);
                         metadataTask = localTask;
                         localTask.execute(new String[]{item.getUri()});
@@ -1481,7 +1482,7 @@ public class Audio102383
         metadataTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
-            handler.post(new PlayLoadedTrack(this, item, metadata));
+            handler.post(new Audio102383_TrackLoadedRunnable(this, item, metadata));
         }
     }
 

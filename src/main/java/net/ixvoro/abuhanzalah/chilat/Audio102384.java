@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1269,7 +1270,7 @@ public class Audio102384 extends SherlockListActivity implements
      // A color string that will not parse is ignored, and the default text color stays.
      try {
       textView.setTextColor(
-       ColorParser.parseColor("#bebebe"));
+       Color.parseColor("#bebebe"));
      } catch (IllegalArgumentException e) {
      }
     }
@@ -1973,7 +1974,7 @@ public class Audio102384 extends SherlockListActivity implements
        textView.setVisibility(View.VISIBLE);
        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
        if (scrollView != null) {
-        scrollView.post(new ScrollToTopRunnable(this, scrollView));
+        scrollView.post(new Audio102384_ScrollToRunnable(this, scrollView));
        }
       }
      } else {
@@ -1999,7 +2000,7 @@ public class Audio102384 extends SherlockListActivity implements
      final String url = item.getUri();
      if (isNewHtml(url)) {
       pendingItem = item;
-      final LocalTrackInfoTask task = new LocalTrackInfoTask(new TrackLoadCallbackAlt(this, item));
+      final LocalTrackInfoTask task = new LocalTrackInfoTask(new Audio102384_MetadataCallback(this, item));
       pendingTask = task;
       task.execute(url);
      } else {
@@ -2055,7 +2056,7 @@ public class Audio102384 extends SherlockListActivity implements
   pendingTask = null;
   pendingItem = null;
   if (handler != null) {
-   handler.post(new PlayLoadedTrackAlt(this, item, meta));
+   handler.post(new Audio102384_TrackLoadedRunnable(this, item, meta));
   }
  }
 

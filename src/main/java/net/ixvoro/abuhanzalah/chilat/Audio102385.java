@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -508,7 +509,7 @@ implements View.OnClickListener {
 				if (textView != null) {
 					// An unparsable colour string leaves the default text colour.
 					try {
-						int color = ColorParser.parseColor(TEXT_COLOR);
+						int color = Color.parseColor(TEXT_COLOR);
 						textView.setTextColor(color);
 					} catch (IllegalArgumentException e) {
 					}

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1292,7 +1293,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                 if(trackTitle != null) {
                     // A parse failure keeps the layout's text color.
                     try {
-                        trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+                        trackTitle.setTextColor(Color.parseColor("#bebebe"));
                     } catch(IllegalArgumentException e) {
                         // Ignored: keep the current text color
                     }
@@ -1818,7 +1819,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                     // Otherwise the dialog is filled straight away with no metadata.
                     if(hasNewHtml(item.getUri())) {
                         trackInfoItem = item;
-                        PlayerErrorListener errorListener = new PlayerErrorListener(this, item);
+                        Audio102394_MetadataCallback errorListener = new Audio102394_MetadataCallback(this, item);
                         LocalTrackInfoTask localTrackInfoTask = new LocalTrackInfoTask(errorListener);
 
                         trackInfoTask = localTrackInfoTask;
@@ -1849,7 +1850,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if(handler != null) {
-                                handler.post(new TrackInfoFallbackTask(this, item));
+                                handler.post(new Audio102394_ShowTrackRunnable(this, item));
                             }
                         }
                     } else {
@@ -1862,7 +1863,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
             } else {
                 // Opening dialog 3 with no item posts the error task.
                 if(handler != null) {
-                    handler.post(new TrackInfoErrorTask(this));
+                    handler.post(new Audio102394_TrackInfoErrorRunnable(this));
                 }
             }
         }

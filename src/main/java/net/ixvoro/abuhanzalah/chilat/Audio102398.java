@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -722,7 +723,7 @@ public class Audio102398 extends SherlockListActivity implements View.OnClickLis
         // NO_ID keeps the inflated layout's own root id.
         stub.setInflatedId(View.NO_ID);
         stub.inflate();
-        ((TextView) findViewById(R.id.track_title)).setTextColor(ColorParser.parseColor("#bebebe"));
+        ((TextView) findViewById(R.id.track_title)).setTextColor(Color.parseColor("#bebebe"));
         timeCurrentView = (TextView) findViewById(R.id.time_current);
         for(int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle_box, R.id.indicator_repeat_box}) {
             findViewById(id).setOnClickListener(this);
@@ -930,7 +931,7 @@ public class Audio102398 extends SherlockListActivity implements View.OnClickLis
             } else if(item.getType().isLiveStream()) {
                 // Streams: metadata is fetched only for a URL different from lastBadHtml.
                 if(hasNewHtml(item.getUri())) {
-                    LocalTrackInfoTask task = new LocalTrackInfoTask(new SecondaryPlayerErrorListener(this, item));
+                    LocalTrackInfoTask task = new LocalTrackInfoTask(new Audio102398_MetadataCallback(this, item));
 
                     fetchTask = task;
                     task.execute(item.getUri());
@@ -946,7 +947,7 @@ public class Audio102398 extends SherlockListActivity implements View.OnClickLis
                     task.execute(getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.getUri() : item.getUri()));
                 } catch(IOException e) {
                     e.printStackTrace();
-                    handler.post(new SecondaryTrackInfoFallbackTask(this, item));
+                    handler.post(new Audio102398_ShowTrackRunnable(this, item));
                 }
             } else {
                 RemoteInfoTask task = new RemoteInfoTask(new SecondaryTrackInfoCallback(this, item));

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -54,7 +55,7 @@ public class Audio102399 extends SherlockListActivity implements View.OnClickLis
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			// Broadcasts about another playlist never move this screen's controls.
-			if (!audio.hasActiveTrack())
+			if (!audio.isPlayingPlaylist())
 				return;
 			if ("net.ixvoro.abuhanzalah.chilat.broadcast.STATE_CHANGED".equals(action)) {
 				switch (PlaybackState.valueOf(intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.extra.STATE"))) {
@@ -135,7 +136,7 @@ public class Audio102399 extends SherlockListActivity implements View.OnClickLis
 					if (loaded) {
 						audio.savePlaylist();
 						audio.refreshControls();
-						if (audio.hasActiveTrack() && audio.audioService.isPaused())
+						if (audio.isPlayingPlaylist() && audio.audioService.isPaused())
 							audio.progressHelper.startBlinking();
 					}
 				}
@@ -204,9 +205,9 @@ public class Audio102399 extends SherlockListActivity implements View.OnClickLis
 	private final Handler handler = new Handler();
 
 	private View trackInfoView;
-	boolean trackInfoShowing;
+	boolean showingTrackInfo;
 	int scrollPosition;
-	String infoTitle, infoArtist, infoAlbum, infoLabel, infoExtra, infoDescription;
+	String infoTitle, infoArtist, infoAlbum, infoYear, infoShoutcast, infoDescription;
 	AudioItem fetchItem;
 	MetadataTask fetchTask;
 	/** The last live stream whose status page failed; it is not fetched again. */
@@ -358,12 +359,12 @@ public class Audio102399 extends SherlockListActivity implements View.OnClickLis
 	 */
 	void setTrackInfo(AudioItem item, TrackMetadata info) {
 		infoTitle = item.getTitle();
-		infoExtra = "";
+		infoShoutcast = "";
 		if ((info != null) && (info != TrackMetadata.empty())) {
 			String lineSeparator = System.getProperty("line.separator");
 			if (info.getSongTitle().length() > 0)
 				infoTitle += lineSeparator + lineSeparator + info.getSongTitle();
-			infoExtra = getString(info.getStatus() != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			infoShoutcast = getString(info.getStatus() != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ lineSeparator + getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners())
 					+ lineSeparator + getString(R.string.metadata_peak_listeners, info.getPeakListeners())
 					+ lineSeparator + getString(R.string.metadata_max_listeners, info.getMaxListeners())
@@ -371,7 +372,7 @@ public class Audio102399 extends SherlockListActivity implements View.OnClickLis
 		}
 		infoArtist = "";
 		infoAlbum = "";
-		infoLabel = "";
+		infoYear = "";
 		infoDescription = item.getDescription();
 	}
 
@@ -381,7 +382,7 @@ public class Audio102399 extends SherlockListActivity implements View.OnClickLis
 	void postTrackInfo(AudioItem item, TrackMetadata info) {
 		fetchTask = null;
 		fetchItem = null;
-		handler.post(new PlayItemRunnable(this, item, info));
+		handler.post(new Audio102399_TrackLoadedRunnable(this, item, info));
 	}
 
 	void updateShuffleIndicator(PlayOrder type) {
@@ -430,7 +431,7 @@ public class Audio102399 extends SherlockListActivity implements View.OnClickLis
 	 * The pause button shows only while this playlist is the one playing.
 	 */
 	final void updatePlayPauseButtons(boolean isPlaying) {
-		boolean sameFile = isPlaying && hasActiveTrack();
+		boolean sameFile = isPlaying && isPlayingPlaylist();
 		playButton.setVisibility(sameFile ? View.GONE : View.VISIBLE);
 		pauseButton.setVisibility(sameFile ? View.VISIBLE : View.GONE);
 	}
@@ -500,7 +501,7 @@ public class Audio102399 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Whether the service's events and the controls concern this screen's playlist.
 	 */
-	final boolean hasActiveTrack() {
+	final boolean isPlayingPlaylist() {
 		return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
@@ -556,7 +557,7 @@ public class Audio102399 extends SherlockListActivity implements View.OnClickLis
 	 */
 	final void refreshControls() {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
-		if (!hasActiveTrack()) {
+		if (!isPlayingPlaylist()) {
 			seekBar.setEnabled(false);
 			return;
 		}
@@ -604,7 +605,7 @@ public class Audio102399 extends SherlockListActivity implements View.OnClickLis
 		} else if ((id == R.id.next) || (id == R.id.prev)) {
 			// Only while the service plays this playlist do next and previous go to it; otherwise
 			// they move this list's current index.
-			if (hasActiveTrack()) {
+			if (isPlayingPlaylist()) {
 				startService(new Intent(id == R.id.next ? audioService.getNextAction() : audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				if (id == R.id.next)
@@ -681,7 +682,7 @@ public class Audio102399 extends SherlockListActivity implements View.OnClickLis
 		// NO_ID keeps the ids of the controls layout, so lookups such as R.id.play work.
 		stub.setInflatedId(View.NO_ID);
 		stub.inflate();
-		((TextView)findViewById(R.id.track_title)).setTextColor(ColorParser.parseColor("#bebebe"));
+		((TextView)findViewById(R.id.track_title)).setTextColor(Color.parseColor("#bebebe"));
 		blinkView = (TextView)findViewById(R.id.time_current);
 		totalTimeView = (TextView)findViewById(R.id.time_total);
 		playButton = (ImageButton)findViewById(R.id.play);
@@ -698,14 +699,14 @@ public class Audio102399 extends SherlockListActivity implements View.OnClickLis
 		findViewById(R.id.background_frosting).setBackgroundColor(0x7f333333);	// alpha, then grey
 
 		if (savedInstanceState != null) {
-			trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			fetchItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			infoTitle = savedInstanceState.getString("TrackInfoTitle");
 			infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			infoArtist = savedInstanceState.getString("TrackInfoArtist");
-			infoLabel = savedInstanceState.getString("TrackInfoYear");
-			infoExtra = savedInstanceState.getString("TrackInfoShoutcast");
+			infoYear = savedInstanceState.getString("TrackInfoYear");
+			infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
 			infoDescription = savedInstanceState.getString("TrackInfoDescription");
 			scrollPosition = savedInstanceState.getInt("TrackInfoScrollY", 0);
 			if (savedInstanceState.getString("StatusText") != null)
@@ -720,7 +721,7 @@ public class Audio102399 extends SherlockListActivity implements View.OnClickLis
 			if (Audio102399_PlaylistManager.isExpanding(this))
 				showRefreshSpinner();
 		} else if (playlistExpandable) {
-			loadPlaylist((trackInfoShowing || (fetchItem != null)) ? 0 : (24l * 60l * 60l * 1000l));
+			loadPlaylist((showingTrackInfo || (fetchItem != null)) ? 0 : (24l * 60l * 60l * 1000l));
 		} else {
 			playlist = new PlaylistExpander(this)
 					.setName(PLAYLIST_NAME)
@@ -846,7 +847,7 @@ public class Audio102399 extends SherlockListActivity implements View.OnClickLis
 				setRepeatMode(RepeatMode.ALL_TRACKS, null);
 				return true;
 			case R.id.goto_current_track:
-				if (hasActiveTrack() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+				if (isPlayingPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
 					getListView().setSelection(playlist.getCurrentIndex());
 					return true;
 				}
@@ -866,17 +867,17 @@ public class Audio102399 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		if ((id == TRACK_INFO_DIALOG) && trackInfoShowing) {
+		if ((id == TRACK_INFO_DIALOG) && showingTrackInfo) {
 			((TextView)trackInfoView.findViewById(R.id.title_text)).setText(((infoTitle != null) && (infoTitle.length() > 0))
 					? infoTitle : getString(R.string.track_has_no_title));
 			showInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, infoArtist);
 			showInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, infoAlbum);
-			showInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, infoLabel);
-			showInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, infoExtra);
+			showInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, infoYear);
+			showInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, infoShoutcast);
 			if (showInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text, infoDescription)) {
 				// Posted so the scroll happens after the text has been laid out.
 				ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-				scrollView.post(new ScrollToEndRunnable(this, scrollView));
+				scrollView.post(new Audio102399_ScrollToRunnable(this, scrollView));
 			}
 		} else if (id == LOAD_CANCEL_DIALOG) {
 			// A live stream is fetched unless its status page failed before; other items are read
@@ -886,14 +887,14 @@ public class Audio102399 extends SherlockListActivity implements View.OnClickLis
 				handler.post(new ShowTrackErrorRunnable(this));
 			} else if (item.getType().isLiveStream()) {
 				if (!item.getUri().equals(lastBadHtml)) {
-					LocalTrackInfoTask localTask = new LocalTrackInfoTask(new ItemErrorListener(this, item));
+					LocalTrackInfoTask localTask = new LocalTrackInfoTask(new Audio102399_MetadataCallback(this, item));
 					fetchTask = localTask;
 					localTask.execute(item.getUri());
 				} else {
 					postTrackInfo(item, TrackMetadata.empty());
 				}
 			} else if (item.isAsset()) {
-				AssetInfoTask assetTask = new AssetInfoTask(new PlayStateCallback(this, item));
+				AssetInfoTask assetTask = new AssetInfoTask(new Audio102399_TrackInfoCallback(this, item));
 				fetchTask = assetTask;
 				try {
 					// Assets lie in the playlist's folder.
@@ -903,10 +904,10 @@ public class Audio102399 extends SherlockListActivity implements View.OnClickLis
 					e.printStackTrace();
 					fetchTask = null;
 					fetchItem = null;
-					handler.post(new PlaybackStartRunnable(this, item));
+					handler.post(new Audio102399_ShowTrackRunnable(this, item));
 				}
 			} else {
-				RemoteInfoTask remoteTask = new RemoteInfoTask(new PlayStateCallback(this, item));
+				RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio102399_TrackInfoCallback(this, item));
 				fetchTask = remoteTask;
 				remoteTask.execute(item.getUri());
 			}
@@ -971,16 +972,16 @@ public class Audio102399 extends SherlockListActivity implements View.OnClickLis
 		if (fetchItem != null)
 			savedInstanceState.putParcelable("GettingTrackInfo", fetchItem);
 		savedInstanceState.putString("LastBad7Html", lastBadHtml);
-		savedInstanceState.putBoolean("ShowingTrackInfo", trackInfoShowing);
-		if (trackInfoShowing && (trackInfoView != null)) {
+		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		if (showingTrackInfo && (trackInfoView != null)) {
 			scrollPosition = trackInfoView.findViewById(R.id.scrollview).getScrollY();
 			savedInstanceState.putInt("TrackInfoScrollY", scrollPosition);
 		}
 		savedInstanceState.putString("TrackInfoTitle", infoTitle);
 		savedInstanceState.putString("TrackInfoAlbum", infoAlbum);
 		savedInstanceState.putString("TrackInfoArtist", infoArtist);
-		savedInstanceState.putString("TrackInfoYear", infoLabel);
-		savedInstanceState.putString("TrackInfoShoutcast", infoExtra);
+		savedInstanceState.putString("TrackInfoYear", infoYear);
+		savedInstanceState.putString("TrackInfoShoutcast", infoShoutcast);
 		savedInstanceState.putString("TrackInfoDescription", infoDescription);
 		savedInstanceState.putString("StatusText", statusText);
 	}

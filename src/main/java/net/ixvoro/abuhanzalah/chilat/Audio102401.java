@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1210,7 +1211,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
                 if (trackTitleView != null) {
                     // A rejected colour string just leaves the default colour.
                     try {
-                        trackTitleView.setTextColor(ColorParser.parseColor("#bebebe"));
+                        trackTitleView.setTextColor(Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                     }
                 }
@@ -1700,7 +1701,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
             } else if (requestedItem.getType().isLiveStream()) {
                 if (isNewTrack(requestedItem.getUri())) {
                     pendingTrackInfoItem = requestedItem;
-                    PlaybackErrorListener taskCallback = new PlaybackErrorListener(this, requestedItem);
+                    Audio102401_MetadataCallback taskCallback = new Audio102401_MetadataCallback(this, requestedItem);
                     LocalTrackInfoTask localTrackInfoTask = new LocalTrackInfoTask(taskCallback);
                     trackInfoTask = localTrackInfoTask;
                     localTrackInfoTask.execute(new String[] { requestedItem.getUri() });

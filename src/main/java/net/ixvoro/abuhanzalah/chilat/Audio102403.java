@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -729,7 +730,7 @@ public class Audio102403 extends SherlockListActivity implements View.OnClickLis
         musicControlsStub.setLayoutResource(R.layout.music_controls);
         musicControlsStub.setInflatedId(View.NO_ID);
         musicControlsStub.inflate();
-        ((TextView) findViewById(R.id.track_title)).setTextColor(ColorParser.parseColor("#bebebe"));
+        ((TextView) findViewById(R.id.track_title)).setTextColor(Color.parseColor("#bebebe"));
         timeCurrentView = (TextView) findViewById(R.id.time_current);
         timeTotalView = (TextView) findViewById(R.id.time_total);
         playButton = (ImageButton) findViewById(R.id.play);
@@ -811,7 +812,7 @@ public class Audio102403 extends SherlockListActivity implements View.OnClickLis
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogOkListener3(this))
-                        .setOnCancelListener(new ProgressDismissListener(this))
+                        .setOnCancelListener(new Audio102403_TrackInfoCancelListener(this))
                         .create();
             case 3:
                 ProgressDialog gettingTrackInfoDialog = new ProgressDialog(this);
@@ -932,7 +933,7 @@ public class Audio102403 extends SherlockListActivity implements View.OnClickLis
                 mainHandler.post(new TrackInfoErrorRunnable3(this));
             } else if (requestedItem.getType().isLiveStream()) {
                 if (isNewTrack(requestedItem.getUri())) {
-                    LocalTrackInfoTask task = new LocalTrackInfoTask(new PlayerErrorListener2(this, requestedItem));
+                    LocalTrackInfoTask task = new LocalTrackInfoTask(new Audio102403_MetadataCallback(this, requestedItem));
                     infoTask = task;
                     task.execute(requestedItem.getUri());
                 } else {
@@ -943,15 +944,15 @@ public class Audio102403 extends SherlockListActivity implements View.OnClickLis
                 try {
                     String folder = playlist.getFolder();
                     String path = (folder != null && folder.length() > 0 ? folder + "/" : "") + requestedItem.getUri();
-                    AssetInfoTask task = new AssetInfoTask(new PlaylistLoadListener(this, requestedItem));
+                    AssetInfoTask task = new AssetInfoTask(new Audio102403_TrackInfoCallback(this, requestedItem));
                     infoTask = task;
                     task.execute(getAssets().openFd(path));
                 } catch (IOException e) {
                     e.printStackTrace();
-                    mainHandler.post(new TrackLoadRunnable(this, requestedItem));
+                    mainHandler.post(new Audio102403_ShowTrackRunnable(this, requestedItem));
                 }
             } else {
-                RemoteInfoTask task = new RemoteInfoTask(new PlaylistLoadListener(this, requestedItem));
+                RemoteInfoTask task = new RemoteInfoTask(new Audio102403_TrackInfoCallback(this, requestedItem));
                 infoTask = task;
                 task.execute(requestedItem.getUri());
             }

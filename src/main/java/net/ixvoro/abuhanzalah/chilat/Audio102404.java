@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -1364,7 +1365,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
         		if (trackTitle != null) {
         			try {
 						// An unparsable colour is ignored and the layout's default colour stays.
-						trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+						trackTitle.setTextColor(Color.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {
 					}
         		}
@@ -1547,7 +1548,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogOkListener22(this))
-					.setOnCancelListener(new ProgressDismissListener2(this))
+					.setOnCancelListener(new Audio102404_TrackInfoCancelListener(this))
 					.create();
 
 				break;
@@ -1854,7 +1855,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 				if (item.getType().isLiveStream()) {
 					if (isNewHtml(item.getUri())) {
 						trackInfoItem = item;
-						LocalTrackInfoTask localTask = new LocalTrackInfoTask(new PlayerErrorListener22(this, item));
+						LocalTrackInfoTask localTask = new LocalTrackInfoTask(new Audio102404_MetadataCallback(this, item));
 						infoTask = localTask;
 						localTask.execute(new String[] { item.getUri() });
 					} else {
@@ -1862,7 +1863,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 					}
 				} else {
 					trackInfoItem = item;
-					PlaylistLoadListener2 listener = new PlaylistLoadListener2(this, item);
+					Audio102404_TrackInfoCallback listener = new Audio102404_TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						infoTask = assetTask;
@@ -1880,7 +1881,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 							infoTask = null;
 							trackInfoItem = null;
 							if (handler != null)
-								handler.post(new TrackLoadRunnable2(this, item));
+								handler.post(new Audio102404_ShowTrackRunnable(this, item));
 						}
 					} else {
 						RemoteInfoTask remoteTask = new RemoteInfoTask(listener);

@@ -11,9 +11,9 @@ final class DialogDismissListener implements DialogInterface.OnCancelListener {
     }
 
     /**
-     * Cancelling with the back key clears trackInfoShowing, just like the OK button.
+     * Cancelling with the back key clears showingTrackInfo, just like the OK button.
      */
     @Override public final void onCancel(DialogInterface dialog) {
-        activity.trackInfoShowing = false;
+        activity.showingTrackInfo = false;
     }
 }

@@ -11,9 +11,9 @@ final class DialogOkListener implements DialogInterface.OnClickListener {
     }
 
     /**
-     * Any button, whatever the value of which, clears trackInfoShowing.
+     * Any button, whatever the value of which, clears showingTrackInfo.
      */
     @Override public final void onClick(DialogInterface dialog, int which) {
-        activity.trackInfoShowing = false;
+        activity.showingTrackInfo = false;
     }
 }

@@ -10,13 +10,13 @@ final class Entry
 {
 	final FeedParser owner;
 
-	String first;
+	String title;
 
-	String second;
+	String description;
 
-	String third;
+	String url;
 
-	String fourth;
+	String mimeType;
 
 	List items;
 
@@ -30,10 +30,10 @@ final class Entry
 		// Strings start empty and items starts as an empty list, so no field is null after
 		// construction.
 		owner = base;
-		first = "";
-		second = "";
-		third = "";
-		fourth = "";
+		title = "";
+		description = "";
+		url = "";
+		mimeType = "";
 		items = new ArrayList();
 	}
 

@@ -25,17 +25,17 @@ final class FeedParser {
                     if ("item".equals(tag)) {
                         current = new Entry(this, (byte) 0);
                     } else if ("title".equals(tag)) {
-                        current.first = parser.nextText();
+                        current.title = parser.nextText();
                     } else if ("description".equals(tag)) {
-                        current.second = parser.nextText();
+                        current.description = parser.nextText();
                     } else if ("link".equals(tag) && current == feed) {
-                        feed.third = parser.nextText();
+                        feed.url = parser.nextText();
                     } else if ("enclosure".equals(tag)) {
-                        current.third = parser.getAttributeValue(null, "url");
-                        current.fourth = parser.getAttributeValue(null, "type");
+                        current.url = parser.getAttributeValue(null, "url");
+                        current.mimeType = parser.getAttributeValue(null, "type");
                     }
                 } else if (event == XmlPullParser.END_TAG && "item".equals(tag)) {
-                    if (current.fourth != null && current.fourth.startsWith("audio/")) {
+                    if (current.mimeType != null && current.mimeType.startsWith("audio/")) {
                         feed.items.add(current);
                     }
                     current = feed;

@@ -14,9 +14,9 @@ import java.net.URL;
  * server can't be read, -3 the page is not a status page), then the empty metadata is delivered.
  */
 final class LocalTrackInfoTask extends AsyncTask<String, Void, TrackMetadata> implements MetadataTask {
-    private CacheEventListener listener;
+    private StreamStatusListener listener;
 
-    LocalTrackInfoTask(CacheEventListener listener) {
+    LocalTrackInfoTask(StreamStatusListener listener) {
         this.listener = listener;
     }
 

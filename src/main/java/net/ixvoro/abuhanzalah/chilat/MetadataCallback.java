@@ -3,7 +3,7 @@ package net.ixvoro.abuhanzalah.chilat;
 /**
  * Receives the result of a metadata lookup for an audio item.
  */
-final class MetadataCallback implements CacheEventListener
+final class MetadataCallback implements StreamStatusListener
 {
 	final Audio102379 audio;
 	final AudioItem item;

@@ -189,7 +189,7 @@ public class PlaylistExpander {
             Entry feed = new FeedParser().parse(in);
             for (Object item : feed.items) {
                 Entry episode = (Entry) item;
-                episodes.add(new AudioItem(episode.third, episode.first, episode.second, TrackType.REMOTE));
+                episodes.add(new AudioItem(episode.url, episode.title, episode.description, TrackType.REMOTE));
             }
         } finally {
             connection.disconnect();

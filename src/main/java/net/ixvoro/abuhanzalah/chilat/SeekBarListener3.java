@@ -19,7 +19,7 @@ final class SeekBarListener3 implements SeekBar.OnSeekBarChangeListener {
         if (fromTouch && activity.audioService != null) {
             // Only update seek position when dragged by user.
             // Seek the player if playing back a track.
-            if (activity.hasActiveTrack()) {
+            if (activity.isPlayingPlaylist()) {
                 activity.audioService.seekTo(progress);
             }
 

@@ -1,6 +1,6 @@
 package net.ixvoro.abuhanzalah.chilat;
 
-final class ShoutcastInfoCallback implements CacheEventListener {
+final class ShoutcastInfoCallback implements StreamStatusListener {
     final Audio102385 activity;
     final AudioItem item;
 

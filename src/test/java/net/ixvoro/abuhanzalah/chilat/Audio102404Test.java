@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * What Audio102404 runs through its own code rather than Audio102379's: a new screen on a paused
  * track (PlaybackServiceConnection2, BlinkRunnable6, SeekBarListener4, its nested receivers) and
- * the track info of an asset (PlaylistLoadListener2).
+ * the track info of an asset (Audio102404_TrackInfoCallback).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio102404Test {

@@ -1,10 +1,10 @@
 package net.ixvoro.abuhanzalah.chilat;
 
-final class SecondaryPlayerErrorListener implements CacheEventListener {
+final class Audio102398_MetadataCallback implements StreamStatusListener {
     final Audio102398 audio;
     final AudioItem item;
 
-    SecondaryPlayerErrorListener(Audio102398 audio, AudioItem audioItem) {
+    Audio102398_MetadataCallback(Audio102398 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

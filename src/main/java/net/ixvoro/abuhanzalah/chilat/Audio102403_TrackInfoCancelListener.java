@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * A cancel by back key or outside touch clears showingTrackInfo, as the OK button does.
  */
-final class ProgressDismissListener implements DialogInterface.OnCancelListener {
+final class Audio102403_TrackInfoCancelListener implements DialogInterface.OnCancelListener {
 
     final Audio102403 audio;
 
-    ProgressDismissListener(Audio102403 audio) {
+    Audio102403_TrackInfoCancelListener(Audio102403 audio) {
         this.audio = audio;
     }
 

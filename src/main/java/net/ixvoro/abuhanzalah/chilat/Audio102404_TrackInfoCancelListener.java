@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * A cancel by back key or outside touch clears showingTrackInfo, as the OK button does.
  */
-final class ProgressDismissListener2 implements DialogInterface.OnCancelListener {
+final class Audio102404_TrackInfoCancelListener implements DialogInterface.OnCancelListener {
 
     final Audio102404 audio;
 
-    ProgressDismissListener2(Audio102404 audio) {
+    Audio102404_TrackInfoCancelListener(Audio102404 audio) {
         this.audio = audio;
     }
 

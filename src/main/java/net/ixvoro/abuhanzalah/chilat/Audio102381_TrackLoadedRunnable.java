@@ -3,12 +3,12 @@ package net.ixvoro.abuhanzalah.chilat;
 /**
  * Applies loaded metadata and shows dialog 2 in place of dialog 3.
  */
-final class LoadTrackRunnable implements Runnable {
+final class Audio102381_TrackLoadedRunnable implements Runnable {
   final Audio102381 audio;
   final AudioItem item;
   final TrackMetadata callback;
 
-  LoadTrackRunnable(Audio102381 a, AudioItem i, TrackMetadata t) {
+  Audio102381_TrackLoadedRunnable(Audio102381 a, AudioItem i, TrackMetadata t) {
     this.audio = a;
     this.item = i;
     this.callback = t;

@@ -3,12 +3,12 @@ package net.ixvoro.abuhanzalah.chilat;
 /**
  * Receives cache events for one item and passes loaded metadata back to the activity.
  */
-final class PlayerErrorListener22 implements CacheEventListener {
+final class Audio102404_MetadataCallback implements StreamStatusListener {
 
     final Audio102404 audio;
     final AudioItem item;
 
-    PlayerErrorListener22(Audio102404 audio, AudioItem item) {
+    Audio102404_MetadataCallback(Audio102404 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package net.ixvoro.abuhanzalah.chilat;
 
-final class PlayerErrorListener implements CacheEventListener {
+final class Audio102394_MetadataCallback implements StreamStatusListener {
     final Audio102394 audio;
     final AudioItem item;
 
-    PlayerErrorListener(Audio102394 audio, AudioItem audioItem) {
+    Audio102394_MetadataCallback(Audio102394 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

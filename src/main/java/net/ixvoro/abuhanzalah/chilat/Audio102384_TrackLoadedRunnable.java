@@ -4,12 +4,12 @@ package net.ixvoro.abuhanzalah.chilat;
  * Runs later to show a loaded track. Its captured activity, item and result are used together in
  * one pass.
  */
-final class PlayLoadedTrackAlt implements Runnable {
+final class Audio102384_TrackLoadedRunnable implements Runnable {
     final Audio102384 activity;
     final AudioItem item;
     final TrackMetadata result;
 
-    PlayLoadedTrackAlt(Audio102384 activity, AudioItem item, TrackMetadata result) {
+    Audio102384_TrackLoadedRunnable(Audio102384 activity, AudioItem item, TrackMetadata result) {
         this.activity = activity;
         this.item = item;
         this.result = result;

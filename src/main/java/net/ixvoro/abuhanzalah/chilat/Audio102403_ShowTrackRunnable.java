@@ -3,12 +3,12 @@ package net.ixvoro.abuhanzalah.chilat;
 /**
  * Fallback with no metadata: only title and description are filled and the other fields are blanked.
  */
-final class TrackLoadRunnable2 implements Runnable {
+final class Audio102403_ShowTrackRunnable implements Runnable {
 
-    final Audio102404 audio;
+    final Audio102403 audio;
     final AudioItem item;
 
-    TrackLoadRunnable2(Audio102404 audio, AudioItem item) {
+    Audio102403_ShowTrackRunnable(Audio102403 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class TrackLoadRunnable2 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.trackInfoItem = null;
+        this.audio.pendingTrackInfoItem = null;
         this.audio.infoTask = null;
         this.audio.trackInfoTitle = this.item.getTitle();
         this.audio.trackInfoArtist = "";

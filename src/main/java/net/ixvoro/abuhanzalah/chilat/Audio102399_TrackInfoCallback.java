@@ -1,11 +1,11 @@
 package net.ixvoro.abuhanzalah.chilat;
 
-final class PlayStateCallback implements TrackInfoListener {
+final class Audio102399_TrackInfoCallback implements TrackInfoListener {
 
     private final Audio102399 activity;
     private final AudioItem item;
 
-    PlayStateCallback(Audio102399 activity, AudioItem item) {
+    Audio102399_TrackInfoCallback(Audio102399 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -17,21 +17,21 @@ final class PlayStateCallback implements TrackInfoListener {
         activity.fetchItem = null;
         activity.infoTitle = item.getTitle();
 
-        // A null result still opens the dialog, with artist, album and label left blank.
+        // A null result still opens the dialog, with artist, album and year left blank.
         if (result != null) {
             activity.infoArtist = result.getArtist();
             activity.infoAlbum = result.getAlbum();
-            activity.infoLabel = result.getYear();
+            activity.infoYear = result.getYear();
         } else {
             activity.infoArtist = "";
             activity.infoAlbum = "";
-            activity.infoLabel = "";
+            activity.infoYear = "";
         }
 
-        activity.infoExtra = "";
+        activity.infoShoutcast = "";
         activity.infoDescription = item.getDescription();
         // Set before showDialog(2) so it is already true while the dialog is created.
-        activity.trackInfoShowing = true;
+        activity.showingTrackInfo = true;
         activity.fetchTask = null;
         activity.showDialog(2);
     }

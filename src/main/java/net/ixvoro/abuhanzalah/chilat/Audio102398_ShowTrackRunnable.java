@@ -4,11 +4,11 @@ package net.ixvoro.abuhanzalah.chilat;
  * Used when no track info is available. Only the title and description are filled in; the other fields
  * are blank.
  */
-final class TrackInfoFallbackTask implements Runnable {
-    final Audio102394 audio;
+final class Audio102398_ShowTrackRunnable implements Runnable {
+    final Audio102398 audio;
     final AudioItem item;
 
-    TrackInfoFallbackTask(Audio102394 audio, AudioItem audioItem) {
+    Audio102398_ShowTrackRunnable(Audio102398 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
@@ -18,7 +18,7 @@ final class TrackInfoFallbackTask implements Runnable {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
         audio.trackInfoItem = null;
-        audio.trackInfoTask = null;
+        audio.fetchTask = null;
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

@@ -1,10 +1,10 @@
 package net.ixvoro.abuhanzalah.chilat;
 
-final class PlaybackErrorListener implements CacheEventListener {
+final class Audio102401_MetadataCallback implements StreamStatusListener {
 	final Audio102401 owner;
 	final AudioItem item;
 
-	PlaybackErrorListener(Audio102401 audio, AudioItem track) {
+	Audio102401_MetadataCallback(Audio102401 audio, AudioItem track) {
 		owner = audio;
 		item = track;
 	}

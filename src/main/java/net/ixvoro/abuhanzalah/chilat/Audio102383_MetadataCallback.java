@@ -1,10 +1,10 @@
 package net.ixvoro.abuhanzalah.chilat;
 
-final class TrackLoadCallbackAlt implements CacheEventListener {
-    final Audio102384 activity;
+final class Audio102383_MetadataCallback implements StreamStatusListener {
+    final Audio102383 activity;
     final AudioItem item;
 
-    TrackLoadCallbackAlt(Audio102384 activity, AudioItem item) {
+    Audio102383_MetadataCallback(Audio102383 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

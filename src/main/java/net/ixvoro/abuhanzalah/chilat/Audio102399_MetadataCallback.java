@@ -1,11 +1,11 @@
 package net.ixvoro.abuhanzalah.chilat;
 
-final class ItemErrorListener implements CacheEventListener {
+final class Audio102399_MetadataCallback implements StreamStatusListener {
 
     private final Audio102399 activity;
     private final AudioItem item;
 
-    ItemErrorListener(Audio102399 activity, AudioItem item) {
+    Audio102399_MetadataCallback(Audio102399 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -3,12 +3,12 @@ package net.ixvoro.abuhanzalah.chilat;
 /**
  * Fills the track-info fields from the metadata lookup, then opens dialog 2.
  */
-final class PlaylistLoadListener2 implements TrackInfoListener {
+final class Audio102404_TrackInfoCallback implements TrackInfoListener {
 
     final Audio102404 audio;
     final AudioItem item;
 
-    PlaylistLoadListener2(Audio102404 audio, AudioItem item) {
+    Audio102404_TrackInfoCallback(Audio102404 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

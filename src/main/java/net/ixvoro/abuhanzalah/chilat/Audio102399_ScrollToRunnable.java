@@ -2,12 +2,12 @@ package net.ixvoro.abuhanzalah.chilat;
 
 import android.widget.ScrollView;
 
-final class ScrollToEndRunnable implements Runnable {
+final class Audio102399_ScrollToRunnable implements Runnable {
 
     private final Audio102399 activity;
     private final ScrollView scrollView;
 
-    ScrollToEndRunnable(Audio102399 activity, ScrollView scrollView) {
+    Audio102399_ScrollToRunnable(Audio102399 activity, ScrollView scrollView) {
         this.activity = activity;
         this.scrollView = scrollView;
     }

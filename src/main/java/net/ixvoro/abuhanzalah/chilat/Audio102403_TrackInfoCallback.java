@@ -3,12 +3,12 @@ package net.ixvoro.abuhanzalah.chilat;
 /**
  * Fills the track-info fields from the metadata lookup, then opens dialog 2.
  */
-final class PlaylistLoadListener implements TrackInfoListener {
+final class Audio102403_TrackInfoCallback implements TrackInfoListener {
 
     final Audio102403 audio;
     final AudioItem item;
 
-    PlaylistLoadListener(Audio102403 audio, AudioItem item) {
+    Audio102403_TrackInfoCallback(Audio102403 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -4,12 +4,12 @@ package net.ixvoro.abuhanzalah.chilat;
  * Runs later to show a loaded track. Its captured activity, item and result are used together in
  * one pass.
  */
-final class PlayLoadedTrack implements Runnable {
+final class Audio102383_TrackLoadedRunnable implements Runnable {
     final Audio102383 activity;
     final AudioItem item;
     final TrackMetadata result;
 
-    PlayLoadedTrack(Audio102383 activity, AudioItem item, TrackMetadata result) {
+    Audio102383_TrackLoadedRunnable(Audio102383 activity, AudioItem item, TrackMetadata result) {
         this.activity = activity;
         this.item = item;
         this.result = result;

@@ -2,11 +2,11 @@ package net.ixvoro.abuhanzalah.chilat;
 
 import android.widget.ScrollView;
 
-final class ScrollToTopRunnable implements Runnable {
+final class Audio102384_ScrollToRunnable implements Runnable {
     final Audio102384 activity;
     final ScrollView scrollView;
 
-    ScrollToTopRunnable(Audio102384 activity, ScrollView scrollview) {
+    Audio102384_ScrollToRunnable(Audio102384 activity, ScrollView scrollview) {
         this.activity = activity;
         scrollView = scrollview;
     }

@@ -1,10 +1,10 @@
 package net.ixvoro.abuhanzalah.chilat;
 
-final class TrackLoadCallback implements CacheEventListener {
-    final Audio102383 activity;
+final class Audio102384_MetadataCallback implements StreamStatusListener {
+    final Audio102384 activity;
     final AudioItem item;
 
-    TrackLoadCallback(Audio102383 activity, AudioItem item) {
+    Audio102384_MetadataCallback(Audio102384 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

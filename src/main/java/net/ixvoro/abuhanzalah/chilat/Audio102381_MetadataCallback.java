@@ -3,11 +3,11 @@ package net.ixvoro.abuhanzalah.chilat;
 /**
  * Forwards cache errors and loaded metadata for one item.
  */
-final class PlaybackListener implements CacheEventListener {
+final class Audio102381_MetadataCallback implements StreamStatusListener {
   final Audio102381 audio;
   final AudioItem item;
 
-  PlaybackListener(Audio102381 a, AudioItem i) {
+  Audio102381_MetadataCallback(Audio102381 a, AudioItem i) {
     this.audio = a;
     this.item = i;
   }

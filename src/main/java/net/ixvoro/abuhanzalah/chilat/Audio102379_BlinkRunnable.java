@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Toggles the visibility of the current time view on each run, making it blink.
  */
-final class ProgressCallback implements Runnable
+final class Audio102379_BlinkRunnable implements Runnable
 {
 	final Audio102379 audio;
 
-	ProgressCallback(Audio102379 audio)
+	Audio102379_BlinkRunnable(Audio102379 audio)
 	{
 		this.audio = audio;
 	}

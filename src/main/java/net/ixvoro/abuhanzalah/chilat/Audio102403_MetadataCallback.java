@@ -3,12 +3,12 @@ package net.ixvoro.abuhanzalah.chilat;
 /**
  * Receives cache events for one item and passes loaded metadata back to the activity.
  */
-final class PlayerErrorListener2 implements CacheEventListener {
+final class Audio102403_MetadataCallback implements StreamStatusListener {
 
     final Audio102403 audio;
     final AudioItem item;
 
-    PlayerErrorListener2(Audio102403 audio, AudioItem item) {
+    Audio102403_MetadataCallback(Audio102403 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

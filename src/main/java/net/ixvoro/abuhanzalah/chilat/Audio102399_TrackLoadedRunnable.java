@@ -1,12 +1,12 @@
 package net.ixvoro.abuhanzalah.chilat;
 
-final class PlayItemRunnable implements Runnable {
+final class Audio102399_TrackLoadedRunnable implements Runnable {
 
     private final Audio102399 activity;
     private final AudioItem item;
     private final TrackMetadata result;
 
-    PlayItemRunnable(Audio102399 activity, AudioItem item,
+    Audio102399_TrackLoadedRunnable(Audio102399 activity, AudioItem item,
             TrackMetadata result) {
         this.activity = activity;
         this.item = item;
@@ -14,13 +14,13 @@ final class PlayItemRunnable implements Runnable {
     }
 
     /**
-     * Dialog 3 is removed before dialog 2 is shown. trackInfoShowing is set first so it is already
+     * Dialog 3 is removed before dialog 2 is shown. showingTrackInfo is set first so it is already
      * true while dialog 2 is created.
      */
     @Override public final void run() {
         activity.removeDialog(3);
         activity.setTrackInfo(item, result);
-        activity.trackInfoShowing = true;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

@@ -3,12 +3,12 @@ package net.ixvoro.abuhanzalah.chilat;
 /**
  * Fallback with no metadata: only title and description are filled and the other fields are blanked.
  */
-final class TrackLoadRunnable implements Runnable {
+final class Audio102404_ShowTrackRunnable implements Runnable {
 
-    final Audio102403 audio;
+    final Audio102404 audio;
     final AudioItem item;
 
-    TrackLoadRunnable(Audio102403 audio, AudioItem item) {
+    Audio102404_ShowTrackRunnable(Audio102404 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class TrackLoadRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.pendingTrackInfoItem = null;
+        this.audio.trackInfoItem = null;
         this.audio.infoTask = null;
         this.audio.trackInfoTitle = this.item.getTitle();
         this.audio.trackInfoArtist = "";

@@ -1,11 +1,11 @@
 package net.ixvoro.abuhanzalah.chilat;
 
-final class PlaybackStartRunnable implements Runnable {
+final class Audio102399_ShowTrackRunnable implements Runnable {
 
     private final Audio102399 activity;
     private final AudioItem item;
 
-    PlaybackStartRunnable(Audio102399 activity, AudioItem item) {
+    Audio102399_ShowTrackRunnable(Audio102399 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -21,10 +21,10 @@ final class PlaybackStartRunnable implements Runnable {
         activity.infoTitle = item.getTitle();
         activity.infoArtist = "";
         activity.infoAlbum = "";
-        activity.infoLabel = "";
-        activity.infoExtra = "";
+        activity.infoYear = "";
+        activity.infoShoutcast = "";
         activity.infoDescription = item.getDescription();
-        activity.trackInfoShowing = true;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

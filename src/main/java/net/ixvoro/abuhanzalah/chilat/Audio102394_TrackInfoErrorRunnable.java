@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Closes dialog 3 and reports the failure with a long toast, since duration 1 is
  * Toast.LENGTH_LONG.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audio102394_TrackInfoErrorRunnable implements Runnable {
     final Audio102394 audio;
 
-    TrackInfoErrorTask(Audio102394 audio) {
+    Audio102394_TrackInfoErrorRunnable(Audio102394 audio) {
         this.audio = audio;
     }
 
