@@ -3,8 +3,7 @@ package net.ixvoro.abuhanzalah.chilat;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports the failure with a long toast, since duration 1 is
- * Toast.LENGTH_LONG.
+ * Closes dialog 3 and reports the failure with a long toast.
  */
 final class Audio102394_TrackInfoErrorRunnable implements Runnable {
     final Audio102394 audio;
@@ -16,6 +15,6 @@ final class Audio102394_TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

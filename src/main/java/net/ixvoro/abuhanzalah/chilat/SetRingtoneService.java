@@ -55,7 +55,7 @@ public class SetRingtoneService extends IntentService {
                 values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
                 Uri sound;
                 OutputStream out;
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // Shared storage is written through the media store.
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH, kind);
                     sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
