@@ -14,7 +14,6 @@ final class Audio102381_MetadataCallback implements StreamStatusListener {
 
   @Override
   public final void onError(String url, int reason) {
-    String errMsg = "onError: " + reason + " for: " + url;
     // Only reasons -3 and -1 record the URL in lastBadHtml. Every other reason is ignored.
     switch (reason) {
       case -3:

@@ -11,7 +11,6 @@ final class Audio102383_MetadataCallback implements StreamStatusListener {
 
     @Override
     public final void onError(String s, int i) {
-        String message = "onError: " + i + " for: " + s;
         switch (i) {
             case -3:
             case -1:

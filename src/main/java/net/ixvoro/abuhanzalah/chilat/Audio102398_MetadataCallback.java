@@ -11,7 +11,6 @@ final class Audio102398_MetadataCallback implements StreamStatusListener {
 
     @Override
     public final void onError(String key, int errorCode) {
-        String message = "onError: " + errorCode + " for: " + key;
         // Only codes -3 and -1 record the key in lastBadHtml; all other error codes are ignored.
         switch (errorCode) {
             case -3:

@@ -11,7 +11,6 @@ final class Audio102401_MetadataCallback implements StreamStatusListener {
 
 	@Override
 	public final void onError(final String message, final int code) {
-		String msg = "onError: " + code + " for: " + message;
 		
 		// Only codes -3 and -1 keep the message, in owner.lastBadHtml. Other codes are dropped.
 		switch(code) {

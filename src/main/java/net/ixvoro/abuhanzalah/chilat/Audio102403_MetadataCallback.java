@@ -15,7 +15,6 @@ final class Audio102403_MetadataCallback implements StreamStatusListener {
 
     @Override
     public final void onError(String str, int i) {
-        String message = "onError: " + i + " for: " + str;
         // Only codes -3 and -1 record the id in lastBadHtml. All other codes are ignored.
         switch (i) {
             case -3:
