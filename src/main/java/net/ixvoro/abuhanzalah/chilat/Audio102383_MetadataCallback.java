@@ -10,11 +10,11 @@ final class Audio102383_MetadataCallback implements StreamStatusListener {
     }
 
     @Override
-    public final void onError(String s, int i) {
-        switch (i) {
+    public final void onError(String url, int code) {
+        switch (code) {
             case -3:
             case -1:
-                activity.lastBadHtml = s;
+                activity.lastBadHtml = url;
                 break;
             default:
                 break;

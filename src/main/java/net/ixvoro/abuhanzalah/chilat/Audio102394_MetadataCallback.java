@@ -10,12 +10,12 @@ final class Audio102394_MetadataCallback implements StreamStatusListener {
     }
 
     @Override
-    public final void onError(String key, int errorCode) {
-        // Only codes -3 and -1 record the key in lastBadHtml; all other codes are ignored.
-        switch (errorCode) {
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 record the URL in lastBadHtml; all other codes are ignored.
+        switch (code) {
             case -3:
             case -1:
-                audio.lastBadHtml = key;
+                audio.lastBadHtml = url;
                 return;
             default:
                 return;

@@ -10,13 +10,13 @@ final class Audio102401_MetadataCallback implements StreamStatusListener {
 	}
 
 	@Override
-	public final void onError(final String message, final int code) {
+	public final void onError(final String url, final int code) {
 		
-		// Only codes -3 and -1 keep the message, in owner.lastBadHtml. Other codes are dropped.
+		// Only codes -3 and -1 keep the URL, in owner.lastBadHtml. Other codes are dropped.
 		switch(code) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = message;
+			owner.lastBadHtml = url;
 			break;
 		}
 	}

@@ -14,12 +14,12 @@ final class Audio102404_MetadataCallback implements StreamStatusListener {
     }
 
     @Override
-    public final void onError(String str, int i) {
-        // Only codes -3 and -1 record the id in lastBadHtml. All other codes are ignored.
-        switch (i) {
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 record the URL in lastBadHtml. All other codes are ignored.
+        switch (code) {
             case -3:
             case -1:
-                this.audio.lastBadHtml = str;
+                this.audio.lastBadHtml = url;
                 return;
             default:
                 return;
