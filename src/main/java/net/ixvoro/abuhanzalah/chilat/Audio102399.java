@@ -10,10 +10,12 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -157,12 +159,9 @@ public class Audio102399 extends SherlockListActivity implements View.OnClickLis
 	private static final int TRACK_INFO_DIALOG = 2;
 	private static final int LOAD_CANCEL_DIALOG = 3;
 
-	/**
-	 * Same values as RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
-	 */
-	private static final int RINGTONE_TYPE_RINGTONE = 1;
-	private static final int RINGTONE_TYPE_NOTIFICATION = 2;
-	private static final int RINGTONE_TYPE_ALARM = 4;
+	private static final int RINGTONE_TYPE_RINGTONE = RingtoneManager.TYPE_RINGTONE;
+	private static final int RINGTONE_TYPE_NOTIFICATION = RingtoneManager.TYPE_NOTIFICATION;
+	private static final int RINGTONE_TYPE_ALARM = RingtoneManager.TYPE_ALARM;
 
 	private static final int RINGTONE_MENU_ITEM_GROUP_ID = 1;
 	private static final int NOTIFICATION_MENU_ITEM_GROUP_ID = 2;
@@ -431,9 +430,9 @@ public class Audio102399 extends SherlockListActivity implements View.OnClickLis
 	 * The pause button shows only while this playlist is the one playing.
 	 */
 	final void updatePlayPauseButtons(boolean isPlaying) {
-		boolean sameFile = isPlaying && isPlayingPlaylist();
-		playButton.setVisibility(sameFile ? View.GONE : View.VISIBLE);
-		pauseButton.setVisibility(sameFile ? View.VISIBLE : View.GONE);
+		boolean playing = isPlaying && isPlayingPlaylist();
+		playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
+		pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
 	}
 
 	final void stopBlinking() {
@@ -721,7 +720,7 @@ public class Audio102399 extends SherlockListActivity implements View.OnClickLis
 			if (Audio102399_PlaylistManager.isExpanding(this))
 				showRefreshSpinner();
 		} else if (playlistExpandable) {
-			loadPlaylist((showingTrackInfo || (fetchItem != null)) ? 0 : (24l * 60l * 60l * 1000l));
+			loadPlaylist((showingTrackInfo || (fetchItem != null)) ? 0 : DateUtils.DAY_IN_MILLIS);
 		} else {
 			playlist = new PlaylistExpander(this)
 					.setName(PLAYLIST_NAME)
@@ -952,7 +951,7 @@ public class Audio102399 extends SherlockListActivity implements View.OnClickLis
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
-				loadPlaylist(24l * 60l * 60l * 1000l);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
