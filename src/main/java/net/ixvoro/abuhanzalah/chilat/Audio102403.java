@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -286,10 +287,10 @@ public class Audio102403 extends SherlockListActivity implements View.OnClickLis
         return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void loadPlaylist(long idealAgeMillis) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent(MANAGER_ACTION + "LOAD", null, this, Audio102403_PlaylistManager.class);
         intent.putExtra(MANAGER_EXTRA + "FILENAME", PLAYLIST_FILE);
-        intent.putExtra(MANAGER_EXTRA + "MAX_AGE_MILLISECS", idealAgeMillis);
+        intent.putExtra(MANAGER_EXTRA + "MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -456,28 +457,28 @@ public class Audio102403 extends SherlockListActivity implements View.OnClickLis
         pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
     }
 
-    private void showToast(String str) {
+    private void showToast(String message) {
         if (toast == null) {
             toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
-        toast.setText(str);
+        toast.setText(message);
         toast.show();
     }
 
     // The modes are kept in the preferences file the playlist screens share
     final RepeatMode getRepeatMode() {
-        return RepeatMode.valueOf(getSharedPreferences(MODES, 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+        return RepeatMode.valueOf(getSharedPreferences(MODES, MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
 
     final PlayOrder getPlaylistMode() {
-        return PlayOrder.valueOf(getSharedPreferences(MODES, 0).getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
+        return PlayOrder.valueOf(getSharedPreferences(MODES, MODE_PRIVATE).getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
     }
 
     /**
      * Applies playOrder to the activity's playlist and to the service's, shuffling each instance
-     * once, persists it, and toasts str when given.
+     * once, persists it, and toasts message when given.
      */
-    private void setPlaylistMode(PlayOrder playOrder, String str) {
+    private void setPlaylistMode(PlayOrder playOrder, String message) {
         if (playlist != null) {
             playlist.setPlayOrder(playOrder);
             if (playOrder == PlayOrder.SHUFFLE) {
@@ -492,9 +493,9 @@ public class Audio102403 extends SherlockListActivity implements View.OnClickLis
             }
         }
         updateShuffleIndicator(playOrder);
-        getSharedPreferences(MODES, 0).edit().putString("PLAYLIST_MODE", playOrder.name()).commit();
-        if (str != null) {
-            showToast(str);
+        getSharedPreferences(MODES, MODE_PRIVATE).edit().putString("PLAYLIST_MODE", playOrder.name()).commit();
+        if (message != null) {
+            showToast(message);
         }
     }
 
@@ -506,7 +507,7 @@ public class Audio102403 extends SherlockListActivity implements View.OnClickLis
             playlist.setRepeatMode(repeatMode);
         }
         updateRepeatIndicator(repeatMode);
-        getSharedPreferences(MODES, 0).edit().putString("REPEAT_MODE", repeatMode.name()).commit();
+        getSharedPreferences(MODES, MODE_PRIVATE).edit().putString("REPEAT_MODE", repeatMode.name()).commit();
         if (message != null) {
             showToast(message);
         }
@@ -746,7 +747,7 @@ public class Audio102403 extends SherlockListActivity implements View.OnClickLis
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -767,7 +768,7 @@ public class Audio102403 extends SherlockListActivity implements View.OnClickLis
                 showRefreshProgress();
             }
         } else if (playlistExpandable) {
-            loadPlaylist(showingTrackInfo || pendingTrackInfoItem != null ? 0 : 86400000);
+            loadPlaylist(showingTrackInfo || pendingTrackInfoItem != null ? 0 : DateUtils.DAY_IN_MILLIS);
         } else {
             playlist = new PlaylistExpander(this).setName(PLAYLIST_NAME)
                     .setTracks(this, R.array.Audio102403_track_files, R.array.Audio102403_track_titles,
@@ -996,7 +997,7 @@ public class Audio102403 extends SherlockListActivity implements View.OnClickLis
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
