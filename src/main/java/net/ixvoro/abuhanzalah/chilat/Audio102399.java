@@ -384,45 +384,45 @@ public class Audio102399 extends SherlockListActivity implements View.OnClickLis
 		handler.post(new Audio102399_TrackLoadedRunnable(this, item, info));
 	}
 
-	void updateShuffleIndicator(PlayOrder type) {
+	void updateShuffleIndicator(PlayOrder playOrder) {
 		((ImageView)findViewById(R.id.indicator_shuffle)).setImageDrawable(getResources().getDrawable(
-				type == PlayOrder.SHUFFLE ? R.drawable.ic_indicator_shuffle_on : R.drawable.ic_indicator_shuffle_off));
+				playOrder == PlayOrder.SHUFFLE ? R.drawable.ic_indicator_shuffle_on : R.drawable.ic_indicator_shuffle_off));
 	}
 
-	void updateRepeatIndicator(RepeatMode type) {
+	void updateRepeatIndicator(RepeatMode repeatMode) {
 		((ImageView)findViewById(R.id.indicator_repeat)).setImageDrawable(getResources().getDrawable(
-				type == RepeatMode.ONE_TRACK ? R.drawable.ic_indicator_repeat_one
-						: type == RepeatMode.ALL_TRACKS ? R.drawable.ic_indicator_repeat_all : R.drawable.ic_indicator_repeat_off));
+				repeatMode == RepeatMode.ONE_TRACK ? R.drawable.ic_indicator_repeat_one
+						: repeatMode == RepeatMode.ALL_TRACKS ? R.drawable.ic_indicator_repeat_all : R.drawable.ic_indicator_repeat_off));
 	}
 
 	/**
 	 * Sets the order on this screen's playlist and on the service's, shuffling the service's only
 	 * when it is another instance, and keeps it in the shared preferences.
 	 */
-	private void setPlaylistMode(PlayOrder type, String toastText) {
+	private void setPlaylistMode(PlayOrder playOrder, String toastText) {
 		if (playlist != null) {
-			playlist.setPlayOrder(type);
-			if (type == PlayOrder.SHUFFLE)
+			playlist.setPlayOrder(playOrder);
+			if (playOrder == PlayOrder.SHUFFLE)
 				playlist.shuffle();
 		}
 		Playlist p = (audioService != null) ? audioService.getPlaylist() : null;
 		if ((p != null) && !p.hasSameOrder(playlist)) {
-			p.setPlayOrder(type);
-			if (type == PlayOrder.SHUFFLE)
+			p.setPlayOrder(playOrder);
+			if (playOrder == PlayOrder.SHUFFLE)
 				p.shuffle();
 		}
-		updateShuffleIndicator(type);
-		getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE).edit().putString("PLAYLIST_MODE", type.name()).commit();
+		updateShuffleIndicator(playOrder);
+		getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE).edit().putString("PLAYLIST_MODE", playOrder.name()).commit();
 		showToast(toastText);
 	}
 
-	private void setRepeatMode(RepeatMode type, String toastText) {
+	private void setRepeatMode(RepeatMode repeatMode, String toastText) {
 		if (audioService != null)
-			audioService.setRepeatMode(type);
+			audioService.setRepeatMode(repeatMode);
 		if (playlist != null)
-			playlist.setRepeatMode(type);
-		updateRepeatIndicator(type);
-		getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE).edit().putString("REPEAT_MODE", type.name()).commit();
+			playlist.setRepeatMode(repeatMode);
+		updateRepeatIndicator(repeatMode);
+		getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE).edit().putString("REPEAT_MODE", repeatMode.name()).commit();
 		showToast(toastText);
 	}
 
