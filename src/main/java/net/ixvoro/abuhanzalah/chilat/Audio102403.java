@@ -231,9 +231,9 @@ public class Audio102403 extends SherlockListActivity implements View.OnClickLis
      * item asks for it; with no title, the URI alone; with neither, "".
      */
     private String nowPlaying(AudioItem item) {
-        String str = item.getTitle();
-        if (str == null || str.length() == 0) {
-            str = item.getUri() != null ? item.getUri() : "";
+        String text = item.getTitle();
+        if (text == null || text.length() == 0) {
+            text = item.getUri() != null ? item.getUri() : "";
         } else {
             String details = "";
             for (String detail : new String[] { item.getAlbum(), item.getArtist(), item.getYear() }) {
@@ -242,13 +242,13 @@ public class Audio102403 extends SherlockListActivity implements View.OnClickLis
                 }
             }
             if (details.length() > 0) {
-                str += " (" + details + ")";
+                text += " (" + details + ")";
             }
             if (item.shouldShareUri()) {
-                str += " " + item.getUri();
+                text += " " + item.getUri();
             }
         }
-        return str.length() > 0 ? getString(R.string.listening_to, str) : "";
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
