@@ -10,10 +10,12 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -157,12 +159,9 @@ public class Audio102399 extends SherlockListActivity implements View.OnClickLis
 	private static final int TRACK_INFO_DIALOG = 2;
 	private static final int LOAD_CANCEL_DIALOG = 3;
 
-	/**
-	 * Same values as RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
-	 */
-	private static final int RINGTONE_TYPE_RINGTONE = 1;
-	private static final int RINGTONE_TYPE_NOTIFICATION = 2;
-	private static final int RINGTONE_TYPE_ALARM = 4;
+	private static final int RINGTONE_TYPE_RINGTONE = RingtoneManager.TYPE_RINGTONE;
+	private static final int RINGTONE_TYPE_NOTIFICATION = RingtoneManager.TYPE_NOTIFICATION;
+	private static final int RINGTONE_TYPE_ALARM = RingtoneManager.TYPE_ALARM;
 
 	private static final int RINGTONE_MENU_ITEM_GROUP_ID = 1;
 	private static final int NOTIFICATION_MENU_ITEM_GROUP_ID = 2;
@@ -385,45 +384,45 @@ public class Audio102399 extends SherlockListActivity implements View.OnClickLis
 		handler.post(new Audio102399_TrackLoadedRunnable(this, item, info));
 	}
 
-	void updateShuffleIndicator(PlayOrder type) {
+	void updateShuffleIndicator(PlayOrder playOrder) {
 		((ImageView)findViewById(R.id.indicator_shuffle)).setImageDrawable(getResources().getDrawable(
-				type == PlayOrder.SHUFFLE ? R.drawable.ic_indicator_shuffle_on : R.drawable.ic_indicator_shuffle_off));
+				playOrder == PlayOrder.SHUFFLE ? R.drawable.ic_indicator_shuffle_on : R.drawable.ic_indicator_shuffle_off));
 	}
 
-	void updateRepeatIndicator(RepeatMode type) {
+	void updateRepeatIndicator(RepeatMode repeatMode) {
 		((ImageView)findViewById(R.id.indicator_repeat)).setImageDrawable(getResources().getDrawable(
-				type == RepeatMode.ONE_TRACK ? R.drawable.ic_indicator_repeat_one
-						: type == RepeatMode.ALL_TRACKS ? R.drawable.ic_indicator_repeat_all : R.drawable.ic_indicator_repeat_off));
+				repeatMode == RepeatMode.ONE_TRACK ? R.drawable.ic_indicator_repeat_one
+						: repeatMode == RepeatMode.ALL_TRACKS ? R.drawable.ic_indicator_repeat_all : R.drawable.ic_indicator_repeat_off));
 	}
 
 	/**
 	 * Sets the order on this screen's playlist and on the service's, shuffling the service's only
 	 * when it is another instance, and keeps it in the shared preferences.
 	 */
-	private void setPlaylistMode(PlayOrder type, String toastText) {
+	private void setPlaylistMode(PlayOrder playOrder, String toastText) {
 		if (playlist != null) {
-			playlist.setPlayOrder(type);
-			if (type == PlayOrder.SHUFFLE)
+			playlist.setPlayOrder(playOrder);
+			if (playOrder == PlayOrder.SHUFFLE)
 				playlist.shuffle();
 		}
 		Playlist p = (audioService != null) ? audioService.getPlaylist() : null;
 		if ((p != null) && !p.hasSameOrder(playlist)) {
-			p.setPlayOrder(type);
-			if (type == PlayOrder.SHUFFLE)
+			p.setPlayOrder(playOrder);
+			if (playOrder == PlayOrder.SHUFFLE)
 				p.shuffle();
 		}
-		updateShuffleIndicator(type);
-		getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE).edit().putString("PLAYLIST_MODE", type.name()).commit();
+		updateShuffleIndicator(playOrder);
+		getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE).edit().putString("PLAYLIST_MODE", playOrder.name()).commit();
 		showToast(toastText);
 	}
 
-	private void setRepeatMode(RepeatMode type, String toastText) {
+	private void setRepeatMode(RepeatMode repeatMode, String toastText) {
 		if (audioService != null)
-			audioService.setRepeatMode(type);
+			audioService.setRepeatMode(repeatMode);
 		if (playlist != null)
-			playlist.setRepeatMode(type);
-		updateRepeatIndicator(type);
-		getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE).edit().putString("REPEAT_MODE", type.name()).commit();
+			playlist.setRepeatMode(repeatMode);
+		updateRepeatIndicator(repeatMode);
+		getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE).edit().putString("REPEAT_MODE", repeatMode.name()).commit();
 		showToast(toastText);
 	}
 
@@ -431,9 +430,9 @@ public class Audio102399 extends SherlockListActivity implements View.OnClickLis
 	 * The pause button shows only while this playlist is the one playing.
 	 */
 	final void updatePlayPauseButtons(boolean isPlaying) {
-		boolean sameFile = isPlaying && isPlayingPlaylist();
-		playButton.setVisibility(sameFile ? View.GONE : View.VISIBLE);
-		pauseButton.setVisibility(sameFile ? View.VISIBLE : View.GONE);
+		boolean playing = isPlaying && isPlayingPlaylist();
+		playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
+		pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
 	}
 
 	final void stopBlinking() {
@@ -721,7 +720,7 @@ public class Audio102399 extends SherlockListActivity implements View.OnClickLis
 			if (Audio102399_PlaylistManager.isExpanding(this))
 				showRefreshSpinner();
 		} else if (playlistExpandable) {
-			loadPlaylist((showingTrackInfo || (fetchItem != null)) ? 0 : (24l * 60l * 60l * 1000l));
+			loadPlaylist((showingTrackInfo || (fetchItem != null)) ? 0 : DateUtils.DAY_IN_MILLIS);
 		} else {
 			playlist = new PlaylistExpander(this)
 					.setName(PLAYLIST_NAME)
@@ -952,7 +951,7 @@ public class Audio102399 extends SherlockListActivity implements View.OnClickLis
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
-				loadPlaylist(24l * 60l * 60l * 1000l);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
