@@ -100,9 +100,9 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
    }
 
    private void setLayerBitmapScaled(LayerDrawable layerDrawable, int layerId, Bitmap bitmap, int imageWidth, int imageHeight, int gravity) {
-      Bitmap scaledDrawable = Bitmap.createScaledBitmap(bitmap, imageWidth, imageHeight, true);
-      if (scaledDrawable != null) {
-         BitmapDrawable resized = new BitmapDrawable(getResources(), scaledDrawable);
+      Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, imageWidth, imageHeight, true);
+      if (scaledBitmap != null) {
+         BitmapDrawable resized = new BitmapDrawable(getResources(), scaledBitmap);
          // The scaled copy keeps the old gravity, so its placement inside the layer does not
          // change.
          resized.setGravity(gravity);
@@ -159,7 +159,7 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
 
       if (v != null) {
          if (v.getParent() instanceof ScrollableDashboardLayout) {
-            String[] baseClassNames = getResources().getStringArray(R.array.activity_000_titles);
+            String[] baseActivityTitles = getResources().getStringArray(R.array.activity_000_titles);
             String[] baseActivityClasses = getResources().getStringArray(R.array.activity_000_classes);
 
             // The tapped view's index among the dashboard's children selects the entry in the
@@ -170,7 +170,7 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
             Assert.assertTrue("Calculated item position too large for number of items in activity_classes array.",
               itemPosition < baseActivityClasses.length);
 
-            String caption = baseClassNames[itemPosition];
+            String caption = baseActivityTitles[itemPosition];
 
             if (itemPosition < baseActivityClasses.length) {
                ActivityLauncher.launchByName(this, baseActivityClasses[itemPosition], caption);
@@ -199,7 +199,7 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
       }
 
       // pre-Honeycomb devices
-      if (Build.VERSION.SDK_INT <= 10) {
+      if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
          overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
       }
 
