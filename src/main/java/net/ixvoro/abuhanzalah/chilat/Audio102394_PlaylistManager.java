@@ -87,7 +87,7 @@ public class Audio102394_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus pl = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs =
-				cw.getSharedPreferences("net.ixvoro.abuhanzalah.chilat.Audio102394.PlaylistManager", 0);
+				cw.getSharedPreferences("net.ixvoro.abuhanzalah.chilat.Audio102394.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			pl = PlaylistStatus.valueOf(
 					prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -156,7 +156,7 @@ public class Audio102394_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus ploStatus) {
 		status = ploStatus;
 		SharedPreferences prefs =
-				getSharedPreferences("net.ixvoro.abuhanzalah.chilat.Audio102394.PlaylistManager", 0);
+				getSharedPreferences("net.ixvoro.abuhanzalah.chilat.Audio102394.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
