@@ -271,7 +271,7 @@ public class Audio102384_PlaylistManager extends IntentService {
         int itemFilesResId, itemTitlesResId, itemDescriptionsResId,
                 itemTrackTypesResId;
         String[] itemFiles, itemTitles, itemDescriptions, itemTrackTypes;
-        boolean savePlaylist = false;
+        boolean saveAfterExpanding = false;
         String filename = null;
         String playlistId = null;
         long maxAgeMillis;
@@ -342,7 +342,7 @@ public class Audio102384_PlaylistManager extends IntentService {
                     // A null filename passes this test; savePlaylist then records ERROR_SAVING and
                     // broadcasts an error.
                     if (!"".equals(filename)) {
-                        savePlaylist = intent.getBooleanExtra
+                        saveAfterExpanding = intent.getBooleanExtra
                                 (EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
                     // Cancellation is checked before any resources are read.
@@ -397,7 +397,7 @@ public class Audio102384_PlaylistManager extends IntentService {
                                     newPlaylist.getId());
                             sendBroadcast(bcastIntent);
                         }
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             savePlaylist(newPlaylist, filename);
                         }
                     } else {
