@@ -153,7 +153,7 @@ public class AudioCacheService extends Service implements AudioCache {
         if (cache != null) {
             // Detach the listener before dropping the map, so the map no longer calls back into
             // this service.
-            cache.setListener((AudioCacheListener) null);
+            cache.setListener(null);
         }
         cache = null;
     }
@@ -391,18 +391,17 @@ public class AudioCacheService extends Service implements AudioCache {
                 //download
                 cache.setStatus(fromUri, CacheState.QUEUED); //queued!
                 String destinationDir = cache.getCacheDirectory();
-                String downloadDir = destinationDir;
-                File folder = new File(downloadDir);
+                File folder = new File(destinationDir);
                 // The result is ignored. mkdirs also returns false when the folder already exists.
                 folder.mkdirs();
                 String localName = cache.makeLocalName(fromUri);
                 cache.setLocalName(fromUri, localName);
                 // The path is read only after the new local name has been stored.
-                String toUri = cache.getPath(fromUri);
+                String toPath = cache.getPath(fromUri);
                 //download file
                 Intent anIntent = new Intent(this, FileDownloader.class);
                 anIntent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", fromUri);
-                anIntent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.TO_PATH", toUri);
+                anIntent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.TO_PATH", toPath);
                 anIntent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.ACCEPT_HEADER", "audio/*");
                 anIntent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.AUTOPLAY", autoplay);
                 // Always false. The caller's overwriteFile only decides whether the cache check
