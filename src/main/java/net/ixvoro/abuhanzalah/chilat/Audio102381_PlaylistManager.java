@@ -30,7 +30,7 @@ public class Audio102381_PlaylistManager extends IntentService
     }
 
     private volatile PlaylistFile playlistFile;
-    private volatile PlaylistExpander playlistExpander;
+    private volatile PlaylistExpander expander;
     private volatile boolean cancelled;
     
     public Audio102381_PlaylistManager()
@@ -237,8 +237,8 @@ public class Audio102381_PlaylistManager extends IntentService
             playlistFile.state = CancelState.CANCELLED;
 
 
-        if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
-            playlistExpander.cancel();
+        if(expander != null && (expander.isPending() || expander.isRunning()))
+            expander.cancel();
 
         super.onDestroy();
     }
@@ -272,7 +272,7 @@ public class Audio102381_PlaylistManager extends IntentService
                     // Loaded successfully -> playlist != null.
                     // Not loaded -> playlist == null (cancelled, stale, not found or error).
 
-                    if(!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled()))
+                    if(!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (expander == null || !expander.isCancelled()))
                     {
                         if(playlist != null)
                         {
@@ -363,15 +363,15 @@ public class Audio102381_PlaylistManager extends IntentService
                                 res = getResources();
                                 if(res != null)
                                 {
-                                    playlistExpander = new PlaylistExpander(playlistTmp.getId(), playlistTmp.getName());
-                                    if(playlistExpander != null)
+                                    expander = new PlaylistExpander(playlistTmp.getId(), playlistTmp.getName());
+                                    if(expander != null)
                                     {
                                         String[] fileNames = res.getStringArray(filesResId);
                                         String[] titles = res.getStringArray(titlesResId);
                                         String[] descriptions = res.getStringArray(descriptionsResId);
                                         String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                        playlist = playlistExpander.withTitle(playlistTmp.getTitle())
+                                        playlist = expander.withTitle(playlistTmp.getTitle())
                                                 .with(playlistTmp.getDescription()).with(playlistTmp.getCategory()).with(playlistTmp.getLanguage()).
                                                         addTracks(fileNames, titles, descriptions, trackTypes).build();
                                     }
@@ -385,7 +385,7 @@ public class Audio102381_PlaylistManager extends IntentService
                         {
                             // The cancel found before building is reported above.
                         }
-                        else if(playlistExpander != null && playlistExpander.isCancelled())
+                        else if(expander != null && expander.isCancelled())
                         {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
@@ -470,8 +470,8 @@ public class Audio102381_PlaylistManager extends IntentService
                 if(playlistFile != null)
                     playlistFile.state = CancelState.CANCELLED;
 
-                if(playlistExpander != null)
-                    playlistExpander.cancel();
+                if(expander != null)
+                    expander.cancel();
                 
                 // Stops the service; onDestroy then cancels any file task or expander still
                 // pending or running.

@@ -27,7 +27,7 @@ public class Audio102383_PlaylistManager extends IntentService {
     }
 
     private volatile PlaylistFile playlistFile;
-    private volatile PlaylistExpander playlistExpander;
+    private volatile PlaylistExpander expander;
     private volatile boolean cancelled;
     
     public Audio102383_PlaylistManager() {
@@ -206,8 +206,8 @@ public class Audio102383_PlaylistManager extends IntentService {
             playlistFile.state = CancelState.CANCELLED;
 
 
-        if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
-            playlistExpander.cancel();
+        if(expander != null && (expander.isPending() || expander.isRunning()))
+            expander.cancel();
 
         super.onDestroy();
     }
@@ -235,7 +235,7 @@ public class Audio102383_PlaylistManager extends IntentService {
                     // Loaded successfully -> playlist != null.
                     // Not loaded -> playlist == null (cancelled, stale, not found or error).
 
-                    if(!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
+                    if(!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if(playlist != null) {
                             if(playlist != null) {
                                 intentForBroadcast = new Intent();
@@ -310,14 +310,14 @@ public class Audio102383_PlaylistManager extends IntentService {
                             if(playlistTmp != null) {
                                 Resources res = getResources();
                                 if(res != null) {
-                                    playlistExpander = new PlaylistExpander(playlistTmp.getId(), playlistTmp.getName());
-                                    if(playlistExpander != null) {
+                                    expander = new PlaylistExpander(playlistTmp.getId(), playlistTmp.getName());
+                                    if(expander != null) {
                                         String[] fileNames = res.getStringArray(filesResId);
                                         String[] titles = res.getStringArray(titlesResId);
                                         String[] descriptions = res.getStringArray(descriptionsResId);
                                         String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                        playlist = playlistExpander.withTitle(playlistTmp.getTitle())
+                                        playlist = expander.withTitle(playlistTmp.getTitle())
                                                 .with(playlistTmp.getDescription()).with(playlistTmp.getCategory()).with(playlistTmp.getLanguage()).
                                                         addTracks(fileNames, titles, descriptions, trackTypes).build();
                                     }
@@ -330,7 +330,7 @@ public class Audio102383_PlaylistManager extends IntentService {
                         if(status == PlaylistStatus.CANCELLED_EXPANDING) {
                             // The cancel found before building is reported above.
                         }
-                        else if(playlistExpander != null && playlistExpander.isCancelled()) {
+                        else if(expander != null && expander.isCancelled()) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                             broadcastError(null, playlistId);
@@ -401,8 +401,8 @@ public class Audio102383_PlaylistManager extends IntentService {
                 if(playlistFile != null)
                     playlistFile.state = CancelState.CANCELLED;
 
-                if(playlistExpander != null)
-                    playlistExpander.cancel();
+                if(expander != null)
+                    expander.cancel();
                 
                 // onDestroy follows and cancels any pending or running file task or expander.
                 stopSelf();
