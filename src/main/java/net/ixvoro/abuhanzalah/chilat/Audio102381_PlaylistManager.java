@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -257,10 +258,10 @@ public class Audio102381_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
 
                 String fileName = intentForDownload.getStringExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME");
-                // 86,400,000 ms = 24 × 60 × 60 × 1000. A value of 0 or less turns the age check
+                // The default is one day. A value of 0 or less turns the age check
                 // off.
                 long maxAgeAllowedMillis = intentForDownload.getLongExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                                                            86400000L   /* 1 day */);
+                                                                            DateUtils.DAY_IN_MILLIS);
 
                 if(fileName != null && !"".equals(fileName))
                 {

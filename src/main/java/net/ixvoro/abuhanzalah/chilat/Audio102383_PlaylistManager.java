@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -225,7 +226,7 @@ public class Audio102383_PlaylistManager extends IntentService {
                 String fileName = intentForDownload.getStringExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME");
                 // One day in milliseconds. A value of 0 or less means the file never goes stale.
                 long maxAgeAllowedMillis = intentForDownload.getLongExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                                                            86400000L   /* 1 day */);
+                                                                            DateUtils.DAY_IN_MILLIS);
 
                 if(fileName != null && !"".equals(fileName)) {
                     // A cancel flag, a cancelled file task, or a cancelled expander from an

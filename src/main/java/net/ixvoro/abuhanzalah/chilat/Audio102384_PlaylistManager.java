@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -283,9 +284,8 @@ public class Audio102384_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 filename = intent.getStringExtra(EXTRA_FILENAME);
-                // 1000*60*60*24 = 86,400,000, well inside int range before widening to long.
                 maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        1000 * 60 * 60 * 24); // One day in milliseconds
+                        DateUtils.DAY_IN_MILLIS);
                 if ((filename == null) || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

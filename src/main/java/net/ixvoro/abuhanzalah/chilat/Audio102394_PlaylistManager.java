@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -215,7 +216,7 @@ public class Audio102394_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				String pl_file = intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME");
 				final long pl_max_age = intent.getLongExtra(
-						"net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+						"net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (pl_file != null && !"".equals(pl_file)) {
 					Playlist ploResult = loadPlaylist(pl_file, pl_max_age);
 					// Cancellation is checked before the result, so a playlist read just before a

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -299,9 +300,8 @@ public class Audio102398_PlaylistManager extends IntentService
                 // whole request.
                 setStatus(PlaylistStatus.LOADING);
                 String filepath = data.getStringExtra(EXTRA_PLAYLIST_FILE);
-                // The default maximum age is 86400000 ms, which is 24 hours.
                 long file_lifespan = data.getLongExtra(
-                        "net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                        "net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filepath != null && !"".equals(filepath)) {
                     Playlist the_playlist = loadPlaylist(filepath, file_lifespan);
                     // Cancellation is checked before the result. The expander test also catches an

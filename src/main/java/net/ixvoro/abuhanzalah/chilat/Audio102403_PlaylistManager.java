@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -159,7 +160,7 @@ public class Audio102403_PlaylistManager extends IntentService {
 				// Defaults to one day.
 				long maxAge = intent.getLongExtra(
 					"net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.MAX_AGE_MILLISECS",
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 				Playlist lp = null;
 				if (filename != null && !"".equals(filename)) {
 					// Any cancel flag raised by now replaces the status loadPlaylist left with
