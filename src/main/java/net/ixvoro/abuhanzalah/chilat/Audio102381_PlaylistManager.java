@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -30,7 +31,7 @@ public class Audio102381_PlaylistManager extends IntentService
     }
 
     private volatile PlaylistFile playlistFile;
-    private volatile PlaylistExpander playlistExpander;
+    private volatile PlaylistExpander expander;
     private volatile boolean cancelled;
     
     public Audio102381_PlaylistManager()
@@ -237,8 +238,8 @@ public class Audio102381_PlaylistManager extends IntentService
             playlistFile.state = CancelState.CANCELLED;
 
 
-        if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
-            playlistExpander.cancel();
+        if(expander != null && (expander.isPending() || expander.isRunning()))
+            expander.cancel();
 
         super.onDestroy();
     }
@@ -257,10 +258,10 @@ public class Audio102381_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
 
                 String fileName = intentForDownload.getStringExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME");
-                // 86,400,000 ms = 24 × 60 × 60 × 1000. A value of 0 or less turns the age check
+                // The default is one day. A value of 0 or less turns the age check
                 // off.
                 long maxAgeAllowedMillis = intentForDownload.getLongExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                                                            86400000L   /* 1 day */);
+                                                                            DateUtils.DAY_IN_MILLIS);
 
                 if(fileName != null && !"".equals(fileName))
                 {
@@ -272,7 +273,7 @@ public class Audio102381_PlaylistManager extends IntentService
                     // Loaded successfully -> playlist != null.
                     // Not loaded -> playlist == null (cancelled, stale, not found or error).
 
-                    if(!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled()))
+                    if(!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (expander == null || !expander.isCancelled()))
                     {
                         if(playlist != null)
                         {
@@ -363,15 +364,15 @@ public class Audio102381_PlaylistManager extends IntentService
                                 res = getResources();
                                 if(res != null)
                                 {
-                                    playlistExpander = new PlaylistExpander(playlistTmp.getId(), playlistTmp.getName());
-                                    if(playlistExpander != null)
+                                    expander = new PlaylistExpander(playlistTmp.getId(), playlistTmp.getName());
+                                    if(expander != null)
                                     {
                                         String[] fileNames = res.getStringArray(filesResId);
                                         String[] titles = res.getStringArray(titlesResId);
                                         String[] descriptions = res.getStringArray(descriptionsResId);
                                         String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                        playlist = playlistExpander.withTitle(playlistTmp.getTitle())
+                                        playlist = expander.withTitle(playlistTmp.getTitle())
                                                 .with(playlistTmp.getDescription()).with(playlistTmp.getCategory()).with(playlistTmp.getLanguage()).
                                                         addTracks(fileNames, titles, descriptions, trackTypes).build();
                                     }
@@ -385,7 +386,7 @@ public class Audio102381_PlaylistManager extends IntentService
                         {
                             // The cancel found before building is reported above.
                         }
-                        else if(playlistExpander != null && playlistExpander.isCancelled())
+                        else if(expander != null && expander.isCancelled())
                         {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
@@ -470,8 +471,8 @@ public class Audio102381_PlaylistManager extends IntentService
                 if(playlistFile != null)
                     playlistFile.state = CancelState.CANCELLED;
 
-                if(playlistExpander != null)
-                    playlistExpander.cancel();
+                if(expander != null)
+                    expander.cancel();
                 
                 // Stops the service; onDestroy then cancels any file task or expander still
                 // pending or running.

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -27,7 +28,7 @@ public class Audio102383_PlaylistManager extends IntentService {
     }
 
     private volatile PlaylistFile playlistFile;
-    private volatile PlaylistExpander playlistExpander;
+    private volatile PlaylistExpander expander;
     private volatile boolean cancelled;
     
     public Audio102383_PlaylistManager() {
@@ -206,8 +207,8 @@ public class Audio102383_PlaylistManager extends IntentService {
             playlistFile.state = CancelState.CANCELLED;
 
 
-        if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
-            playlistExpander.cancel();
+        if(expander != null && (expander.isPending() || expander.isRunning()))
+            expander.cancel();
 
         super.onDestroy();
     }
@@ -225,7 +226,7 @@ public class Audio102383_PlaylistManager extends IntentService {
                 String fileName = intentForDownload.getStringExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME");
                 // One day in milliseconds. A value of 0 or less means the file never goes stale.
                 long maxAgeAllowedMillis = intentForDownload.getLongExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                                                            86400000L   /* 1 day */);
+                                                                            DateUtils.DAY_IN_MILLIS);
 
                 if(fileName != null && !"".equals(fileName)) {
                     // A cancel flag, a cancelled file task, or a cancelled expander from an
@@ -235,7 +236,7 @@ public class Audio102383_PlaylistManager extends IntentService {
                     // Loaded successfully -> playlist != null.
                     // Not loaded -> playlist == null (cancelled, stale, not found or error).
 
-                    if(!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
+                    if(!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if(playlist != null) {
                             if(playlist != null) {
                                 intentForBroadcast = new Intent();
@@ -310,14 +311,14 @@ public class Audio102383_PlaylistManager extends IntentService {
                             if(playlistTmp != null) {
                                 Resources res = getResources();
                                 if(res != null) {
-                                    playlistExpander = new PlaylistExpander(playlistTmp.getId(), playlistTmp.getName());
-                                    if(playlistExpander != null) {
+                                    expander = new PlaylistExpander(playlistTmp.getId(), playlistTmp.getName());
+                                    if(expander != null) {
                                         String[] fileNames = res.getStringArray(filesResId);
                                         String[] titles = res.getStringArray(titlesResId);
                                         String[] descriptions = res.getStringArray(descriptionsResId);
                                         String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                        playlist = playlistExpander.withTitle(playlistTmp.getTitle())
+                                        playlist = expander.withTitle(playlistTmp.getTitle())
                                                 .with(playlistTmp.getDescription()).with(playlistTmp.getCategory()).with(playlistTmp.getLanguage()).
                                                         addTracks(fileNames, titles, descriptions, trackTypes).build();
                                     }
@@ -330,7 +331,7 @@ public class Audio102383_PlaylistManager extends IntentService {
                         if(status == PlaylistStatus.CANCELLED_EXPANDING) {
                             // The cancel found before building is reported above.
                         }
-                        else if(playlistExpander != null && playlistExpander.isCancelled()) {
+                        else if(expander != null && expander.isCancelled()) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                             broadcastError(null, playlistId);
@@ -401,8 +402,8 @@ public class Audio102383_PlaylistManager extends IntentService {
                 if(playlistFile != null)
                     playlistFile.state = CancelState.CANCELLED;
 
-                if(playlistExpander != null)
-                    playlistExpander.cancel();
+                if(expander != null)
+                    expander.cancel();
                 
                 // onDestroy follows and cancels any pending or running file task or expander.
                 stopSelf();

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -270,7 +271,7 @@ public class Audio102385_PlaylistManager extends IntentService {
         int itemFilesResId, itemTitlesResId, itemDescriptionsResId,
                 itemTrackTypesResId;
         String[] itemFiles, itemTitles, itemDescriptions, itemTrackTypes;
-        boolean savePlaylist = false;
+        boolean saveAfterExpanding = false;
         String filename = null;
         String playlistId = null;
         long maxAgeMillis;
@@ -282,9 +283,8 @@ public class Audio102385_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 filename = intent.getStringExtra(EXTRA_FILENAME);
-                // 1000*60*60*24 = 86,400,000, which fits in an int before widening to long.
                 maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        1000 * 60 * 60 * 24); // One day in milliseconds
+                        DateUtils.DAY_IN_MILLIS);
                 if ((filename == null) || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -341,7 +341,7 @@ public class Audio102385_PlaylistManager extends IntentService {
                     // A null filename passes this test; savePlaylist then records ERROR_SAVING and
                     // broadcasts an error.
                     if (!"".equals(filename)) {
-                        savePlaylist = intent.getBooleanExtra
+                        saveAfterExpanding = intent.getBooleanExtra
                                 (EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
                     // Cancellation is checked before any resources are read.
@@ -396,7 +396,7 @@ public class Audio102385_PlaylistManager extends IntentService {
                                     newPlaylist.getId());
                             sendBroadcast(bcastIntent);
                         }
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             savePlaylist(newPlaylist, filename);
                         }
                     } else {
