@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -161,25 +162,25 @@ public class Audio102383
             title = item.getTitle();
             if (title != null && title.length() > 0) {
                 String album = item.getAlbum();
-                String albumArtist = item.getYear();
+                String year = item.getYear();
                 String artist = item.getArtist();
                 boolean haveAlbum = album != null && album.length() > 0;
-                boolean haveAlbumArtist = albumArtist != null && albumArtist.length() > 0;
+                boolean haveYear = year != null && year.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 // Parentheses are added only when at least one of the three names is non-empty, so
                 // a bare title never gets "()".
-                if (haveAlbum || haveAlbumArtist || haveArtist) {
+                if (haveAlbum || haveYear || haveArtist) {
                     title += " (";
                     if (haveAlbum) {
                         title += album;
-                        if (haveAlbumArtist) {
-                            title += ", " + albumArtist;
+                        if (haveYear) {
+                            title += ", " + year;
                         }
                         if (haveArtist) {
                             title += ", " + artist;
                         }
-                    } else if (haveAlbumArtist) {
-                        title += albumArtist;
+                    } else if (haveYear) {
+                        title += year;
                         if (haveArtist) {
                             title += ", " + artist;
                         }
@@ -624,7 +625,7 @@ public class Audio102383
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // a cached playlist up to one day old is used unless track info is being shown
-                requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 playlist = new PlaylistExpander(Audio102383.this).setName("Audio102383/playlist_549214_530269_102383")
                         .setTracks(this, R.array.Audio102383_track_files, R.array.Audio102383_track_titles,
@@ -763,7 +764,6 @@ public class Audio102383
         LifecycleHelper.onDestroy(this);
 
         super.onDestroy();
-        AudioService servingService = audioService;
 
         if (metadataTask != null) {
             metadataTask.cancel(true);
@@ -851,8 +851,7 @@ public class Audio102383
                 handled = true;
                 break;
             case R.id.share:
-                Intent sendIntent = buildShareIntent();
-                startActivity(sendIntent);
+                startActivity(buildShareIntent());
                 handled = true;
                 break;
         }
@@ -1140,7 +1139,7 @@ public class Audio102383
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1267,8 +1266,7 @@ public class Audio102383
         super.onStop();
 
         if (playlistExpandable) {
-            boolean isSavingOrExpanding = Audio102383_PlaylistManager.isSavingOrExpanding(this);
-            if (! isSavingOrExpanding) {
+            if (!Audio102383_PlaylistManager.isSavingOrExpanding(this)) {
                 requestPlaylistSave();
             }
         }
@@ -1308,7 +1306,6 @@ public class Audio102383
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
 
     /**
@@ -1573,8 +1570,8 @@ public class Audio102383
     /**
      * A null URI is never new.
      */
-    boolean isNewHtml(String contentAndResults) {
-        return contentAndResults != null && !contentAndResults.equals(lastBadHtml);
+    boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
