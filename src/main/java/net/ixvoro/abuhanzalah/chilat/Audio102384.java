@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.Display;
@@ -94,7 +95,7 @@ public class Audio102384 extends SherlockListActivity implements
 
  Playlist playlist;
 
- private PlaybackMode playlistMode = PlaybackMode.STREAM;
+ private PlaybackMode playbackMode = PlaybackMode.STREAM;
 
  AudioService audioService;
 
@@ -185,12 +186,12 @@ public class Audio102384 extends SherlockListActivity implements
  Runnable progressUpdater = new ProgressUpdaterAlt(this);
 
  /**
-  * Shows pause only when shouldUpdate is true and the service is playing this activity's playlist;
+  * Shows pause only when isPlaying is true and the service is playing this activity's playlist;
   * otherwise shows play. Both buttons are looked up once and cached, and a missing view is
   * skipped.
   */
- void updatePlayPauseButtons(boolean shouldUpdate) {
-  boolean showPause = (shouldUpdate && isPlayingPlaylist());
+ void updatePlayPauseButtons(boolean isPlaying) {
+  boolean showPause = (isPlaying && isPlayingPlaylist());
   if (playButton == null) {
    playButton = (ImageButton) findViewById(R.id.play);
   }
@@ -297,10 +298,10 @@ public class Audio102384 extends SherlockListActivity implements
    // After a refresh, starts track 0 when the service is idle, or stopped on some other playlist.
    // The flag is cleared so this runs once per refresh.
    if (showingRefreshed && (playlist != null) && (audioService != null)) {
-    boolean playing = playlist.isSamePlaylist(audioService
+    boolean isThisPlaylist = playlist.isSamePlaylist(audioService
      .getPlaylist());
     if (audioService.isIdle()
-      || ((audioService.isStopped()) && (!playing))) {
+      || ((audioService.isStopped()) && (!isThisPlaylist))) {
      playTrackAt(0);
     }
     showingRefreshed = false;
@@ -354,21 +355,21 @@ public class Audio102384 extends SherlockListActivity implements
      if (trackTitleView == null) {
       setTrackTitle(audioService.getNowPlayingText());
      }
-     // The service returns -1 for an unknown position or duration; both then show "0:00". text1
+     // The service returns -1 for an unknown position or duration; both then show "0:00". millis
      // holds the position first and then the duration.
-     int text1 = audioService.getCurrentPosition();
-     if (text1 != -1) {
-      seekBar.setProgress(text1);
+     int millis = audioService.getCurrentPosition();
+     if (millis != -1) {
+      seekBar.setProgress(millis);
       setCurrentTime(TimeFormatter
-       .format(text1));
+       .format(millis));
      } else {
       seekBar.setProgress(0);
       setCurrentTime("0:00");
      }
-     text1 = audioService.getDuration();
-     if (text1 != -1) {
+     millis = audioService.getDuration();
+     if (millis != -1) {
       setTotalTime(TimeFormatter
-       .format(text1));
+       .format(millis));
      } else {
       setTotalTime("0:00");
      }
@@ -381,8 +382,7 @@ public class Audio102384 extends SherlockListActivity implements
     }
     // A fresh listener is attached on each refresh.
     seekBar.setOnSeekBarChangeListener(new ProgressSeekListenerAlt(this));
-    final boolean isPlaying = audioService.isPlaying();
-    updatePlayPauseButtons(isPlaying);
+    updatePlayPauseButtons(audioService.isPlaying());
 
    } else {
     seekBar.setEnabled(false);
@@ -438,12 +438,11 @@ public class Audio102384 extends SherlockListActivity implements
   * in SetRingtoneService, which reports through SetRingtoneReceiver.
   */
  private void setAsRingtone(final int position, final int type) {
-  final Playlist item = playlist;
   if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
    if (playlist != null) {
     AudioItem source = null;
-    if (item.isValidIndex(position)) {
-     source = item.getItem(position);
+    if (playlist.isValidIndex(position)) {
+     source = playlist.getItem(position);
     }
     if (source != null) {
      if (source.getType().isLiveStream()) {
@@ -754,8 +753,8 @@ public class Audio102384 extends SherlockListActivity implements
  private void savePosition() {
   final ListView view = getListView();
   final int position = view.getFirstVisiblePosition();
-  View none = view.getChildAt(0);
-  final int offset = none == null ? 0 : none
+  View firstChild = view.getChildAt(0);
+  final int offset = firstChild == null ? 0 : firstChild
    .getTop();
   final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
   if (prefs != null) {
@@ -1258,8 +1257,8 @@ public class Audio102384 extends SherlockListActivity implements
   if (musicControls != null) {
    musicControls
     .setLayoutResource(R.layout.music_controls);
-   // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-   musicControls.setInflatedId(-1);
+   // NO_ID makes the inflated root keep the id from its own layout.
+   musicControls.setInflatedId(View.NO_ID);
    View customControls = musicControls.inflate();
    if (customControls == null) {
     musicControls.setVisibility(View.GONE);
@@ -1288,21 +1287,21 @@ public class Audio102384 extends SherlockListActivity implements
   if (pauseButton != null) {
    pauseButton.setOnClickListener(this);
   }
-  final ImageButton control1 = (ImageButton) findViewById(R.id.prev);
-  if (control1 != null) {
-   control1.setOnClickListener(this);
+  final ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+  if (prevButton != null) {
+   prevButton.setOnClickListener(this);
   }
-  final ImageButton control2 = (ImageButton) findViewById(R.id.next);
-  if (control2 != null) {
-   control2.setOnClickListener(this);
+  final ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+  if (nextButton != null) {
+   nextButton.setOnClickListener(this);
   }
-  final View control5 = findViewById(R.id.indicator_shuffle_box);
-  if (control5 != null) {
-   control5.setOnClickListener(this);
+  final View shuffleBox = findViewById(R.id.indicator_shuffle_box);
+  if (shuffleBox != null) {
+   shuffleBox.setOnClickListener(this);
   }
-  final View control6 = findViewById(R.id.indicator_repeat_box);
-  if (control6 != null) {
-   control6.setOnClickListener(this);
+  final View repeatBox = findViewById(R.id.indicator_repeat_box);
+  if (repeatBox != null) {
+   repeatBox.setOnClickListener(this);
   }
 
   // The theme is resolved once; a value other than -1 is kept.
@@ -1318,7 +1317,7 @@ public class Audio102384 extends SherlockListActivity implements
    ActionBarHelper.applyTheme(this, actionBar, themeId);
   }
 
-  boolean markShowingInfo = false;
+  boolean trackInfoPending = false;
   final ListView listView = getListView();
   // Only the list view is registered, which is why onCreateContextMenu can cast menuInfo to
   // AdapterContextMenuInfo.
@@ -1332,10 +1331,10 @@ public class Audio102384 extends SherlockListActivity implements
   if (savedState != null) {
    showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
    lastBadHtml = savedState.getString("LastBad7Html");
-   pendingItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
+   pendingItem = savedState.getParcelable("GettingTrackInfo");
    // True when the track info dialog was open or a lookup was pending. That forces a fresh
    // playlist load below.
-   markShowingInfo = showingTrackInfo || pendingItem != null;
+   trackInfoPending = showingTrackInfo || pendingItem != null;
    trackInfoTitle = savedState.getString("TrackInfoTitle");
    trackInfoAlbum = savedState.getString("TrackInfoAlbum");
    trackInfoArtist = savedState.getString("TrackInfoArtist");
@@ -1371,9 +1370,8 @@ public class Audio102384 extends SherlockListActivity implements
      R.array.Audio102384_track_files);
    if (playlistExpandable) {
     needRefreshAction = true;
-    // 86400000 ms is 24 hours. A max age of 0 is used when track info state is being restored.
-    long maxAge = !showingTrackInfo && !markShowingInfo ? 86400000L : 0L;
-    loadPlaylist(maxAge);
+    // A max age of 0 is used when track info state is being restored.
+    loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
    } else {
     // A playlist that is not expandable is built synchronously from the resource arrays, and no
     // manager round trip is made.
@@ -1409,27 +1407,27 @@ public class Audio102384 extends SherlockListActivity implements
   if (source != null) {
    shareText = source.getTitle();
    if ((shareText != null) && (shareText.length() > 0)) {
-    final String album = source.getAlbum(), year = source.getYear(), shoutcast = source.getArtist();
+    final String album = source.getAlbum(), year = source.getYear(), artist = source.getArtist();
     boolean albumFound = (album != null) && (album.length() > 0), yearFound = (year != null) && (year
-     .length() > 0), shoutcastFound = (shoutcast != null) && (shoutcast
+     .length() > 0), artistFound = (artist != null) && (artist
      .length() > 0);
-    if (albumFound || yearFound || shoutcastFound) {
+    if (albumFound || yearFound || artistFound) {
      shareText += " (";
      if (albumFound) {
       shareText += album;
       if (yearFound) {
        shareText += ", " + year;
       }
-      if (shoutcastFound) {
-       shareText += ", " + shoutcast;
+      if (artistFound) {
+       shareText += ", " + artist;
       }
      } else if (yearFound) {
       shareText += year;
-      if (shoutcastFound) {
-       shareText += ", " + shoutcast;
+      if (artistFound) {
+       shareText += ", " + artist;
       }
-     } else if (shoutcastFound) {
-      shareText += shoutcast;
+     } else if (artistFound) {
+      shareText += artist;
      }
      shareText += ")";
     }
@@ -1440,8 +1438,8 @@ public class Audio102384 extends SherlockListActivity implements
      shareText += source.getUri();
     }
    } else {
-    final String description = source.getUri();
-    if ((description != null) && (description.length() > 0)) {
+    final String uri = source.getUri();
+    if ((uri != null) && (uri.length() > 0)) {
      shareText = source.getUri();
     } else {
      shareText = "";
@@ -1466,7 +1464,7 @@ public class Audio102384 extends SherlockListActivity implements
   ActionBarHelper.updateActionBar(getSupportActionBar(),
    themeId);
 
-  playlistMode = PodcastPreferences.getPlaybackMode(this);
+  playbackMode = PodcastPreferences.getPlaybackMode(this);
   if (!serviceBound) {
    if (!bindRequested) {
     bindRequested = true;
@@ -1528,7 +1526,7 @@ public class Audio102384 extends SherlockListActivity implements
    if (status == PlaylistStatus.EXPANDED) {
     expandPlaylist();
    } else if (status == PlaylistStatus.SAVED) {
-    loadPlaylist(86400000L);
+    loadPlaylist(DateUtils.DAY_IN_MILLIS);
    }
   }
  }
@@ -2010,8 +2008,7 @@ public class Audio102384 extends SherlockListActivity implements
      pendingItem = item;
      final TrackInfoCallbackAlt callback = new TrackInfoCallbackAlt(
       this, item);
-     final boolean isBad = item.isAsset();
-     if (isBad) {
+     if (item.isAsset()) {
       final AssetInfoTask task = new AssetInfoTask(callback);
       pendingTask = task;
       try {
@@ -2089,8 +2086,7 @@ public class Audio102384 extends SherlockListActivity implements
   if ((playlist != null) && (playlist.isValidIndex(position))) {
    final AudioItem source = playlist.getItem(position);
    if (source != null) {
-    String title = source.getTitle();
-    menu.setHeaderTitle(title);
+    menu.setHeaderTitle(source.getTitle());
     menu.add(6,
      mi.position, 0,
      R.string.audio_context_menu_track_info);
