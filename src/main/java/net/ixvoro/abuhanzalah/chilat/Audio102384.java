@@ -138,7 +138,7 @@ public class Audio102384 extends SherlockListActivity implements
 
  String statusText;
 
- AudioCache pendingAction;
+ AudioCache playlistLoadTask;
 
  boolean showingRefreshed;
 
@@ -594,7 +594,7 @@ public class Audio102384 extends SherlockListActivity implements
   * Applies the play order to the activity list, then to the service list, then to the indicator,
   * then to prefs. commit writes synchronously, so getPlaylistMode sees the new value right away.
   */
- private void setPlaylistMode(final PlayOrder mode, final String toast) {
+ private void setPlaylistMode(final PlayOrder mode, final String message) {
   if (playlist != null) {
    playlist.setPlayOrder(mode);
    if (mode == PlayOrder.SHUFFLE) {
@@ -604,7 +604,7 @@ public class Audio102384 extends SherlockListActivity implements
   final Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
   if (serviceList != null) {
    serviceList.setPlayOrder(mode);
-   // The service list is not reshuffled when sharesOrderWith reports true for the activity list.
+   // The service list is not reshuffled when hasSameOrder reports true for the activity list.
    // With no activity list it is always shuffled.
    if ((mode == PlayOrder.SHUFFLE)
      && (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
@@ -621,8 +621,8 @@ public class Audio102384 extends SherlockListActivity implements
     editor.commit();
    }
   }
-  if ((toast != null) && (toast.length() > 0)) {
-   showToast(toast);
+  if ((message != null) && (message.length() > 0)) {
+   showToast(message);
   }
  }
 
@@ -657,7 +657,7 @@ public class Audio102384 extends SherlockListActivity implements
   * Same sequence as setPlaylistMode. The repeat setting is stored under "REPEAT_MODE" and read
   * back by getRepeatMode.
   */
- private void setRepeatMode(final RepeatMode mode, final String toast) {
+ private void setRepeatMode(final RepeatMode mode, final String message) {
   if (audioService != null) {
    audioService.setRepeatMode(mode);
   }
@@ -674,8 +674,8 @@ public class Audio102384 extends SherlockListActivity implements
     editor.commit();
    }
   }
-  if ((toast != null) && (toast.length() > 0)) {
-   showToast(toast);
+  if ((message != null) && (message.length() > 0)) {
+   showToast(message);
   }
  }
 
@@ -1390,8 +1390,7 @@ public class Audio102384 extends SherlockListActivity implements
   LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
   WindowHelper.setup(this);
-  final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-  final Display display = wm.getDefaultDisplay();
+  final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
   if (display != null) {
    lastRotation = display.getRotation();
   }

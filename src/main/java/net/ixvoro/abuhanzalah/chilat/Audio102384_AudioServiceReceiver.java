@@ -29,9 +29,7 @@ public class Audio102384_AudioServiceReceiver extends BroadcastReceiver {
 				final int playerType = intent.getIntExtra(
 						"net.ixvoro.abuhanzalah.chilat.extra.PLAYER_TYPE", 0);
 				// valueOf throws for a missing or unknown state name.
-				final PlaybackState state = PlaybackState
-						.valueOf(stateName);
-				switch (state) {
+				switch (PlaybackState.valueOf(stateName)) {
 				case Preparing:
 					if (this.activity.audioService != null) {
 						this.activity.setTrackTitle(this.activity.audioService

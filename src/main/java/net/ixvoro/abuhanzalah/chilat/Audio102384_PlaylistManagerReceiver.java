@@ -51,9 +51,7 @@ public class Audio102384_PlaylistManagerReceiver extends
 				activity.refreshPlayerControls();
 				if (activity.audioService != null
 						&& activity.isPlayingPlaylist()) {
-					final PlaybackState currentState = activity.audioService
-							.getState();
-					if (currentState == PlaybackState.Paused) {
+					if (activity.audioService.getState() == PlaybackState.Paused) {
 						if (activity.progressHelper != null) {
 							activity.progressHelper.startBlinking();
 						}
@@ -91,12 +89,12 @@ public class Audio102384_PlaylistManagerReceiver extends
 		} else if ("net.ixvoro.abuhanzalah.chilat.Audio102384.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			// Nothing to do once the playlist is saved.
 		} else if ("net.ixvoro.abuhanzalah.chilat.Audio102384.PlaylistManager.broadcast.ERROR".equals(action)) {
-			final String stateName = fromIntent
+			final String statusName = fromIntent
 					.getStringExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.STATUS");
-			if (stateName != null) {
+			if (statusName != null) {
 				// Only ERROR_EXPANDING acts here. An unknown status name makes valueOf throw.
 				final PlaylistStatus status = PlaylistStatus
-						.valueOf(stateName);
+						.valueOf(statusName);
 				switch (status) {
 				case ERROR_EXPANDING:
 					activity.hideRefreshProgress();
