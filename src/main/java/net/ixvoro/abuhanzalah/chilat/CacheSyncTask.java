@@ -15,17 +15,17 @@ final class CacheSyncTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object[] params) {
-        boolean lockChanged;
+        boolean changed;
         if (audio.playlist != null && audio.audioCacheService != null) {
-            boolean autoCache = PreferenceFlags.keepCachedFiles();
-            boolean deleteQueued = PreferenceFlags.autoDownload();
+            boolean keepCachedFiles = PreferenceFlags.keepCachedFiles();
+            boolean autoDownload = PreferenceFlags.autoDownload();
             if (audio.audioService != null) {
                 boolean samePlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                 // When the playlists differ, an empty item stands in, so no entry counts as the
                 // service's current one.
                 AudioItem serviceItem = samePlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
                 int total = audio.playlist.size();
-                lockChanged = false;
+                changed = false;
                 // The loop checks for cancellation each iteration, so a cancel stops it between
                 // items.
                 for (int i = 0; i < total && !isCancelled(); i++) {
@@ -35,22 +35,22 @@ final class CacheSyncTask extends AsyncTask {
                         boolean sameItem = audioItem.matches(serviceItem);
                         if (audio.audioCacheService.hasItem(key)) {
                             CacheItem cache = audio.audioCacheService.getItem(key);
-                            // A lock is released unless auto-cache is on and the file is cached.
-                            if (cache.isCached() && !(autoCache && audio.isCached(key))) {
+                            // The cached flag is cleared unless keepCachedFiles is on and the file exists.
+                            if (cache.isCached() && !(keepCachedFiles && audio.isCached(key))) {
                                 audio.audioCacheService.setCached(key, false);
-                                lockChanged = true;
+                                changed = true;
                             }
                             CacheState state = cache.getState();
-                            // With auto-delete, a queued entry is fetched again only if the item
+                            // With auto-download, a queued entry is downloaded only if the item
                             // is cacheable and not a live stream.
-                            if (deleteQueued && state == CacheState.QUEUED) {
+                            if (autoDownload && state == CacheState.QUEUED) {
                                 if (audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                                     audio.audioCacheService.download(audioItem.getUri(), false, false);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !sameItem)) {
                                 // only the service's current item may stay marked as playing
                                 audio.audioCacheService.setStatus(key, CacheState.STOPPED);
-                                lockChanged = true;
+                                changed = true;
                             }
                         }
                         // The service's current item gets its live state: streaming, playing or
@@ -59,30 +59,30 @@ final class CacheSyncTask extends AsyncTask {
                             if (audio.audioService.isPlaying()) {
                                 if (audio.audioService.isStreaming()) {
                                     audio.audioCacheService.setStatus(key, CacheState.STREAMING);
-                                    lockChanged = true;
+                                    changed = true;
                                 } else {
                                     audio.audioCacheService.setStatus(key, CacheState.PLAYING);
-                                    lockChanged = true;
+                                    changed = true;
                                 }
                             } else if (audio.audioService.isPaused()) {
                                 audio.audioCacheService.setStatus(key, CacheState.PAUSED);
-                                lockChanged = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             } else {
-                // The service is unbound, so only the unlock pass runs and no playback states are
+                // The service is unbound, so only the cached-flag pass runs and no playback states are
                 // touched.
-                int total2 = audio.playlist.size();
-                lockChanged = false;
-                for (int i2 = 0; i2 < total2 && !isCancelled(); i2++) {
-                    AudioItem audioItem2 = audio.playlist.getItem(i2);
-                    if (audioItem2 != null) {
-                        String key2 = audioItem2.getUri();
-                        if (audio.audioCacheService.hasItem(key2) && audio.audioCacheService.getItem(key2).isCached() && !(autoCache && audio.isCached(key2))) {
-                            audio.audioCacheService.setCached(key2, false);
-                            lockChanged = true;
+                int total = audio.playlist.size();
+                changed = false;
+                for (int i = 0; i < total && !isCancelled(); i++) {
+                    AudioItem audioItem = audio.playlist.getItem(i);
+                    if (audioItem != null) {
+                        String key = audioItem.getUri();
+                        if (audio.audioCacheService.hasItem(key) && audio.audioCacheService.getItem(key).isCached() && !(keepCachedFiles && audio.isCached(key))) {
+                            audio.audioCacheService.setCached(key, false);
+                            changed = true;
                         }
                     }
                 }
@@ -92,9 +92,9 @@ final class CacheSyncTask extends AsyncTask {
                 AudioCacheService service = audio.audioCacheService;
             }
             // Without a playlist or cache service, nothing changes.
-            lockChanged = false;
+            changed = false;
         }
-        return new Boolean(lockChanged);
+        return new Boolean(changed);
     }
 
     @Override
