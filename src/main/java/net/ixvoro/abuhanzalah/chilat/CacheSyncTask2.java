@@ -18,8 +18,8 @@ final class CacheSyncTask2 extends AsyncTask {
 			if(owner.playlist != null && owner.cacheService != null) {
 				String nextKey;
 				CacheItem nextItem;
-				boolean wifi = PreferenceFlags.keepCachedFiles();
-				boolean queue = PreferenceFlags.autoDownload();
+				boolean keepCachedFiles = PreferenceFlags.keepCachedFiles();
+				boolean autoDownload = PreferenceFlags.autoDownload();
 				int plCount;
 
 				if(owner.audioService != null) {
@@ -49,7 +49,7 @@ final class CacheSyncTask2 extends AsyncTask {
 							nextItem = owner.cacheService.getItem(nextKey);
 
 							// This track is complete in the cache, ensure that it is properly removed.
-							if(nextItem.isCached() && !(wifi && owner.isCached(nextKey))) {
+							if(nextItem.isCached() && !(keepCachedFiles && owner.isCached(nextKey))) {
 								// A complete entry is unmarked unless caching is enabled and its
 								// file still checks out as valid.
 								owner.cacheService.setCached(nextKey, false);
@@ -59,7 +59,7 @@ final class CacheSyncTask2 extends AsyncTask {
 							CacheState status = nextItem.getState();
 
 							// Ensure any queued items that are now simple tracks are removed from the queue.
-							if(!queue || status != CacheState.QUEUED) {
+							if(!autoDownload || status != CacheState.QUEUED) {
 								// Reached for entries that are not queued, or for every entry when
 								// queueing is off. Only a playing or streaming status is reset
 								// here.
@@ -124,7 +124,7 @@ final class CacheSyncTask2 extends AsyncTask {
 							nextItem = owner.cacheService.getItem(nextKey);
 
 							// This track is complete in the cache, ensure that it is properly removed.
-							if(nextItem.isCached() && !(wifi && owner.isCached(nextKey))) {
+							if(nextItem.isCached() && !(keepCachedFiles && owner.isCached(nextKey))) {
 								owner.cacheService.setCached(nextKey, false);
 								changed = true;
 							}

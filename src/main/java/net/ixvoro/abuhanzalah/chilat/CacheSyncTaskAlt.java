@@ -18,8 +18,8 @@ final class CacheSyncTaskAlt extends AsyncTask {
 		if(owner.playlist != null && owner.cacheService != null) {
 			String nextKey;
 			CacheItem nextItem;
-			boolean wifi = PreferenceFlags.keepCachedFiles();
-			boolean queue = PreferenceFlags.autoDownload();
+			boolean keepCachedFiles = PreferenceFlags.keepCachedFiles();
+			boolean autoDownload = PreferenceFlags.autoDownload();
 			int plCount;
 
 			if(owner.audioService != null) {
@@ -48,7 +48,7 @@ final class CacheSyncTaskAlt extends AsyncTask {
 						nextItem = owner.cacheService.getItem(nextKey);
 
 						// This track is complete in the cache, ensure that it is properly removed.
-						if(nextItem.isCached() && !(wifi && owner.isCached(nextKey))) {
+						if(nextItem.isCached() && !(keepCachedFiles && owner.isCached(nextKey))) {
 							// A complete entry is unmarked unless caching is enabled and its file
 							// is still valid.
 							owner.cacheService.setCached(nextKey, false);
@@ -58,7 +58,7 @@ final class CacheSyncTaskAlt extends AsyncTask {
 						CacheState status = nextItem.getState();
 
 						// Ensure any queued items that are now simple tracks are removed from the queue.
-						if(!queue || status != CacheState.QUEUED) {
+						if(!autoDownload || status != CacheState.QUEUED) {
 							// Reached for unqueued entries, or for every entry when queueing is
 							// off. Only a playing or streaming status is reset here.
 							if(status == CacheState.PLAYING || status == CacheState.STREAMING) {
@@ -122,7 +122,7 @@ final class CacheSyncTaskAlt extends AsyncTask {
 						nextItem = owner.cacheService.getItem(nextKey);
 
 						// This track is complete in the cache, ensure that it is properly removed.
-						if(nextItem.isCached() && !(wifi && owner.isCached(nextKey))) {
+						if(nextItem.isCached() && !(keepCachedFiles && owner.isCached(nextKey))) {
 							owner.cacheService.setCached(nextKey, false);
 							changed = true;
 						}
