@@ -16,16 +16,16 @@ final class CacheRefreshTask3 extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected final Boolean doInBackground(Void... values) {
-        boolean loadCached = false;
+        boolean changed = false;
         // With no playlist or no cache service, the result is false and the list is not refreshed.
         if (this.audio.playlist == null || this.audio.cacheService == null) {
             if (this.audio.playlist != null) {
                 AudioCacheService service = this.audio.cacheService;
             }
-            return loadCached;
+            return changed;
         }
 
-        boolean cacheValidation = PreferenceFlags.keepCachedFiles();
+        boolean keepCachedFiles = PreferenceFlags.keepCachedFiles();
         boolean autoDownload = PreferenceFlags.autoDownload();
 
         // With a player service, play states are reconciled as well. Without it, only the cached
@@ -36,7 +36,7 @@ final class CacheRefreshTask3 extends AsyncTask<Void, Void, Boolean> {
             boolean ownsCurrentTrack = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
             AudioItem currentTrack = ownsCurrentTrack ? this.audio.audioService.getCurrentItem() : AudioItem.empty();
             int count = this.audio.playlist.size();
-            loadCached = false;
+            changed = false;
 
             int index = 0;
 
@@ -51,11 +51,11 @@ final class CacheRefreshTask3 extends AsyncTask<Void, Void, Boolean> {
                     if (this.audio.cacheService.hasItem(listingId)) {
                         CacheItem cached = this.audio.cacheService.getItem(listingId);
 
-                        // The cached flag is cleared unless validation is enabled and the cache
+                        // The cached flag is cleared unless keepCachedFiles is on and the cache
                         // file exists.
-                        if (cached.isCached() && !(cacheValidation && this.audio.isCached(listingId))) {
+                        if (cached.isCached() && !(keepCachedFiles && this.audio.isCached(listingId))) {
                                 this.audio.cacheService.setCached(listingId, false);
-                                loadCached = true;
+                                changed = true;
                         }
 
                         CacheState state = cached.getState();
@@ -67,7 +67,7 @@ final class CacheRefreshTask3 extends AsyncTask<Void, Void, Boolean> {
                             }
                         } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!ownsCurrentTrack || !sameTrack)) {
                             this.audio.cacheService.setStatus(listingId, CacheState.STOPPED);
-                            loadCached = true;
+                            changed = true;
                         }
                     }
 
@@ -79,15 +79,15 @@ final class CacheRefreshTask3 extends AsyncTask<Void, Void, Boolean> {
                         if (this.audio.audioService.isPlaying()) {
                             if (this.audio.audioService.isStreaming()) {
                                 this.audio.cacheService.setStatus(listingId, CacheState.STREAMING);
-                                loadCached = true;
+                                changed = true;
                             } else {
                                 this.audio.cacheService.setStatus(listingId, CacheState.PLAYING);
-                                loadCached = true;
+                                changed = true;
                             }
 
                         } else if (this.audio.audioService.isPaused()) {
                             this.audio.cacheService.setStatus(listingId, CacheState.PAUSED);
-                            loadCached = true;
+                            changed = true;
                         }
                     }
                 }
@@ -95,7 +95,7 @@ final class CacheRefreshTask3 extends AsyncTask<Void, Void, Boolean> {
             }
         } else {
             int count = this.audio.playlist.size();
-            loadCached = false;
+            changed = false;
 
             int index = 0;
             while (index < count && !isCancelled()) {
@@ -105,9 +105,9 @@ final class CacheRefreshTask3 extends AsyncTask<Void, Void, Boolean> {
                     if (this.audio.cacheService.hasItem(listingId)) {
                         CacheItem cached = this.audio.cacheService.getItem(listingId);
 
-                        if (cached.isCached() && !(cacheValidation && this.audio.isCached(listingId))) {
+                        if (cached.isCached() && !(keepCachedFiles && this.audio.isCached(listingId))) {
                             this.audio.cacheService.setCached(listingId, false);
-                            loadCached = true;
+                            changed = true;
                         }
                     }
                 }
@@ -115,7 +115,7 @@ final class CacheRefreshTask3 extends AsyncTask<Void, Void, Boolean> {
             }
         }
 
-        return loadCached;
+        return changed;
     }
 
     @Override
