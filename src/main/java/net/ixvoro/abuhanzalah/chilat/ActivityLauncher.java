@@ -32,9 +32,9 @@ public final class ActivityLauncher
 	 *
 	 * @param currentActivity Context that is launching the Activity.
 	 * @param activityName    Simple name of the class to start.
-	 * @param newsId          Label used in the message for an unknown class.
+	 * @param caption         Label used in the message for an unknown class.
 	 */
-	public static void launchByName(Activity currentActivity, String activityName, String newsId)
+	public static void launchByName(Activity currentActivity, String activityName, String caption)
 	{
 		Class<?> c = null;
 		Object object;
@@ -86,9 +86,8 @@ public final class ActivityLauncher
 		catch (ClassNotFoundException exception)
 		{
 			// An unknown class starts nothing and throws nothing; the message is logged.
-			String message = "Unknown class '" + activityName + "' for '" + newsId +
-					"' activity.";
-			Log.e("ActivityLauncher", message);
+			Log.e("ActivityLauncher", "Unknown class '" + activityName + "' for '" + caption +
+					"' activity.");
 		}
 		catch (InstantiationException e)
 		{
