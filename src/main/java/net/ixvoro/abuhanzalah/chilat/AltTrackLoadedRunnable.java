@@ -6,18 +6,18 @@ package net.ixvoro.abuhanzalah.chilat;
 final class AltTrackLoadedRunnable implements Runnable {
 		final Audio102403 audio;
 		final AudioItem item;
-		final TrackMetadata callback;
+		final TrackMetadata metadata;
 
 		AltTrackLoadedRunnable(final Audio102403 owner, final AudioItem track, final TrackMetadata metadata) {
 			audio = owner;
 			item = track;
-			callback = metadata;
+			this.metadata = metadata;
 		}
 
 		@Override
 		public final void run() {
 			audio.removeDialog(3);
-			audio.setTrackInfo(item, callback);
+			audio.setTrackInfo(item, metadata);
 			// Set before showDialog(2) so the flag is already true while dialog 2 is up.
 			audio.showingTrackInfo = true;
 			audio.showDialog(2);
