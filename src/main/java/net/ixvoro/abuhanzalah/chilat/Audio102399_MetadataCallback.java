@@ -11,8 +11,6 @@ final class Audio102399_MetadataCallback implements StreamStatusListener {
     }
 
     @Override public final void onError(String file, int errorCode) {
-        final String message = "onError: " + errorCode + " for: " + file;
-
         // Only codes -3 and -1 record the file in lastBadHtml. Every other code is ignored.
         switch (errorCode) {
         case -3:

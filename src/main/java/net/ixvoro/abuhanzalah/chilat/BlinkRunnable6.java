@@ -16,7 +16,7 @@ final class BlinkRunnable6 implements Runnable {
 
     @Override
     public final void run() {
-        boolean z = false;
+        boolean nextVisible = false;
         if (this.audio.currentTimeView != null) {
             if (this.audio.blinkVisible) {
                 this.audio.currentTimeView.setVisibility(View.VISIBLE);
@@ -24,10 +24,10 @@ final class BlinkRunnable6 implements Runnable {
                 this.audio.currentTimeView.setVisibility(View.INVISIBLE);
             }
             if (!this.audio.blinkVisible) {
-                z = true;
+                nextVisible = true;
             }
             // After a visible run the next run hides the label, and the reverse.
-            this.audio.blinkVisible = z;
+            this.audio.blinkVisible = nextVisible;
         }
     }
 }

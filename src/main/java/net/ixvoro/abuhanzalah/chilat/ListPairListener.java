@@ -7,5 +7,5 @@ import java.util.List;
  */
 public interface ListPairListener {
     
-    void onListsChanged(List list, List list2);
+    void onListsChanged(List activities, List historyRecords);
 }
