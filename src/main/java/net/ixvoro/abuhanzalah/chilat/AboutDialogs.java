@@ -19,23 +19,23 @@ final class AboutDialogs {
     // views.
     ContextThemeWrapper themed = new ContextThemeWrapper(c, R.style.AboutDialog);
     View v = View.inflate(themed, R.layout.about_dialog, null);
-    TextView tv0 = (TextView) v.findViewById(R.id.app_version);
-    if (tv0 != null) {
+    TextView appVersionView = (TextView) v.findViewById(R.id.app_version);
+    if (appVersionView != null) {
       // The version string is parsed as HTML, so markup in the resource is rendered.
-      tv0.setText(Html.fromHtml(c.getString(R.string.about_dialog_app_version, getVersionName(c))));
+      appVersionView.setText(Html.fromHtml(c.getString(R.string.about_dialog_app_version, getVersionName(c))));
     }
-    TextView tv1 = (TextView) v.findViewById(R.id.app_developer);
-    if (tv1 != null) {
-      tv1.setText(Html.fromHtml(c.getString(R.string.about_dialog_developed_by, "<b>sample_dev</b>")));
-      tv1.setVisibility(View.VISIBLE);
+    TextView developerView = (TextView) v.findViewById(R.id.app_developer);
+    if (developerView != null) {
+      developerView.setText(Html.fromHtml(c.getString(R.string.about_dialog_developed_by, "<b>sample_dev</b>")));
+      developerView.setVisibility(View.VISIBLE);
     }
-    TextView tv2 = (TextView) v.findViewById(R.id.build_version);
-    if (tv2 != null) {
-      tv2.setText(c.getString(R.string.about_dialog_build_version, "4.6.2/336"));
+    TextView buildVersionView = (TextView) v.findViewById(R.id.build_version);
+    if (buildVersionView != null) {
+      buildVersionView.setText(c.getString(R.string.about_dialog_build_version, "4.6.2/336"));
     }
-    TextView tv3 = (TextView) v.findViewById(R.id.copyright);
-    if (tv3 != null) {
-      tv3.setText(c.getString(R.string.about_dialog_copyright, "2016"));
+    TextView copyrightView = (TextView) v.findViewById(R.id.copyright);
+    if (copyrightView != null) {
+      copyrightView.setText(c.getString(R.string.about_dialog_copyright, "2016"));
     }
     View separator = v.findViewById(R.id.about_separator);
     if (separator != null) {
@@ -72,7 +72,7 @@ final class AboutDialogs {
    */
   private static String getVersionName(Context c) {
     try {
-      return c.getPackageManager().getPackageInfo(c.getPackageName(), 128).versionName;
+      return c.getPackageManager().getPackageInfo(c.getPackageName(), PackageManager.GET_META_DATA).versionName;
     } catch (PackageManager.NameNotFoundException e) {
       return "";
     }
