@@ -1,5 +1,7 @@
 package net.ixvoro.abuhanzalah.chilat;
 
+import android.view.View;
+
 /**
  * Toggles the current-time label once per call. It does not repost itself.
  */
@@ -15,11 +17,10 @@ final class BlinkRunnable3 implements Runnable {
         boolean nextVisible = false;
         if (audio.timeCurrentView != null) {
             if (audio.blinkVisible) {
-                // 0 is View.VISIBLE.
-                audio.timeCurrentView.setVisibility(0);
+                audio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                // 4 is View.INVISIBLE, which keeps the label's layout space.
-                audio.timeCurrentView.setVisibility(4);
+                // INVISIBLE keeps the label's layout space.
+                audio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
             if (!audio.blinkVisible) {
                 nextVisible = true;
