@@ -26,8 +26,7 @@ final class AudioServiceConnection implements ServiceConnection
 	{
 		// Requires the binder to be a ServiceBinder; any other binder throws ClassCastException
 		// here.
-		AudioService content = (AudioService) ((ServiceBinder) service).getService();
-		audio.audioService = (AudioService) content;
+		audio.audioService = (AudioService) ((ServiceBinder) service).getService();
 		// Service and flag are set before refreshSeekBar, which can then read them.
 		audio.serviceConnected = true;
 		audio.refreshSeekBar();

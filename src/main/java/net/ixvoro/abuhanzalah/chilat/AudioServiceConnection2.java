@@ -29,14 +29,12 @@ final class AudioServiceConnection2 implements ServiceConnection {
             if (playlist == null || playlist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refreshPlaylist();
-                AudioService audioservice = activity.audioService;
-                audioservice.setAutoResume(Audio102383.autoResume);
+                activity.audioService.setAutoResume(Audio102383.autoResume);
             } else
             if (activity.playlist.isSamePlaylist(playlist)) {
                 activity.playlist = playlist;
                 activity.audioService.refreshPlaylist();
-                AudioService audioservice1 = activity.audioService;
-                audioservice1.setAutoResume(Audio102383.autoResume);
+                activity.audioService.setAutoResume(Audio102383.autoResume);
                 PlaylistAdapter playlistadapter = (PlaylistAdapter) activity.getListAdapter();
                 if (playlistadapter != null)
                     playlistadapter.setPlaylist(playlist);

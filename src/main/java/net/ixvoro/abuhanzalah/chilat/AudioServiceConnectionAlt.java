@@ -30,14 +30,12 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
             if (playlist == null || playlist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refreshPlaylist();
-                AudioService audioservice = activity.audioService;
-                audioservice.setAutoResume(Audio102384.autoResume);
+                activity.audioService.setAutoResume(Audio102384.autoResume);
             } else
             if (activity.playlist.isSamePlaylist(playlist)) {
                 activity.playlist = playlist;
                 activity.audioService.refreshPlaylist();
-                AudioService audioservice1 = activity.audioService;
-                audioservice1.setAutoResume(Audio102384.autoResume);
+                activity.audioService.setAutoResume(Audio102384.autoResume);
                 PlaylistAdapter playlistadapter = (PlaylistAdapter) activity.getListAdapter();
                 if (playlistadapter != null)
                     playlistadapter.setPlaylist(playlist);
