@@ -20,10 +20,6 @@ final class CacheRefreshTask2 extends AsyncTask {
         // With no playlist or no cache service there is nothing to reconcile, so it reports no
         // change.
         if (activity.playlist == null || activity.cacheService == null) {
-            if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
-            }
-
             return new Boolean(result);
         }
 

@@ -19,9 +19,6 @@ final class CacheRefreshTask3 extends AsyncTask<Void, Void, Boolean> {
         boolean changed = false;
         // With no playlist or no cache service, the result is false and the list is not refreshed.
         if (this.audio.playlist == null || this.audio.cacheService == null) {
-            if (this.audio.playlist != null) {
-                AudioCacheService service = this.audio.cacheService;
-            }
             return changed;
         }
 

@@ -103,9 +103,6 @@ final class CacheStatusTask extends AsyncTask {
                 } while (true);
             }
         } else {
-            if (activity.playlist != null) {
-                AudioCacheService audiocacheservice = activity.audioCacheService;
-            }
             changed = false;
         }
         // The result is boxed because onPostExecute receives it as an Object.

@@ -88,9 +88,6 @@ final class CacheSyncTask extends AsyncTask {
                 }
             }
         } else {
-            if (audio.playlist != null) {
-                AudioCacheService service = audio.audioCacheService;
-            }
             // Without a playlist or cache service, nothing changes.
             changed = false;
         }
