@@ -12,7 +12,6 @@ public final class HomeAsUpHelper {
     public final boolean shouldUseHomeAsUp(Activity activity, String orientation) {
         boolean useHomeAsUp = false;
         if (!homeAsUpChecked) {
-            String message = "shouldUseHomeAsUp called from " + activity;
             // The result is false only when the orientation is "none" and there is no action bar.
             if (!"none".equals(orientation) || ActionBarHelper.getActionBar(activity) != null) {
                 useHomeAsUp = true;

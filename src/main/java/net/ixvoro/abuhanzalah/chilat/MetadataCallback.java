@@ -26,9 +26,7 @@ final class MetadataCallback implements StreamStatusListener
 	@Override
 	public final void onError(String url, int errorCode)
 	{
-		String message = "onError: " + errorCode + " for: " + url;
-
-		// Only -3 and -1 are acted on. Other codes build the message only.
+		// Only -3 and -1 are acted on. Other codes are ignored.
 		switch (errorCode)
 		{
 			case -3:
