@@ -15,7 +15,6 @@ final class CacheStatusTask extends AsyncTask {
     }
 
     protected final Object doInBackground(Object params[]) {
-        Boolean result;
         boolean changed;
         int count;
         boolean isCurrent;
@@ -106,8 +105,7 @@ final class CacheStatusTask extends AsyncTask {
             changed = false;
         }
         // The result is boxed because onPostExecute receives it as an Object.
-        result = new Boolean(changed);
-        return result;
+        return new Boolean(changed);
     }
 
     protected final void onCancelled() {
