@@ -17,10 +17,9 @@ final class AudioServiceConnection3 implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder res) {
-        ServiceBinder serviceBinder = (ServiceBinder) res;
         // The reference and flag are set before the UI refreshes below, which run against the
         // bound service.
-        audio.audioService = (AudioService) serviceBinder.getService();
+        audio.audioService = (AudioService) ((ServiceBinder) res).getService();
         audio.serviceBound = true;
         audio.updateSeekBar();
         if (audio.audioService.getState() == PlaybackState.Paused) {

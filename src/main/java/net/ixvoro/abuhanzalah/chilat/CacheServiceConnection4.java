@@ -16,8 +16,7 @@ final class CacheServiceConnection4 implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder res) {
-        ServiceBinder serviceBinder = (ServiceBinder) res;
-        audio.audioCacheService = (AudioCacheService) serviceBinder.getService();
+        audio.audioCacheService = (AudioCacheService) ((ServiceBinder) res).getService();
         audio.cacheServiceBound = true;
         // The file name is per activity, so each activity keeps a separate cache file.
         audio.audioCacheService.loadOrQueue("Audio102394_cache.dat");

@@ -16,8 +16,7 @@ final class CacheServiceConnection6 implements ServiceConnection {
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			ServiceBinder binder = (ServiceBinder)service;
-			owner.cacheService = (AudioCacheService)binder.getService();
+			owner.cacheService = (AudioCacheService)((ServiceBinder)service).getService();
 			owner.cacheServiceBound = true;
 
 			// Each screen uses its own data file name.
