@@ -15,7 +15,6 @@ final class CacheStatusTask extends AsyncTask {
     }
 
     protected final Object doInBackground(Object params[]) {
-        Boolean result;
         boolean changed;
         int count;
         boolean isCurrent;
@@ -103,14 +102,10 @@ final class CacheStatusTask extends AsyncTask {
                 } while (true);
             }
         } else {
-            if (activity.playlist != null) {
-                AudioCacheService audiocacheservice = activity.audioCacheService;
-            }
             changed = false;
         }
         // The result is boxed because onPostExecute receives it as an Object.
-        result = new Boolean(changed);
-        return result;
+        return new Boolean(changed);
     }
 
     protected final void onCancelled() {
