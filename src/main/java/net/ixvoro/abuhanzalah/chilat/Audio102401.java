@@ -185,7 +185,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
      * "Band" gives "Intro (Live, Band)". With shouldShareUri the URI follows after a space. A null
      * item gives an empty string.
      */
-    private String NOW_PLAYING(AudioItem item) {
+    private String buildNowPlayingText(AudioItem item) {
         String str = "";
         if (item != null) {
             str = item.getTitle();
@@ -225,8 +225,8 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
                     str = str + item.getUri();
                 }
             } else {
-                String title = item.getUri();
-                if (title != null && title.length() > 0) {
+                String uri = item.getUri();
+                if (uri != null && uri.length() > 0) {
                     str = item.getUri();
                 } else {
                     str = "";
@@ -246,7 +246,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
         AudioItem item = null;
         // Needs external storage in the "mounted" state, Environment.MEDIA_MOUNTED. It is checked
         // before anything else.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 // An invalid index leaves item null and leads to the could-not-get-item toast.
                 if (playlist.isValidIndex(i)) {
@@ -311,7 +311,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
             int top;
             // These keys are written by saveListPosition. On a first run both default to 0, the
             // top of the list.
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 position = preferences.getInt("listIndex", 0);
                 top = preferences.getInt("listTop", 0);
@@ -431,7 +431,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
         updateShuffleIndicator(playOrder);
         // Stored as the enum name under PLAYLIST_MODE and read back with valueOf in
         // getPlaylistMode, so any stored name must remain a PlayOrder constant.
-        SharedPreferences preferences = getSharedPreferences("net.ixvoro.abuhanzalah.chilat.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("net.ixvoro.abuhanzalah.chilat.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
@@ -477,7 +477,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
             playlist.setRepeatMode(repeatMode);
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences preferences = getSharedPreferences("net.ixvoro.abuhanzalah.chilat.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("net.ixvoro.abuhanzalah.chilat.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
@@ -491,24 +491,24 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
     }
     
     /**
-     * z is the playing flag. Pause shows only when z is true and the service plays this activity's
+     * Pause shows only when isPlaying is true and the service plays this activity's
      * playlist; otherwise play shows. Exactly one of the two buttons is visible.
      */
-    void updatePlayPauseButtons(boolean z) {
-        int i = (z && isPlayingPlaylist()) ? 1 : 0;
+    void updatePlayPauseButtons(boolean isPlaying) {
+        boolean showPause = isPlaying && isPlayingPlaylist();
         // Looked up lazily because the buttons live in the inflated music controls and may be
         // absent.
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            playButton.setVisibility(i != 0 ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            pauseButton.setVisibility(i != 0 ? View.VISIBLE : View.GONE);
+            pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
         }
     }
     
@@ -699,7 +699,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
      */
     final RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
-        SharedPreferences preferences = getSharedPreferences("net.ixvoro.abuhanzalah.chilat.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("net.ixvoro.abuhanzalah.chilat.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             repeatMode = RepeatMode.valueOf(preferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         }
@@ -721,7 +721,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
      */
     final PlayOrder getPlaylistMode() {
         PlayOrder playOrder = null;
-        SharedPreferences preferences = getSharedPreferences("net.ixvoro.abuhanzalah.chilat.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("net.ixvoro.abuhanzalah.chilat.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             playOrder = PlayOrder.valueOf(preferences.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
         }
@@ -747,7 +747,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
         View topItemView = getListView().getChildAt(0);
         // An empty list has no first child, so the offset falls back to 0.
         int topItemTop = topItemView == null ? 0 : topItemView.getTop();
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
@@ -797,7 +797,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
                 sharedText = sharedText + currentTrack.getUri();
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-            sharedText = NOW_PLAYING(playlist.getCurrentItem());
+            sharedText = buildNowPlayingText(playlist.getCurrentItem());
         }
         // When nothing else produced text, the app name is shared instead.
         if (sharedText.length() == 0) {
@@ -836,7 +836,6 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
      * Syncs the seek bar, times, title and play/pause buttons with the service.
      */
     final void updateSeekBar() {
-        int max;
         int pos;
         int dur;
         // Looked up on every call because onStop clears seekBar.
@@ -849,17 +848,14 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
             }
             seekBar.setEnabled(true);
             if (audioService.isPrepared()) {
-                int seekPosition;
-                max = audioService.getDuration();
-                seekBar.setMax(max);
+                seekBar.setMax(audioService.getDuration());
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 pos = audioService.getCurrentPosition();
                 // -1 means the position is unknown and is shown as 0:00.
                 if (pos != -1) {
-                    seekPosition = pos;
-                    seekBar.setProgress(seekPosition);
+                    seekBar.setProgress(pos);
                     setTimeCurrent(TimeFormatter.format(pos));
                 } else {
                     seekBar.setProgress(0);
@@ -996,7 +992,6 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
             handled = true;
             AudioItem audioItem;
             boolean viable;
-            boolean viable2;
             int trackIndex = listOffset + menuId;
             boolean switchPlaying;
             switch (item.getGroupId()) {
@@ -1004,17 +999,17 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
                 // and alarm.
                 case 1:
                     if (ringtoneEnabled) {
-                        setAsSound(trackIndex, 1);
+                        setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     }
                     break;
                 case 2:
                     if (notificationEnabled) {
-                        setAsSound(trackIndex, 2);
+                        setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     }
                     break;
                 case 3:
                     if (alarmEnabled) {
-                        setAsSound(trackIndex, 4);
+                        setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     }
                     break;
                 // Shares the chosen row's text, not the track that is playing.
@@ -1025,7 +1020,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
                         if (playlist != null) {
                             audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
-                                String sharedText = NOW_PLAYING(audioItem);
+                                String sharedText = buildNowPlayingText(audioItem);
                                 if (sharedText.length() == 0) {
                                     sharedText = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeIndex));
                                 }
@@ -1118,8 +1113,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
                 case 16:
                     if (!(audioService == null || playlist == null)) {
                         viable = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
-                        switchPlaying = viable;
-                        if (switchPlaying) {
+                        if (viable) {
                             audioService.refreshPlaylist();
                             audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1129,8 +1123,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
                 case 17:
                     if (!(audioService == null || playlist == null)) {
                         viable = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
-                        switchPlaying = viable;
-                        if (switchPlaying) {
+                        if (viable) {
                             audioService.refreshPlaylist();
                             audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1142,8 +1135,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
                 case 18:
                     if (!(audioService == null || playlist == null)) {
                         viable = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
-                        viable2 = viable;
-                        if (viable2) {
+                        if (viable) {
                             audioService.refreshPlaylist();
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
@@ -1434,7 +1426,6 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
     protected void onDestroy() {
         LifecycleHelper.onDestroy(this);
         super.onDestroy();
-        AudioService service = audioService;
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1701,8 +1692,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
             } else if (requestedItem.getType().isLiveStream()) {
                 if (isNewTrack(requestedItem.getUri())) {
                     pendingTrackInfoItem = requestedItem;
-                    Audio102401_MetadataCallback taskCallback = new Audio102401_MetadataCallback(this, requestedItem);
-                    LocalTrackInfoTask localTrackInfoTask = new LocalTrackInfoTask(taskCallback);
+                    LocalTrackInfoTask localTrackInfoTask = new LocalTrackInfoTask(new Audio102401_MetadataCallback(this, requestedItem));
                     trackInfoTask = localTrackInfoTask;
                     localTrackInfoTask.execute(new String[] { requestedItem.getUri() });
                     return;
@@ -1751,7 +1741,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
      * checked.
      */
     public boolean onPrepareOptionsMenu(Menu menu) {
-        int rb2Id;
+        int menuItemId;
         MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
         SubMenu shuffleMenu;
         if (shuffleMenuItem != null) {
@@ -1760,11 +1750,11 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
                 MenuItem item;
                 PlayOrder mode = getPlaylistMode();
                 if (mode == PlayOrder.SEQUENTIAL) {
-                    rb2Id = R.id.shuffle_mode_off;
+                    menuItemId = R.id.shuffle_mode_off;
                 } else {
-                    rb2Id = R.id.shuffle_mode_on;
+                    menuItemId = R.id.shuffle_mode_on;
                 }
-                item = shuffleMenu.findItem(rb2Id);
+                item = shuffleMenu.findItem(menuItemId);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -1772,27 +1762,27 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
         }
         shuffleMenuItem = menu.findItem(R.id.repeat_mode);
         if (shuffleMenuItem != null) {
-            MenuItem item2;
+            MenuItem item;
             shuffleMenu = shuffleMenuItem.getSubMenu();
             if (shuffleMenu != null) {
-                RepeatMode mode2 = getRepeatMode();
-                switch (mode2) {
+                RepeatMode mode = getRepeatMode();
+                switch (mode) {
                     case OFF:
-                        rb2Id = R.id.repeat_mode_off;
+                        menuItemId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        rb2Id = R.id.repeat_mode_single;
+                        menuItemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        rb2Id = R.id.repeat_mode_all;
+                        menuItemId = R.id.repeat_mode_all;
                         break;
                     default:
-                        rb2Id = R.id.repeat_mode_off;
+                        menuItemId = R.id.repeat_mode_off;
                         break;
                 }
-                item2 = shuffleMenu.findItem(rb2Id);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                item = shuffleMenu.findItem(menuItemId);
+                if (item != null) {
+                    item.setChecked(true);
                 }
             }
         }
@@ -1971,6 +1961,5 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
     }
     
     protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
 }
