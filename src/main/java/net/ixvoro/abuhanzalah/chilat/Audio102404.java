@@ -436,8 +436,8 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 	String statusText;
 
 	/**
-	 * Builds the share text for one item. Example: title "T", date "D", no location, reason "R"
-	 * gives "T (D, R)". With shouldShowUrl true, " " and the file URL follow. Without a title it
+	 * Builds the share text for one item. Example: title "T", artist "A", no album, year "Y"
+	 * gives "T (A, Y)". With shouldShareUri true, " " and the file URL follow. Without a title it
 	 * uses the file URL, or "" if there is none. A non-empty result is passed through
 	 * R.string.listening_to.
 	 */
@@ -447,27 +447,27 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 			String temp = item.getTitle();
 			if ((temp != null) && (temp.length() > 0)) {
 				nowPlayingText = temp;
-				String dateStr = item.getArtist();
-				String locationStr = item.getAlbum();
-				String reason = item.getYear();
-				boolean showDate = (dateStr != null) && (dateStr.length() > 0);
-				boolean showLocation = (locationStr != null) && (locationStr.length() > 0);
-				boolean showReason = (reason != null) && (reason.length() > 0);
-				if (showDate || showLocation || showReason) {
+				String artist = item.getArtist();
+				String album = item.getAlbum();
+				String year = item.getYear();
+				boolean hasArtist = (artist != null) && (artist.length() > 0);
+				boolean hasAlbum = (album != null) && (album.length() > 0);
+				boolean hasYear = (year != null) && (year.length() > 0);
+				if (hasArtist || hasAlbum || hasYear) {
 					nowPlayingText += " (";
 					
-					if (showDate) {
-						nowPlayingText += dateStr;
-						if (showLocation)
-							nowPlayingText += ", " + locationStr;
-						if (showReason)
-							nowPlayingText += ", " + reason;
-					} else if (showLocation) {
-						nowPlayingText += locationStr;
-						if (showReason)
-							nowPlayingText += ", " + reason;
-					} else if (showReason) {
-						nowPlayingText += reason;
+					if (hasArtist) {
+						nowPlayingText += artist;
+						if (hasAlbum)
+							nowPlayingText += ", " + album;
+						if (hasYear)
+							nowPlayingText += ", " + year;
+					} else if (hasAlbum) {
+						nowPlayingText += album;
+						if (hasYear)
+							nowPlayingText += ", " + year;
+					} else if (hasYear) {
+						nowPlayingText += year;
 					}
 					nowPlayingText += ")";
 				}
@@ -493,22 +493,22 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 	 * and for ringtones only, a phone. The first failed check shows a toast and nothing is
 	 * started.
 	 */
-	private void setItemAsSound(int idx, int typeResId) {
+	private void setItemAsSound(int idx, int ringtoneType) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem item = (playlist.isValidIndex(idx) ? playlist.getItem(idx) : null);
 				if (item != null) {
 					
 					if (item.getType().isLiveStream()) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(typeResId)), Toast.LENGTH_LONG).show();
-					} else if (!hasTelephony() && (typeResId == RINGTONE_TYPE_RINGTONE)) {
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+					} else if (!hasTelephony() && (ringtoneType == RINGTONE_TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 						// The extra carries one of the RINGTONE_TYPE_ values, not a resource id.
-						intent.putExtra("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.RINGTONE_TYPE", typeResId);
+						intent.putExtra("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
 				} else {
@@ -518,7 +518,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(typeResId)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -813,9 +813,9 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 
-	private String getSoundTypeName(int typeResId) {
+	private String getSoundTypeName(int ringtoneType) {
 		String result;
-		switch (typeResId) {
+		switch (ringtoneType) {
 			case RINGTONE_TYPE_RINGTONE:
 				result = getString(R.string.ringtone);
 				break;
@@ -826,7 +826,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 				result = getString(R.string.alarm_sound);
 				break;
 			default:
-				throw new IllegalArgumentException("Invalid type: " + typeResId);
+				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 		return result;
 	}
@@ -880,12 +880,12 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 
-	final void setTrackTitle(String time) {
-		statusText = time;
+	final void setTrackTitle(String title) {
+		statusText = title;
 		if (trackTitleView == null)
 			trackTitleView = (TextView)findViewById(R.id.track_title);
 		if (trackTitleView != null)
-			trackTitleView.setText(time);
+			trackTitleView.setText(title);
 	}
 		
 	final RepeatMode getRepeatMode() {
@@ -1611,8 +1611,6 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 		// The service reference is dropped so that later callbacks on this activity do not reach
 		// the service.
 		super.onDestroy();
-
-		AudioService tempService = audioService;
 
 		if (infoTask != null) {
 			infoTask.cancel(true);
