@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1285,9 +1286,9 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
             PlaylistExpander expander;
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86,400,000 ms is 24 hours. With the info dialog showing or pending, 0 is passed
+                // At most a day old. With the info dialog showing or pending, 0 is passed
                 // instead.
-                long idealAgeMillis = (showingTrackInfo || restoredShowingInfo) ? 0 : 86400000;
+                long idealAgeMillis = (showingTrackInfo || restoredShowingInfo) ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(idealAgeMillis);
             } else {
                 // A non-expandable playlist comes straight from the resource arrays and is bound
@@ -1801,8 +1802,8 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                // One day, as in onCreate: 86,400,000 ms.
-                loadPlaylist(86400000);
+                // One day, as in onCreate.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
