@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -696,12 +697,12 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		// The pause button shows only while this playlist is the one playing. Playback of another
 		// playlist shows the play button.
-		boolean sameFile = isPlaying && isPlayingThisPlaylist();
+		boolean showPause = isPlaying && isPlayingThisPlaylist();
 		
 		if (playButton == null)
 			playButton = (ImageButton)findViewById(R.id.play);
 		if (playButton != null) {
-			if (sameFile)
+			if (showPause)
 				playButton.setVisibility(View.GONE);
 			else
 				playButton.setVisibility(View.VISIBLE);
@@ -710,7 +711,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 		if (pauseButton == null)
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		if (pauseButton != null) {
-			if (sameFile)
+			if (showPause)
 				pauseButton.setVisibility(View.VISIBLE);
 			else
 				pauseButton.setVisibility(View.GONE);
@@ -1459,7 +1460,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 				needRefreshAction = true;
 
 					// try to load playlist from local file
-					loadPlaylist(isShowingInfo ? 0 : (24l * 60l * 60l * 1000l));	//24 hours in milliseconds
+					loadPlaylist(isShowingInfo ? 0 : DateUtils.DAY_IN_MILLIS);
 
 			} else {	// can't be expanded, so build it now from the embedded resources
 				
@@ -1951,7 +1952,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
 				// load the playlist from local file
-				loadPlaylist(24l * 60l * 60l * 1000l);	//24 hours in milliseconds
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
         }
 	}
