@@ -994,7 +994,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
             AudioItem audioItem;
             boolean viable;
             int trackIndex = listOffset + menuId;
-            boolean switchPlaying;
+            boolean isChanged;
             switch (item.getGroupId()) {
                 // Groups 1 to 3 map to RingtoneManager types 1, 2 and 4: ringtone, notification
                 // and alarm.
@@ -1143,14 +1143,14 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                             }
-                            switchPlaying = true;
+                            isChanged = true;
                         } else if (cacheService != null) {
                             cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
-                            switchPlaying = true;
+                            isChanged = true;
                         } else {
-                            switchPlaying = false;
+                            isChanged = false;
                         }
-                        if (switchPlaying) {
+                        if (isChanged) {
                             BaseAdapter adapter = (BaseAdapter) getListAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
