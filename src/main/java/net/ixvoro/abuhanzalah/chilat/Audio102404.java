@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -436,8 +437,8 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 	String statusText;
 
 	/**
-	 * Builds the share text for one item. Example: title "T", date "D", no location, reason "R"
-	 * gives "T (D, R)". With shouldShowUrl true, " " and the file URL follow. Without a title it
+	 * Builds the share text for one item. Example: title "T", artist "A", no album, year "Y"
+	 * gives "T (A, Y)". With shouldShareUri true, " " and the file URL follow. Without a title it
 	 * uses the file URL, or "" if there is none. A non-empty result is passed through
 	 * R.string.listening_to.
 	 */
@@ -447,27 +448,27 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 			String temp = item.getTitle();
 			if ((temp != null) && (temp.length() > 0)) {
 				nowPlayingText = temp;
-				String dateStr = item.getArtist();
-				String locationStr = item.getAlbum();
-				String reason = item.getYear();
-				boolean showDate = (dateStr != null) && (dateStr.length() > 0);
-				boolean showLocation = (locationStr != null) && (locationStr.length() > 0);
-				boolean showReason = (reason != null) && (reason.length() > 0);
-				if (showDate || showLocation || showReason) {
+				String artist = item.getArtist();
+				String album = item.getAlbum();
+				String year = item.getYear();
+				boolean hasArtist = (artist != null) && (artist.length() > 0);
+				boolean hasAlbum = (album != null) && (album.length() > 0);
+				boolean hasYear = (year != null) && (year.length() > 0);
+				if (hasArtist || hasAlbum || hasYear) {
 					nowPlayingText += " (";
 					
-					if (showDate) {
-						nowPlayingText += dateStr;
-						if (showLocation)
-							nowPlayingText += ", " + locationStr;
-						if (showReason)
-							nowPlayingText += ", " + reason;
-					} else if (showLocation) {
-						nowPlayingText += locationStr;
-						if (showReason)
-							nowPlayingText += ", " + reason;
-					} else if (showReason) {
-						nowPlayingText += reason;
+					if (hasArtist) {
+						nowPlayingText += artist;
+						if (hasAlbum)
+							nowPlayingText += ", " + album;
+						if (hasYear)
+							nowPlayingText += ", " + year;
+					} else if (hasAlbum) {
+						nowPlayingText += album;
+						if (hasYear)
+							nowPlayingText += ", " + year;
+					} else if (hasYear) {
+						nowPlayingText += year;
 					}
 					nowPlayingText += ")";
 				}
@@ -493,22 +494,22 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 	 * and for ringtones only, a phone. The first failed check shows a toast and nothing is
 	 * started.
 	 */
-	private void setItemAsSound(int idx, int typeResId) {
+	private void setItemAsSound(int idx, int ringtoneType) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem item = (playlist.isValidIndex(idx) ? playlist.getItem(idx) : null);
 				if (item != null) {
 					
 					if (item.getType().isLiveStream()) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(typeResId)), Toast.LENGTH_LONG).show();
-					} else if (!hasTelephony() && (typeResId == RINGTONE_TYPE_RINGTONE)) {
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+					} else if (!hasTelephony() && (ringtoneType == RINGTONE_TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 						// The extra carries one of the RINGTONE_TYPE_ values, not a resource id.
-						intent.putExtra("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.RINGTONE_TYPE", typeResId);
+						intent.putExtra("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
 				} else {
@@ -518,7 +519,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(typeResId)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -696,12 +697,12 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		// The pause button shows only while this playlist is the one playing. Playback of another
 		// playlist shows the play button.
-		boolean sameFile = isPlaying && isPlayingThisPlaylist();
+		boolean showPause = isPlaying && isPlayingThisPlaylist();
 		
 		if (playButton == null)
 			playButton = (ImageButton)findViewById(R.id.play);
 		if (playButton != null) {
-			if (sameFile)
+			if (showPause)
 				playButton.setVisibility(View.GONE);
 			else
 				playButton.setVisibility(View.VISIBLE);
@@ -710,7 +711,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 		if (pauseButton == null)
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		if (pauseButton != null) {
-			if (sameFile)
+			if (showPause)
 				pauseButton.setVisibility(View.VISIBLE);
 			else
 				pauseButton.setVisibility(View.GONE);
@@ -813,9 +814,9 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 
-	private String getSoundTypeName(int typeResId) {
+	private String getSoundTypeName(int ringtoneType) {
 		String result;
-		switch (typeResId) {
+		switch (ringtoneType) {
 			case RINGTONE_TYPE_RINGTONE:
 				result = getString(R.string.ringtone);
 				break;
@@ -826,7 +827,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 				result = getString(R.string.alarm_sound);
 				break;
 			default:
-				throw new IllegalArgumentException("Invalid type: " + typeResId);
+				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 		return result;
 	}
@@ -880,12 +881,12 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 
-	final void setTrackTitle(String time) {
-		statusText = time;
+	final void setTrackTitle(String title) {
+		statusText = title;
 		if (trackTitleView == null)
 			trackTitleView = (TextView)findViewById(R.id.track_title);
 		if (trackTitleView != null)
-			trackTitleView.setText(time);
+			trackTitleView.setText(title);
 	}
 		
 	final RepeatMode getRepeatMode() {
@@ -1459,7 +1460,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 				needRefreshAction = true;
 
 					// try to load playlist from local file
-					loadPlaylist(isShowingInfo ? 0 : (24l * 60l * 60l * 1000l));	//24 hours in milliseconds
+					loadPlaylist(isShowingInfo ? 0 : DateUtils.DAY_IN_MILLIS);
 
 			} else {	// can't be expanded, so build it now from the embedded resources
 				
@@ -1611,8 +1612,6 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 		// The service reference is dropped so that later callbacks on this activity do not reach
 		// the service.
 		super.onDestroy();
-
-		AudioService tempService = audioService;
 
 		if (infoTask != null) {
 			infoTask.cancel(true);
@@ -1953,7 +1952,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
 				// load the playlist from local file
-				loadPlaylist(24l * 60l * 60l * 1000l);	//24 hours in milliseconds
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
         }
 	}
