@@ -145,16 +145,16 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
         if (nowPlaying != null) {
             trackMessage = nowPlaying.getTitle();
             if(trackMessage != null && trackMessage.length() > 0) {
-                String track = nowPlaying.getYear();
+                String year = nowPlaying.getYear();
                 String album = nowPlaying.getAlbum();
                 String artist = nowPlaying.getArtist();
-                boolean trackValid = track != null && track.length() > 0;
+                boolean yearValid = year != null && year.length() > 0;
                 boolean albumValid = album != null && album.length() > 0;
                 boolean artistValid = artist != null && artist.length() > 0;
-                if(trackValid || albumValid || artistValid) {
+                if(yearValid || albumValid || artistValid) {
                     trackMessage += " (";
-                    if(trackValid) {
-                        trackMessage += track;
+                    if(yearValid) {
+                        trackMessage += year;
                         if(albumValid) {
                             trackMessage += ", " + album;
                         }
@@ -645,12 +645,12 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
         return typeName;
     }
 
-    final void setTimeCurrent(String total) {
+    final void setTimeCurrent(String text) {
         if(timeCurrentView == null) {
             timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
         if(timeCurrentView != null) {
-            timeCurrentView.setText(total);
+            timeCurrentView.setText(text);
         }
     }
 
@@ -661,7 +661,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
      */
     final void expandPlaylist() {
         Intent svc = new Intent("net.ixvoro.abuhanzalah.chilat.Audio102394.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio102394_PlaylistManager.class);
-        Playlist manager = new PlaylistExpander(this)
+        Playlist targetPlaylist = new PlaylistExpander(this)
                 .setName("Audio102394/playlist_549214_530269_102394")
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                 .setPlayOrder(getPlaylistMode())
@@ -669,8 +669,8 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                 .setOwnerClass(this.getClass().getName())
                 .build();
 
-        if(manager != null) {
-            Audio102394_PlaylistManager.setCurrentPlaylist(manager);
+        if(targetPlaylist != null) {
+            Audio102394_PlaylistManager.setCurrentPlaylist(targetPlaylist);
             svc.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio102394_track_files);
             svc.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio102394_track_titles);
             svc.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio102394_track_descriptions);
@@ -903,9 +903,9 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                         seekBar.setProgress(0);
                         setTimeCurrent("0:00");
                     }
-                    current = audioService.getDuration();
-                    if(current != -1) {
-                        setTimeTotal(TimeFormatter.format(current));
+                    int duration = audioService.getDuration();
+                    if(duration != -1) {
+                        setTimeTotal(TimeFormatter.format(duration));
                     } else {
                         setTimeTotal("0:00");
                     }
@@ -1819,8 +1819,8 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                     // Otherwise the dialog is filled straight away with no metadata.
                     if(hasNewHtml(item.getUri())) {
                         trackInfoItem = item;
-                        Audio102394_MetadataCallback errorListener = new Audio102394_MetadataCallback(this, item);
-                        LocalTrackInfoTask localTrackInfoTask = new LocalTrackInfoTask(errorListener);
+                        Audio102394_MetadataCallback callback = new Audio102394_MetadataCallback(this, item);
+                        LocalTrackInfoTask localTrackInfoTask = new LocalTrackInfoTask(callback);
 
                         trackInfoTask = localTrackInfoTask;
                         localTrackInfoTask.execute(new String[] {item.getUri()});
