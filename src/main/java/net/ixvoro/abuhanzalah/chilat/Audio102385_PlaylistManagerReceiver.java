@@ -33,11 +33,11 @@ extends BroadcastReceiver {
             
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder playOrder = activity.getPlaylistMode();
-            Playlist alternatePlaylist = 
+            Playlist newPlaylist = 
             		Audio102385_PlaylistManager.getCurrentPlaylist();
-            if (alternatePlaylist != null) {
+            if (newPlaylist != null) {
             
-                activity.playlist = alternatePlaylist;
+                activity.playlist = newPlaylist;
 
                 // The new playlist takes the stored repeat and shuffle modes.
                 activity.playlist.setRepeatMode(repeatMode);
@@ -77,10 +77,10 @@ extends BroadcastReceiver {
             
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder playOrder = activity.getPlaylistMode();
-            Playlist alternatePlaylist = 
+            Playlist newPlaylist = 
             		Audio102385_PlaylistManager.getCurrentPlaylist();
-            if (alternatePlaylist != null) {
-                activity.playlist = alternatePlaylist;
+            if (newPlaylist != null) {
+                activity.playlist = newPlaylist;
 
                 activity.playlist.setRepeatMode(repeatMode);
                 activity.playlist.setPlayOrder(playOrder);

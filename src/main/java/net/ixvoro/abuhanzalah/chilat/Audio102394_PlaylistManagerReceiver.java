@@ -31,14 +31,14 @@ public class Audio102394_PlaylistManagerReceiver extends BroadcastReceiver {
             }
 
             // The user's stored modes override whatever the loaded list carried.
-            RepeatMode oldRepeatMode = activity.getRepeatMode();
-            PlayOrder oldShuffleMode = activity.getPlaylistMode();
+            RepeatMode repeatMode = activity.getRepeatMode();
+            PlayOrder playOrder = activity.getPlaylistMode();
             Playlist newList = Audio102394_PlaylistManager.getCurrentPlaylist();
 
             if(newList != null) {
                 activity.playlist = newList;
-                activity.playlist.setRepeatMode(oldRepeatMode);
-                activity.playlist.setPlayOrder(oldShuffleMode);
+                activity.playlist.setRepeatMode(repeatMode);
+                activity.playlist.setPlayOrder(playOrder);
                 activity.syncServicePlaylist(activity.playlist);
                 activity.refreshList(activity.getListView());
                 activity.updateModeIcons();
@@ -70,14 +70,14 @@ public class Audio102394_PlaylistManagerReceiver extends BroadcastReceiver {
                 update = (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             }
 
-            RepeatMode newRepeatMode = activity.getRepeatMode();
-            PlayOrder newShuffleMode = activity.getPlaylistMode();
+            RepeatMode repeatMode = activity.getRepeatMode();
+            PlayOrder playOrder = activity.getPlaylistMode();
             Playlist playlist = Audio102394_PlaylistManager.getCurrentPlaylist();
 
             if(playlist != null) {
                 activity.playlist = playlist;
-                activity.playlist.setRepeatMode(newRepeatMode);
-                activity.playlist.setPlayOrder(newShuffleMode);
+                activity.playlist.setRepeatMode(repeatMode);
+                activity.playlist.setPlayOrder(playOrder);
                 activity.syncServicePlaylist(activity.playlist);
                 activity.refreshList(activity.getListView());
                 activity.updateModeIcons();
