@@ -1082,10 +1082,10 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                         Intent shareIntent = null;
 
                         if(playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
+                            AudioItem selectedItem = playlist.getItem(index);
 
-                            if(item2 != null) {
-                                String shareContent = buildNowPlayingText(item2);
+                            if(selectedItem != null) {
+                                String shareContent = buildNowPlayingText(selectedItem);
 
                                 if(shareContent.length() == 0) {
                                     shareContent = getString(R.string.listening_to,
@@ -1111,15 +1111,15 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                 // service the request goes out as a DOWNLOAD intent.
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
+                        AudioItem selectedItem = playlist.getItem(index);
 
-                        if (item2 != null && item2.isCacheable() && !item2.getType().isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.getUri(), false, true);
+                                audioCacheService.download(selectedItem.getUri(), false, true);
                             } else {
                                 Intent svc = new Intent("net.ixvoro.abuhanzalah.chilat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                svc.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", item2.getUri());
+                                svc.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", selectedItem.getUri());
                                 svc.putExtra("net.ixvoro.abuhanzalah.chilat.extra.AUTOPLAY", true);
                                 startService(svc);
                             }
@@ -1129,15 +1129,15 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
+                        AudioItem selectedItem = playlist.getItem(index);
 
-                        if (item2 != null && item2.isCacheable() && !item2.getType().isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.getUri(), false, false);
+                                audioCacheService.download(selectedItem.getUri(), false, false);
                             } else {
                                 Intent svc = new Intent("net.ixvoro.abuhanzalah.chilat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                svc.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", item2.getUri());
+                                svc.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", selectedItem.getUri());
                                 svc.putExtra("net.ixvoro.abuhanzalah.chilat.extra.AUTOPLAY", false);
                                 startService(svc);
                             }
@@ -1148,9 +1148,9 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                 // Cancelling needs the bound cache service. There is no fallback intent.
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.getUri());
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
+                            audioCacheService.cancelDownload(selectedItem.getUri());
                         }
                     }
                     handled = true;
@@ -1228,15 +1228,15 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
+                        AudioItem selectedItem = playlist.getItem(index);
 
-                        if (item2 != null) {
+                        if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item2.getUri());
+                                audioCacheService.deleteItem(selectedItem.getUri());
                             } else {
                                 Intent svc = new Intent("net.ixvoro.abuhanzalah.chilat.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                                svc.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", item2.getUri());
+                                svc.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", selectedItem.getUri());
                                 startService(svc);
                             }
                         }
@@ -1247,12 +1247,12 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                 // trackInfoItem.
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
+                        AudioItem selectedItem = playlist.getItem(index);
 
-                        if (item2 != null) {
-                            boolean isRemote = item2.getType().isLiveStream();
+                        if (selectedItem != null) {
+                            boolean isRemote = selectedItem.getType().isLiveStream();
 
-                            trackInfoItem = item2;
+                            trackInfoItem = selectedItem;
                             showDialog(3);
                         }
                     }
