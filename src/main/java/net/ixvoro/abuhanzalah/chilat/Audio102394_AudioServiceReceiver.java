@@ -111,10 +111,10 @@ public class Audio102394_AudioServiceReceiver extends BroadcastReceiver {
                 activity.setTrackTitle(text);
             } else if("net.ixvoro.abuhanzalah.chilat.broadcast.TRACK_CHANGED".equals(action)) {
             } else if("net.ixvoro.abuhanzalah.chilat.broadcast.ERROR".equals(action)) {
-                String error_message = intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.extra.ERROR_MESSAGE");
+                String error = intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.extra.ERROR_MESSAGE");
 
-                if(error_message != null) {
-                    activity.setTrackTitle(error_message);
+                if(error != null) {
+                    activity.setTrackTitle(error);
                 }
             }
         }
