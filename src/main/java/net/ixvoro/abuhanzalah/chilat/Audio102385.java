@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -499,8 +500,8 @@ implements View.OnClickListener {
 		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 (View.NO_ID) keeps the id of the inflated layout's own root view.
-			controlsStub.setInflatedId(-1);
+			// View.NO_ID keeps the id of the inflated layout's own root view.
+			controlsStub.setInflatedId(View.NO_ID);
 			controlsView = controlsStub.inflate();
 			if (controlsView == null) {
 				controlsStub.setVisibility(View.GONE);
@@ -603,10 +604,10 @@ implements View.OnClickListener {
 					R.array.Audio102385_track_types, R.array.Audio102385_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms = 24 hours. 0 is passed instead while a track info dialog is showing
+				// One day. 0 is passed instead while a track info dialog is showing
 				// or a lookup is pending.
 				long maxAge = !showingTrackInfo && !needReloadTrackInfo ?
-						86400000L : 0L;
+						DateUtils.DAY_IN_MILLIS : 0L;
 						loadPlaylist(maxAge);
 			} else {
 				playlist = new PlaylistExpander(Audio102385.this)
@@ -1194,7 +1195,7 @@ implements View.OnClickListener {
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
