@@ -220,7 +220,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                         // broadcasts come back to SetRingtoneReceiver.
                         Intent svc = new Intent(this, SetRingtoneService.class);
 
-                        svc.putExtra("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.AUDIO_ITEM", (Parcelable) item);
+                        svc.putExtra("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.AUDIO_ITEM", item);
                         svc.putExtra("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
                         svc.putExtra("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(svc);
