@@ -798,7 +798,6 @@ implements View.OnClickListener {
 		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
 
-		AudioService audioService = this.audioService;
 		// Any running lookup is cancelled and the pending item dropped.
 		if (infoTask != null) {
 			infoTask.cancel(true);
@@ -1378,7 +1377,6 @@ implements View.OnClickListener {
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 
 

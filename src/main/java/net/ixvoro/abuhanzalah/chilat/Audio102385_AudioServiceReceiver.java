@@ -28,7 +28,6 @@ extends BroadcastReceiver {
 	    if (activity.isPlayingPlaylist()) {
 	        if ("net.ixvoro.abuhanzalah.chilat.broadcast.STATE_CHANGED".equals(action)) {
 	            String stateName = intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.extra.STATE");
-	            intent.getIntExtra("net.ixvoro.abuhanzalah.chilat.extra.PLAYER_TYPE", 0);
 	            // valueOf throws when the state extra is missing or not a constant name.
 	            PlaybackState state = PlaybackState.valueOf(stateName);
 	            switch (state) {

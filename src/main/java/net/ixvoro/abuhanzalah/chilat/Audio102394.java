@@ -1537,8 +1537,6 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
         LifecycleHelper.onDestroy(this);
         super.onDestroy();
 
-        AudioService service = audioService;
-
         if(trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -2123,6 +2121,5 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
 }

@@ -12,6 +12,5 @@ public class Audio102394_AudioCacheServiceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Audio102394 activity = this.activity;
     }
 }

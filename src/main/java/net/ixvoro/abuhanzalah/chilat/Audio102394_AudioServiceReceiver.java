@@ -25,7 +25,6 @@ public class Audio102394_AudioServiceReceiver extends BroadcastReceiver {
         if(activity.isPlayingPlaylist()) {
             if("net.ixvoro.abuhanzalah.chilat.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.extra.STATE");
-                int playerType = intent.getIntExtra("net.ixvoro.abuhanzalah.chilat.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name.
                 PlaybackState state = PlaybackState.valueOf(stateStr);
 
