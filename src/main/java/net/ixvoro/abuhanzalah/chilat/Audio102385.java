@@ -1776,8 +1776,7 @@ implements View.OnClickListener {
 
 	private boolean isDifferentFromLastHtml(String html) {
 		// A null argument returns false.
-		boolean result = (html != null) && !html.equals(lastBadHtml);
-		return result;
+		return (html != null) && !html.equals(lastBadHtml);
 	}
 
 

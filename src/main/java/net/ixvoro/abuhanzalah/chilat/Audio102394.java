@@ -1167,9 +1167,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                 // service is playing.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = false;
-
-                        isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                         if (isCurrent) {
                             audioService.refreshPlaylist();
@@ -1182,9 +1180,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = false;
-
-                        isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                         if (isCurrent) {
                             audioService.refreshPlaylist();
@@ -1200,9 +1196,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                     // the stored cache position. The rows are redrawn when either step happened.
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        boolean isCurrent = false;
-
-                        isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                         if (isCurrent) {
                             audioService.refreshPlaylist();
@@ -1504,9 +1498,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
 
                 if(provider != null) {
                     provider.setShareHistoryFileName("share_history.xml");
-                    Intent sendIntent = createShareIntent();
-
-                    provider.setShareIntent(sendIntent);
+                    provider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -1586,9 +1578,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                 break;
 
             case R.id.share:
-                Intent sendIntent = createShareIntent();
-
-                startActivity(sendIntent);
+                startActivity(createShareIntent());
                 itemSelected = true;
                 break;
 
