@@ -801,22 +801,22 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
      * counts as true.
      */
     private boolean hasTelephony() {
-        boolean idle = false;
+        boolean hasPhone = false;
         TelephonyManager tmgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
         if(tmgr != null) {
             int phoneType = tmgr.getPhoneType();
 
             if(phoneType != TelephonyManager.PHONE_TYPE_NONE) {
-                idle = true;
+                hasPhone = true;
             } else {
-                idle = false;
+                hasPhone = false;
             }
         } else {
-            idle = true;
+            hasPhone = true;
         }
 
-        return idle;
+        return hasPhone;
     }
 
     /**
