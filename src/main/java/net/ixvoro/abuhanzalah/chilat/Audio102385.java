@@ -731,7 +731,7 @@ implements View.OnClickListener {
 			// restarted.
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialogInterface) {
 					if (infoTask != null) {
 						infoTask.cancel(true);
 						infoTask = null;
