@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -499,8 +500,8 @@ implements View.OnClickListener {
 		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 (View.NO_ID) keeps the id of the inflated layout's own root view.
-			controlsStub.setInflatedId(-1);
+			// View.NO_ID keeps the id of the inflated layout's own root view.
+			controlsStub.setInflatedId(View.NO_ID);
 			controlsView = controlsStub.inflate();
 			if (controlsView == null) {
 				controlsStub.setVisibility(View.GONE);
@@ -603,10 +604,10 @@ implements View.OnClickListener {
 					R.array.Audio102385_track_types, R.array.Audio102385_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms = 24 hours. 0 is passed instead while a track info dialog is showing
+				// One day. 0 is passed instead while a track info dialog is showing
 				// or a lookup is pending.
 				long maxAge = !showingTrackInfo && !needReloadTrackInfo ?
-						86400000L : 0L;
+						DateUtils.DAY_IN_MILLIS : 0L;
 						loadPlaylist(maxAge);
 			} else {
 				playlist = new PlaylistExpander(Audio102385.this)
@@ -730,7 +731,7 @@ implements View.OnClickListener {
 			// restarted.
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialogInterface) {
 					if (infoTask != null) {
 						infoTask.cancel(true);
 						infoTask = null;
@@ -797,7 +798,6 @@ implements View.OnClickListener {
 		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
 
-		AudioService audioService = this.audioService;
 		// Any running lookup is cancelled and the pending item dropped.
 		if (infoTask != null) {
 			infoTask.cancel(true);
@@ -1194,7 +1194,7 @@ implements View.OnClickListener {
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1377,7 +1377,6 @@ implements View.OnClickListener {
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 
 
@@ -1777,8 +1776,7 @@ implements View.OnClickListener {
 
 	private boolean isDifferentFromLastHtml(String html) {
 		// A null argument returns false.
-		boolean result = (html != null) && !html.equals(lastBadHtml);
-		return result;
+		return (html != null) && !html.equals(lastBadHtml);
 	}
 
 

@@ -145,16 +145,16 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
         if (nowPlaying != null) {
             trackMessage = nowPlaying.getTitle();
             if(trackMessage != null && trackMessage.length() > 0) {
-                String track = nowPlaying.getYear();
+                String year = nowPlaying.getYear();
                 String album = nowPlaying.getAlbum();
                 String artist = nowPlaying.getArtist();
-                boolean trackValid = track != null && track.length() > 0;
+                boolean yearValid = year != null && year.length() > 0;
                 boolean albumValid = album != null && album.length() > 0;
                 boolean artistValid = artist != null && artist.length() > 0;
-                if(trackValid || albumValid || artistValid) {
+                if(yearValid || albumValid || artistValid) {
                     trackMessage += " (";
-                    if(trackValid) {
-                        trackMessage += track;
+                    if(yearValid) {
+                        trackMessage += year;
                         if(albumValid) {
                             trackMessage += ", " + album;
                         }
@@ -220,7 +220,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                         // broadcasts come back to SetRingtoneReceiver.
                         Intent svc = new Intent(this, SetRingtoneService.class);
 
-                        svc.putExtra("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.AUDIO_ITEM", (Parcelable) item);
+                        svc.putExtra("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.AUDIO_ITEM", item);
                         svc.putExtra("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
                         svc.putExtra("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(svc);
@@ -645,12 +645,12 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
         return typeName;
     }
 
-    final void setTimeCurrent(String total) {
+    final void setTimeCurrent(String text) {
         if(timeCurrentView == null) {
             timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
         if(timeCurrentView != null) {
-            timeCurrentView.setText(total);
+            timeCurrentView.setText(text);
         }
     }
 
@@ -661,7 +661,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
      */
     final void expandPlaylist() {
         Intent svc = new Intent("net.ixvoro.abuhanzalah.chilat.Audio102394.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio102394_PlaylistManager.class);
-        Playlist manager = new PlaylistExpander(this)
+        Playlist targetPlaylist = new PlaylistExpander(this)
                 .setName("Audio102394/playlist_549214_530269_102394")
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                 .setPlayOrder(getPlaylistMode())
@@ -669,8 +669,8 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                 .setOwnerClass(this.getClass().getName())
                 .build();
 
-        if(manager != null) {
-            Audio102394_PlaylistManager.setCurrentPlaylist(manager);
+        if(targetPlaylist != null) {
+            Audio102394_PlaylistManager.setCurrentPlaylist(targetPlaylist);
             svc.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio102394_track_files);
             svc.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio102394_track_titles);
             svc.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio102394_track_descriptions);
@@ -801,22 +801,22 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
      * counts as true.
      */
     private boolean hasTelephony() {
-        boolean idle = false;
+        boolean hasPhone = false;
         TelephonyManager tmgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
         if(tmgr != null) {
             int phoneType = tmgr.getPhoneType();
 
             if(phoneType != TelephonyManager.PHONE_TYPE_NONE) {
-                idle = true;
+                hasPhone = true;
             } else {
-                idle = false;
+                hasPhone = false;
             }
         } else {
-            idle = true;
+            hasPhone = true;
         }
 
-        return idle;
+        return hasPhone;
     }
 
     /**
@@ -903,9 +903,9 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                         seekBar.setProgress(0);
                         setTimeCurrent("0:00");
                     }
-                    current = audioService.getDuration();
-                    if(current != -1) {
-                        setTimeTotal(TimeFormatter.format(current));
+                    int duration = audioService.getDuration();
+                    if(duration != -1) {
+                        setTimeTotal(TimeFormatter.format(duration));
                     } else {
                         setTimeTotal("0:00");
                     }
@@ -1082,10 +1082,10 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                         Intent shareIntent = null;
 
                         if(playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
+                            AudioItem selectedItem = playlist.getItem(index);
 
-                            if(item2 != null) {
-                                String shareContent = buildNowPlayingText(item2);
+                            if(selectedItem != null) {
+                                String shareContent = buildNowPlayingText(selectedItem);
 
                                 if(shareContent.length() == 0) {
                                     shareContent = getString(R.string.listening_to,
@@ -1111,15 +1111,15 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                 // service the request goes out as a DOWNLOAD intent.
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
+                        AudioItem selectedItem = playlist.getItem(index);
 
-                        if (item2 != null && item2.isCacheable() && !item2.getType().isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.getUri(), false, true);
+                                audioCacheService.download(selectedItem.getUri(), false, true);
                             } else {
                                 Intent svc = new Intent("net.ixvoro.abuhanzalah.chilat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                svc.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", item2.getUri());
+                                svc.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", selectedItem.getUri());
                                 svc.putExtra("net.ixvoro.abuhanzalah.chilat.extra.AUTOPLAY", true);
                                 startService(svc);
                             }
@@ -1129,15 +1129,15 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
+                        AudioItem selectedItem = playlist.getItem(index);
 
-                        if (item2 != null && item2.isCacheable() && !item2.getType().isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.getUri(), false, false);
+                                audioCacheService.download(selectedItem.getUri(), false, false);
                             } else {
                                 Intent svc = new Intent("net.ixvoro.abuhanzalah.chilat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                svc.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", item2.getUri());
+                                svc.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", selectedItem.getUri());
                                 svc.putExtra("net.ixvoro.abuhanzalah.chilat.extra.AUTOPLAY", false);
                                 startService(svc);
                             }
@@ -1148,9 +1148,9 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                 // Cancelling needs the bound cache service. There is no fallback intent.
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.getUri());
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
+                            audioCacheService.cancelDownload(selectedItem.getUri());
                         }
                     }
                     handled = true;
@@ -1167,9 +1167,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                 // service is playing.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = false;
-
-                        isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                         if (isCurrent) {
                             audioService.refreshPlaylist();
@@ -1182,9 +1180,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = false;
-
-                        isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                         if (isCurrent) {
                             audioService.refreshPlaylist();
@@ -1200,9 +1196,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                     // the stored cache position. The rows are redrawn when either step happened.
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        boolean isCurrent = false;
-
-                        isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                         if (isCurrent) {
                             audioService.refreshPlaylist();
@@ -1228,15 +1222,15 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
+                        AudioItem selectedItem = playlist.getItem(index);
 
-                        if (item2 != null) {
+                        if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item2.getUri());
+                                audioCacheService.deleteItem(selectedItem.getUri());
                             } else {
                                 Intent svc = new Intent("net.ixvoro.abuhanzalah.chilat.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                                svc.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", item2.getUri());
+                                svc.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", selectedItem.getUri());
                                 startService(svc);
                             }
                         }
@@ -1247,12 +1241,12 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                 // trackInfoItem.
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
+                        AudioItem selectedItem = playlist.getItem(index);
 
-                        if (item2 != null) {
-                            boolean isRemote = item2.getType().isLiveStream();
+                        if (selectedItem != null) {
+                            boolean isRemote = selectedItem.getType().isLiveStream();
 
-                            trackInfoItem = item2;
+                            trackInfoItem = selectedItem;
                             showDialog(3);
                         }
                     }
@@ -1504,9 +1498,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
 
                 if(provider != null) {
                     provider.setShareHistoryFileName("share_history.xml");
-                    Intent sendIntent = createShareIntent();
-
-                    provider.setShareIntent(sendIntent);
+                    provider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -1536,8 +1528,6 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
     protected void onDestroy() {
         LifecycleHelper.onDestroy(this);
         super.onDestroy();
-
-        AudioService service = audioService;
 
         if(trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -1588,9 +1578,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                 break;
 
             case R.id.share:
-                Intent sendIntent = createShareIntent();
-
-                startActivity(sendIntent);
+                startActivity(createShareIntent());
                 itemSelected = true;
                 break;
 
@@ -1819,8 +1807,8 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
                     // Otherwise the dialog is filled straight away with no metadata.
                     if(hasNewHtml(item.getUri())) {
                         trackInfoItem = item;
-                        Audio102394_MetadataCallback errorListener = new Audio102394_MetadataCallback(this, item);
-                        LocalTrackInfoTask localTrackInfoTask = new LocalTrackInfoTask(errorListener);
+                        Audio102394_MetadataCallback callback = new Audio102394_MetadataCallback(this, item);
+                        LocalTrackInfoTask localTrackInfoTask = new LocalTrackInfoTask(callback);
 
                         trackInfoTask = localTrackInfoTask;
                         localTrackInfoTask.execute(new String[] {item.getUri()});
@@ -2123,6 +2111,5 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
 }

@@ -25,7 +25,6 @@ public class Audio102394_AudioServiceReceiver extends BroadcastReceiver {
         if(activity.isPlayingPlaylist()) {
             if("net.ixvoro.abuhanzalah.chilat.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.extra.STATE");
-                int playerType = intent.getIntExtra("net.ixvoro.abuhanzalah.chilat.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name.
                 PlaybackState state = PlaybackState.valueOf(stateStr);
 
@@ -111,10 +110,10 @@ public class Audio102394_AudioServiceReceiver extends BroadcastReceiver {
                 activity.setTrackTitle(text);
             } else if("net.ixvoro.abuhanzalah.chilat.broadcast.TRACK_CHANGED".equals(action)) {
             } else if("net.ixvoro.abuhanzalah.chilat.broadcast.ERROR".equals(action)) {
-                String error_message = intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.extra.ERROR_MESSAGE");
+                String error = intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.extra.ERROR_MESSAGE");
 
-                if(error_message != null) {
-                    activity.setTrackTitle(error_message);
+                if(error != null) {
+                    activity.setTrackTitle(error);
                 }
             }
         }
