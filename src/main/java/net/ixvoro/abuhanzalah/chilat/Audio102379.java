@@ -222,9 +222,9 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
     {
         final Audio102379 activity;
 
-        public AudioServiceReceiver(Audio102379 activity1)
+        public AudioServiceReceiver(Audio102379 activity)
         {
-            activity = activity1;
+            this.activity = activity;
         }
 
 
@@ -399,7 +399,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
     Playlist playlist;
     MetadataTask pendingTask;
     AudioItem pendingItem;
-    private CacheRefreshTask trackInfoTask;
+    private CacheRefreshTask cacheRefreshTask;
     AudioCache playlistTask;
     SeekBar seekBar;
     
@@ -646,8 +646,8 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
     		// On a pending sync, track 0 starts when the service is idle, or when it is stopped on
     		// a different playlist. needsSync is cleared either way, so this happens once.
     		if (needsSync && playlist != null && audioService != null) {
-                boolean needTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isStopped() && !needTrack)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isIdle() || (audioService.isStopped() && !samePlaylist)) {
                     playTrackAt(0);
                 }
                 needsSync = false;
@@ -846,10 +846,10 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
      * True for any non-null value that differs from the last one recorded in lastBadHtml. A null
      * input gives false.
      */
-    private boolean hasNewHtml(String html)
+    private boolean hasNewHtml(String url)
     {
         boolean result = false;
-        if (html != null && !html.equals(lastBadHtml)) {
+        if (url != null && !url.equals(lastBadHtml)) {
             result = true;
         }
         return result;
@@ -1046,14 +1046,14 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
      * statusText is updated even before the view exists, so the text still reaches
      * onSaveInstanceState.
      */
-    final void setTrackTitle(String stringText)
+    final void setTrackTitle(String text)
     {
-        this.statusText = stringText;
+        this.statusText = text;
         if (trackTitleView == null) {
             trackTitleView = (TextView)findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(stringText);
+            trackTitleView.setText(text);
         }
     }
 
@@ -1380,8 +1380,8 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
                 }
             } else if (id == R.id.indicator_repeat_box) {
                 // Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-                RepeatMode nextMode = getRepeatMode();
-                switch (nextMode) {
+                RepeatMode currentMode = getRepeatMode();
+                switch (currentMode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1522,25 +1522,25 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
             // also seeks to 0.
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean save_resume = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex));
-                    boolean didRemove = false;
-                    if (save_resume) {
+                    boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex));
+                    boolean progressReset = false;
+                    if (isCurrentTrack) {
                         audioService.refreshPlaylist();
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getItemUri(listIndex), 0);
                         }
-                        didRemove = true;
+                        progressReset = true;
                     }
                     else {
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getItemUri(listIndex), 0);
-                            didRemove = true;
+                            progressReset = true;
                         }
                     }
 
-                    if (didRemove) {
+                    if (progressReset) {
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2249,10 +2249,10 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
                     if (hasNewHtml(track.getUri())) {
                         pendingItem = track;
 
-                        MetadataCallback callback1 = new MetadataCallback(this, track);
-                        LocalTrackInfoTask task1 = new LocalTrackInfoTask(callback1);
-                        pendingTask = task1;
-                        task1.execute(new String[]{track.getUri()});
+                        MetadataCallback callback = new MetadataCallback(this, track);
+                        LocalTrackInfoTask task = new LocalTrackInfoTask(callback);
+                        pendingTask = task;
+                        task.execute(new String[]{track.getUri()});
                     } else {
                         postTrackInfo(track, TrackMetadata.empty());
                     }
@@ -2267,10 +2267,10 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
                             String fileUri = track.getUri();
                             // The asset folder prefixes the uri when it is set. For example,
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String pl_assetFolder = playlist.getFolder();
+                            String assetFolder = playlist.getFolder();
                             String fullAssetPath = fileUri;
-                            if (pl_assetFolder != null && !"".equals(pl_assetFolder)) {
-                                fullAssetPath = pl_assetFolder + "/" + fileUri;
+                            if (assetFolder != null && !"".equals(assetFolder)) {
+                                fullAssetPath = assetFolder + "/" + fileUri;
                             }
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullAssetPath)});
                         } catch (IOException e) {
@@ -2282,9 +2282,9 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
                             }
                         }
                     } else {
-                        RemoteInfoTask task2 = new RemoteInfoTask(trackInfoListener);
-                        pendingTask = task2;
-                        task2.execute(new String[]{track.getUri()});
+                        RemoteInfoTask task = new RemoteInfoTask(trackInfoListener);
+                        pendingTask = task;
+                        task.execute(new String[]{track.getUri()});
                     }
                 }
             } else if (uiHandler != null) {
@@ -2458,12 +2458,11 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
         if (!serviceConnected && !bindPending) {
             bindPending = true;
 
-            Intent stickyIntent = new Intent("net.ixvoro.abuhanzalah.chilat.audio.action.START", null, this, AudioService.class);
-            int playerType = 0;
-            stickyIntent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.PLAYER_TYPE", playerType);
+            Intent intent = new Intent("net.ixvoro.abuhanzalah.chilat.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.PLAYER_TYPE", 0);
 
             // Bind only, without startService. playTrackAt is what starts the service.
-            bindService(stickyIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created only when the field is null. onStop clears the field, so a
@@ -2521,9 +2520,9 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
             savePlaylist();
         }
 
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+            cacheRefreshTask = null;
         }
 
         // Unbinds only when connected, and resets bindPending so the next onStart binds again.
