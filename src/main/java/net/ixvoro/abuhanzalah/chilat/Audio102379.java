@@ -12,11 +12,13 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -419,7 +421,6 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
     private boolean bindPending;
     /**
      * Dialog ids for showDialog: ABOUT_DIALOG 0, TRACK_INFO_DIALOG 2, GETTING_TRACK_INFO_DIALOG 3.
-     * onContextItemSelected passes the literal 3, so these values have to stay as they are.
      */
     private static final int TRACK_INFO_DIALOG = 2;
     int themeId;
@@ -581,10 +582,10 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
                     if (item.getType().isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, (Object[]) new String[] {
                             getRingtoneTypeLabel(ringtoneType)
-                        }), 1).show();
+                        }), Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasCellularPhone() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    else if (!hasCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         Intent intent = new Intent(this, net.ixvoro.abuhanzalah.chilat.SetRingtoneService.class);
@@ -595,17 +596,17 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, (Object[]) new String[] {
                 getRingtoneTypeLabel(ringtoneType)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -634,9 +635,9 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
                 }
             }
 
-            // getPreferences(0) is private to this activity, unlike the named file that holds the
+            // getPreferences is private to this activity, unlike the named file that holds the
             // modes. listIndex and listTop are written by savePlayerState.
-            SharedPreferences playerState = getPreferences(0);
+            SharedPreferences playerState = getPreferences(MODE_PRIVATE);
             if (playerState != null) {
                 int listIndex = playerState.getInt("listIndex", 0);
                 int listTop = playerState.getInt("listTop", 0);
@@ -748,7 +749,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
         updateShuffleIcon(playOrder);
         // A named preferences file, shared by every activity that opens the same name. commit
         // writes before returning.
-        SharedPreferences playerState = getSharedPreferences("net.ixvoro.abuhanzalah.chilat.AudioActivity", 0);
+        SharedPreferences playerState = getSharedPreferences("net.ixvoro.abuhanzalah.chilat.AudioActivity", MODE_PRIVATE);
         if (playerState != null) {
             SharedPreferences.Editor editor = playerState.edit();
             if (editor != null) {
@@ -795,7 +796,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
             playlist.setRepeatMode(repeatMode);
         updateRepeatIcon(repeatMode);
 
-        SharedPreferences playerState = getSharedPreferences("net.ixvoro.abuhanzalah.chilat.AudioActivity", 0);
+        SharedPreferences playerState = getSharedPreferences("net.ixvoro.abuhanzalah.chilat.AudioActivity", MODE_PRIVATE);
         if (playerState != null) {
             SharedPreferences.Editor editor = playerState.edit();
             if (editor != null) {
@@ -811,7 +812,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
 
     /**
      * Exactly one of play and pause is shown. Pause shows only while playing this activity's
-     * playlist. 8 is View.GONE and 0 is View.VISIBLE.
+     * playlist.
      */
     private void updatePlayPauseVisibility(boolean isPlaying)
     {
@@ -822,10 +823,10 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
         }
         if (playButton != null) {
             if (vis) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             }
             else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -834,10 +835,10 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
         }
         if (pauseButton != null) {
             if (vis) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -903,9 +904,9 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             // One Toast is reused, so quick repeated toggles replace the text instead of queueing
-            // toasts. 0 is Toast.LENGTH_SHORT.
+            // toasts.
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(text);
@@ -963,20 +964,20 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * 1, 2 and 4 are the values of RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and
+     * Labels RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and
      * TYPE_ALARM. Any other value throws IllegalArgumentException.
      */
     private String getRingtoneTypeLabel(int ringtoneType)
     {
         String ringtoneLabel;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 ringtoneLabel = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 ringtoneLabel = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 ringtoneLabel = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1037,7 +1038,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
         }
         else {
             // On failure the list is rebound to whatever playlist the activity already holds.
-            Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+            Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
             updateListAdapter(getListView());
         }
     }
@@ -1061,7 +1062,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
     final RepeatMode getRepeatMode()
     {
         RepeatMode repeatMode = null;
-        SharedPreferences playerState = getSharedPreferences("net.ixvoro.abuhanzalah.chilat.AudioActivity", 0);
+        SharedPreferences playerState = getSharedPreferences("net.ixvoro.abuhanzalah.chilat.AudioActivity", MODE_PRIVATE);
         if (playerState != null) {
             // A missing key reads as OFF.
             repeatMode = RepeatMode.valueOf(playerState.getString("REPEAT_MODE", RepeatMode.OFF.name()));
@@ -1084,7 +1085,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
     final PlayOrder getPlaylistMode()
     {
         PlayOrder playOrder = null;
-        SharedPreferences playerState = getSharedPreferences("net.ixvoro.abuhanzalah.chilat.AudioActivity", 0);
+        SharedPreferences playerState = getSharedPreferences("net.ixvoro.abuhanzalah.chilat.AudioActivity", MODE_PRIVATE);
         if (playerState != null) {
             // A missing key reads as SEQUENTIAL.
             playOrder = PlayOrder.valueOf(playerState.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
@@ -1112,7 +1113,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
         View listItem = getListView().getChildAt(0);
         int listTop = (listItem == null ? 0 : listItem.getTop());
 
-        SharedPreferences playerState = getPreferences(0);
+        SharedPreferences playerState = getPreferences(MODE_PRIVATE);
         if (playerState != null) {
             SharedPreferences.Editor editor = playerState.edit();
             if (editor != null) {
@@ -1141,12 +1142,12 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having a phone.
+     * A missing manager counts as having a phone.
      */
     private boolean hasCellularPhone()
     {
         TelephonyManager tm = (TelephonyManager)getSystemService("phone");
-        return tm == null || (tm.getPhoneType() != 0);
+        return tm == null || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -1416,21 +1417,21 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
             // when that type is disabled.
             case 1:
                 if (ringtoneEnabled) {
-                    setAsRingtone(listIndex, 1);
+                    setAsRingtone(listIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 itemHandled = true;
                 break;
 
             case 2:
                 if (notificationEnabled) {
-                    setAsRingtone(listIndex, 2);
+                    setAsRingtone(listIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 itemHandled = true;
                 break;
 
             case 3:
                 if (alarmEnabled) {
-                    setAsRingtone(listIndex, 4);
+                    setAsRingtone(listIndex, RingtoneManager.TYPE_ALARM);
                 }
                 itemHandled = true;
                 break;
@@ -1452,11 +1453,11 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
                             shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1474,7 +1475,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
                     if (trackItem != null) {
                         trackItem.getType().isLiveStream();
                         pendingItem = trackItem;
-                        showDialog(3);
+                        showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
                 }
                 itemHandled = true;
@@ -1653,11 +1654,11 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             } else {
                 TextView statusView = (TextView) view.findViewById(R.id.track_title);
                 if (statusView != null) {
@@ -1786,9 +1787,9 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
                 needRefreshAction = true;
                 long maxAge = 0L;
                 if (!showingTrackInfo && !haveTrackInfo) {
-                    // 0x5265c00 is 86,400,000 ms, which is 24 hours. While a track-info dialog is
+                    // The maximum age is one day. While a track-info dialog is
                     // restored, 0 is passed instead.
-                    maxAge = 0x5265c00L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAge);
             }
@@ -2364,7 +2365,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(0x5265c00L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
         
