@@ -580,9 +580,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
                 AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
                 if (item != null) {
                     if (item.getType().isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, (Object[]) new String[] {
-                            getRingtoneTypeLabel(ringtoneType)
-                        }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -604,9 +602,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
             }
         }
         else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, (Object[]) new String[] {
-                getRingtoneTypeLabel(ringtoneType)
-            }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -927,7 +923,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
             if (orig != null)
             {
                 Playlist.resetComparison();
-                if (!orig.isEqualTo((Object) playlist)) {
+                if (!orig.isEqualTo(playlist)) {
                     if (!orig.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1162,7 +1158,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
         if (audioService != null && audioService.isPrepared()) {
             String serviceText = audioService.getNowPlayingText();
             if (serviceText != null && serviceText.length() > 0 && !serviceText.equals(getString(R.string.no_track))) {
-                nowPlayingText = getString(R.string.listening_to, (Object[])(new String[]{serviceText}));
+                nowPlayingText = getString(R.string.listening_to, serviceText);
             }
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
@@ -1184,9 +1180,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
 
         if (nowPlayingText.length() == 0)
         {
-            nowPlayingText = getString(R.string.listening_to, (Object[])(new String[] {
-                ActionBarHelper.getAppName(this, themeId)
-            }));
+            nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
         }
 
         Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1444,9 +1438,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
                         if (audioItem != null) {
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, (Object[]) new String[] {
-                                    ActionBarHelper.getAppName(this, themeId)
-                                });
+                                nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
