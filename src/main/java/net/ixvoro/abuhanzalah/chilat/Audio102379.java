@@ -241,7 +241,6 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
                 if (BROADCAST_STATE_CHANGED.equals(action))
                 {
                     String state = intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.extra.STATE");
-                    int playerType = intent.getIntExtra("net.ixvoro.abuhanzalah.chilat.extra.PLAYER_TYPE", 0);
 
                     PlaybackState pbState = PlaybackState.valueOf(state);
 
@@ -1239,19 +1238,16 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
                     // -1 means no known position, so the bar and the text reset to the start.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        String timeText = (TimeFormatter.format(currentPosition));
-                        setCurrentTimeText(timeText);
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     }
                     else {
                         seekBar.setProgress(0);
-                        String timeText = ("0:00");
-                        setCurrentTimeText(timeText);
+                        setCurrentTimeText("0:00");
                     }
 
                     int totalTime = audioService.getDuration();
                     if (totalTime != -1) {
-                        String totalTimeString = TimeFormatter.format(totalTime);
-                        setTotalTimeText(totalTimeString);
+                        setTotalTimeText(TimeFormatter.format(totalTime));
                     }
                     else {
                         setTotalTimeText("0:00");
@@ -1941,7 +1937,6 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
         LifecycleHelper.onDestroy(this);
         super.onDestroy();
 
-        AudioService svc = audioService;
         if (pendingTask != null) {
             pendingTask.cancel(true);
             pendingTask = null;
