@@ -10,10 +10,12 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -308,7 +310,7 @@ public class Audio102381 extends SherlockListActivity implements View.OnClickLis
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         } else if (item.getType().isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
-        } else if (ringtoneType == 1 && !hasCellularPhone()) {
+        } else if (ringtoneType == RingtoneManager.TYPE_RINGTONE && !hasCellularPhone()) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
         } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -320,11 +322,11 @@ public class Audio102381 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * 1, 2 and 4 are RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
+     * The label of RingtoneManager.TYPE_RINGTONE or TYPE_NOTIFICATION. Any other type gets the TYPE_ALARM label.
      */
     private String getRingtoneTypeLabel(int ringtoneType)
     {
-        return getString(ringtoneType == 1 ? R.string.ringtone : ringtoneType == 2 ? R.string.notification_sound : R.string.alarm_sound);
+        return getString(ringtoneType == RingtoneManager.TYPE_RINGTONE ? R.string.ringtone : ringtoneType == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound : R.string.alarm_sound);
     }
 
     /**
@@ -532,12 +534,12 @@ public class Audio102381 extends SherlockListActivity implements View.OnClickLis
     // The modes are kept in the preferences file the playlist screens share
     final RepeatMode getRepeatMode()
     {
-        return RepeatMode.valueOf(getSharedPreferences(MODES, 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+        return RepeatMode.valueOf(getSharedPreferences(MODES, MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
 
     final PlayOrder getPlaylistMode()
     {
-        return PlayOrder.valueOf(getSharedPreferences(MODES, 0).getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
+        return PlayOrder.valueOf(getSharedPreferences(MODES, MODE_PRIVATE).getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
     }
 
     /**
@@ -560,7 +562,7 @@ public class Audio102381 extends SherlockListActivity implements View.OnClickLis
             }
         }
         updateShuffleIcon(playOrder);
-        getSharedPreferences(MODES, 0).edit().putString("PLAYLIST_MODE", playOrder.name()).commit();
+        getSharedPreferences(MODES, MODE_PRIVATE).edit().putString("PLAYLIST_MODE", playOrder.name()).commit();
         if (toastText != null) {
             showToast(toastText);
         }
@@ -575,7 +577,7 @@ public class Audio102381 extends SherlockListActivity implements View.OnClickLis
             playlist.setRepeatMode(repeatMode);
         }
         updateRepeatIcon(repeatMode);
-        getSharedPreferences(MODES, 0).edit().putString("REPEAT_MODE", repeatMode.name()).commit();
+        getSharedPreferences(MODES, MODE_PRIVATE).edit().putString("REPEAT_MODE", repeatMode.name()).commit();
         if (toastText != null) {
             showToast(toastText);
         }
@@ -685,9 +687,9 @@ public class Audio102381 extends SherlockListActivity implements View.OnClickLis
     /**
      * True for a uri other than the last one whose status page failed.
      */
-    private boolean hasNewHtml(String html)
+    private boolean hasNewHtml(String url)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     // True when the given uri has a cached file on disk
@@ -769,13 +771,13 @@ public class Audio102381 extends SherlockListActivity implements View.OnClickLis
         AudioItem audioItem = (playlist != null && playlist.isValidIndex(listIndex) ? playlist.getItem(listIndex) : null);
         switch (item.getGroupId()) {
             case 1:
-                setAsRingtone(listIndex, 1);
+                setAsRingtone(listIndex, RingtoneManager.TYPE_RINGTONE);
                 return true;
             case 2:
-                setAsRingtone(listIndex, 2);
+                setAsRingtone(listIndex, RingtoneManager.TYPE_NOTIFICATION);
                 return true;
             case 3:
-                setAsRingtone(listIndex, 4);
+                setAsRingtone(listIndex, RingtoneManager.TYPE_ALARM);
                 return true;
             case 4:
                 if (audioItem != null) {
@@ -848,7 +850,7 @@ public class Audio102381 extends SherlockListActivity implements View.OnClickLis
                 showRefreshIndicator();
             }
         } else if (playlistExpandable) {
-            loadPlaylist(showingTrackInfo || pendingItem != null ? 0L : 0x5265c00L);
+            loadPlaylist(showingTrackInfo || pendingItem != null ? 0L : DateUtils.DAY_IN_MILLIS);
         } else {
             playlist = new PlaylistExpander(this).setName(playlistName)
                     .setTracks(this, R.array.Audio102381_track_files, R.array.Audio102381_track_titles,
@@ -1097,7 +1099,7 @@ public class Audio102381 extends SherlockListActivity implements View.OnClickLis
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(0x5265c00L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
