@@ -12,11 +12,13 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -222,9 +224,9 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
     {
         final Audio102379 activity;
 
-        public AudioServiceReceiver(Audio102379 activity1)
+        public AudioServiceReceiver(Audio102379 activity)
         {
-            activity = activity1;
+            this.activity = activity;
         }
 
 
@@ -239,7 +241,6 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
                 if (BROADCAST_STATE_CHANGED.equals(action))
                 {
                     String state = intent.getStringExtra("net.ixvoro.abuhanzalah.chilat.extra.STATE");
-                    int playerType = intent.getIntExtra("net.ixvoro.abuhanzalah.chilat.extra.PLAYER_TYPE", 0);
 
                     PlaybackState pbState = PlaybackState.valueOf(state);
 
@@ -399,7 +400,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
     Playlist playlist;
     MetadataTask pendingTask;
     AudioItem pendingItem;
-    private CacheRefreshTask trackInfoTask;
+    private CacheRefreshTask cacheRefreshTask;
     AudioCache playlistTask;
     SeekBar seekBar;
     
@@ -419,7 +420,6 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
     private boolean bindPending;
     /**
      * Dialog ids for showDialog: ABOUT_DIALOG 0, TRACK_INFO_DIALOG 2, GETTING_TRACK_INFO_DIALOG 3.
-     * onContextItemSelected passes the literal 3, so these values have to stay as they are.
      */
     private static final int TRACK_INFO_DIALOG = 2;
     int themeId;
@@ -579,12 +579,10 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
                 AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
                 if (item != null) {
                     if (item.getType().isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, (Object[]) new String[] {
-                            getRingtoneTypeLabel(ringtoneType)
-                        }), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasCellularPhone() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    else if (!hasCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         Intent intent = new Intent(this, net.ixvoro.abuhanzalah.chilat.SetRingtoneService.class);
@@ -595,17 +593,15 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, (Object[]) new String[] {
-                getRingtoneTypeLabel(ringtoneType)
-            }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -634,9 +630,9 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
                 }
             }
 
-            // getPreferences(0) is private to this activity, unlike the named file that holds the
+            // getPreferences is private to this activity, unlike the named file that holds the
             // modes. listIndex and listTop are written by savePlayerState.
-            SharedPreferences playerState = getPreferences(0);
+            SharedPreferences playerState = getPreferences(MODE_PRIVATE);
             if (playerState != null) {
                 int listIndex = playerState.getInt("listIndex", 0);
                 int listTop = playerState.getInt("listTop", 0);
@@ -646,8 +642,8 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
     		// On a pending sync, track 0 starts when the service is idle, or when it is stopped on
     		// a different playlist. needsSync is cleared either way, so this happens once.
     		if (needsSync && playlist != null && audioService != null) {
-                boolean needTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isStopped() && !needTrack)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isIdle() || (audioService.isStopped() && !samePlaylist)) {
                     playTrackAt(0);
                 }
                 needsSync = false;
@@ -748,7 +744,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
         updateShuffleIcon(playOrder);
         // A named preferences file, shared by every activity that opens the same name. commit
         // writes before returning.
-        SharedPreferences playerState = getSharedPreferences("net.ixvoro.abuhanzalah.chilat.AudioActivity", 0);
+        SharedPreferences playerState = getSharedPreferences("net.ixvoro.abuhanzalah.chilat.AudioActivity", MODE_PRIVATE);
         if (playerState != null) {
             SharedPreferences.Editor editor = playerState.edit();
             if (editor != null) {
@@ -795,7 +791,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
             playlist.setRepeatMode(repeatMode);
         updateRepeatIcon(repeatMode);
 
-        SharedPreferences playerState = getSharedPreferences("net.ixvoro.abuhanzalah.chilat.AudioActivity", 0);
+        SharedPreferences playerState = getSharedPreferences("net.ixvoro.abuhanzalah.chilat.AudioActivity", MODE_PRIVATE);
         if (playerState != null) {
             SharedPreferences.Editor editor = playerState.edit();
             if (editor != null) {
@@ -811,7 +807,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
 
     /**
      * Exactly one of play and pause is shown. Pause shows only while playing this activity's
-     * playlist. 8 is View.GONE and 0 is View.VISIBLE.
+     * playlist.
      */
     private void updatePlayPauseVisibility(boolean isPlaying)
     {
@@ -822,10 +818,10 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
         }
         if (playButton != null) {
             if (vis) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             }
             else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -834,10 +830,10 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
         }
         if (pauseButton != null) {
             if (vis) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -846,10 +842,10 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
      * True for any non-null value that differs from the last one recorded in lastBadHtml. A null
      * input gives false.
      */
-    private boolean hasNewHtml(String html)
+    private boolean hasNewHtml(String url)
     {
         boolean result = false;
-        if (html != null && !html.equals(lastBadHtml)) {
+        if (url != null && !url.equals(lastBadHtml)) {
             result = true;
         }
         return result;
@@ -903,9 +899,9 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             // One Toast is reused, so quick repeated toggles replace the text instead of queueing
-            // toasts. 0 is Toast.LENGTH_SHORT.
+            // toasts.
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(text);
@@ -926,7 +922,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
             if (orig != null)
             {
                 Playlist.resetComparison();
-                if (!orig.isEqualTo((Object) playlist)) {
+                if (!orig.isEqualTo(playlist)) {
                     if (!orig.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -963,20 +959,20 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * 1, 2 and 4 are the values of RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and
+     * Labels RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and
      * TYPE_ALARM. Any other value throws IllegalArgumentException.
      */
     private String getRingtoneTypeLabel(int ringtoneType)
     {
         String ringtoneLabel;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 ringtoneLabel = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 ringtoneLabel = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 ringtoneLabel = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1037,7 +1033,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
         }
         else {
             // On failure the list is rebound to whatever playlist the activity already holds.
-            Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+            Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
             updateListAdapter(getListView());
         }
     }
@@ -1046,14 +1042,14 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
      * statusText is updated even before the view exists, so the text still reaches
      * onSaveInstanceState.
      */
-    final void setTrackTitle(String stringText)
+    final void setTrackTitle(String text)
     {
-        this.statusText = stringText;
+        this.statusText = text;
         if (trackTitleView == null) {
             trackTitleView = (TextView)findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(stringText);
+            trackTitleView.setText(text);
         }
     }
 
@@ -1061,7 +1057,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
     final RepeatMode getRepeatMode()
     {
         RepeatMode repeatMode = null;
-        SharedPreferences playerState = getSharedPreferences("net.ixvoro.abuhanzalah.chilat.AudioActivity", 0);
+        SharedPreferences playerState = getSharedPreferences("net.ixvoro.abuhanzalah.chilat.AudioActivity", MODE_PRIVATE);
         if (playerState != null) {
             // A missing key reads as OFF.
             repeatMode = RepeatMode.valueOf(playerState.getString("REPEAT_MODE", RepeatMode.OFF.name()));
@@ -1084,7 +1080,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
     final PlayOrder getPlaylistMode()
     {
         PlayOrder playOrder = null;
-        SharedPreferences playerState = getSharedPreferences("net.ixvoro.abuhanzalah.chilat.AudioActivity", 0);
+        SharedPreferences playerState = getSharedPreferences("net.ixvoro.abuhanzalah.chilat.AudioActivity", MODE_PRIVATE);
         if (playerState != null) {
             // A missing key reads as SEQUENTIAL.
             playOrder = PlayOrder.valueOf(playerState.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
@@ -1112,7 +1108,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
         View listItem = getListView().getChildAt(0);
         int listTop = (listItem == null ? 0 : listItem.getTop());
 
-        SharedPreferences playerState = getPreferences(0);
+        SharedPreferences playerState = getPreferences(MODE_PRIVATE);
         if (playerState != null) {
             SharedPreferences.Editor editor = playerState.edit();
             if (editor != null) {
@@ -1141,12 +1137,12 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having a phone.
+     * A missing manager counts as having a phone.
      */
     private boolean hasCellularPhone()
     {
         TelephonyManager tm = (TelephonyManager)getSystemService("phone");
-        return tm == null || (tm.getPhoneType() != 0);
+        return tm == null || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -1161,7 +1157,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
         if (audioService != null && audioService.isPrepared()) {
             String serviceText = audioService.getNowPlayingText();
             if (serviceText != null && serviceText.length() > 0 && !serviceText.equals(getString(R.string.no_track))) {
-                nowPlayingText = getString(R.string.listening_to, (Object[])(new String[]{serviceText}));
+                nowPlayingText = getString(R.string.listening_to, serviceText);
             }
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
@@ -1183,9 +1179,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
 
         if (nowPlayingText.length() == 0)
         {
-            nowPlayingText = getString(R.string.listening_to, (Object[])(new String[] {
-                ActionBarHelper.getAppName(this, themeId)
-            }));
+            nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
         }
 
         Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1244,19 +1238,16 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
                     // -1 means no known position, so the bar and the text reset to the start.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        String timeText = (TimeFormatter.format(currentPosition));
-                        setCurrentTimeText(timeText);
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     }
                     else {
                         seekBar.setProgress(0);
-                        String timeText = ("0:00");
-                        setCurrentTimeText(timeText);
+                        setCurrentTimeText("0:00");
                     }
 
                     int totalTime = audioService.getDuration();
                     if (totalTime != -1) {
-                        String totalTimeString = TimeFormatter.format(totalTime);
-                        setTotalTimeText(totalTimeString);
+                        setTotalTimeText(TimeFormatter.format(totalTime));
                     }
                     else {
                         setTotalTimeText("0:00");
@@ -1380,8 +1371,8 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
                 }
             } else if (id == R.id.indicator_repeat_box) {
                 // Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-                RepeatMode nextMode = getRepeatMode();
-                switch (nextMode) {
+                RepeatMode currentMode = getRepeatMode();
+                switch (currentMode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1416,21 +1407,21 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
             // when that type is disabled.
             case 1:
                 if (ringtoneEnabled) {
-                    setAsRingtone(listIndex, 1);
+                    setAsRingtone(listIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 itemHandled = true;
                 break;
 
             case 2:
                 if (notificationEnabled) {
-                    setAsRingtone(listIndex, 2);
+                    setAsRingtone(listIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 itemHandled = true;
                 break;
 
             case 3:
                 if (alarmEnabled) {
-                    setAsRingtone(listIndex, 4);
+                    setAsRingtone(listIndex, RingtoneManager.TYPE_ALARM);
                 }
                 itemHandled = true;
                 break;
@@ -1443,20 +1434,18 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
                         if (audioItem != null) {
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, (Object[]) new String[] {
-                                    ActionBarHelper.getAppName(this, themeId)
-                                });
+                                nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1474,7 +1463,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
                     if (trackItem != null) {
                         trackItem.getType().isLiveStream();
                         pendingItem = trackItem;
-                        showDialog(3);
+                        showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
                 }
                 itemHandled = true;
@@ -1522,25 +1511,25 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
             // also seeks to 0.
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean save_resume = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex));
-                    boolean didRemove = false;
-                    if (save_resume) {
+                    boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex));
+                    boolean progressReset = false;
+                    if (isCurrentTrack) {
                         audioService.refreshPlaylist();
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getItemUri(listIndex), 0);
                         }
-                        didRemove = true;
+                        progressReset = true;
                     }
                     else {
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getItemUri(listIndex), 0);
-                            didRemove = true;
+                            progressReset = true;
                         }
                     }
 
-                    if (didRemove) {
+                    if (progressReset) {
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1653,11 +1642,11 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             } else {
                 TextView statusView = (TextView) view.findViewById(R.id.track_title);
                 if (statusView != null) {
@@ -1786,9 +1775,9 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
                 needRefreshAction = true;
                 long maxAge = 0L;
                 if (!showingTrackInfo && !haveTrackInfo) {
-                    // 0x5265c00 is 86,400,000 ms, which is 24 hours. While a track-info dialog is
+                    // The maximum age is one day. While a track-info dialog is
                     // restored, 0 is passed instead.
-                    maxAge = 0x5265c00L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAge);
             }
@@ -1948,7 +1937,6 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
         LifecycleHelper.onDestroy(this);
         super.onDestroy();
 
-        AudioService svc = audioService;
         if (pendingTask != null) {
             pendingTask.cancel(true);
             pendingTask = null;
@@ -2249,10 +2237,10 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
                     if (hasNewHtml(track.getUri())) {
                         pendingItem = track;
 
-                        MetadataCallback callback1 = new MetadataCallback(this, track);
-                        LocalTrackInfoTask task1 = new LocalTrackInfoTask(callback1);
-                        pendingTask = task1;
-                        task1.execute(new String[]{track.getUri()});
+                        MetadataCallback callback = new MetadataCallback(this, track);
+                        LocalTrackInfoTask task = new LocalTrackInfoTask(callback);
+                        pendingTask = task;
+                        task.execute(new String[]{track.getUri()});
                     } else {
                         postTrackInfo(track, TrackMetadata.empty());
                     }
@@ -2267,10 +2255,10 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
                             String fileUri = track.getUri();
                             // The asset folder prefixes the uri when it is set. For example,
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String pl_assetFolder = playlist.getFolder();
+                            String assetFolder = playlist.getFolder();
                             String fullAssetPath = fileUri;
-                            if (pl_assetFolder != null && !"".equals(pl_assetFolder)) {
-                                fullAssetPath = pl_assetFolder + "/" + fileUri;
+                            if (assetFolder != null && !"".equals(assetFolder)) {
+                                fullAssetPath = assetFolder + "/" + fileUri;
                             }
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullAssetPath)});
                         } catch (IOException e) {
@@ -2282,9 +2270,9 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
                             }
                         }
                     } else {
-                        RemoteInfoTask task2 = new RemoteInfoTask(trackInfoListener);
-                        pendingTask = task2;
-                        task2.execute(new String[]{track.getUri()});
+                        RemoteInfoTask task = new RemoteInfoTask(trackInfoListener);
+                        pendingTask = task;
+                        task.execute(new String[]{track.getUri()});
                     }
                 }
             } else if (uiHandler != null) {
@@ -2364,7 +2352,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(0x5265c00L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
         
@@ -2458,12 +2446,11 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
         if (!serviceConnected && !bindPending) {
             bindPending = true;
 
-            Intent stickyIntent = new Intent("net.ixvoro.abuhanzalah.chilat.audio.action.START", null, this, AudioService.class);
-            int playerType = 0;
-            stickyIntent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.PLAYER_TYPE", playerType);
+            Intent intent = new Intent("net.ixvoro.abuhanzalah.chilat.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("net.ixvoro.abuhanzalah.chilat.extra.PLAYER_TYPE", 0);
 
             // Bind only, without startService. playTrackAt is what starts the service.
-            bindService(stickyIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created only when the field is null. onStop clears the field, so a
@@ -2521,9 +2508,9 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
             savePlaylist();
         }
 
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+            cacheRefreshTask = null;
         }
 
         // Unbinds only when connected, and resets bindPending so the next onStart binds again.
