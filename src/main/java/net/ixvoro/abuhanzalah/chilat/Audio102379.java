@@ -401,7 +401,7 @@ public class Audio102379 extends SherlockListActivity implements View.OnClickLis
     MetadataTask pendingTask;
     AudioItem pendingItem;
     private CacheRefreshTask cacheRefreshTask;
-    AudioCache playlistTask;
+    AudioCache audioCache;
     SeekBar seekBar;
     
     private boolean retainingConfig;

@@ -101,7 +101,7 @@ public class Audio102383
     private boolean needRefreshAction;
 
     private boolean playlistExpandable;
-    AudioCache playlistLoadTask;
+    AudioCache audioCache;
 
     /**
      * Added to list positions to get playlist indexes. Context menu items carry the raw list

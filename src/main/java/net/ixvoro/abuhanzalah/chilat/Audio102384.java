@@ -124,7 +124,7 @@ public class Audio102384 extends SherlockListActivity implements
  private Toast toast = null;
 
  /**
-  * Last stream URL sent to a LocalTrackInfoTask; isNewHtml skips a repeat lookup of the same URL.
+  * Last stream URL whose status page a LocalTrackInfoTask failed to read; isNewHtml skips a repeat lookup of it.
   * It is kept across recreation under "LastBad7Html".
   */
  volatile String lastBadHtml;
@@ -138,7 +138,7 @@ public class Audio102384 extends SherlockListActivity implements
 
  String statusText;
 
- AudioCache playlistLoadTask;
+ AudioCache audioCache;
 
  boolean showingRefreshed;
 

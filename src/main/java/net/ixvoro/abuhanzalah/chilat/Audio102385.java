@@ -151,7 +151,7 @@ implements View.OnClickListener {
 	private PlaybackMode playerType = PlaybackMode.STREAM;
 	MetadataTask infoTask;
 	private android.os.AsyncTask<?, ?, ?> loadTask;
-	AudioCache listLoader;
+	AudioCache audioCache;
 	private final Handler handler = new Handler();
 	AudioService audioService;
 	AudioCacheService cacheService;

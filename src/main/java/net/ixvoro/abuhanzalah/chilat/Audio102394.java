@@ -67,7 +67,7 @@ public class Audio102394 extends SherlockListActivity implements View.OnClickLis
      */
     private int listOffset;
     Playlist playlist;
-    AudioCache pendingLoadTask;
+    AudioCache audioCache;
     /**
      * Compared with a stream URL by hasNewHtml. Saved and restored under the key "LastBad7Html".
      */

@@ -430,9 +430,9 @@ public class Audio102399 extends SherlockListActivity implements View.OnClickLis
 	 * The pause button shows only while this playlist is the one playing.
 	 */
 	final void updatePlayPauseButtons(boolean isPlaying) {
-		boolean playing = isPlaying && isPlayingPlaylist();
-		playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
-		pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
+		boolean showPause = isPlaying && isPlayingPlaylist();
+		playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
+		pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
 	}
 
 	final void stopBlinking() {

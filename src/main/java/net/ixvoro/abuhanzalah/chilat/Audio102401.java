@@ -179,7 +179,7 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
      * Posted one second ahead by updateSeekBar, and only while the service is playing.
      */
     Runnable positionUpdater = new ProgressUpdateRunnable4(this);
-    AudioCache pendingPlaylistTask;
+    AudioCache audioCache;
     
     /**
      * Builds the "listening to" text for an item. Example: title "Intro", album "Live", artist
@@ -280,15 +280,15 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
     }
     
     /**
-     * Asks the playlist manager to load the saved JSON playlist, passing idealAgeMillis as
+     * Asks the playlist manager to load the saved JSON playlist, passing maxAgeMillis as
      * MAX_AGE_MILLISECS. The result comes back as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED
      * broadcast.
      */
-    private void loadPlaylist(long idealAgeMillis) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("net.ixvoro.abuhanzalah.chilat.Audio102401.PlaylistManager.action.LOAD", null, this, Audio102401_PlaylistManager.class);
         // The same file name is used by savePlaylist and expandPlaylist.
         intent.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.FILENAME", "Audio102401_playlist.json");
-        intent.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.MAX_AGE_MILLISECS", idealAgeMillis);
+        intent.putExtra("net.ixvoro.abuhanzalah.chilat.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
     
@@ -400,9 +400,9 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
 
     /**
      * Applies playOrder to the activity's playlist and to the service's playlist, updates the
-     * indicator, persists the mode, and toasts str when it is non-empty.
+     * indicator, persists the mode, and toasts message when it is non-empty.
      */
-    private void setPlaylistMode(PlayOrder playOrder, String str) {
+    private void setPlaylistMode(PlayOrder playOrder, String message) {
         if (playlist != null) {
             playlist.setPlayOrder(playOrder);
             if (playOrder == PlayOrder.SHUFFLE) {
@@ -441,8 +441,8 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
             }
         }
         // Menu paths pass null to change the mode silently; the indicator taps pass a message.
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
     
@@ -560,13 +560,13 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
         }
     }
     
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(str);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -1288,8 +1288,8 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
                 needRefreshAction = true;
                 // At most a day old. With the info dialog showing or pending, 0 is passed
                 // instead.
-                long idealAgeMillis = (showingTrackInfo || restoredShowingInfo) ? 0 : DateUtils.DAY_IN_MILLIS;
-                loadPlaylist(idealAgeMillis);
+                long maxAgeMillis = (showingTrackInfo || restoredShowingInfo) ? 0 : DateUtils.DAY_IN_MILLIS;
+                loadPlaylist(maxAgeMillis);
             } else {
                 // A non-expandable playlist comes straight from the resource arrays and is bound
                 // at once.
@@ -1749,8 +1749,8 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
             shuffleMenu = shuffleMenuItem.getSubMenu();
             if (shuffleMenu != null) {
                 MenuItem item;
-                PlayOrder mode = getPlaylistMode();
-                if (mode == PlayOrder.SEQUENTIAL) {
+                PlayOrder playOrder = getPlaylistMode();
+                if (playOrder == PlayOrder.SEQUENTIAL) {
                     menuItemId = R.id.shuffle_mode_off;
                 } else {
                     menuItemId = R.id.shuffle_mode_on;
@@ -1766,8 +1766,8 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
             MenuItem item;
             shuffleMenu = shuffleMenuItem.getSubMenu();
             if (shuffleMenu != null) {
-                RepeatMode mode = getRepeatMode();
-                switch (mode) {
+                RepeatMode repeatMode = getRepeatMode();
+                switch (repeatMode) {
                     case OFF:
                         menuItemId = R.id.repeat_mode_off;
                         break;
@@ -1898,24 +1898,24 @@ public class Audio102401 extends SherlockListActivity implements View.OnClickLis
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.RINGTONE_SET");
-            filter3.addAction("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.ERROR");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("net.ixvoro.abuhanzalah.chilat.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new Audio102401_SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter3);
+                registerReceiver(ringtoneReceiver, filter);
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("net.ixvoro.abuhanzalah.chilat.Audio102401.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("net.ixvoro.abuhanzalah.chilat.Audio102401.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("net.ixvoro.abuhanzalah.chilat.Audio102401.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("net.ixvoro.abuhanzalah.chilat.Audio102401.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("net.ixvoro.abuhanzalah.chilat.Audio102401.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("net.ixvoro.abuhanzalah.chilat.Audio102401.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("net.ixvoro.abuhanzalah.chilat.Audio102401.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("net.ixvoro.abuhanzalah.chilat.Audio102401.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("net.ixvoro.abuhanzalah.chilat.Audio102401.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("net.ixvoro.abuhanzalah.chilat.Audio102401.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new Audio102401_PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter3);
+                registerReceiver(playlistManagerReceiver, filter);
             }
         }
         // Refreshes the controls for whatever the service is doing now.

@@ -347,7 +347,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 
 	private static final String PLAYLIST_IS_EXPANDABLE_BUNDLE_KEY = "PlaylistIsExpandable";
 
-	private static final String LAST_BAD7_HTML_BUNDLE_KEY = "LastBad7Html";
+	private static final String LAST_BAD_HTML_BUNDLE_KEY = "LastBad7Html";
 
 	private static final String TRACK_INFO_TITLE_BUNDLE_KEY = "TrackInfoTitle";
 
@@ -1221,18 +1221,18 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 					break;
 				case CACHE_DOWNLOAD_AND_PLAY_MENU_ITEM_GROUP_ID:
 					if(playlist != null) {
-						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null) {
+						AudioItem selectedItem = playlist.getItem(itemId);
+						if (selectedItem != null) {
 							// Items that cannot be cached, and live streams, are skipped. Without
 							// a bound cache service the request goes through an intent, with
 							// AUTOPLAY carrying the play choice.
-							if(!item2.isCacheable() || item2.getType().isLiveStream())
+							if(!selectedItem.isCacheable() || selectedItem.getType().isLiveStream())
 								break;
 							if (cacheService != null) {
-								cacheService.download(item2.getUri(), false, true);
+								cacheService.download(selectedItem.getUri(), false, true);
 							} else {
 								Intent i = new Intent("net.ixvoro.abuhanzalah.chilat.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								i.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", item2.getUri());
+								i.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", selectedItem.getUri());
 								i.putExtra("net.ixvoro.abuhanzalah.chilat.extra.AUTOPLAY", true);
 								startService(i);
 							}
@@ -1241,15 +1241,15 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 					break;
 				case CACHE_DOWNLOAD_ONLY_MENU_ITEM_GROUP_ID:
 					if(playlist != null) {
-						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null) {
-							if(!item2.isCacheable() || item2.getType().isLiveStream())
+						AudioItem selectedItem = playlist.getItem(itemId);
+						if (selectedItem != null) {
+							if(!selectedItem.isCacheable() || selectedItem.getType().isLiveStream())
 								break;
 							if (cacheService != null) {
-								cacheService.download(item2.getUri(), false, false);
+								cacheService.download(selectedItem.getUri(), false, false);
 							} else {
 								Intent i = new Intent("net.ixvoro.abuhanzalah.chilat.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								i.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", item2.getUri());
+								i.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", selectedItem.getUri());
 								i.putExtra("net.ixvoro.abuhanzalah.chilat.extra.AUTOPLAY", false);
 								startService(i);
 							}
@@ -1258,9 +1258,9 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 					break;
 				case CACHE_CANCEL_MENU_ITEM_GROUP_ID:
 					if ((playlist != null) && (cacheService != null)) {
-						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null) {
-							cacheService.cancelDownload(item2.getUri());
+						AudioItem selectedItem = playlist.getItem(itemId);
+						if (selectedItem != null) {
+							cacheService.cancelDownload(selectedItem.getUri());
 						}
 					}
 					break;
@@ -1319,13 +1319,13 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 					break;
 				case CACHE_DELETE_MENU_ITEM_GROUP_ID:
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null) {
+						AudioItem selectedItem = playlist.getItem(itemId);
+						if (selectedItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteItem(item2.getUri());
+								cacheService.deleteItem(selectedItem.getUri());
 							} else {
 								Intent i = new Intent("net.ixvoro.abuhanzalah.chilat.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								i.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", item2.getUri());
+								i.putExtra("net.ixvoro.abuhanzalah.chilat.extra.FROM_URI", selectedItem.getUri());
 								startService(i);
 							}
 						}
@@ -1426,7 +1426,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 			// Info counts as showing when the dialog was open or when a fetch was in progress,
 			// that is, when trackInfoItem was saved.
 			isShowingInfo = showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_BUNDLE_KEY);
-			lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML_BUNDLE_KEY);
+			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_BUNDLE_KEY);
         	trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_BUNDLE_KEY);
    			if (trackInfoItem != null)
    				isShowingInfo = true;
@@ -1996,7 +1996,7 @@ public class Audio102404 extends SherlockListActivity implements View.OnClickLis
 		// Saved only while a fetch is in progress; onCreate treats its presence as info showing.
 		if (trackInfoItem != null)
 			savedInstanceState.putParcelable(GETTING_TRACK_INFO_BUNDLE_KEY, trackInfoItem);
-		savedInstanceState.putString(LAST_BAD7_HTML_BUNDLE_KEY, lastBadHtml);
+		savedInstanceState.putString(LAST_BAD_HTML_BUNDLE_KEY, lastBadHtml);
 		savedInstanceState.putBoolean(SHOWING_TRACK_INFO_BUNDLE_KEY, showingTrackInfo);
 		if (showingTrackInfo && (trackInfoView != null)) {
 			View trackInfoScroll = trackInfoView.findViewById(R.id.scrollview);

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 /**
  * What Audio102403 runs through its own code that its siblings' tests leave out: a track-info
  * lookup still running when the screen is recreated is kept in the saved state and done again by
- * the new screen, through the helpers it shares with Audio102404 (Audio102403_TrackInfoCallback).
+ * the new screen, through its own track-info helpers (Audio102403_TrackInfoCallback).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio102403Test {
