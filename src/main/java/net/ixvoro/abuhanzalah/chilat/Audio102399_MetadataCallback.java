@@ -10,12 +10,12 @@ final class Audio102399_MetadataCallback implements StreamStatusListener {
         this.item = item;
     }
 
-    @Override public final void onError(String file, int errorCode) {
-        // Only codes -3 and -1 record the file in lastBadHtml. Every other code is ignored.
-        switch (errorCode) {
+    @Override public final void onError(String url, int code) {
+        // Only codes -3 and -1 record the URL in lastBadHtml. Every other code is ignored.
+        switch (code) {
         case -3:
         case -1:
-            activity.lastBadHtml = file;
+            activity.lastBadHtml = url;
             break;
 
         default:
